@@ -1,0 +1,7 @@
+package com.garmelin.ssm.common;
+
+public class AppFlags {
+
+	public static boolean loggingEnabled = false;
+	public static boolean debugEnabled = false;
+}

@@ -1,0 +1,9 @@
+package com.garmelin.ssm.common;
+
+/**
+ * Notified when an operation finishes; it carries no result or error.
+ */
+public interface CompletionCallback
+{
+  void onComplete();
+}

@@ -1,0 +1,108 @@
+package com.garmelin.ssm.common;
+
+/**
+ * One content-list entry. ItemData reads its titles and counts by position.
+ */
+public class ContentInfo {
+	private long identifier;
+	private String subject;
+	private String extra;
+
+	private String primaryTitle;
+	private String secondaryTitle;
+	private String primaryLabel;
+	private String secondaryLabel;
+	private String alternateTitle;
+	private int countA;
+	private int countB;
+	
+	private boolean enabled = false;
+	private boolean alternate = false;
+
+	/**
+	 * p3 is not stored.
+	 */
+	public ContentInfo(long identifier, String subject, int p3, String extra) {
+		this.identifier = identifier;
+		this.subject = subject;
+		this.extra = extra;
+	}
+	
+	public long getIdentifier() {
+		return identifier;
+	}
+	/**
+	 * Only primaryTitle, secondaryTitle, primaryLabel, secondaryLabel, alternateTitle, countA and
+	 * countB are kept. The other five arguments are ignored.
+	 */
+	public void setFields(String primaryTitle, String secondaryTitle, String primaryLabel, String secondaryLabel, String a, String b, String alternateTitle, int e, int countA, int f, int countB, int g) {
+		this.primaryTitle = primaryTitle;
+		this.secondaryTitle = secondaryTitle;
+		this.primaryLabel = primaryLabel;
+		this.secondaryLabel = secondaryLabel;
+		this.alternateTitle = alternateTitle;
+		this.countA = countA;
+		this.countB = countB;
+	}
+	public String getSecondaryTitle() {
+		return secondaryTitle;
+	}
+	public void setEnabled(boolean flag) {
+		this.enabled = flag;
+	}
+	public String getPrimaryTitle() {
+		return primaryTitle;
+	}
+	public String getSubject() {
+		return subject;
+	}
+	public int getAlternateCount() {
+		return countA;
+	}
+	public void setAlternate(boolean flag) {
+		this.alternate = flag;
+	}
+	public String getSecondaryLabel() {
+		return secondaryLabel;
+	}
+
+	/**
+	 * Both branches read countA, so the alternate flag does not change the result.
+	 */
+	public int getDisplayCount() {
+		if(alternate) {
+			return getAlternateCount();
+		} else {
+			return getCount();
+		}
+	}
+	public int getCount() {
+		return countA;
+	}
+	/**
+	 * When alternate is set this gives alternateTitle, otherwise primaryLabel. ItemData.getTitle
+	 * uses it.
+	 */
+	public String getDisplayTitle() {
+		if(alternate) {
+			return getAlternateTitle();
+		} else {
+			return getPrimaryLabel();
+		}
+	}
+	public int getCountB() {
+		return countB;
+	}
+	public String getAlternateTitle() {
+		return alternateTitle;
+	}
+	public boolean isEnabled() {
+		return enabled;
+	}
+	public String getExtra() {
+		return extra;
+	}
+	public String getPrimaryLabel() {
+		return primaryLabel;
+	}
+}

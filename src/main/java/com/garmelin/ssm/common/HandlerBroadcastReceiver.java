@@ -1,0 +1,52 @@
+package com.garmelin.ssm.common;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Forwards each live broadcast to the handler set by setHandler, as a message with the configured
+ * what and arg1 of 2.
+ */
+public class HandlerBroadcastReceiver extends BroadcastReceiver {
+
+    private int what;
+    private Handler handler;
+
+    public HandlerBroadcastReceiver() {
+        super();
+    }
+
+    private void sendMessage(int what, int arg1, int arg2, Object object) {
+        if (handler == null) {
+            return ;
+        }
+
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = object;
+
+        handler.sendMessage(msg);
+    }
+
+    public void setHandler(Handler handler, int what) {
+        this.handler = handler;
+        this.what = what;
+    }
+
+    @Override
+	public void onReceive(Context context, Intent intent) {
+		// A sticky broadcast replayed at registration is not forwarded.
+		boolean isSticky = isInitialStickyBroadcast();
+		if(isSticky) {
+			String msg = ("[onReceive] isSticky " + isSticky);
+		} else {
+			sendMessage(what, 2, 0, null);
+		}
+	}
+    
+}
