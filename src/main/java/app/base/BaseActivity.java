@@ -11,7 +11,7 @@ import app.net.ResultListener;
 import app.result.RequestParams;
 import app.result.ServiceResult;
 
-import lib.util.core.debug.log.Logger2;
+import app.util.Logger2;
 
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.DialogHelper;
@@ -41,8 +41,8 @@ public class BaseActivity extends Activity implements ResultListener {
      * application is set in onCreate, so requests must start after onCreate. This activity is both
      * caller and result listener.
      */
-    public void startRequest(Endpoint endpoint, RequestParams requestParams, String name, String csrd, String yni, int requestCode, int flags) {
-        application.startRequest(BaseActivity.this, endpoint, requestParams, this, name, csrd, yni, requestCode, flags);
+    public void startRequest(Endpoint endpoint, RequestParams requestParams, String id, String pw, String host, int port, int requestId) {
+        application.startRequest(BaseActivity.this, endpoint, requestParams, this, id, pw, host, port, requestId);
     }
 
     protected void showMessage(String text) {
@@ -111,6 +111,10 @@ public class BaseActivity extends Activity implements ResultListener {
         application.startBatch(BaseActivity.this, endpoint, sets, this, requestCode);
     }
 
+    public void startDeleteRequest(Endpoint endpoint, String[] sets, int requestCode) {
+        application.startDelete(BaseActivity.this, endpoint, sets, this, requestCode);
+    }
+
     public void queueRequests(Endpoint endpoint, String[] sets) {
         application.queueBatch(BaseActivity.this, endpoint, sets, this, 0);
     }
@@ -133,12 +137,12 @@ public class BaseActivity extends Activity implements ResultListener {
      * ends the process, so nothing after it runs.
      */
     public void killApp() {
-        AppSession.setActive(false);
+        AppSession.setLoggedIn(false);
 
         Logger2.setFileEnabled(this, false);
         Logger2.setEnabled(this, false);
         
-        AppSession.clear();
+        AppSession.clearLoginInfo();
 
         Logger2.log("BaseActivity", "appKill finishAffinity");
         

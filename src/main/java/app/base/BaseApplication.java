@@ -16,12 +16,12 @@ public class BaseApplication extends Application {
     RequestManager manager;
     AppState state;
 
-    public void startRequest(Activity caller, Endpoint event, RequestParams data, ResultListener resultListener, String name, String csrd, String yni, int requestCode, int flags) {
-        manager.executeGet(caller, event, data, resultListener, name, csrd, yni, requestCode, flags);
+    public void startRequest(Activity caller, Endpoint event, RequestParams data, ResultListener resultListener, String id, String pw, String host, int port, int requestId) {
+        manager.executeGet(caller, event, data, resultListener, id, pw, host, port, requestId);
     }
 
     public void startBatch(Activity caller, Endpoint event, String[] sets, ResultListener listener, int requestCode) {
-        manager.executeDelete(caller, event, sets, listener, requestCode);
+        manager.executeGetBatch(caller, event, sets, listener, requestCode);
     }
 
     public void startTaggedBatch(Activity caller, Endpoint event, String[] sets, ResultListener listener, String tags, int requestCode) {
@@ -42,6 +42,10 @@ public class BaseApplication extends Application {
     }
 
     public void queueRequests(Activity caller, Endpoint event, String[] sets, ResultListener listener, int requestCode) {
+        manager.executeGetBatch(caller, event, sets, listener, requestCode);
+    }
+
+    public void startDelete(Activity caller, Endpoint event, String[] sets, ResultListener listener, int requestCode) {
         manager.executeDelete(caller, event, sets, listener, requestCode);
     }
 

@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment implements ResultListener {
                     }
                 }
             }
-        });
+        }).start();
     }
 
     protected void setHandler(Handler handler) {
@@ -146,7 +146,6 @@ public class BaseFragment extends Fragment implements ResultListener {
     }
 
     public void queueBatch(Endpoint event, String[] sets, int requestCode) {
-        // Routed through BaseApplication.queueRequests, which calls executeDelete on the manager.
         application.queueRequests(getActivity(), event, sets, this, requestCode);
     }
 
@@ -158,9 +157,9 @@ public class BaseFragment extends Fragment implements ResultListener {
         queueBatch(event, null, requestCode);
     }
 
-    public void startRequest(Endpoint endpoint, RequestParams requestParams, String name, String csrd, String yni, int priority) {
-        // priority is forwarded as the request code, with flags fixed at 0.
-        application.startRequest(getActivity(), endpoint, requestParams, this, name, csrd, yni, priority, 0);
+    public void startRequest(Endpoint endpoint, RequestParams requestParams, String id, String pw, String host, int port) {
+        // The request code is 0.
+        application.startRequest(getActivity(), endpoint, requestParams, this, id, pw, host, port, 0);
     }
 
     private class RequestQueue {

@@ -100,7 +100,7 @@ public class DbFacade {
 		return provider.updateServerId(rowId, id);
 	}
 	
-	public static boolean updateServerPassword(int rowId, String password) {
+	public static boolean updatePasswordOf(int rowId, String password) {
 		if (provider == null) {
 			return false;
 		}
@@ -253,7 +253,7 @@ public class DbFacade {
 		return provider.updateFavoriteComment(rowId, comment);
 	}
 	
-	public static boolean updateFavoriteThumbnail(final int rowId, final byte[] thumbnail, final long updateTime) {
+	public static boolean updateFavoriteImage(final int rowId, final byte[] thumbnail, final long updateTime) {
 		if (provider == null) {
 			return false;
 		}
@@ -305,7 +305,7 @@ public class DbFacade {
 		return provider.queryFavoritesBySequence(serverRowid);
 	}
 	
-	public static boolean deleteFavoriteLastItem(final int serverRowid) {
+	public static boolean deleteOldestFavorite(final int serverRowid) {
 		if (provider == null) {
 			return false;
 		}
@@ -329,7 +329,7 @@ public class DbFacade {
 		return provider.updatePermission(permission_name, permission_state);
 	}
 	
-	public static boolean getPermissionState(final String permission_name) {
+	public static boolean isPermissionGranted(final String permission_name) {
 		if (provider == null) {
 			return false;
 		}

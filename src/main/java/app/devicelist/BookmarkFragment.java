@@ -45,7 +45,8 @@ import app.db.DbFacade;
 import app.result.ServiceResult;
 import app.util.AppUtils;
 
-import core.util.Logger2;
+import app.util.Logger2;
+import app.common.CommonUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -128,13 +129,13 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           if (content.size() > 0) {
             ContentModel m = content.get(0);
             cameraInfo = new ItemData();
-            cameraInfo.setKey(selectedBookmark.cameraGuid);
-            cameraInfo.setName(selectedBookmark.subText);
-            cameraInfo.setFlags(Logger2.parseCapabilities(m.capability));
+            cameraInfo.setKey(selectedBookmark.cameraUid);
+            cameraInfo.setName(selectedBookmark.cameraName);
+            cameraInfo.setFlags(CommonUtils.toFlags(m.capability));
             // Full fields and a count of 1 are set only for visible channels; the
             // GetComponentDetail request is sent either way.
             if (cameraInfo.isVisible()) {
-              cameraInfo.setFields(Logger2.parseCapabilities(m.capability), m.name2, m.ordering,
+              cameraInfo.setFields(CommonUtils.toFlags(m.capability), m.name2, m.ordering,
                   m.disable, m.audioOn, m.covert, m.videoOn, m.ptzCap,
                   m.recorderType, m.networkInfo.addressType, m.networkInfo.ddnsID,
                   m.networkInfo.addressList.http, m.networkInfo.addressList.tcp,
@@ -151,16 +152,16 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           }
           hideProgress();
           result.data = ResultCode.EMPTYCAMERALIST;
-          DialogHelper.showShortToastText(getActivity(), ResultCode.EMPTYCAMERALIST.getMessageId());
+          DialogHelper.showShortToast(getActivity(), ResultCode.EMPTYCAMERALIST.getMessageId());
           return;
         } else if (result.target.equals(ApiEndpoint.GetChannelInfo)) {
           ContentModel m = (ContentModel) result.data;
           cameraInfo = new ItemData();
-          cameraInfo.setKey(selectedBookmark.cameraGuid);
-          cameraInfo.setName(selectedBookmark.subText);
-          cameraInfo.setFlags(Logger2.parseCapabilities(m.capability));
+          cameraInfo.setKey(selectedBookmark.cameraUid);
+          cameraInfo.setName(selectedBookmark.cameraName);
+          cameraInfo.setFlags(CommonUtils.toFlags(m.capability));
           if (cameraInfo.isVisible()) {
-            cameraInfo.setFields(Logger2.parseCapabilities(m.capability), m.name2, m.ordering,
+            cameraInfo.setFields(CommonUtils.toFlags(m.capability), m.name2, m.ordering,
                 m.disable, m.audioOn, m.covert, m.videoOn, m.ptzCap,
                 m.recorderType, m.networkInfo.addressType, m.networkInfo.ddnsID,
                 m.networkInfo.addressList.http, m.networkInfo.addressList.tcp,
@@ -186,8 +187,8 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           // The index is the position of the session entry whose subject equals the component's
           // server GUID, or -1 when none matches.
           boolean Conneted = false;
-          for (int i = 0; i < AppSession.e().size(); i++) {
-            if (detail.serverGuid.equals(AppSession.e().get(i).getSubject())) {
+          for (int i = 0; i < AppSession.getServers().size(); i++) {
+            if (detail.serverGuid.equals(AppSession.getServers().get(i).getSubject())) {
               cameraInfo.setIndex(i);
               Conneted = true;
               break;
@@ -212,7 +213,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           int code = calendar.ResCode;
           //http인증 [휴대폰==>채널(카메라)]
           if (code == ResultCode.MULTIPASSWORD_OLD.getCode() || code == ResultCode.MULTIPASSWORD.getCode()) {
-            cameraInfo.setPasswordMode(3);
+            cameraInfo.setCount(3);
             intent = new Intent(getActivity(), MultiPasswordActivity.class);
             intent.putExtra("MultiPasswordIndex", cameraInfo.getCount());
             // The request code must match the case in onActivityResult.
@@ -223,7 +224,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             // The playback window runs one hour from the bookmark time. A bookmark at 09:30:00
             // gives a start ending in "T093000" and an end ending in "T103000".
             SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-            Date startTime = new Date(selectedBookmark.timeMillis);
+            Date startTime = new Date(selectedBookmark.time);
 
             GregorianCalendar startEventTime = new GregorianCalendar();
             startEventTime.setTime(startTime);
@@ -235,7 +236,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             startEventTime.add(GregorianCalendar.HOUR_OF_DAY, -1);// 시간 원상태로 복구.
 
             // The suffix is appended to the start time only, after formatting.
-            startPlTime = startPlTime + selectedBookmark.timeSuffix;
+            startPlTime = startPlTime + selectedBookmark.dst;
 
             Rect rectgle = new Rect();
             getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
@@ -247,7 +248,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             intent.putExtra("StartTime", startPlTime);
             intent.putExtra("EndTime", endPlTime);
             intent.putExtra("Overlap", selectedBookmark.overlap);
-            intent.putExtra("ParentName", selectedBookmark.footer);
+            intent.putExtra("ParentName", selectedBookmark.deviceName);
             startActivity(intent);
             break;
           }
@@ -258,10 +259,10 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
         break;
       case 0:
         if (msg.obj instanceof ResultCode) {
-          DialogHelper.showShortToastText(getActivity(), ((ResultCode) msg.obj).getMessageId());
+          DialogHelper.showShortToast(getActivity(), ((ResultCode) msg.obj).getMessageId());
         } else if (msg.obj instanceof ServiceResult) {
           ResultCode code = (ResultCode) ((ServiceResult) msg.obj).data;
-          DialogHelper.showShortToastText(getActivity(), code.getMessageId());
+          DialogHelper.showShortToast(getActivity(), code.getMessageId());
         }
         break;
       default:
@@ -282,11 +283,11 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
     for (BookmarkItem item : bookmarks) {
       RowItem rowItem = new RowItem();
       rowItem.setBitmap(BitmapFactory.decodeByteArray(item.thumbnail, 0, item.thumbnail.length));
-      rowItem.setText(item.title);
-      rowItem.setExtraText(AppUtils.formatTimestamp(item.timeMillis));
-      rowItem.setSubText(item.subText);
-      rowItem.setFooterText(item.footer);
-      rowItem.setTextColor(AppSession.b().g() ? R.color.white_default : R.color.gray_default);
+      rowItem.setText(item.comment);
+      rowItem.setExtraText(AppUtils.formatTimestamp(item.time));
+      rowItem.setSubText(item.cameraName);
+      rowItem.setFooterText(item.deviceName);
+      rowItem.setTextColor(AppSession.getInstance().isLoggedIn() ? R.color.white_default : R.color.gray_default);
       rowItem.setPayload(item);
       rowItem.setChecked(false);
       displayItems.add(rowItem);
@@ -362,7 +363,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
     listView.setAdapter(adapter);
 
     // Read here once; refreshList uses its server id for every reload.
-    preferences = AppSession.d();
+    preferences = AppSession.getServerInfo();
   }
 
   /**
@@ -373,7 +374,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
       Logger2.info("FragBookmark", "BookmarkItemClick()");
       if (adapter.getMode() == BookmarkAdapter.MODE_NORMAL) {
-        if (AppSession.b().g()) {
+        if (AppSession.getInstance().isLoggedIn()) {
           showProgress();
           // The position indexes bookmarks directly because refreshList builds the rows in the
           // same order.
@@ -384,7 +385,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           pendingLoad = false;
           cameraInfo = null;
           // The request body is a JSON array holding one GUID, e.g. ["abc"].
-          String s = "[\"" + item.cameraGuid + "\"]";
+          String s = "[\"" + item.cameraUid + "\"]";
           Logger2.debug("FragBookmark", "data = " + s);
           startRequestTagged(ApiEndpoint.GetChannelsInfo, s);
         }
@@ -397,7 +398,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
         // The memo field starts empty rather than showing the current comment.
         memoEdit.setText("");
 
-        final int bookmarkId = item.bookmarkId;
+        final int bookmarkId = item.rowId;
         AlertDialog dialog;
         alert.setView(bookmarkAddView);
         alert.setTitle(R.string.Edit_Bookmark);
@@ -477,7 +478,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
                 // Selected positions map into bookmarks, which is rebuilt only after all deletions
                 // by refreshList below. Reloading earlier would shift the indexes.
                 for (int i : adapter.getSelectedPositions()) {
-                  DbFacade.deleteBookmark(bookmarks.get(i).bookmarkId);
+                  DbFacade.deleteBookmark(bookmarks.get(i).rowId);
                 }
 
                 leftButton.setText(R.string.Edit);

@@ -29,7 +29,7 @@ import com.garmelin.ssm.search.DayAdapter;
 import com.garmelin.ssm.search.MultiPasswordActivity;
 import com.garmelin.ssm21.R;
 import com.samsung.techwin.ssm.control.ResultCode;
-import mobile.lib.core.util.log.Logger2;
+import app.util.Logger2;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -100,15 +100,15 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 			}
 
 			// The request sends the month as 1 to 12, while Calendar.MONTH counts from 0.
-			CalendarReq calendarReq = new CalendarReq(cameraInfo.getSiteId(), cameraInfo.getUuid(),
+			CalendarReq calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)));
-			if (cameraInfo.isComponentDevice()) {
-				calendarReq.componentuuid = cameraInfo.getUuid();
+			if (cameraInfo.isPinned()) {
+				calendarReq.componentuuid = cameraInfo.getKey();
 			}
 			showProgress();
-			startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getHost(), cameraInfo.getPort(),
-					cameraInfo.getUserId(), cameraInfo.getPassword());
+			startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getSubtitle(), cameraInfo.getDetail(),
+					cameraInfo.getTitle(), cameraInfo.getIconResId());
 		}
 	};
 
@@ -372,28 +372,28 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		Logger2.log("FragCalendar", "onResume()");
 		CalendarReq calendarReq = null;
 
-		if (cameraInfo.hasMultiPassword()) {
-			calendarReq = new CalendarReq(cameraInfo.getSiteId(), cameraInfo.getUuid(),
+		if (cameraInfo.isLoaded()) {
+			calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)),
 					cameraInfo.getDecodedValues()[0],
 					cameraInfo.getDecodedValues()[1],
 					cameraInfo.getDecodedValues()[2]);
-			if (cameraInfo.isComponentDevice()) {
-				calendarReq.componentuuid = cameraInfo.getUuid();
+			if (cameraInfo.isPinned()) {
+				calendarReq.componentuuid = cameraInfo.getKey();
 			}
 		} else {
-			calendarReq = new CalendarReq(cameraInfo.getSiteId(), cameraInfo.getUuid(),
+			calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)));
-			if (cameraInfo.isComponentDevice()) {
-				calendarReq.componentuuid = cameraInfo.getUuid();
+			if (cameraInfo.isPinned()) {
+				calendarReq.componentuuid = cameraInfo.getKey();
 			}
 		}
 
 		showProgress();
-		startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getHost(), cameraInfo.getPort(),
-				cameraInfo.getUserId(), cameraInfo.getPassword());
+		startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getSubtitle(), cameraInfo.getDetail(),
+				cameraInfo.getTitle(), cameraInfo.getIconResId());
 	}
 
 	private class CalendarHandler extends Handler {

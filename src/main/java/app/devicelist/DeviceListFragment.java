@@ -32,7 +32,8 @@ import com.garmelin.ssm.search.SearchListActivity;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 import com.samsung.techwin.ssm.control.ResultCode;
-import sdk.media.player.core.util.Logger2;
+import app.util.Logger2;
+import app.common.CommonUtils;
 import app.api.ApiEndpoint;
 import app.base.BaseFragment;
 import app.result.ServiceResult;
@@ -117,14 +118,14 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 			String[] extra = {selectedServer.getSubject()};
 			startBatch(ApiEndpoint.GetComponents, extra);
 		} else if (level == 3) {
-			resetList(selectedComponent.getName());
-			String[] extra = {selectedComponent.getGuid()};
+			resetList(selectedComponent.getExtra());
+			String[] extra = {selectedComponent.getSubject()};
 			startBatch(ApiEndpoint.GetChannels, extra);
 		}
 	}
 	
 	private void initViews() {		
-		TheApp.setCurrentActivity(getActivity());
+		TheApp.applyOrientation(getActivity());
 
 		Logger2.log(TAG, "############ onCreate()");
 		emptyView = (TextView) rootView.findViewById(R.id.txEmptyList);
@@ -153,9 +154,9 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
             	selectedComponent = (ComponentInfo) clickedView.getTag();
 	            level = 3;
             
-				resetList(selectedComponent.getName());
+				resetList(selectedComponent.getExtra());
 				
-				String[] extra = {selectedComponent.getGuid(), AppSession.getInstance().getUserGuid()};
+				String[] extra = {selectedComponent.getSubject(), AppSession.getInstance().getUserGuid()};
 	            startBatch(ApiEndpoint.GetChannelsComponent, extra);
             }
 		}
@@ -347,7 +348,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 						info.type,
 						info.guid,
 						info.createTime,
-						Logger2.convertCapability(info.capability),
+						CommonUtils.toFlags(info.capability),
 						info.name2,
 						info.ordering,
 						info.disable,
@@ -464,11 +465,11 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 				for (ContentInfo server : servers) {
 					RowItem row = new RowItem();
 					row.setChecked(false);
-					row.setTitle(server.getExtra());
+					row.setText(server.getExtra());
 					row.setPayload(server);
 					row.setIconRes(R.drawable.icon_server);
-					row.setTextColorRes(R.color.white_default);
-					row.setExpandable(true);
+					row.setTextColor(R.color.white_default);
+					row.setClickable(true);
 					items.add(row);
 					adapter.notifyDataSetChanged();
 				}
@@ -478,11 +479,11 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 				for (ComponentInfo component : components) {
 					RowItem row = new RowItem();
 					row.setChecked(false);
-					row.setTitle(component.getName());
+					row.setText(component.getExtra());
 					row.setPayload(component);
 					row.setIconRes(R.drawable.icon_dvr);
-					row.setTextColorRes(R.color.white_default);
-					row.setExpandable(true);
+					row.setTextColor(R.color.white_default);
+					row.setClickable(true);
 					items.add(row);
 					adapter.notifyDataSetChanged();
 				}
@@ -492,11 +493,11 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 				for (ChannelInfo channel : channels) {
 					RowItem row = new RowItem();
 					row.setChecked(false);
-					row.setTitle(channel.getName());
+					row.setText(channel.getName());
 					row.setPayload(channel);
 					row.setIconRes(R.drawable.icon_cam);
-					row.setTextColorRes(R.color.white_default);
-					row.setExpandable(false);
+					row.setTextColor(R.color.white_default);
+					row.setClickable(false);
 					items.add(row);
 					adapter.notifyDataSetChanged();
 				}
@@ -535,9 +536,9 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	            	selectedComponent = (ComponentInfo) item;
 		            level = 3;
 	            
-					resetList(selectedComponent.getName());
+					resetList(selectedComponent.getExtra());
 					
-					String[] extra = {selectedComponent.getGuid(), AppSession.getInstance().getUserGuid()};
+					String[] extra = {selectedComponent.getSubject(), AppSession.getInstance().getUserGuid()};
 		            startBatch(ApiEndpoint.GetChannelsComponent, extra);
 	            }
 			} else if(getActivity().getClass() == LiveListActivity.class) {
@@ -547,7 +548,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					if(item instanceof ChannelInfo) {
 						selectedChannel = (ChannelInfo) item;
 						
-            			String[] extra = {selectedChannel.getGuid()};
+            			String[] extra = {selectedChannel.getKey()};
                         startBatch(ApiEndpoint.GetChannelInfo, extra);
 					}
 				}

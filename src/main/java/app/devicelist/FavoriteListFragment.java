@@ -155,8 +155,8 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 										// The index is the position of the first site whose
 										// subject equals the item's footer, or -1 if no site
 										// matches.
-										for (int i = 0; i < AppSession.getSiteList().size(); i++) {
-											if (item.getFooter().equals(AppSession.getSiteList().get(i).getSubject())) {
+										for (int i = 0; i < AppSession.getServers().size(); i++) {
+											if (item.getFooter().equals(AppSession.getServers().get(i).getSubject())) {
 												item.setIndex(i);
 												find = true;
 												break;
@@ -317,10 +317,10 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 				} else {
 					m_oContentView.findViewById(R.id.btnLeft).setEnabled(true);
 				}
-				m_oAdapter.c();
+				m_oAdapter.notifyDataSetChanged();
 			} else {
 				// While disconnected, a tap in normal mode does nothing.
-				if (AppSession.getConnection().isConnected()) {
+				if (AppSession.getInstance().isLoggedIn()) {
 					if (m_oFavoriteItems.get(position).cameraUids.length > 0) {
 						m_selectedComment = m_oFavoriteItems.get(position).name;
 						if (m_oCameraList != null) {
@@ -379,7 +379,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 					DbFacade dbHelper = null;
 					dbHelper.updateFavoriteComment(rowId, memoEdit.getText().toString());
 					m_oFavoriteItems.get(position).name = memoEdit.getText().toString();
-					m_oAdapter.c();
+					m_oAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -401,7 +401,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 				ArrayList<Integer> positions = m_oAdapter.getCheckedPositions();
 				for (int i = 0; i < positions.size(); i++) {
 					int position = positions.get(i);
-					int serverId = AppSession.getCurrentServer().getId();
+					int serverId = AppSession.getServerInfo().getServerId();
 					int rowId = m_oFavoriteItems.get(position).rowId;
 					DbFacade.deleteFavorite(rowId);
 
@@ -442,7 +442,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 		m_oItemTouchHelper.attachToRecyclerView(m_oRecyclerView);
 
 		loadFavorites();
-		m_oAdapter.c();
+		m_oAdapter.notifyDataSetChanged();
 	}
 
 	private void initViews() {
@@ -468,7 +468,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 	 * is told to show its empty state.
 	 */
 	private void loadFavorites() {
-		Cursor cursor = DbFacade.queryFavoritesBySequence(AppSession.getCurrentServer().getId());
+		Cursor cursor = DbFacade.queryFavoritesBySequence(AppSession.getServerInfo().getServerId());
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
@@ -482,7 +482,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 				// it.
 				cursor.getInt(cursor.getColumnIndex("sequence"));
 				// profileIndex holds a color resource chosen by the connection state at load time.
-				item.profileIndex = AppSession.getConnection().isConnected() ? R.color.white_default : R.color.gray_default;
+				item.profileIndex = AppSession.getInstance().isLoggedIn() ? R.color.white_default : R.color.gray_default;
 				m_oFavoriteItems.add(item);
 			} while (cursor.moveToNext());
 			cursor.close();

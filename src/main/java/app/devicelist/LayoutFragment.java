@@ -24,7 +24,8 @@ import com.garmelin.ssm.net.resModel.NetManagerErrorModel;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 import com.samsung.techwin.ssm.control.ResultCode;
-import lib.log.Logger2;
+import app.util.Logger2;
+import app.common.CommonUtils;
 import app.base.BaseFragment;
 import app.api.ApiEndpoint;
 import app.result.ServiceResult;
@@ -81,7 +82,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 				depth += 1;
 				breadcrumb.add((ItemGroup) item);
 				rebuildAdapter();
-				String[] args = new String[]{ AppSession.getInstance().getSessionKey() };
+				String[] args = new String[]{ AppSession.getInstance().getUserGuid() };
 				startBatchAt(ApiEndpoint.GetLayout, args, depth);
 			}
 		}
@@ -162,7 +163,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 									// At the root, only layouts whose parent is the session uid
 									// are kept. Deeper down, the parent must equal the title of
 									// the last breadcrumb entry.
-									if((depth == 0 && layoutInfo.LAYOUT.ParentUID.equals(AppSession.getInstance().getUid())) ||
+									if((depth == 0 && layoutInfo.LAYOUT.ParentUID.equals(AppSession.getInstance().getUserId())) ||
 											(depth > 0 && layoutInfo.LAYOUT.ParentUID.equals(breadcrumb.get(this.depth-1).getTitle()))
 									)
 									{
@@ -237,11 +238,11 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 								{
 									// Flags are updated on the layout's own item even when it is
 									// not shown.
-									itemData.setFlags(Logger2.parseCapability(contentData.capability));
+									itemData.setFlags(CommonUtils.toFlags(contentData.capability));
 									if(itemData.isVisible())
 									{
 										ItemData contentInfo = new ItemData(contentData.name, contentData.type, contentData.guid, contentData.createTime
-												, Logger2.parseCapability(contentData.capability), contentData.name2, contentData.ordering
+												, CommonUtils.toFlags(contentData.capability), contentData.name2, contentData.ordering
 												, contentData.disable, contentData.audioOn, contentData.covert, contentData.videoOn, contentData.ptzCap, contentData.recorderType
 												, contentData.networkInfo.addressType, contentData.networkInfo.ddnsID
 												, contentData.networkInfo.addressList.http, contentData.networkInfo.addressList.tcp, contentData.networkInfo.addressList.wan
@@ -250,8 +251,8 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 										contentInfo.splitFlags(1);
 										boolean found = false;
 										// 순서를 표시하기 위한 인덱스를 찾는다.
-										for (int i=0; i< AppSession.getContentInfos().size(); i++) {
-											if (contentInfo.getFooter().equals(AppSession.getContentInfos().get(i).getSubject())) {
+										for (int i=0; i< AppSession.getServers().size(); i++) {
+											if (contentInfo.getFooter().equals(AppSession.getServers().get(i).getSubject())) {
 
 												contentInfo.setIndex(i);
 												found = true;
@@ -399,7 +400,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 		setHandler(handler6);
 
 		rebuildAdapter();
-		String[] args = new String[]{ AppSession.getInstance().getSessionKey() };
+		String[] args = new String[]{ AppSession.getInstance().getUserGuid() };
 		// Reloads at the current depth, so the navigation level survives a pause.
 		startBatchAt(ApiEndpoint.GetLayout, args, depth);
 	}
@@ -419,7 +420,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 			this.depth -= 1;
 			this.breadcrumb.remove(this.depth);
 			rebuildAdapter();
-			String[] args = new String[]{ AppSession.getInstance().getSessionKey() };
+			String[] args = new String[]{ AppSession.getInstance().getUserGuid() };
 			startBatchAt(ApiEndpoint.GetLayout, args, this.depth);
 		}
 	}

@@ -26,7 +26,7 @@ import com.garmelin.ssm21.TheApp;
 import app.db.DbFacade;
 import app.util.AppUtils;
 import app.util.CryptoUtil;
-import lib.log.Logger2;
+import app.util.Logger2;
 
 import java.util.ArrayList;
 
@@ -194,7 +194,7 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 
 				// The account id and password are stored encrypted. A flag counts as true only
 				// when it equals 1.
-				servers.add(new ServerInfo(id, name, addrType, host, port, ddns, CryptoUtil.decrypt(TheApp.cryptoKey, account_id), CryptoUtil.decrypt(TheApp.cryptoKey, password), (saveId == 1 ? true : false), (autoLogin == 1 ? true : false)));
+				servers.add(new ServerInfo(id, name, addrType, host, port, ddns, CryptoUtil.decrypt(TheApp.randomToken, account_id), CryptoUtil.decrypt(TheApp.randomToken, password), (saveId == 1 ? true : false), (autoLogin == 1 ? true : false)));
 			} while (cursor.moveToNext());
 			cursor.close();
 		}

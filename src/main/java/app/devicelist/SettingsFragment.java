@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garmelin.ssm.common.AppSession;
-import com.garmelin.ssm.common.CacheItem;
+import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 
@@ -65,9 +65,9 @@ public class SettingsFragment extends PreferenceFragment {
         aboutPref.setOnPreferenceClickListener(clickListener);
         helpPref.setOnPreferenceClickListener(clickListener);
 
-        // getCurrent must not return null here, because its user id is read at once.
-        CacheItem currentServerInfo = AppSession.getCurrent();
-        logoutPref.setSummary("ID : " + currentServerInfo.getUserId());
+        // getServerInfo must not return null here, because its login id is read at once.
+        ServerInfo currentServerInfo = AppSession.getServerInfo();
+        logoutPref.setSummary("ID : " + currentServerInfo.getAddress());
 
 
     }

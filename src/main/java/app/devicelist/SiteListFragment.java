@@ -41,7 +41,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import shared.util.Logger2;
+import app.util.Logger2;
+import app.common.CommonUtils;
 
 public class SiteListFragment extends BaseFragment implements CompletionCallback {
     private static final String TAG;
@@ -161,7 +162,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
             showProgress();
             showSiteList(getString(R.string.Site_List));
             String[] param = new String[1];
-            param[0] = AppSession.getAccount().getRootSiteGuid();
+            param[0] = AppSession.getUserInfo().getRootSiteGuid();
             startBatch(ApiEndpoint.GetChildSiteList, param);
             this.siteHistory.clear();
         } else if (this.depth > 0) {
@@ -180,7 +181,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
             int i;
             // In mode 1 without live permission, taps on rows do nothing. Such site rows are drawn
             // gray by populateList.
-            if (mode == 1 && AppSession.getAccount().hasLivePermission()) {
+            if (mode == 1 && AppSession.getUserInfo().hasPermission(65536)) {
                 if (selectedChannels != null) {
                     selectedChannels.clear();
                     selectedChannels = null;
@@ -214,9 +215,9 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     ItemData thisItem = (ItemData) selItem;
                     // A server index of -1 means no known server, so the tap is ignored. The
                     // channel is also ignored while its server is unavailable.
-                    if (thisItem.getServerIndex() != -1) {
-                        if (((ContentInfo) AppSession.getServerList().get(thisItem.getServerIndex()))
-                                .isAvailable()) {
+                    if (thisItem.getIndex() != -1) {
+                        if (((ContentInfo) AppSession.getServers().get(thisItem.getIndex()))
+                                .isEnabled()) {
                             selectedChannels.add(thisItem);
                             listener.onChannelsSelected(selectedChannels, 3, ((SiteItem) siteHistory.get(depth - 1))
                                     .getName());
@@ -236,11 +237,11 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     String[] param = new String[1];
                     param[0] = selectedItem.getGuid();
                     startBatch(ApiEndpoint.GetChildSiteList, param);
-                } else if (selItem instanceof ItemData && AppSession.getAccount().hasSearchPermission()) {
+                } else if (selItem instanceof ItemData && AppSession.getUserInfo().hasPermission(131072)) {
                     ItemData thisItem = (ItemData) selItem;
-                    if (thisItem.getServerIndex() != -1) {
-                        if (((ContentInfo) AppSession.getServerList().get(thisItem.getServerIndex()))
-                                .isAvailable()) {
+                    if (thisItem.getIndex() != -1) {
+                        if (((ContentInfo) AppSession.getServers().get(thisItem.getIndex()))
+                                .isEnabled()) {
                             ArrayList<ItemData> list = new ArrayList();
                             list.add(thisItem);
                             listener.onChannelsSelected(list, -1, ((SiteItem) siteHistory.get(depth - 1))
@@ -295,7 +296,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         siteItems.add(new SiteItem(siteModel.createTime, siteModel.guid, siteModel.type, siteModel.parentGuid, siteModel.domainGuid, siteModel.name));
                     }
                 }
-                Collections.sort(this.siteList, new Comparator<SiteItem>() {
+                Collections.sort(siteItems, new Comparator<SiteItem>() {
                     @Override
                     public int compare(SiteItem arg0, SiteItem arg1) {
                         return arg0.getName().compareTo(arg1.getName());
@@ -312,7 +313,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 for (i = 0; i < this.rootSites.size(); i++) {
                     this.pending2[i] = false;
                     // Each request carries the site guid followed by the user guid.
-                    String[] param = new String[]{this.rootSites.get(i).getGuid(), AppSession.getAccount().getUserGuid()};
+                    String[] param = new String[]{this.rootSites.get(i).getGuid(), AppSession.getUserInfo().getUserGuid()};
                     new HttpRequestThread(this.handler7, AppSession.getServerInfo(), ApiEndpoint.GetChannelsForSite, param, i).start();
                 }
             } else if (response.target.equals(ApiEndpoint.GetChildSiteList)) {
@@ -346,7 +347,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         this.pending2 = new boolean[1];
                         this.pending2[0] = false;
                         params = this.siteHistory.get(i - 1).getGuid();
-                        params0 = AppSession.getAccount().getUserGuid();
+                        params0 = AppSession.getUserInfo().getUserGuid();
                         String[] s = new String[2];
                         s[0] = params;
                         s[1] = params0;
@@ -419,7 +420,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             sb = new StringBuilder("[");
                             for (i = 0; i < this.channelList.size(); i++) {
                                 sb.append("\"");
-                                sb.append(this.channelList.get(i).getGuid());
+                                sb.append(this.channelList.get(i).getKey());
                                 sb.append("\",");
                             }
                             // The size check above guarantees at least one entry, so deleteCharAt
@@ -427,7 +428,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             // Two guids a and b give ["a","b"].
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
                             Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
-                            startRequest(ApiEndpoint.GetChannelsInfo, params);
+                            startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         } else if (this.loadState < 1) {
                             return;
                         } else {
@@ -450,12 +451,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             sb = new StringBuilder("[");
                             for (i = 0; i < this.allChannels.size(); i++) {
                                 sb.append("\"");
-                                sb.append(this.allChannels.get(i).getGuid());
+                                sb.append(this.allChannels.get(i).getKey());
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
                             Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
-                            startRequest(ApiEndpoint.GetChannelsInfo, params);
+                            startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         }
                     }
                 }
@@ -481,12 +482,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             public int compare(ItemData lhs, ItemData rhs) {
                                 int i;
                                 int i2 = 0;
-                                if (lhs.getOrderingNum() < rhs.getOrderingNum()) {
+                                if (lhs.getKind() < rhs.getKind()) {
                                     i = -1;
                                 } else {
                                     i = 0;
                                 }
-                                if (lhs.getOrderingNum() > rhs.getOrderingNum()) {
+                                if (lhs.getKind() > rhs.getKind()) {
                                     i2 = 1;
                                 }
                                 return i + i2;
@@ -497,17 +498,17 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         for (ChannelOrderingModel item2 : channelOrderList) {
                             tempList.add(new ItemData(item2.component_id, item2.ordering_num));
                         }
-                        Collections.sort(this.channelList, new Comparator<ItemData>() {
+                        Collections.sort(tempList, new Comparator<ItemData>() {
                             @Override
                             public int compare(ItemData lhs, ItemData rhs) {
                                 int i;
                                 int i2 = 0;
-                                if (lhs.getOrderingNum() < rhs.getOrderingNum()) {
+                                if (lhs.getKind() < rhs.getKind()) {
                                     i = -1;
                                 } else {
                                     i = 0;
                                 }
-                                if (lhs.getOrderingNum() > rhs.getOrderingNum()) {
+                                if (lhs.getKind() > rhs.getKind()) {
                                     i2 = 1;
                                 }
                                 return i + i2;
@@ -535,12 +536,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             sb = new StringBuilder("[");
                             for (i = 0; i < this.channelList.size(); i++) {
                                 sb.append("\"");
-                                sb.append(this.channelList.get(i).getGuid());
+                                sb.append(this.channelList.get(i).getKey());
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
                             Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
-                            startRequest(ApiEndpoint.GetChannelsInfo, params);
+                            startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         } else if (this.loadState < 1) {
                             return;
                         } else {
@@ -556,12 +557,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             sb = new StringBuilder("[");
                             for (i = 0; i < this.allChannels.size(); i++) {
                                 sb.append("\"");
-                                sb.append(this.allChannels.get(i).getGuid());
+                                sb.append(this.allChannels.get(i).getKey());
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
                             Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
-                            startRequest(ApiEndpoint.GetChannelsInfo, params);
+                            startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         }
                     }
                 }
@@ -583,38 +584,38 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         }
                         ArrayList<ItemData> deleteList = new ArrayList();
                         for (ItemData channel : tmpChannelList2) {
-                            ContentModel channelItem = (ContentModel) channelInfo.get(channel.getGuid());
+                            ContentModel channelItem = (ContentModel) channelInfo.get(channel.getKey());
                             // Channels to drop are gathered first and removed after the loop,
                             // because removing from tmpChannelList2 while iterating it would throw
                             // ConcurrentModificationException. A channel is dropped when the info
                             // reply lacks its guid, reports a type other than 8192, or is rejected
-                            // by isSupported.
+                            // by isVisible.
                             if (channelItem == null || channelItem.type != 8192) {
                                 deleteList.add(channel);
                             } else {
-                                // The capability flags are applied before isSupported is asked.
+                                // The capability flags are applied before isVisible is asked.
                                 // Only channels that pass get the full field set, state 1 and a
                                 // server index.
-                                channel.setFlags(Logger2.parseCapability(channelItem.capability));
-                                if (channel.isSupported()) {
-                                    channel.setAll(Logger2.parseCapability(channelItem.capability), channelItem.type, channelItem.name, channelItem.name2, channelItem.ordering, channelItem.disable, channelItem.audioOn, channelItem.covert, channelItem.videoOn, channelItem.ptzCap, channelItem.recorderType, channelItem.networkInfo.addressType, channelItem.networkInfo.ddnsID, channelItem.networkInfo.addressList.http, channelItem.networkInfo.addressList.tcp, channelItem.networkInfo.addressList.wan, channelItem.networkInfo.portList.httpPort, channelItem.networkInfo.portList.tcpPort, channelItem.networkInfo.portList.wanPort, channelItem.profile.high, channelItem.profile.medium, channelItem.profile.low, channelItem.componentGuid, channelItem.networkInfo.modelName, channelItem.createTime, channelItem.serverGuid);
-                                    channel.setState(1);
+                                channel.setFlags(CommonUtils.toFlags(channelItem.capability));
+                                if (channel.isVisible()) {
+                                    channel.setAll(CommonUtils.toFlags(channelItem.capability), channelItem.type, channelItem.name, channelItem.name2, channelItem.ordering, channelItem.disable, channelItem.audioOn, channelItem.covert, channelItem.videoOn, channelItem.ptzCap, channelItem.recorderType, channelItem.networkInfo.addressType, channelItem.networkInfo.ddnsID, channelItem.networkInfo.addressList.http, channelItem.networkInfo.addressList.tcp, channelItem.networkInfo.addressList.wan, channelItem.networkInfo.portList.httpPort, channelItem.networkInfo.portList.tcpPort, channelItem.networkInfo.portList.wanPort, channelItem.profile.high, channelItem.profile.medium, channelItem.profile.low, channelItem.componentGuid, channelItem.networkInfo.modelName, channelItem.createTime, channelItem.serverGuid);
+                                    channel.splitFlags(1);
                                     // Link the channel to the index of its server, or -1 if unknown
                                     int i3 = 0;
                                     boolean bContains = false;
-                                    while (i3 < AppSession.getServerList().size()) {
-                                        if (channel.getServerGuid().equals(((ContentInfo) AppSession.getServerList().get(i3)).getGuid())) {
-                                            channel.setServerIndex(i3);
+                                    while (i3 < AppSession.getServers().size()) {
+                                        if (channel.getFooter().equals(((ContentInfo) AppSession.getServers().get(i3)).getSubject())) {
+                                            channel.setIndex(i3);
                                             bContains = true;
                                             // The first server with a matching guid wins, and the
                                             // index stored is its position in
-                                            // AppSession.getServerList().
+                                            // AppSession.getServers().
                                             break;
                                         }
                                         i3++;
                                     }
                                     if (!bContains) {
-                                        channel.setServerIndex(-1);
+                                        channel.setIndex(-1);
                                     }
                                 } else {
                                     deleteList.add(channel);
@@ -632,7 +633,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         if (this.mode == 2) {
                             this.pending2 = new boolean[1];
                             this.pending2[0] = false;
-                            params = this.channelList.get(0).getComponentGuid();
+                            params = this.channelList.get(0).getDescription();
                             String[] s2 = new String[1];
                             s2[0] = params;
                             startBatchAt(ApiEndpoint.GetComponentDetail, s2, 0);
@@ -662,7 +663,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     // A reply without a time zone leaves the channel's existing time zone
                     // untouched, and the list is still populated once every slot is done.
                     if (componentInfo.timeZone != null) {
-                        channelItem2.setTimeZone(new WeekSchedule(componentInfo.timeZone.useDst, componentInfo.timeZone.startDst, componentInfo.timeZone.endDst, componentInfo.timeZone.gmt));
+                        channelItem2.setSearchResult(new WeekSchedule(componentInfo.timeZone.useDst, componentInfo.timeZone.startDst, componentInfo.timeZone.endDst, componentInfo.timeZone.gmt));
                     }
                     bComplete = true;
                     for (boolean done : this.pending2) {
@@ -709,9 +710,9 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             params0 = "[";
                             for (i = 0; i < this.allChannels.size(); i++) {
                                 sb1.append("\"");
-                                sb1.append(this.allChannels.get(i).getGuid());
+                                sb1.append(this.allChannels.get(i).getKey());
                                 sb1.append("\",");
-                                params0 = new StringBuilder(String.valueOf(params0)).append("\"").append(this.allChannels.get(i).getGuid()).append("\",").toString();
+                                params0 = new StringBuilder(String.valueOf(params0)).append("\"").append(this.allChannels.get(i).getKey()).append("\",").toString();
                             }
                             sb1.deleteCharAt(sb1.length() - 1).append("]").toString();
                             params0 = new StringBuilder(String.valueOf(params0.substring(0, params0.length() - 1))).append("]").toString();
@@ -736,7 +737,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     // is then drawn gray in populateList and ignored when tapped, since both check
                     // for -1.
                     ItemData item = this.loadState == 0 ? (ItemData) this.channelList.get(i) : (ItemData) this.allChannels.get(i);
-                    item.setServerIndex(-1);
+                    item.setIndex(-1);
                     bComplete = true;
                     for (boolean done : this.pending2) {
                         if (!done) {
@@ -842,7 +843,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 row.setPayload(siteItem);
                 row.setIconRes(R.drawable.icon_site);
                 // Site rows are gray only in mode 1 without live permission.
-                if (this.mode != 1 || (this.mode == 1 && AppSession.getAccount().hasLivePermission())) {
+                if (this.mode != 1 || (this.mode == 1 && AppSession.getUserInfo().hasPermission(65536))) {
                     row.setTextColor(R.color.white_default);
                 } else {
                     row.setTextColor(R.color.gray_default);
@@ -859,8 +860,8 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 row2.setText(channelInfo.getName());
                 row2.setPayload(channelInfo);
                 row2.setIconRes(R.drawable.icon_cam);
-                if (channelInfo.getServerIndex() == -1 || !((ContentInfo) AppSession.getServerList().get(channelInfo.getServerIndex()))
-                        .isAvailable()) {
+                if (channelInfo.getIndex() == -1 || !((ContentInfo) AppSession.getServers().get(channelInfo.getIndex()))
+                        .isEnabled()) {
                     i = 0;
                 } else {
                     i = 1;
@@ -868,7 +869,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 // A channel row is white only when its server is known and available and the
                 // account has the permission for the current mode: live in mode 1, search in mode
                 // 2.
-                if (i != 0 && ((this.mode == 1 && AppSession.getAccount().hasLivePermission()) || (this.mode == 2 && AppSession.getAccount().hasSearchPermission()))) {
+                if (i != 0 && ((this.mode == 1 && AppSession.getUserInfo().hasPermission(65536)) || (this.mode == 2 && AppSession.getUserInfo().hasPermission(131072)))) {
                     row2.setTextColor(R.color.white_default);
                 } else {
                     row2.setTextColor(R.color.gray_default);
@@ -905,7 +906,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 this.depth = i - 1;
                 showSiteList(getString(R.string.Site_List));
                 param = new String[1];
-                param[0] = AppSession.getAccount().getRootSiteGuid();
+                param[0] = AppSession.getUserInfo().getRootSiteGuid();
                 startBatch(ApiEndpoint.GetChildSiteList, param);
                 this.siteHistory.clear();
             } else {

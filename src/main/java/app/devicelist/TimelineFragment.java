@@ -44,7 +44,7 @@ import com.garmelin.ssm21.R;
 import com.samsung.techwin.ssm.control.ResultCode;
 import com.samsung.techwin.ssm.control.ScheduleAdjuster;
 
-import core.log.Logger;
+import app.util.Logger2;
 import client.core.media.data.record.RecordRegistry;
 import client.core.media.data.record.RecordSchedule;
 import client.core.media.data.record.RecordSchedule.DstMode;
@@ -240,7 +240,7 @@ public class TimelineFragment extends BaseFragment {
 					for (int i = 0; i < eventChecked.length; i++) {
 						if (eventChecked[i] == true) {
 							for (EventCategory category : EventCategory.values()) {
-								String checked = getResources().getString(category.getNameResId());
+								String checked = getResources().getString(category.getLabelRes());
 								if (checked.equals(eventNames[i])) {
 									newEventTypes.add(category);
 								}
@@ -362,14 +362,14 @@ public class TimelineFragment extends BaseFragment {
 	private static final Comparator<RecordSchedule> TIME_ORDER = new Comparator<RecordSchedule>() {
 		@Override
 		public int compare(RecordSchedule lhs, RecordSchedule rhs) {
-			GregorianCalendar lhsTime = (GregorianCalendar) lhs.getStartTime().clone();
-			GregorianCalendar rhsTime = (GregorianCalendar) rhs.getStartTime().clone();
+			GregorianCalendar lhsTime = (GregorianCalendar) lhs.getStart().clone();
+			GregorianCalendar rhsTime = (GregorianCalendar) rhs.getStart().clone();
 
-			if (lhs.getTimeType() == DstMode.DST2 || lhs.getTimeType() == DstMode.Normal) {
+			if (lhs.getDstMode() == DstMode.DST2 || lhs.getDstMode() == DstMode.Normal) {
 				lhsTime.add(GregorianCalendar.HOUR_OF_DAY, 1);
             }
 
-            if (rhs.getTimeType() == DstMode.DST2 || rhs.getTimeType() == DstMode.Normal) {
+            if (rhs.getDstMode() == DstMode.DST2 || rhs.getDstMode() == DstMode.Normal) {
                 rhsTime.add(GregorianCalendar.HOUR_OF_DAY, 1);
             }
             return lhsTime.compareTo(rhsTime);
@@ -384,7 +384,7 @@ public class TimelineFragment extends BaseFragment {
 	
 	private void moveDay(int move) {
 		// Moving a day resets the start to midnight and the event filter back to None.
-		searchDate.moveDay(move);
+		searchDate.addDay(move);
 		startTime.add(GregorianCalendar.DAY_OF_MONTH, move);
 		startTime.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		startTime.set(GregorianCalendar.MINUTE, 0);
@@ -409,7 +409,7 @@ public class TimelineFragment extends BaseFragment {
 	 */
 	private void changeTime(int hour, int minute, int second, boolean isUserChanged) {
 
-		Logger.debug("FragTimeline", "changeTime()");
+		Logger2.debug("FragTimeline", "changeTime()");
 
 		GregorianCalendar nowStartTime = (GregorianCalendar) startTime.clone();
 		startTime.set(GregorianCalendar.HOUR_OF_DAY, hour);
@@ -430,14 +430,14 @@ public class TimelineFragment extends BaseFragment {
 			// the array wins.
 			if (!isUserChanged) {
 				for (int i = 0; i < records.length; i++) {
-					if (records[i].getStartTime().compareTo(startTime) == 0) {
-						timeType = records[i].getTimeType();
+					if (records[i].getStart().compareTo(startTime) == 0) {
+						timeType = records[i].getDstMode();
 					}
 				}
 			} else {
 				for (int i = 0; i < records.length; i++) {
-					if (records[i].getStartTime().compareTo(startTime) <= 0 && records[i].getEndTime().compareTo(startTime) >= 0) {
-						timeType = records[i].getTimeType();
+					if (records[i].getStart().compareTo(startTime) <= 0 && records[i].getEnd().compareTo(startTime) >= 0) {
+						timeType = records[i].getDstMode();
 					}
 				}
 			}
@@ -461,11 +461,11 @@ public class TimelineFragment extends BaseFragment {
 						// Item 0 of DST_Overlap means the DST occurrence.
 						boolean isDst = (which == 0) ? true : false;
 						int isRecordIndex = findRecordIndex(isDst);
-						Logger.debug("FragTimeline", "isRecord() dst : " + isDst + ", searchIndex : " + isRecordIndex);
+						Logger2.debug("FragTimeline", "isRecord() dst : " + isDst + ", searchIndex : " + isRecordIndex);
 						// -1 means the start already lies inside a matching record, so startTime
 						// stays as picked.
 						if(isRecordIndex != -1){
-							startTime.setTime(records[isRecordIndex].getStartTime().getTime());
+							startTime.setTime(records[isRecordIndex].getStart().getTime());
 						}
 						setStartTimeText();
 						updateEndTime(null);
@@ -559,11 +559,11 @@ public class TimelineFragment extends BaseFragment {
 							RecordSchedule tempRec = null;
 
 							tempRec = new RecordSchedule();
-							tempRec.setStartTime(tempStartTime);
-							tempRec.setStartDstFlag(tempStartTimeDST);
-							tempRec.setEndTime(tempEndTime);
-							tempRec.setEndDstFlag(tempEndTimeDST);
-							tempRec.setRecType(tempRecType);
+							tempRec.setStart(tempStartTime);
+							tempRec.setDstModeIndex(tempStartTimeDST);
+							tempRec.setEnd(tempEndTime);
+							tempRec.setActiveDstIndex(tempEndTimeDST);
+							tempRec.setEventMask(tempRecType);
 							tempRequestData[index] = tempRec;
 
 						}
@@ -579,7 +579,7 @@ public class TimelineFragment extends BaseFragment {
                         setStartTimeText();
                         updateEndTime(null);
                         setEndTimeText();
-                        records = ScheduleAdjuster.adjust(records, startTime, endTime, dstStartTime, dstEndTime);
+                        records = ScheduleAdjuster.adjustForDst(records, startTime, endTime, dstStartTime, dstEndTime);
                         boolean hasRecord = timeLineView.applyEvents(records);
 						startTimeButton.setEnabled(hasRecord);
 						endTimeButton.setEnabled(false);
@@ -613,7 +613,7 @@ public class TimelineFragment extends BaseFragment {
 				int min = (time - hour * 60 * 60) / 60;
 				int sec = time - hour * 60 * 60 - min * 60;
 				boolean isUserChanged = (msg.obj != null && msg.obj instanceof Boolean) ? ((Boolean) msg.obj).booleanValue() : false;
-				Logger.debug("FragTimeline", "Handler fromUser " + isUserChanged);
+				Logger2.debug("FragTimeline", "Handler fromUser " + isUserChanged);
 				changeTime(hour, min, sec, isUserChanged);
 			} else {
 				DialogHelper.showShortToast(getActivity(), ((ResultCode) msg.obj).getMessageId());
@@ -624,7 +624,7 @@ public class TimelineFragment extends BaseFragment {
 	/** [기능] 플레이어를 실행한다. */
 	private void openPlayer(boolean isUserChanged) {
 
-		Logger.debug("FragTimeline", "############ openPlayer()");
+		Logger2.debug("FragTimeline", "############ openPlayer()");
 
 		// Times are sent as yyyyMMdd'T'HHmmss local wall time, with "Z" appended to DST starts.
 		SimpleDateFormat dateForm = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
@@ -684,7 +684,7 @@ public class TimelineFragment extends BaseFragment {
 
 	/** [기능] 끝 시간을 갱신한다. */
 	private void updateEndTime(GregorianCalendar newEndTime) {
-		Logger.debug("FragTimeline", "setDisplayEndTime() Event Search : " + !eventTypes.contains(EventCategory.All));
+		Logger2.debug("FragTimeline", "setDisplayEndTime() Event Search : " + !eventTypes.contains(EventCategory.All));
         // With the None filter the end follows the records; otherwise it is the given end, or
         // start+1h if none, held to the start's day. A given calendar is modified in place when
         // held.
@@ -731,39 +731,39 @@ public class TimelineFragment extends BaseFragment {
 
 				for (int i = 0; i < records.length; i++) {
 					if (startTime.compareTo(dst) < 0) {
-						if (records[i].getTimeType() == DstMode.DST || records[i].getTimeType() == DstMode.DST1) {
+						if (records[i].getDstMode() == DstMode.DST || records[i].getDstMode() == DstMode.DST1) {
 							visibleRecords.add(records[i]);
 						}
 					} else if (startTime.compareTo(dst) >= 0 && startTime.compareTo(dstEndTime) < 0 && (timeType == DstMode.DST1 || timeType == DstMode.DST)) {
-						if (records[i].getTimeType() == DstMode.DST1) {
+						if (records[i].getDstMode() == DstMode.DST1) {
 							visibleRecords.add(records[i]);
-						} else if (records[i].getTimeType() == DstMode.DST2) {
+						} else if (records[i].getDstMode() == DstMode.DST2) {
 							GregorianCalendar tmpStartTime = new GregorianCalendar();
 							GregorianCalendar tmpEndTime = new GregorianCalendar();
 
 							RecordSchedule tmpRecords = new RecordSchedule();
 
-							tmpRecords.setEventTypes(records[i].getEventTypes());
-                            tmpRecords.setStartState(records[i].getStartState());
+							tmpRecords.setCategories(records[i].getCategories());
+                            tmpRecords.setDstMode(records[i].getDstMode());
 
-                            tmpStartTime.setTime(records[i].getStartTime().getTime());
+                            tmpStartTime.setTime(records[i].getStart().getTime());
                             tmpStartTime.add(GregorianCalendar.HOUR_OF_DAY, 1);
-                            tmpRecords.setStartTime(tmpStartTime);
-							tmpRecords.setTimeType(records[i].getTimeType());
+                            tmpRecords.setStart(tmpStartTime);
+							tmpRecords.setDstMode(records[i].getDstMode());
 
-                            tmpEndTime.setTime(records[i].getEndTime().getTime());
+                            tmpEndTime.setTime(records[i].getEnd().getTime());
 							tmpEndTime.add(GregorianCalendar.HOUR_OF_DAY, 1);
 
-							tmpRecords.setEndTime(tmpEndTime);
-							tmpRecords.setEndState(records[i].getEndState());
+							tmpRecords.setEnd(tmpEndTime);
+							tmpRecords.setActiveDst(records[i].getActiveDst());
 							visibleRecords.add(tmpRecords);
 						}
 					} else if (startTime.compareTo(dst) >= 0 && startTime.compareTo(dstEndTime) < 0 && timeType == DstMode.DST2) {
-						if (records[i].getTimeType() == DstMode.DST2 || records[i].getTimeType() == DstMode.Normal) {
+						if (records[i].getDstMode() == DstMode.DST2 || records[i].getDstMode() == DstMode.Normal) {
 							visibleRecords.add(records[i]);
 						}
 					} else {
-						if (records[i].getTimeType() == DstMode.Normal)
+						if (records[i].getDstMode() == DstMode.Normal)
 							visibleRecords.add(records[i]);
 					}
 				}
@@ -782,7 +782,7 @@ public class TimelineFragment extends BaseFragment {
 	 * [기능] 이벤트 리스트를 호출한다.
 	 */
 	private void openEventList() {
-		Logger.debug("FragTimeline", "openEventList()");
+		Logger2.debug("FragTimeline", "openEventList()");
 
         RecordRegistry.setTypes(records);
 
@@ -845,33 +845,33 @@ public class TimelineFragment extends BaseFragment {
 		selectedTrackId = trackIds[overlapIndex];
 
 		TimelineReq reqObj;
-		if (cameraInfo.isExtendedRequest() == true) {
+		if (cameraInfo.isLoaded() == true) {
 			reqObj = new TimelineReq(
 				"timeline",
-				cameraInfo.getDeviceId(),
-				cameraInfo.getUuid(),
+				cameraInfo.getDescription(),
+				cameraInfo.getKey(),
 				tDate,
 				Stime,
 				Etime,
 				"" + selectedTrackId,
-				cameraInfo.getExtendedParams()[0],
-				cameraInfo.getExtendedParams()[1],
-				cameraInfo.getExtendedParams()[2]);
-			if (cameraInfo.usesComponentUuid() == true)
-				reqObj.componentuuid = cameraInfo.getUuid();
+				cameraInfo.getDecodedValues()[0],
+				cameraInfo.getDecodedValues()[1],
+				cameraInfo.getDecodedValues()[2]);
+			if (cameraInfo.isPinned() == true)
+				reqObj.componentuuid = cameraInfo.getKey();
 		} else {
 			reqObj = new TimelineReq(
 				"timeline",
-				cameraInfo.getDeviceId(),
-				cameraInfo.getUuid(),
+				cameraInfo.getDescription(),
+				cameraInfo.getKey(),
 				tDate,
 				Stime,
 				Etime,
 				"" + selectedTrackId);
-			if (cameraInfo.usesComponentUuid() == true)
-				reqObj.componentuuid = cameraInfo.getUuid();
+			if (cameraInfo.isPinned() == true)
+				reqObj.componentuuid = cameraInfo.getKey();
 		}
-		startRequest(ApiEndpoint.GetTimelineInfo, reqObj, cameraInfo.getAddress(), cameraInfo.getPort(), cameraInfo.getUserId(), cameraInfo.getPassword());
+		startRequest(ApiEndpoint.GetTimelineInfo, reqObj, cameraInfo.getSubtitle(), cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
 	}
 
 	/**
@@ -905,12 +905,12 @@ public class TimelineFragment extends BaseFragment {
 
 		if (visibleRecords != null) {
 			for (int i = 0; i < visibleRecords.size(); i++) {
-				if (hourAfterTime.compareTo(visibleRecords.get(i).getEndTime()) > 0) {
-					if (endTime.compareTo(visibleRecords.get(i).getEndTime()) <= 0) {
-						endTime = (GregorianCalendar) visibleRecords.get(i).getEndTime().clone();
+				if (hourAfterTime.compareTo(visibleRecords.get(i).getEnd()) > 0) {
+					if (endTime.compareTo(visibleRecords.get(i).getEnd()) <= 0) {
+						endTime = (GregorianCalendar) visibleRecords.get(i).getEnd().clone();
 					}
 				} else {
-					if (hourAfterTime.compareTo(visibleRecords.get(i).getEndTime()) <= 0 && hourAfterTime.compareTo(visibleRecords.get(i).getStartTime()) >= 0) {
+					if (hourAfterTime.compareTo(visibleRecords.get(i).getEnd()) <= 0 && hourAfterTime.compareTo(visibleRecords.get(i).getStart()) >= 0) {
                         endTime = (GregorianCalendar) hourAfterTime.clone();
                     }
 					break;
@@ -953,7 +953,7 @@ public class TimelineFragment extends BaseFragment {
 	          
 	        // Tab 0 keeps the current start; other tabs start from the chosen record. index is
 	        // read against records, so they must not change while the list is open.
-	        GregorianCalendar selectedTime = (GregorianCalendar) records[index].getStartTime().clone();
+	        GregorianCalendar selectedTime = (GregorianCalendar) records[index].getStart().clone();
 	        GregorianCalendar originStartTime = (GregorianCalendar) startTime.clone();
 	        if(tab == 0)
 	        	selectedTime.setTime(startTime.getTime());
@@ -980,7 +980,7 @@ public class TimelineFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.debug("FragTimeline", "onCreateView()");
+		Logger2.debug("FragTimeline", "onCreateView()");
 
 		rootView = inflater.inflate(R.layout.search_time, container, false);
 		cameraInfo = (ItemData) getArguments().getSerializable("CameraInfo");
@@ -992,9 +992,9 @@ public class TimelineFragment extends BaseFragment {
 		// initViews sets startTime, which the DST lookup below reads for its year.
 		initViews();
 
-		if(cameraInfo.getDstInfo() != null){
-			dstStartTime = cameraInfo.getDstInfo().getDstStart(startTime.get(GregorianCalendar.YEAR));
-			dstEndTime = cameraInfo.getDstInfo().getDstEnd(startTime.get(GregorianCalendar.YEAR));
+		if(cameraInfo.getSearchResult() != null){
+			dstStartTime = cameraInfo.getSearchResult().startTime(startTime.get(GregorianCalendar.YEAR));
+			dstEndTime = cameraInfo.getSearchResult().endTime(startTime.get(GregorianCalendar.YEAR));
 		}
 
 		return rootView;
@@ -1014,7 +1014,7 @@ public class TimelineFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		Logger.debug("FragTimeline", "onResume()");
+		Logger2.debug("FragTimeline", "onResume()");
 
 		// The handler is registered again on every resume, before any request is started.
 		setHandler(timelineHandler);
@@ -1035,10 +1035,10 @@ public class TimelineFragment extends BaseFragment {
 			String tDate = year.format(date);
 			showProgress();
 
-			OverlapCountReq reqObj = new OverlapCountReq(cameraInfo.getDeviceId(), tDate);
-			if (cameraInfo.usesComponentUuid() == true)
-				reqObj.componentuuid = cameraInfo.getUuid();
-			startRequest(ApiEndpoint.GetOverlapInfo, reqObj, cameraInfo.getAddress(), cameraInfo.getPort(), cameraInfo.getUserId(), cameraInfo.getPassword());
+			OverlapCountReq reqObj = new OverlapCountReq(cameraInfo.getDescription(), tDate);
+			if (cameraInfo.isPinned() == true)
+				reqObj.componentuuid = cameraInfo.getKey();
+			startRequest(ApiEndpoint.GetOverlapInfo, reqObj, cameraInfo.getSubtitle(), cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
 		}
 	}
 
@@ -1101,21 +1101,21 @@ public class TimelineFragment extends BaseFragment {
 	    // Uses the device locale's short time format.
 	    java.text.DateFormat timeDateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 	    startTimeButton.setText(timeDateFormat.format(startTime.getTime()));
-	    Logger.debug("FragTimeline", "setStartTimeText() StartTime : " + startTimeButton.getText().toString());
+	    Logger2.debug("FragTimeline", "setStartTimeText() StartTime : " + startTimeButton.getText().toString());
 	}
 
 	/** [기능] 날짜 텍스트를 설정한다. */
 	private void setDateText() {
 	    java.text.DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 	    dateText.setText(dateFormat.format(startTime.getTime()));
-	    Logger.debug("FragTimeline", "setDateText() Date : " + dateText.getText().toString());
+	    Logger2.debug("FragTimeline", "setDateText() Date : " + dateText.getText().toString());
 	}
 	
 	/** [기능] 끝시간 텍스트 설정한다. */
 	private void setEndTimeText() {
 	        java.text.DateFormat timeDateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		endTimeButton.setText(timeDateFormat.format(endTime.getTime()));
-	        Logger.debug("FragTimeline", "setStartTimeText() EndTime : " + endTimeButton.getText().toString());
+	        Logger2.debug("FragTimeline", "setStartTimeText() EndTime : " + endTimeButton.getText().toString());
 	}
 
 	/** [기능] 타임라인 View를 새로고침한다. */
@@ -1156,25 +1156,25 @@ public class TimelineFragment extends BaseFragment {
         int searchRecordIdx = 0;
 
         for (int i = 0; i < records.length; i++) {
-            if (dstMode && (records[i].getTimeType() == DstMode.DST2 || records[i].getTimeType() == DstMode.Normal)) {
+            if (dstMode && (records[i].getDstMode() == DstMode.DST2 || records[i].getDstMode() == DstMode.Normal)) {
                 continue;
             }
 
-            if (!dstMode && records[i].getTimeType() == DstMode.DST1) {
+            if (!dstMode && records[i].getDstMode() == DstMode.DST1) {
                 continue;
             }
 
-            if (!eventTypes.contains(EventCategory.None) && !records[i].matchesEventTypes(eventTypes)) {
+            if (!eventTypes.contains(EventCategory.None) && !records[i].matchCategories(eventTypes)) {
                 continue;
             }
 
 
 
-            if (startTime.compareTo(records[i].getEndTime()) <= 0 && startTime.compareTo(records[i].getStartTime()) >= 0) {
-                timeType = records[i].getTimeType();
+            if (startTime.compareTo(records[i].getEnd()) <= 0 && startTime.compareTo(records[i].getStart()) >= 0) {
+                timeType = records[i].getDstMode();
                 return -1;
-            } else if (startTime.compareTo(records[i].getStartTime()) < 0) {
-                timeType = records[i].getTimeType();
+            } else if (startTime.compareTo(records[i].getStart()) < 0) {
+                timeType = records[i].getDstMode();
                 return i;
             }
         }
@@ -1183,10 +1183,10 @@ public class TimelineFragment extends BaseFragment {
             /* dstEndTime 앞 1시간 DST로 이동시, DST 영역이 없을 경우 DST2가 선태될 수 있도록 설정 */
             for (int i = 0; i < records.length; i++) {
 
-                if (eventTypes.contains(EventCategory.None) || records[i].matchesEventTypes(eventTypes)) {
-                    if (records[i].getTimeType() == DstMode.DST2 || records[i].getTimeType() == DstMode.Normal) {
+                if (eventTypes.contains(EventCategory.None) || records[i].matchCategories(eventTypes)) {
+                    if (records[i].getDstMode() == DstMode.DST2 || records[i].getDstMode() == DstMode.Normal) {
                         searchRecordIdx = i;
-                        timeType = records[i].getTimeType();
+                        timeType = records[i].getDstMode();
                         break;
                     }
 

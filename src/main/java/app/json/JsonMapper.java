@@ -1,6 +1,6 @@
 package app.json;
 
-import lib.log.Logger2;
+import app.util.Logger2;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;

@@ -12,8 +12,8 @@ import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm.net.resModel.NetManagerErrorModel;
 import com.samsung.techwin.ssm.control.ResultCode;
-import common.util.CryptoUtil;
-import common.util.Logger2;
+import app.util.CryptoUtil;
+import app.util.Logger2;
 import net.brimeza.DigestAuth;
 
 import java.io.BufferedReader;
@@ -209,7 +209,7 @@ public class HttpRequestThread extends Thread {
             String signature = CryptoUtil.sign(path + ":" + local_time, id);
 
             conn.setRequestProperty("Authorization",
-                    "TSM " + Base64.encodeToString((AppSession.getCurrent().getSessionKey() + ":" + signature).getBytes("UTF-8"), Base64.NO_WRAP));
+                    "TSM " + Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + signature).getBytes("UTF-8"), Base64.NO_WRAP));
 
             conn.connect();
         }

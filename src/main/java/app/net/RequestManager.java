@@ -48,8 +48,9 @@ import app.result.RequestParams;
 import app.result.ServiceResult;
 import com.samsung.techwin.ssm.control.DdnsStatus;
 import com.samsung.techwin.ssm.control.ResultCode;
-import common.util.CryptoUtil;
-import common.util.Logger2;
+import app.util.CryptoUtil;
+import app.util.Logger2;
+import app.util.SettingsStore;
 import net.brimeza.DigestAuth;
 
 public class RequestManager {
@@ -73,9 +74,9 @@ public class RequestManager {
         try {
             DnsResolver resolver = DnsResolver.create();
 
-            String domain = "ddns.camera-vendor.example";		// DDNS 서버 주소
+            String domain = SettingsStore.getDdnsHost("ddns.camera-vendor.example");		// DDNS 서버 주소
             String ipAddress = null;
-            int port = 7016;						// DDNS Redirection Port
+            int port = SettingsStore.getDdnsPort(7016);						// DDNS Redirection Port
             String strToServer = String.format("DIRGETSVRINFO BMSP/0.3%nID:%s%n%n", bcasId);
 
             InetAddress resolvedIpAddress = resolver.resolveAddress(domain).get(30000, TimeUnit.MILLISECONDS);
@@ -230,7 +231,7 @@ public class RequestManager {
 
     public synchronized void executeRequest(Activity activity, Endpoint endPoint, RequestParams params,
                                             ResultListener listener, HttpMethod method, String id, String pw, String address, int port, int requestId) {
-        new RequestTask(activity, endPoint, id, pw, address, port, listener, requestId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params, HttpMethod.GET);
+        new RequestTask(activity, endPoint, id, pw, address, port, listener, requestId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params, method);
     }
 
 
@@ -373,7 +374,7 @@ public class RequestManager {
             }
 
             if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                DigestAuth auth = DigestAuth.of(conn);
+                DigestAuth auth = DigestAuth.fromConnection(conn);
                 auth.setUsername(userId);
                 auth.setPassword(password);
                 conn = (HttpURLConnection)url.openConnection();
@@ -400,7 +401,7 @@ public class RequestManager {
 
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isSecure()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isSecure()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
             Logger2.log(logTag, url.getPath());
             if (url.getProtocol().toLowerCase().equals("https")) {
@@ -450,7 +451,7 @@ public class RequestManager {
 
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isSecure()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isSecure()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
             Logger2.log(logTag, url.getPath());
 
@@ -508,7 +509,7 @@ public class RequestManager {
         private HttpURLConnection openDeleteConnection(Endpoint api, String queryString) throws IOException {
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isSecure()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isSecure()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
 
             Logger2.log(logTag, url.getPath());
@@ -548,9 +549,53 @@ public class RequestManager {
         }
 
 
-        private HttpURLConnection openPutConnection(Endpoint api, String body) {
+        private HttpURLConnection openPutConnection(Endpoint api, String queryString) throws IOException {
+            String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
+            reqPath += queryString;
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
+            HttpURLConnection conn = null;
 
-            return null;
+            Logger2.log(logTag, url.getPath());
+
+            if (url.getProtocol().toLowerCase().equals("https")) {
+                trustAllCertificates();
+                HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
+                httpsConn.setHostnameVerifier(allowAllHostnames);
+                conn = httpsConn;
+            }
+            else {
+                conn = (HttpURLConnection)url.openConnection();
+            }
+
+            if (conn != null) {
+                long date = System.currentTimeMillis();
+                String secretKey = serverSettings.getUsername();
+                String encodedCredentials;
+
+                conn.setConnectTimeout(30000);
+                conn.setReadTimeout(30000);
+                conn.setRequestMethod(HttpMethod.PUT.name());
+                conn.setDoOutput(body != null);
+
+                conn.setRequestProperty("Content-Type", "application/json");
+
+                conn.setRequestProperty("x-ssm-date", String.valueOf(date));
+
+                String signature = CryptoUtil.sign(reqPath + ":" + date, secretKey);
+                String Authorization = AppSession.getInstance().getUserId() + ":" + signature;
+                encodedCredentials = Base64.encodeToString(Authorization.getBytes("UTF-8"), Base64.NO_WRAP);
+                conn.setRequestProperty("Authorization", "TSM " + encodedCredentials);
+
+                conn.connect();
+
+                if (body != null) {
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), CharsetName.UTF8.getValue()));
+                    writer.write(body);
+                    writer.flush();
+                }
+            }
+
+            return conn;
         }
 
 

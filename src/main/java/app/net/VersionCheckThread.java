@@ -9,7 +9,7 @@ import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm21.TheApp;
 import com.samsung.techwin.ssm.control.DdnsStatus;
 import com.samsung.techwin.ssm.control.ResultCode;
-import common.util.Logger2;
+import app.util.Logger2;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

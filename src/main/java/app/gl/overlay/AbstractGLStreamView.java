@@ -16,7 +16,7 @@ import com.samsung.techwin.ipolis.stream.MediaStream;
 import com.samsung.techwin.ipolis.stream.VideoInfo;
 
 import app.util.AppUtils;
-import app.media.lib.common.log.Logger2;
+import app.util.Logger2;
 import c.c.a.a.stream.StreamUrl;
 import c.c.a.a.stream.TimeRange;
 
@@ -36,19 +36,19 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
     ArrayList<Float> networkIconArray;
     protected ArrayList<StreamMesh> channels = new ArrayList<>();
 
-    protected String mConfig;
+    protected String groupId;
     protected int streamCount = 1;
-    protected int columnCount = 1;
+    protected int gridColumns = 1;
 
-    protected boolean optionFlag = false;
+    protected boolean ready = false;
 
-    protected ArrayList<StreamUrl> multiConfigArray = new ArrayList<>();
-    protected ArrayList<ItemData> channelCamera = new ArrayList<>();
+    protected ArrayList<StreamUrl> streamSettings = new ArrayList<>();
+    protected ArrayList<ItemData> cameraList = new ArrayList<>();
 
     protected GLSurfaceView.Renderer renderer = null;
-    protected int decodeWidth, decodeHeight;
+    protected int streamLimit, streamTotal;
     /**
-     * One entry per entry in channelCamera, indexed like channels. Values as the code uses them: 0
+     * One entry per entry in cameraList, indexed like channels. Values as the code uses them: 0
      * idle, 1 queued to open, 2 open requested, 3 open confirmed, 4 close requested, 5 closed, 6
      * close pending with a reopen queued. Statuses 2, 3, 4 and 6 occupy a slot.
      */
@@ -56,17 +56,17 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
 
     protected int displayOffset = 140;
     protected int channelOffset = 0;
-    protected int curPageIndex = 0;
-    protected int currentIndex = -1;
+    protected int pageIndex = 0;
+    protected int selectedChannel = -1;
 
-    protected int currentMultiProfie = 0;
-    protected int multiprofileuid = 0;
+    protected int profileIndex = 0;
+    protected int profileUid = 0;
     protected boolean exiting = false;
     private boolean prepared = false, playing = false;
     private boolean outputBlocked = true;
     private boolean connectFailed = false;
 
-    protected TimeRange audioShareControl;
+    protected TimeRange audioController;
     protected MediaStream mediaStream;
     protected int multiIndex;
 
@@ -98,18 +98,18 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         Logger2.log(TAG, "AbstractGLStreamView setConfig()");
     }
 
-    public void setContentView(int streamCount, ArrayList<ItemData> cameras, Handler handler, String config, String authInfo) {
+    public void initStreams(int streamCount, ArrayList<ItemData> cameras, Handler handler, String config, String authInfo) {
         this.streamCount = streamCount;
-        channelCamera.addAll(cameras);
+        cameraList.addAll(cameras);
         this.handler = handler;
-        this.mConfig = config;
+        this.groupId = config;
         // The integer square root gives the grid width. For example, 4 gives 2, 9 gives 3, and 6
         // truncates to 2.
         if (streamCount > 1)
-            columnCount = (int) Math.sqrt(streamCount);
+            gridColumns = (int) Math.sqrt(streamCount);
 
         // pad the camera list with empty entries up to a full page
-        int remainder = channelCamera.size() % streamCount;
+        int remainder = cameraList.size() % streamCount;
         // Pads to a whole number of pages. For example, 10 cameras with streamCount 4 give
         // remainder 2 and padding 2, so 12 entries. The remainder > 0 guard keeps a full list
         // (remainder 0, padding 4) unpadded. streamCount must be at least 1, or the modulo throws.
@@ -117,13 +117,13 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         if (padding > 0 && remainder > 0) {
             for (int i = 0; i < padding; i++) {
                 ItemData emptyCamera = new ItemData("", 0, "", 0L);
-                channelCamera.add(emptyCamera);
+                cameraList.add(emptyCamera);
             }
         }
 
         // channelStatus is sized after padding so that every camera slot, empty or not, has a
         // status.
-        int size = channelCamera.size();
+        int size = cameraList.size();
         channelStatus = new int[size];
         for (int i = 0; i < size; i++)
             channelStatus[i] = 0;
@@ -279,18 +279,18 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * previous uid. A result of 0 falls back to rank.
      */
     public void setProfileUidFromIndex(int index, int multiIndex){
-        ItemData data = channelCamera.get(index);
-        if (currentMultiProfie == 0)
-            multiprofileuid = data.getLevel();
-        else if (currentMultiProfie == 1)
-            multiprofileuid = data.getRank();
-        else if (currentMultiProfie == 2)
-            multiprofileuid = data.getOrder();
+        ItemData data = cameraList.get(index);
+        if (profileIndex == 0)
+            profileUid = data.getLevel();
+        else if (profileIndex == 1)
+            profileUid = data.getRank();
+        else if (profileIndex == 2)
+            profileUid = data.getOrder();
 
-        if (multiprofileuid == 0)
-            multiprofileuid = data.getRank();
+        if (profileUid == 0)
+            profileUid = data.getRank();
 
-        Logger2.log(TAG, "setProfileUidFromIndex() cameraIndes : " + index + " profileIndex : " + multiIndex + " multiprofileuid : " + multiprofileuid);
+        Logger2.log(TAG, "setProfileUidFromIndex() cameraIndes : " + index + " profileIndex : " + multiIndex + " multiprofileuid : " + profileUid);
     }
     /**
      * Polls dispatchVideo about every 66 ms, roughly 15 times a second. If a pass takes 70 ms, the
@@ -326,7 +326,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         Logger2.log(TAG, "startPlay() VideoThread start");
     }
     /**
-     * Messages are silently dropped when no handler was set in setContentView.
+     * Messages are silently dropped when no handler was set in initStreams.
      */
     protected void postMessage(int what, int arg1, int arg2, Object obj) {
         if (handler == null) {
@@ -404,7 +404,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                 String.format("[AbstractPlayerView] Stream Opening : %d, Not Supproted Codec", index);
                 channels.get(index).showFailure(false);
                 closeChannel(index);
-                if (currentIndex > -1 || channels.size() == 1) {
+                if (selectedChannel > -1 || channels.size() == 1) {
                     postMessage(12, 0, 0, null);
                     return;
                 }
@@ -537,7 +537,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * Checks run in this order: exiting, channel auth, video status, then free slots. Only a
      * channel that passes all of them is marked 2 and opened. With no free slot, the status is
      * left unchanged, so a queued channel stays at 1. Requires prepare() first and an entry in
-     * multiConfigArray for this index.
+     * streamSettings for this index.
      */
     public void openChannel(int channel) {
         Logger2.log(TAG, "############ open(" + channel + ")");
@@ -550,7 +550,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         if (!hasAuth ) {
             this.channelStatus[channel] = 0;
             Logger2.log(TAG, "open() Stream Opening : " + channel + ", Auth : " + hasAuth);
-            if (this.currentIndex > -1 || channels.size() == 1) {
+            if (this.selectedChannel > -1 || channels.size() == 1) {
                 mesh.showFailure(false);
 
                 postMessage(20, 0, 0, null);
@@ -576,31 +576,31 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         this.channelStatus[channel] = 2;
         // Grid view (no selection and more than one channel) turns audio off and requests I-frames
         // only. Single view enables audio according to the mesh.
-        if (this.currentIndex < 0 && this.channels.size() > 1) {
-            this.audioShareControl.setEnabled(false);
-            this.multiConfigArray.get(channel).setIframeOnly(true);
+        if (this.selectedChannel < 0 && this.channels.size() > 1) {
+            this.audioController.setEnabled(false);
+            this.streamSettings.get(channel).setIframeOnly(true);
         } else {
-            Logger2.log(TAG, "open() audioAuth : " + mesh.isDummy());
-            boolean audioAuth = mesh.isDummy();
-            this.audioShareControl.setEnabled(audioAuth);
-            this.multiConfigArray.get(channel).setIframeOnly(false);
+            Logger2.log(TAG, "open() audioAuth : " + mesh.isMuted());
+            boolean audioAuth = mesh.isMuted();
+            this.audioController.setEnabled(audioAuth);
+            this.streamSettings.get(channel).setIframeOnly(false);
         }
-        if (this.audioShareControl.isEnabled()) {
+        if (this.audioController.isEnabled()) {
             this.outputBlocked = false;
         }
         String cameraId = mesh.getCameraId();
         // The profile uid has to be set on the config before open reads it.
-        setProfileUidFromIndex(channel, currentMultiProfie);
-        this.multiConfigArray.get(channel).setChannel(this.multiprofileuid);
-        int handle = this.mediaStream.open(cameraId, this.multiConfigArray.get(channel), new IndexedLabel(channel, cameraId), this.audioShareControl);
+        setProfileUidFromIndex(channel, profileIndex);
+        this.streamSettings.get(channel).setChannel(this.profileUid);
+        int handle = this.mediaStream.open(cameraId, this.streamSettings.get(channel), new IndexedLabel(channel, cameraId), this.audioController);
         mesh.setChannelId(handle);
         // Scales the decode to the grid cell. For example, a 1080x1920 portrait view with
-        // columnCount 2 gives 540x960 per cell, and then the height is reset to 4:3, which is 405.
-        if (this.currentIndex < 0 && this.channels.size() > 1) {
+        // gridColumns 2 gives 540x960 per cell, and then the height is reset to 4:3, which is 405.
+        if (this.selectedChannel < 0 && this.channels.size() > 1) {
             int sceneWidth = getWidth();
             int sceneHeight = getHeight();
-            int scaledWidth = sceneWidth / columnCount;
-            int scaledHeight = sceneHeight / columnCount;
+            int scaledWidth = sceneWidth / gridColumns;
+            int scaledHeight = sceneHeight / gridColumns;
             if (sceneWidth < sceneHeight) {
                 scaledHeight = (scaledWidth * 3) / 4;
             }
@@ -670,7 +670,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         // Grid view queues one page of streamCount channels starting at channelOffset. A channel
         // still closing (4) becomes 6 and reopens after its close event. Channels at 2 or 3 are
         // left as they are.
-        if (currentIndex < 0 && channels.size() > 1) {
+        if (selectedChannel < 0 && channels.size() > 1) {
             for (int i = 0; i < streamCount; i++) {
                 int index = channelOffset + i;
                 if (index >= channels.size())
@@ -681,11 +681,11 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                     channelStatus[index] = 1;
             }
             Logger2.log(TAG, "open() Multi Channel Open");
-            currentMultiProfie = 2;
+            profileIndex = 2;
         } else {
-            // Single view queues only channelOffset + currentIndex. That index must fall inside
+            // Single view queues only channelOffset + selectedChannel. That index must fall inside
             // channelStatus.
-            int index = channelOffset + currentIndex;
+            int index = channelOffset + selectedChannel;
             if (channelStatus[index] == 4)
                 channelStatus[index] = 6;
             else if (channelStatus[index] != 2 && channelStatus[index] != 3)
@@ -749,29 +749,29 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
 
     public void setInfoVisible(boolean visible) {
         for (int i = 0; i < channels.size(); i++) {
-            channels.get(i).setInfoVisible(visible);
+            channels.get(i).setShowTime(visible);
         }
     }
 
     public void setTitleVisible(boolean visible) {
         for (int i = 0; i < channels.size(); i++) {
-            channels.get(i).setTitleVisible(visible);
+            channels.get(i).setShowTitle(visible);
         }
     }
 
     public void setStatusVisible(boolean visible) {
         for (int i = 0; i < channels.size(); i++) {
-            channels.get(i).setStatusVisible(visible);
+            channels.get(i).setShowIcons(visible);
         }
     }
 
     // only applied while a single channel is selected
     public void setSingleViewMode(boolean enabled) {
         for (int i = 0; i < channels.size(); i++) {
-            if (currentIndex >= 0)
-                channels.get(i).setSingleViewMode(enabled);
+            if (selectedChannel >= 0)
+                channels.get(i).setReservedZoom(enabled);
             else
-                channels.get(i).setSingleViewMode(false);
+                channels.get(i).setReservedZoom(false);
         }
     }
 
@@ -810,10 +810,10 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
     }
 
     public int getProfileUid() {
-        return multiprofileuid;
+        return profileUid;
     }
 
     public void setProfieIndex(int index) {
-        currentMultiProfie = index;
+        profileIndex = index;
     }
 }

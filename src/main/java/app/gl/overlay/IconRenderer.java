@@ -8,7 +8,7 @@ import app.util.ElapsedTimer;
 import app.util.TextureLoader;
 
 import com.garmelin.ssm21.R;
-import common.log.Logger2;
+import app.util.Logger2;
 
 import java.nio.FloatBuffer;
 

@@ -3,7 +3,7 @@ package app.gl.overlay;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import common.log.Logger2;
+import app.util.Logger2;
 
 import java.io.BufferedReader;
 import java.io.IOException;

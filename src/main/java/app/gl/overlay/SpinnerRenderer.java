@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import app.util.ElapsedTimer;
+import app.util.TextureLoader;
 
 import com.garmelin.ssm21.R;
 
@@ -70,7 +71,7 @@ public class SpinnerRenderer extends GlState
 
 	public static void loadTexture(Context context) 
 	{
-		texId = TextureHelper.loadTextureFromResource(context, R.drawable.progress)[0];
+		texId = TextureLoader.loadTextureFromResource(context, R.drawable.progress)[0];
 	}
 	
 	public void draw(float[] viewMatrix, float[] projection, int i, int count)

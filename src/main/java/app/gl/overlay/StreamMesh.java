@@ -26,7 +26,8 @@ import com.samsung.techwin.ipolis.stream.VideoInfo;
 
 import app.util.AppUtils;
 import app.util.ElapsedTimer;
-import support.debug.Logger2;
+import app.util.Logger2;
+import app.util.TextureLoader;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.AudioPlayer;
 import com.garmelin.ssm.common.ContentInfo;
@@ -259,19 +260,19 @@ public class StreamMesh extends GlState {
     }
 
     private void drawTexture(final int textureId, final float[] matrix, final float[] viewProjection) {
-        GLES20.glUseProgram(GlState.programHandle);
+        GLES20.glUseProgram(GlState.m_programHandle);
         Matrix.setIdentityM(matrix, 0);
         this.activeVertices.position(0);
         // 5126 is GL_FLOAT; positions have 3 components and texture coordinates 2.
-        GLES20.glVertexAttribPointer(GlState.positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
-        GLES20.glEnableVertexAttribArray(GlState.positionHandle);
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
+        GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
         this.fullFlipTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.texCoordHandle, 2, 5126, false, 0, (Buffer)this.fullFlipTexCoords);
-        GLES20.glEnableVertexAttribArray(GlState.texCoordHandle);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, 5126, false, 0, (Buffer)this.fullFlipTexCoords);
+        GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
         // 33984 is GL_TEXTURE0; the sampler uniform below must name the same unit, 0.
         GLES20.glActiveTexture(33984);
         GLES20.glBindTexture(3553, textureId);
-        GLES20.glUniform1i(GlState.samplerHandle, 0);
+        GLES20.glUniform1i(GlState.m_samplerHandle, 0);
         int gridSize;
         if (this.singleRow) {
             gridSize = 1;
@@ -292,7 +293,7 @@ public class StreamMesh extends GlState {
         Matrix.translateM(matrix, 0, GlState.offsetX + GlState.offsetY, 0.0f, 0.0f);
         Matrix.translateM(matrix, 0, shiftX, shiftY, 0.0f);
         Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix, 0);
-        GLES20.glUniformMatrix4fv(GlState.mvpHandle, 1, false, matrix, 0);
+        GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
         // 4 is GL_TRIANGLES: six vertices give two triangles.
         GLES20.glDrawArrays(4, 0, 6);
     }
@@ -376,7 +377,7 @@ public class StreamMesh extends GlState {
             activeTexCoords = this.fullTexCoords;
         }
         this.activeTexCoords = activeTexCoords;
-        GLES20.glUseProgram(GlState.programHandle);
+        GLES20.glUseProgram(GlState.m_programHandle);
         Matrix.setIdentityM(matrix, 0);
         // In a fitted portrait layout this overrides activeVertices on every draw, including after
         // useFullLayout or useZoomLayout.
@@ -391,11 +392,11 @@ public class StreamMesh extends GlState {
             this.activeVertices = activeVertices;
         }
         this.activeVertices.position(0);
-        GLES20.glVertexAttribPointer(GlState.positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
-        GLES20.glEnableVertexAttribArray(GlState.positionHandle);
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
+        GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
         this.activeTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.texCoordHandle, 2, 5126, false, 0, (Buffer)this.activeTexCoords);
-        GLES20.glEnableVertexAttribArray(GlState.texCoordHandle);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, 5126, false, 0, (Buffer)this.activeTexCoords);
+        GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
         // Held while uploading so showBlank cannot recycle frame between the null check and the
         // upload.
         synchronized (this.frameLock) {
@@ -414,7 +415,7 @@ public class StreamMesh extends GlState {
             Matrix.rotateM(matrix, 0, 180.0f, 0.0f, 0.0f, -1.0f);
         }
         Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix, 0);
-        GLES20.glUniformMatrix4fv(GlState.mvpHandle, 1, false, matrix, 0);
+        GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
         GLES20.glDrawArrays(4, 0, 6);
         // The texture is deleted right after drawing, so every draw uploads the current frame
         // again.
@@ -920,7 +921,7 @@ public class StreamMesh extends GlState {
         else if (this.videoStatus == 0) {
             // The negative index is tested first so the content list is never read with index -1.
             // A disabled content entry shows status 7 instead of 6.
-            if (this.camera.getIndex() < 0 || !((ContentInfo) AppSession.getContentList().get(this.camera.getIndex())).isEnabled()) {
+            if (this.camera.getIndex() < 0 || !((ContentInfo) AppSession.getServers().get(this.camera.getIndex())).isEnabled()) {
                 this.status = 7;
             }
             else {

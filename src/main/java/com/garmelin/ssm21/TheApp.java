@@ -10,7 +10,7 @@ import app.base.BaseApplication;
 import app.db.DbFacade;
 import app.util.AppUtils;
 import app.util.SettingsStore;
-import lib.core.support.common.log.Logger2;
+import app.util.Logger2;
 
 import com.samsung.techwin.ipolis.stream.CNBUtil;
 import com.samsung.techwin.ipolis.stream.MediaStream;
@@ -135,7 +135,7 @@ public class TheApp extends BaseApplication {
 
         // The database and settings are initialized with the application context, so they do not
         // hold on to an activity.
-        DbFacade.init(getApplicationContext());
+        DbFacade.initialize(getApplicationContext());
         SettingsStore.init(getApplicationContext());
     }
 }

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import app.base.BaseActivity;
+
 import com.garmelin.ssm.login.LogoutActivity;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
@@ -67,9 +69,11 @@ abstract public class BaseTabActivity extends BaseActivity {
         Fragment fragment;
         fragment = createFragment(position);
 
-        // The position reaches the fragment as its "index" argument; replaceFragment does not set
-        // it.
-        Bundle localBundle = new Bundle();
+        // The position reaches the fragment as its "index" argument, added to any arguments
+        // createFragment set; replaceFragment does not set it.
+        Bundle localBundle = fragment.getArguments();
+        if (localBundle == null)
+            localBundle = new Bundle();
         localBundle.putInt("index", position);
         fragment.setArguments(localBundle);
 

@@ -15,6 +15,11 @@ public class ContentInfo {
 	private String alternateTitle;
 	private int countA;
 	private int countB;
+	private String httpsAddress;
+	private String rtspAddress;
+	private int tcpPort;
+	private int httpsPort;
+	private int wanPort;
 	
 	private boolean enabled = false;
 	private boolean alternate = false;
@@ -28,13 +33,9 @@ public class ContentInfo {
 		this.extra = extra;
 	}
 	
-	public long getIdentifier() {
+	public long getSortKey() {
 		return identifier;
 	}
-	/**
-	 * Only primaryTitle, secondaryTitle, primaryLabel, secondaryLabel, alternateTitle, countA and
-	 * countB are kept. The other five arguments are ignored.
-	 */
 	public void setFields(String primaryTitle, String secondaryTitle, String primaryLabel, String secondaryLabel, String a, String b, String alternateTitle, int e, int countA, int f, int countB, int g) {
 		this.primaryTitle = primaryTitle;
 		this.secondaryTitle = secondaryTitle;
@@ -43,6 +44,11 @@ public class ContentInfo {
 		this.alternateTitle = alternateTitle;
 		this.countA = countA;
 		this.countB = countB;
+		this.httpsAddress = a;
+		this.rtspAddress = b;
+		this.tcpPort = e;
+		this.httpsPort = f;
+		this.wanPort = g;
 	}
 	public String getSecondaryTitle() {
 		return secondaryTitle;
@@ -57,7 +63,7 @@ public class ContentInfo {
 		return subject;
 	}
 	public int getAlternateCount() {
-		return countA;
+		return wanPort;
 	}
 	public void setAlternate(boolean flag) {
 		this.alternate = flag;
@@ -66,9 +72,6 @@ public class ContentInfo {
 		return secondaryLabel;
 	}
 
-	/**
-	 * Both branches read countA, so the alternate flag does not change the result.
-	 */
 	public int getDisplayCount() {
 		if(alternate) {
 			return getAlternateCount();

@@ -10,8 +10,7 @@ public class FlagRecord {
 		label = s3;
 		flags = l;
 		this.tag = tag;
-		// assigns the field to itself, so state stays 0
-		state = state;
+		state = k;
 	}
 
 	public boolean isActive() {
@@ -22,31 +21,31 @@ public class FlagRecord {
 	 * flag is an int widened to long, so only the low 32 bits can be tested. A negative flag
 	 * sign-extends and also matches bits 32 to 63.
 	 */
-	public boolean hasFlag(int flag) {
+	public boolean hasPermission(int flag) {
 		return (flags & flag) != 0;
 	}
 
-	public boolean hasHighFlag() {
+	public boolean isAudioRestricted() {
 		return (flags & 0x8000L) != 0;
 	}
 
-	public boolean hasMidFlag() {
+	public boolean isAudioAllowed() {
 		return (flags & 0x0400L) != 0;
 	}
 
-	public boolean hasWideFlag() {
+	public boolean isMuteConfigured() {
 		return (flags & 0x00080000L) != 0;
 	}
 	
-	public boolean hasLowFlag() {
+	public boolean isMuted() {
 		return (flags & 0x00000800L) != 0;
 	}
 	
-	public String getLabel() {
+	public String getRootSiteGuid() {
 		return label;
 	}
 
-	public String getTag() {
+	public String getUserGuid() {
 		return tag;
 	}
 

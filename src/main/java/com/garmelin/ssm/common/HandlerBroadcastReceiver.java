@@ -3,12 +3,13 @@ package com.garmelin.ssm.common;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 
 /**
- * Forwards each live broadcast to the handler set by setHandler, as a message with the configured
- * what and arg1 of 2.
+ * Forwards each live connectivity broadcast to the handler set by setHandler, as a message with
+ * the configured what and arg1 of 1 (connected) or 2 (no connectivity).
  */
 public class HandlerBroadcastReceiver extends BroadcastReceiver {
 
@@ -45,7 +46,7 @@ public class HandlerBroadcastReceiver extends BroadcastReceiver {
 		if(isSticky) {
 			String msg = ("[onReceive] isSticky " + isSticky);
 		} else {
-			sendMessage(what, 2, 0, null);
+			sendMessage(what, intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) ? 2 : 1, 0, null);
 		}
 	}
     

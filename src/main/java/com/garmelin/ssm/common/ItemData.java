@@ -1,6 +1,6 @@
 package com.garmelin.ssm.common;
 
-import lib.common.core.base.util.CryptoUtil;
+import app.util.CryptoUtil;
 import com.garmelin.ssm.search.WeekSchedule;
 
 import java.io.Serializable;
@@ -221,22 +221,22 @@ public class ItemData implements Serializable {
 	 * there must be a ContentInfo.
 	 */
 	public String getTitle() {
-		if(index >= 0 && index < AppSession.getContentList().size()) {
-			return ((ContentInfo) AppSession.getContentList().get(index)).getDisplayTitle();
+		if(index >= 0 && index < AppSession.getServers().size()) {
+			return ((ContentInfo) AppSession.getServers().get(index)).getDisplayTitle();
 		}
 		return null;
 	}
 
 	public String getSubtitle() {
-		if(index >= 0 && index < AppSession.getContentList().size()) {
-			return ((ContentInfo) AppSession.getContentList().get(index)).getPrimaryTitle();
+		if(index >= 0 && index < AppSession.getServers().size()) {
+			return ((ContentInfo) AppSession.getServers().get(index)).getPrimaryTitle();
 		}
 		return null;
 	}
 
 	public String getDetail() {
-		if(index >= 0 && index < AppSession.getContentList().size()) {
-			return ((ContentInfo) AppSession.getContentList().get(index)).getSecondaryTitle();
+		if(index >= 0 && index < AppSession.getServers().size()) {
+			return ((ContentInfo) AppSession.getServers().get(index)).getSecondaryTitle();
 		}
 		return null;
 	}
@@ -245,8 +245,8 @@ public class ItemData implements Serializable {
 	 * Returns the entry's display count, or 0 when index is out of range.
 	 */
 	public int getIconResId() {
-		if(index >= 0 && index < AppSession.getContentList().size()) {
-			return ((ContentInfo) AppSession.getContentList().get(index)).getDisplayCount();
+		if(index >= 0 && index < AppSession.getServers().size()) {
+			return ((ContentInfo) AppSession.getServers().get(index)).getDisplayCount();
 		}
 		return 0;
 	}
@@ -256,8 +256,8 @@ public class ItemData implements Serializable {
 	}
 
 	public int getBadgeCount() {
-		if(index >= 0 && index < AppSession.getContentList().size()) {
-			return ((ContentInfo) AppSession.getContentList().get(index)).getCountB();
+		if(index >= 0 && index < AppSession.getServers().size()) {
+			return ((ContentInfo) AppSession.getServers().get(index)).getCountB();
 		}
 		return 0;
 	}

@@ -93,6 +93,10 @@ public class RowItem {
 		return footerText;
 	}
 
+	public void setSecondaryIconRes(int secondaryIconRes) {
+		this.secondaryIconRes = secondaryIconRes;
+	}
+
 	public int getSecondaryIconRes() {
 		return secondaryIconRes;
 	}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garmelin.ssm21.R;
 
-import lib.common.core.base.util.Logger2;
+import app.util.Logger2;
 
 import java.util.ArrayList;
 

@@ -14,11 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
 
-import b.e.k.i;
+import androidx.core.view.MotionEventCompat;
 
-import app.shared.lib.common.log.Logger2;
+import app.util.Logger2;
 
 import com.garmelin.ssm.live.dragnsorthelper.CustomImageView;
 import com.garmelin.ssm.live.dragnsorthelper.DragSortListener;
@@ -33,10 +32,10 @@ import java.util.Collections;
  *
  * - setMode() 메소드로 "즐겨찾기 모드", "삭제 모드", "순서 변경 모드" 구분
  */
-public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements DragSortListener {
+public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DragSortListener {
 
     // ViewHolder class 정의.
-    private class FavoriteViewHolder extends RecyclerView.d0 implements DragStartListener {
+    private class FavoriteViewHolder extends RecyclerView.ViewHolder implements DragStartListener {
 
         private View rowView;
 
@@ -45,13 +44,11 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
         private CustomImageView sortImage;
         private CheckBox deleteCheck;
 
-        public f touchHelper;
-
         @Override
-        public void onStartDrag(RecyclerView.d0 viewHolder) {
+        public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
 
             // Start a drag whenever the handle view it touched
-            touchHelper.b(viewHolder);
+            dragHelper.onStartDrag(viewHolder);
         }
 
         private FavoriteViewHolder(View itemView) {
@@ -107,7 +104,7 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -117,14 +114,14 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
         // Exchanges only the two positions rather than shifting the rows between them. A move that
         // jumps several rows at once would swap just the end items.
         Collections.swap(items,fromPosition, toPosition);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
     public void onItemDismiss(int position) {
 
         items.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
 
@@ -139,7 +136,7 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.favorite_row, parent, false);
@@ -150,7 +147,7 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
     }
 
     @Override
-    public void b(final RecyclerView.d0 viewHolder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         FavoriteItem    item = items.get(position);
         final FavoriteViewHolder holder = (FavoriteViewHolder) viewHolder;
 
@@ -180,7 +177,7 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
             holder.commentText.setTextColor(Color.rgb(73, 175, 255));
         } else {
             holder.sortImage.setVisibility(View.GONE);
-            holder.commentText.setTextColor(Logger2.getProfileColor(this.context, item.profileIndex));
+            holder.commentText.setTextColor(Logger2.getColor(this.context, item.profileIndex));
         }
         if (mode == DELETE_MODE) {
             holder.deleteCheck.setVisibility(View.VISIBLE);
@@ -200,7 +197,7 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (isSortMode()) {
-                    if (i.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         dragHelper.onStartDrag(holder);
                     }
 
@@ -246,7 +243,7 @@ public class FavoriteAdapter extends RecyclerView.g<RecyclerView.d0> implements 
     /**
      * Changing mode keeps the checked flags. setAllChecked(false) clears them.
      */
-    public void setMode(int newMode) { mode = newMode; c(); }
+    public void setMode(int newMode) { mode = newMode; notifyDataSetChanged(); }
     public boolean isDeleteMode() { return mode == DELETE_MODE; }
     public boolean isSortMode()  { return mode == SORT_MODE; }
 }

@@ -6,12 +6,12 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 
 import com.garmelin.ssm.common.ItemData;
-import lib.core.util.log.debug.Logger2;
+import app.util.Logger2;
 
 import java.util.ArrayList;
 
 /**
- * Grid overlay over the live view; initialize2 must run before setStreamCover2 so the adapter gets
+ * Grid overlay over the live view; initialize must run before setLayoutInfo so the adapter gets
  * channels, maxIndex and columnCount.
  */
 public class LiveGLStreamCover extends GridView {
@@ -41,7 +41,7 @@ public class LiveGLStreamCover extends GridView {
 	 * x of -1 resets both margins to 0; otherwise the view shifts by x, with the right margin
 	 * mirroring the left.
 	 */
-	public int applyTouchMove(int x) {
+	public int adjustOffset(int x) {
 		Logger2.log("LiveGLStreamCover", "setLocation() Touch move : " + x);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
@@ -61,7 +61,7 @@ public class LiveGLStreamCover extends GridView {
 		return leftMargin + x;
 	}
 
-	public int getSelectCameraIndex2(int touchX, int touchY) {
+	public int getIndexAt(int touchX, int touchY) {
 		int selIndex = startIndex;
 
 		// Each column boundary passed adds 1 and each row boundary adds columnCount. Example: 2
@@ -71,7 +71,7 @@ public class LiveGLStreamCover extends GridView {
 			if(touchY > (coverWidth / columnCount) * i) selIndex += columnCount;
 		}
 
-		// setChangeChannel uses adapter, so setStreamCover2 must have created it first.
+		// setChangeChannel uses adapter, so setLayoutInfo must have created it first.
 		setChangeChannel(true);
 
 		if(selIndex > maxIndex) {
@@ -88,7 +88,7 @@ public class LiveGLStreamCover extends GridView {
 		return selIndex % (columnCount * columnCount);
 	}
 
-	public void setStreamCover2(int screenWidth, int screenHeight, int index, int layout, ArrayList<Float> networkIconTimes) {
+	public void setLayoutInfo(int screenWidth, int screenHeight, int index, int layout, ArrayList<Float> networkIconTimes) {
 		Logger2.log("LiveGLStreamCover", "############ setStreamCover() width : " + screenHeight + ", height : " + screenWidth + ", index : " + index);
 
 		coverWidth = screenWidth;
@@ -110,7 +110,7 @@ public class LiveGLStreamCover extends GridView {
 		}
 	}
 
-	public void initialize2(ArrayList<ItemData> channelList, int deviceCount, int horizontalCount) {
+	public void initialize(ArrayList<ItemData> channelList, int deviceCount, int horizontalCount) {
 		Logger2.log("LiveGLStreamCover", "############ initialize()");
 
 		channels = channelList;
@@ -133,7 +133,7 @@ public class LiveGLStreamCover extends GridView {
 	}
 	
 	public void setChangeChannel(boolean flag) {
-		applyTouchMove(-1);
+		adjustOffset(-1);
 		
 		adapter.setSingleMode(flag);
 	}

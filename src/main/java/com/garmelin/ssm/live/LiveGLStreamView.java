@@ -18,7 +18,7 @@ import app.gl.overlay.TextMeshBase;
 import app.util.AppUtils;
 import app.util.ElapsedTimer;
 
-import lib.media.player.core.log.Logger2;
+import app.util.Logger2;
 import c.c.a.a.stream.StreamUrl;
 import c.c.a.a.stream.TimeRange;
 
@@ -75,7 +75,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
  * @param strUid String data.
  * @return ItemData.
  */
-	public ItemData findCameraByUid(ArrayList<ItemData> vtCameraList, String strUid) {
+	public ItemData findCamera(ArrayList<ItemData> vtCameraList, String strUid) {
 		ItemData data;
 
 		for (int i = 0; i < vtCameraList.size(); i++) {
@@ -96,7 +96,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	private long lastFrameTime = 0;
 	
 	@Override
-	protected void onDeliverVideo2(VideoInfo videoInfo) {
+	protected void onDeliverVideo(VideoInfo videoInfo) {
 		
 		// Frames are dropped while a page shift in GlState is being applied, so no mesh draws
 		// against a half-moved offset.
@@ -121,7 +121,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					for (int i = 0; i < channels.size(); i++) {
 						channels.get(i).showBlank();
 					}
-					this.open2();
+					this.open();
 					
 				}
 			}
@@ -220,7 +220,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		frameCount = 0;
 	}
 
-	public Bitmap updateChannelState(int width, int height) {
+	public Bitmap captureBitmap(int width, int height) {
 
 		Logger2.log("LiveGLStreamView", "getLastBitmap()");
 
@@ -295,7 +295,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * @param YPos - y point.
 	 * @return boolean result.
 	 */
-	public boolean isValidMove2(int XPos, int YPos) {
+	public boolean containsPoint(int XPos, int YPos) {
 		Logger2.log("LiveGLStreamView", "isValidMove()");
 
 		int Width = this.getWidth();
@@ -320,7 +320,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * @param streamIndex - index.
 	 * @return boolean result.
 	 */
-	public boolean handleStreamClosed(int streamIndex) {
+	public boolean selectCamera(int streamIndex) {
 		Logger2.log("LiveGLStreamView", "############ changeViewChannel() index : " + streamIndex);
 
 		// For example, with streamCount 4, streamIndex 9 is page 2, slot 1. If channelOffset is 4,
@@ -398,7 +398,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		}
 		
 		this.closeAll();
-		this.open2();
+		this.open();
 
 		return true;
 	}
@@ -407,7 +407,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * Load the favorite channel.
 	 * @param groupId - group id.
 	 */
-	public void loadFavoriteChannels(int groupId) {
+	public void setFavoriteList(int groupId) {
 		// A null cursor leaves the previous favorite list untouched. Otherwise the list is rebuilt
 		// from scratch.
 		Cursor cursor = DbFacade.queryFavoritesBySequence(groupId);
@@ -463,7 +463,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * set StreamURL, AudioController
 	 */
 	@Override
-	protected void setConfig2(){
+	protected void setConfig(){
 		Logger2.log("LiveGLStreamView", "setConfig()");
 
 		ItemData data;
@@ -476,9 +476,9 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			data = cameraList.get(i);
 			strCameraUid = data.getKey();
 
-			setProfileUidFromIndex2(i, profileIndex);
+			setProfileUidFromIndex(i, profileIndex);
 
-			AppSession.getCurrent();
+			AppSession.getServerInfo();
 			StreamUrl url = new StreamUrl(data.getSubtitle(), data.getDetail(), data.getTitle(), data.getBadgeCount(), strCameraUid, profileUid, false, -1, false, "");
 			streamSettings.add(url);
 		}
@@ -503,7 +503,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * @param freeze
 	 *            the flag.
 	 */
-	public void setAllChannelFlag(boolean freeze) {
+	public void setFlip(boolean freeze) {
 		for (int index = 0; index < channels.size(); index++) {
 			channels.get(index).setMirrored(freeze);
 		}
@@ -515,8 +515,8 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * @param paused
 	 *            The paused.
 	 */
-	public void setPaused(boolean paused) {
-		// This is only read back by checkOpenWait2. Frame delivery checks the separate paused
+	public void setDragging(boolean paused) {
+		// This is only read back by isDragging. Frame delivery checks the separate paused
 		// field.
 		this.paused2 = paused;
 	}
@@ -586,7 +586,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * 
 	 * @return The paused.
 	 */
-	public boolean checkOpenWait2() {
+	public boolean isDragging() {
 		return paused2;
 	}
 
@@ -599,14 +599,14 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		// per camera in list order. The name looks like
 		// session-group-camera-yyyyMMdd-HHmmss.SSS.png.
 		ItemData data = cameraList.get(index);
-		String tile = String.format("%s-%s-%s-%s.%s", AppSession.getCurrent().getName(),groupId, data.getName(), timeStamp, "png");
+		String tile = String.format("%s-%s-%s-%s.%s", AppSession.getServerInfo().getHost(),groupId, data.getName(), timeStamp, "png");
 		channels.get(index).saveCapture(tile);
 	}
 
 	/**
 	 * Swipe screen.
 	 */
-	public void swipeScreen2() {
+	public void finishDrag() {
 		
 		Logger2.log("LiveGLStreamView", "############ swipeScreen() startIndex : " + pageIndex + ", streamCount : " + streamCount);
 			
@@ -696,7 +696,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		int channelCount = channels.size();
 		for (int i = 0; i < channelCount; i++) {
 
-			ItemData data = findCameraByUid(vtCameraInfo, channels.get(i).getCameraId());
+			ItemData data = findCamera(vtCameraInfo, channels.get(i).getCameraId());
 
 			int videoStatus = -1;
 			boolean recAudioEnabled = false;
@@ -708,9 +708,9 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				boolean available = data.isSelected();
 				boolean playAudioEnabled = data.isEnabled();
 				boolean recoding = data.isHighlighted();
-				boolean recordEnabled = (AppSession.getPermission().getFlags() & 0x80L) != 0L;
+				boolean recordEnabled = (AppSession.getUserInfo().getFlags() & 0x80L) != 0L;
 				
-				if (data.getIndex() >= 0 && ((ContentInfo) AppSession.getContentList().get(data.getIndex())).isEnabled()) {
+				if (data.getIndex() >= 0 && ((ContentInfo) AppSession.getServers().get(data.getIndex())).isEnabled()) {
 					
 					if (available && recoding && recordEnabled) {
 						videoStatus = 1;
@@ -728,8 +728,8 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 				// Under an audio restriction, the audio flag also requires the session's audio
 				// permission.
-				if (AppSession.getPermission().isAudioRestricted()) {
-					recAudioEnabled = playAudioEnabled & AppSession.getPermission().isAudioAllowed();
+				if (AppSession.getUserInfo().isAudioRestricted()) {
+					recAudioEnabled = playAudioEnabled & AppSession.getUserInfo().isAudioAllowed();
 				} 
 				else {
 					recAudioEnabled = playAudioEnabled;
@@ -754,7 +754,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 	public void setLocation(int offset)	{
 		// Drags are ignored while a page turn is pending, so they cannot fight the settle in
-		// onDeliverVideo2.
+		// onDeliverVideo.
 		if (!this.swipePending) {
 			this.swipeOffset = offset;
 			GlState.setOffsetY( swipeOffset, streamLimit);
@@ -848,7 +848,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		}
 
 		this.closeAll();
-		this.open2();
+		this.open();
 	}
 	
 	/** When the surface has created, recreates the current channels. */

@@ -34,6 +34,7 @@ public class LiveListActivity extends BaseTabActivity {
     ImageButton favoriteTab;
     ImageButton siteTab;
     ImageButton layoutTab;
+    ImageButton deviceTab;
 
     Fragment currentFragment;
 
@@ -216,7 +217,7 @@ public class LiveListActivity extends BaseTabActivity {
         }
 
         @Override
-        public void onSelectionResult(ArrayList<ItemData> list, String title) {
+        public void onSelected(ArrayList<ItemData> list, String title) {
             startPlayer(list, 4, title);
         }
     };
@@ -233,6 +234,9 @@ public class LiveListActivity extends BaseTabActivity {
                     break;
                 case R.id.Layout_Tab_Button:
                     selectTab2(4);
+                    break;
+                case R.id.Device_Tab_Button:
+                    selectTab2(2);
                     break;
             }
         }
@@ -258,6 +262,8 @@ public class LiveListActivity extends BaseTabActivity {
         siteTab.setOnClickListener(tabClickListener);
         layoutTab = (ImageButton) findViewById(R.id.Layout_Tab_Button);
         layoutTab.setOnClickListener(tabClickListener);
+        deviceTab = (ImageButton) findViewById(R.id.Device_Tab_Button);
+        deviceTab.setOnClickListener(tabClickListener);
     }
 
     @Override
@@ -304,8 +310,8 @@ public class LiveListActivity extends BaseTabActivity {
     }
 
     /**
-     * Switches only when id differs from currentTab, and ids outside 1 to 4 do nothing. Tab 2
-     * (devices) has no button, so all three buttons are deselected.
+     * Switches only when id differs from currentTab, and ids outside 1 to 4 do nothing. The
+     * button of the chosen tab is selected and the other three are deselected.
      */
     public void selectTab2(int id) {
         boolean pass = false;
@@ -314,21 +320,25 @@ public class LiveListActivity extends BaseTabActivity {
             favoriteTab.setSelected(true);
             siteTab.setSelected(false);
             layoutTab.setSelected(false);
+            deviceTab.setSelected(false);
             pass = true;
         } else if (id == 2 && currentTab != 2) {
             favoriteTab.setSelected(false);
             siteTab.setSelected(false);
             layoutTab.setSelected(false);
+            deviceTab.setSelected(true);
             pass = true;
         } else if (id == 3 && currentTab!= 3) {
             siteTab.setSelected(true);
             favoriteTab.setSelected(false);
             layoutTab.setSelected(false);
+            deviceTab.setSelected(false);
             pass = true;
         } else if (id == 4 && currentTab!= 4) {
             layoutTab.setSelected(true);
             siteTab.setSelected(false);
             favoriteTab.setSelected(false);
+            deviceTab.setSelected(false);
             pass = true;
         }
 

@@ -37,17 +37,17 @@ import android.widget.Toast;
 
 import app.api.ApiEndpoint;
 import app.db.DbFacade;
-import app.core.client.gl.BaseGLStreamView;
+import app.gl.overlay.AbstractGLStreamView;
 import app.gl.overlay.GlState;
 import app.gl.overlay.ZoomController;
 import app.util.AppUtils;
 import app.result.RequestParams;
 import app.result.ServiceResult;
-import app.media.sdk.core.log.Logger2;
+import app.util.Logger2;
 import client.core.media.data.record.RecordInfo;
 
 import com.garmelin.ssm.common.AppSession;
-import com.garmelin.ssm.common.BaseActivity;
+import app.base.BaseActivity;
 import com.garmelin.ssm.common.DialogHelper;
 import com.garmelin.ssm.common.GestureHandler;
 import com.garmelin.ssm.common.HandlerBroadcastReceiver;
@@ -57,7 +57,7 @@ import com.garmelin.ssm.common.RowItem;
 import com.garmelin.ssm.common.StatusResult;
 import com.garmelin.ssm.common.SwipeTracker;
 import com.garmelin.ssm.common.TouchCallback;
-import com.garmelin.ssm.common.UserAccount;
+import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm.net.reqModel.FocusReq;
 import com.garmelin.ssm.net.reqModel.PantiltReq;
 import com.garmelin.ssm.net.reqModel.PresetInfoReq;
@@ -134,7 +134,7 @@ public class LivePlayerActivity
   private Button focusFarButton;
   private ArrayList<ItemData> cameraList;
   private RelativeLayout presetListLayout;
-  private UserAccount userAccount;
+  private ServerInfo userAccount;
   private ListView presetListView;
   private MultiProfileData multiProfileData;
   private RelativeLayout presetLandscapeLayout;
@@ -227,7 +227,7 @@ public class LivePlayerActivity
                     LivePlayerActivity.this.finishPlayer();
                   }
                 };
-                DialogHelper.showAlert(LivePlayerActivity.this, android.R.drawable.ic_dialog_alert,
+                DialogHelper.showOkDialogIfEnabled(LivePlayerActivity.this, android.R.drawable.ic_dialog_alert,
                     R.string.Network_Disconnected_try_again, listener, true);
                 LivePlayerActivity.this.streamView.setLossVideo(true);
                 LivePlayerActivity.this.streamView.closeAll();
@@ -266,7 +266,7 @@ public class LivePlayerActivity
               }
               if (what == 11)
               {
-                DialogHelper.showMessage(LivePlayerActivity.this, message.arg1);
+                DialogHelper.showLongToast(LivePlayerActivity.this, message.arg1);
                 return;
               }
               if (what == 12)
@@ -326,7 +326,7 @@ public class LivePlayerActivity
             messageRes = R.string.Capture_Fail;
           }
         }
-        DialogHelper.showMessage(activity, messageRes);
+        DialogHelper.showLongToast(activity, messageRes);
       }
       else
       {
@@ -351,11 +351,11 @@ public class LivePlayerActivity
         String[] channels = LivePlayerActivity.this.getFavoriteChannels();
         for (FavoriteItem item : favoriteChannel)
         {
-          if (Arrays.equals(item.channels, channels))
+          if (Arrays.equals(item.cameraUids, channels))
           {
             Bundle bundle = new Bundle();
             bundle.putInt("rowId", item.rowId);
-            bundle.putString("comment", item.comment);
+            bundle.putString("comment", item.name);
             LivePlayerActivity.this.showDialog(4, bundle);
             return;
           }
@@ -515,8 +515,8 @@ public class LivePlayerActivity
       public boolean onTouch(View view, MotionEvent event)
       {
         int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
-        String uid = LivePlayerActivity.this.streamView.getCameraUid(curCamIndex);
-        boolean playing = LivePlayerActivity.this.streamView.isPlaying(uid);
+        String uid = LivePlayerActivity.this.streamView.getChannelName(curCamIndex);
+        boolean playing = LivePlayerActivity.this.streamView.isChannelPlaying(uid);
         if (!LivePlayerActivity.this.ptzEnabled)
         {
           LivePlayerActivity.this.multiSensor = false;
@@ -562,7 +562,7 @@ public class LivePlayerActivity
         {
           LivePlayerActivity.this.buttonPressed = true;
           int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
-          String uid = LivePlayerActivity.this.streamView.getCameraUid(curCamIndex);
+          String uid = LivePlayerActivity.this.streamView.getChannelName(curCamIndex);
           ItemData camera = LivePlayerActivity.this.streamView.findCamera(LivePlayerActivity.this.cameraList, uid);
           int id = view.getId();
           // In digital zoom only the zoom buttons act, locally through zoomController, and no
@@ -690,19 +690,19 @@ public class LivePlayerActivity
       String[] channels = getFavoriteChannels();
       if (rowId == -1)
       {
-        rowId = (int) DbFacade.insertFavorite(userAccount.getId(), thumbnailBytes, AppUtils.serialize(channels), comment, currentTimeMillis);
+        rowId = (int) DbFacade.insertFavorite(userAccount.getServerId(), thumbnailBytes, AppUtils.serialize(channels), comment, currentTimeMillis);
       }
       else
       {
         DbFacade.updateFavoriteImage(rowId, thumbnailBytes, currentTimeMillis);
       }
-      int userId = userAccount.getId();
+      int userId = userAccount.getServerId();
       ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
       AppUtils.writeThumbnailFile(this, userId, rowId, imageStream.toByteArray());
       // Both views reload the favorite list so the new entry shows at once.
-      streamView.setFavoriteList(userAccount.getId());
-      streamCover.setFavoriteList(userAccount.getId());
+      streamView.setFavoriteList(userAccount.getServerId());
+      streamCover.setFavoriteList(userAccount.getServerId());
       Toast.makeText(this, R.string.Added_Favorite_List, 0).show();
     }
     catch (Exception exception)
@@ -720,7 +720,7 @@ public class LivePlayerActivity
     int status = message.arg1;
     if (status == 1)
     {
-      if (result.endpoint.equals(ApiEndpoint.GetProfileList))
+      if (result.target.equals(ApiEndpoint.GetProfileList))
       {
         synchronized (lock)
         {
@@ -740,7 +740,7 @@ public class LivePlayerActivity
               // arrives scaled by 1000, so 30000 becomes 30.
               for (ProfileDataModel model : profileList.Data)
               {
-                if (profileCamera.getUuid() != null && profileCamera.getUuid().equals(model.CamUuid))
+                if (profileCamera.getKey() != null && profileCamera.getKey().equals(model.CamUuid))
                 {
                   int profile = model.Profile;
                   int viewMode = model.ViewMode;
@@ -780,7 +780,7 @@ public class LivePlayerActivity
           }
         }
       }
-      else if (result.endpoint.equals(ApiEndpoint.GetPresetList))
+      else if (result.target.equals(ApiEndpoint.GetPresetList))
       {
         synchronized (lock)
         {
@@ -824,24 +824,24 @@ public class LivePlayerActivity
           for (; index < length; index++)
           {
             ResultCode candidate = codes[index];
-            if (candidate.matches(model.code))
+            if (candidate.matchesTag(model.code))
             {
               code = candidate;
               break;
             }
           }
-          text = getString(code.getMessageRes());
+          text = getString(code.getMessageId());
         }
         else
         {
           if (data instanceof ResultCode)
           {
-            showResponseErrorRes(((ResultCode) data).getMessageRes());
+            showResourceMessage(((ResultCode) data).getMessageId());
             return;
           }
-          text = "FAIL : " + result.endpoint.name();
+          text = "FAIL : " + result.target.name();
         }
-        showResponseError(text);
+        showMessage(text);
       }
     }
   }
@@ -941,7 +941,7 @@ public class LivePlayerActivity
    */
   private void showError(ServiceResult result)
   {
-    dismissLoading();
+    hideProgress();
     ResultCode code = ResultCode.DEVICE_NG;
     Object data = result.data;
     String text;
@@ -950,24 +950,24 @@ public class LivePlayerActivity
       NetManagerErrorModel model = (NetManagerErrorModel) data;
       for (ResultCode candidate : ResultCode.values())
       {
-        if (candidate.matches(model.code))
+        if (candidate.matchesTag(model.code))
         {
           code = candidate;
           break;
         }
       }
-      text = getString(code.getMessageRes());
+      text = getString(code.getMessageId());
     }
     else
     {
       if (data instanceof ResultCode)
       {
-        showRequestErrorRes(((ResultCode) data).getMessageRes());
+        showResourceMessageAlt(((ResultCode) data).getMessageId());
         return;
       }
-      text = "FAIL : " + result.endpoint.name();
+      text = "FAIL : " + result.target.name();
     }
-    showRequestError(text);
+    showMessageText(text);
   }
 
   /**
@@ -1104,10 +1104,10 @@ public class LivePlayerActivity
       {
         Logger2.debug("LivePlayerActivity", "onItemClick() PresetList");
         int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
-        String uid = LivePlayerActivity.this.streamView.getCameraUid(curCamIndex);
+        String uid = LivePlayerActivity.this.streamView.getChannelName(curCamIndex);
         ItemData camera = LivePlayerActivity.this.streamView.findCamera(LivePlayerActivity.this.cameraList, uid);
         // infoAdapter is the preset adapter here, because showPresetList replaced it.
-        int presetIndex = ((RowItem) LivePlayerActivity.this.infoAdapter.getItem(position)).getPresetIndex();
+        int presetIndex = ((RowItem) LivePlayerActivity.this.infoAdapter.getItem(position)).getSecondaryIconRes();
         PresetInfoReq request = LivePlayerActivity.this.multiSensor
             ? new PresetInfoReq(presetIndex, uid,
             LivePlayerActivity.this.sensorOrder[LivePlayerActivity.this.flipRow][LivePlayerActivity.this.selectedSensor] + 1)
@@ -1171,7 +1171,7 @@ public class LivePlayerActivity
       {
         streamView.setChannelInfo(curCamIndex, zoomController);
         int orientation = Resources.getSystem().getConfiguration().orientation;
-        BaseGLStreamView glView;
+        AbstractGLStreamView glView;
         int marginX;
         if (orientation == 2)
         {
@@ -1256,17 +1256,17 @@ public class LivePlayerActivity
   {
     Logger2.debug("LivePlayerActivity", "showPtzControls() Show : " + show);
     int curCamIndex = streamView.getCurCamIndex();
-    String uid = streamView.getCameraUid(curCamIndex);
+    String uid = streamView.getChannelName(curCamIndex);
     ItemData camera = getCamera(uid);
     if (camera == null)
     {
       return;
     }
-    boolean cameraPtzEnabled = camera.isPtzEnabled();
-    boolean available = camera.isAvailable();
-    boolean permitted = AppSession.getInstance().hasPermission(2);
-    boolean ptzCamera = camera.isPtzCamera();
-    boolean playing = streamView.isPlaying(uid);
+    boolean cameraPtzEnabled = camera.isHidden();
+    boolean available = camera.isSelected();
+    boolean permitted = AppSession.getUserInfo().hasPermission(2);
+    boolean ptzCamera = camera.isLocked();
+    boolean playing = streamView.isChannelPlaying(uid);
     // PTZ needs a PTZ camera or a multi-sensor profile, plus the camera's PTZ flag, live playback,
     // permission 2 and availability.
     if (!ptzCamera && !multiSensor || !cameraPtzEnabled || !playing || !permitted || !available)
@@ -1433,9 +1433,9 @@ public class LivePlayerActivity
     profileMap.clear();
     // Profile slots 0, 1 and 2 hold the camera's high, medium and low profiles; profileIndex picks
     // among them.
-    profileMap.put(0, cameraList.get(index).getHighProfile());
-    profileMap.put(1, cameraList.get(index).getMediumProfile());
-    profileMap.put(2, cameraList.get(index).getLowProfile());
+    profileMap.put(0, cameraList.get(index).getLevel());
+    profileMap.put(1, cameraList.get(index).getRank());
+    profileMap.put(2, cameraList.get(index).getOrder());
     requestProfileList();
   }
 
@@ -1448,14 +1448,14 @@ public class LivePlayerActivity
     if (profileIndex == -1)
     {
       profileIndex = 1;
-      multiProfileData.putProfileIndex(cameraUid, profileIndex);
+      multiProfileData.updateProfileIndex(cameraUid, profileIndex);
     }
   }
 
   private void showDisplayNameAndTime(boolean show)
   {
     Logger2.debug("LivePlayerActivity", "showDisplayNameandTime() mOrientation : " + orientationMode);
-    int portraitTop = TheApp.getStatusBarHeight() + AppUtils.dpToPx(this, 70);
+    int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
     if (!show)
     {
       displayLayout.setVisibility(4);
@@ -1516,7 +1516,7 @@ public class LivePlayerActivity
   private void updateMenu(boolean visible)
   {
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) headerLayout.getLayoutParams();
-    int statusBarHeight = TheApp.getStatusBarHeight();
+    int statusBarHeight = TheApp.getOrientation();
     updateMenuButtons();
     Window window = getWindow();
     if (visible)
@@ -1552,10 +1552,10 @@ public class LivePlayerActivity
       showDisplayNameAndTime(false);
     }
     streamCover.setStreamCoverEnable(!visible);
-    streamView.setShowCameraName(!visible);
-    streamView.setShowChannelInfo(!visible);
-    streamView.setShowBorder(!visible);
-    streamView.setShowStatusIcon(!visible);
+    streamView.setTitleVisible(!visible);
+    streamView.setInfoVisible(!visible);
+    streamView.setSingleViewMode(!visible);
+    streamView.setStatusVisible(!visible);
     if (multiSensor)
     {
       showFocusIndicator(menuVisible, selectedSensor);
@@ -1582,7 +1582,7 @@ public class LivePlayerActivity
         {
           break;
         }
-        list.add(streamView.getCameraUid(camIndex));
+        list.add(streamView.getChannelName(camIndex));
       }
       int size = list.size();
       channels = new String[size];
@@ -1593,7 +1593,7 @@ public class LivePlayerActivity
       return channels;
     }
     int curCamIndex = streamView.getCurCamIndex();
-    channels = new String[] { streamView.getCameraUid(curCamIndex) };
+    channels = new String[] { streamView.getChannelName(curCamIndex) };
     return channels;
   }
 
@@ -1602,7 +1602,7 @@ public class LivePlayerActivity
    */
   private int getFavoriteCount()
   {
-    Cursor cursor = DbFacade.getFavorites(userAccount.getId());
+    Cursor cursor = DbFacade.queryFavoritesBySequence(userAccount.getServerId());
     if (cursor == null)
     {
       return 0;
@@ -1739,9 +1739,9 @@ public class LivePlayerActivity
     if (infoMode == 1003)
     {
       int curCamIndex = streamView.getCurCamIndex();
-      ItemData camera = getCamera(streamView.getCameraUid(curCamIndex));
+      ItemData camera = getCamera(streamView.getChannelName(curCamIndex));
       String resolution = "-";
-      String modelName = camera != null ? camera.getModelName() : "-";
+      String modelName = camera != null ? camera.getSummary() : "-";
       HashMap<Integer, RecordInfo> map;
       String codec;
       String frameRate;
@@ -1774,9 +1774,9 @@ public class LivePlayerActivity
       for (; index < labels.length; index++)
       {
         RowItem item = new RowItem();
-        item.setTitle(getString(labels[index]));
-        item.setSeparator(" : ");
-        item.setValue(values[index]);
+        item.setText(getString(labels[index]));
+        item.setSubText(" : ");
+        item.setExtraText(values[index]);
         infoItems.add(item);
       }
       infoAdapter.notifyDataSetChanged();
@@ -1807,7 +1807,7 @@ public class LivePlayerActivity
     {
       divisionLayout.setVisibility(8);
       int curCamIndex = streamView.getCurCamIndex();
-      multiProfileSupported = cameraList.get(curCamIndex).supportsMultiProfile();
+      multiProfileSupported = cameraList.get(curCamIndex).isModeAllowed();
       if (multiProfileSupported)
       {
         multiProfileButton.setVisibility(0);
@@ -1882,10 +1882,10 @@ public class LivePlayerActivity
       {
         infoMode = 1004;
         int curCamIndex = streamView.getCurCamIndex();
-        String uid = streamView.getCameraUid(curCamIndex);
+        String uid = streamView.getChannelName(curCamIndex);
         ItemData camera = streamView.findCamera(cameraList, uid);
         // The preset list fills in asynchronously, when handleResponse receives GetPresetList.
-        sendRequest(ApiEndpoint.GetPresetList, new PresetListReq(camera.getUuid()), camera);
+        sendRequest(ApiEndpoint.GetPresetList, new PresetListReq(camera.getKey()), camera);
       }
       else
       {
@@ -1919,21 +1919,21 @@ public class LivePlayerActivity
       for (int index = 0; index < cameraList.size(); index++)
       {
         RowItem item = new RowItem();
-        item.setIcon(R.drawable.gotocamera_select_icon);
-        item.setTitle(cameraList.get(index).getName());
-        item.setSeparator("");
-        item.setValue("");
-        item.setTag("GOTOCAMERA");
+        item.setIconRes(R.drawable.gotocamera_select_icon);
+        item.setText(cameraList.get(index).getName());
+        item.setSubText("");
+        item.setExtraText("");
+        item.setPayload("GOTOCAMERA");
         int curCamIndex = streamView.getCurCamIndex();
         if (streamView.getStandAlong() >= 0)
         {
           if (index != curCamIndex)
           {
-            item.setSelected(false);
+            item.setChecked(false);
           }
           else
           {
-            item.setSelected(true);
+            item.setChecked(true);
           }
         }
         else
@@ -1943,11 +1943,11 @@ public class LivePlayerActivity
           int count = streamCount;
           if (index / count != curCamIndex / count)
           {
-            item.setSelected(false);
+            item.setChecked(false);
           }
           else
           {
-            item.setSelected(true);
+            item.setChecked(true);
           }
         }
         infoItems.add(item);
@@ -2006,7 +2006,7 @@ public class LivePlayerActivity
       @Override
       public void onItemClick(AdapterView<?> parent, View itemView, int position, long rowId)
       {
-        String tag = (String) ((RowItem) LivePlayerActivity.this.infoItems.get(position)).getTag();
+        String tag = (String) ((RowItem) LivePlayerActivity.this.infoItems.get(position)).getPayload();
         if ("GOTOCAMERA".equals(tag))
         {
           LivePlayerActivity.this.menuVisible = false;
@@ -2022,8 +2022,8 @@ public class LivePlayerActivity
           // The chosen slot is saved per camera uuid. Reselecting the same camera applies it.
           LivePlayerActivity.this.profileIndex = position;
           int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
-          LivePlayerActivity.this.multiProfileData.saveProfileIndex(((ItemData) LivePlayerActivity.this.cameraList.get(curCamIndex))
-              .getUuid(), LivePlayerActivity.this.profileIndex);
+          LivePlayerActivity.this.multiProfileData.setProfileIndex(((ItemData) LivePlayerActivity.this.cameraList.get(curCamIndex))
+              .getKey(), LivePlayerActivity.this.profileIndex);
           LivePlayerActivity.this.changeCamera(curCamIndex);
         }
         else
@@ -2043,21 +2043,21 @@ public class LivePlayerActivity
   {
     if (cameraList.size() == 1)
     {
-      loadProfileIndex(cameraList.get(0).getUuid());
-      profileInfoSupported = cameraList.get(0).supportsProfileInfo();
+      loadProfileIndex(cameraList.get(0).getKey());
+      profileInfoSupported = cameraList.get(0).isModeAllowed();
       ItemData camera = cameraList.get(0);
       profileCamera = camera;
-      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getDeviceId()), camera);
+      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getDescription()), camera);
     }
     else if (cameraList.size() > 1 && streamView.getStandAlong() >= 0)
     {
       int curCamIndex = streamView.getCurCamIndex();
-      String uid = streamView.getCameraUid(curCamIndex);
+      String uid = streamView.getChannelName(curCamIndex);
       ItemData camera = streamView.findCamera(cameraList, uid);
       loadProfileIndex(uid);
-      profileInfoSupported = camera.supportsProfileInfo();
+      profileInfoSupported = camera.isModeAllowed();
       profileCamera = camera;
-      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getDeviceId()), camera);
+      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getDescription()), camera);
     }
     else
     {
@@ -2097,8 +2097,8 @@ public class LivePlayerActivity
       for (int index = 0; index < 3; index++)
       {
         RowItem item = new RowItem();
-        item.setIcon(R.drawable.multiprofile_select_icon);
-        item.setTitle(titles[index]);
+        item.setIconRes(R.drawable.multiprofile_select_icon);
+        item.setText(titles[index]);
         // Detail reads "( WxH" then "N fps)", for example "( 1920x1080" and "30 fps)". It is blank
         // when neither value is known.
         if (resolutions[index] != null && !"".equals(resolutions[index]) || frameRates[index] != null && !"".equals(frameRates[index]))
@@ -2107,23 +2107,23 @@ public class LivePlayerActivity
           {
             resolutions[index] = "";
           }
-          item.setSeparator("( " + resolutions[index]);
-          item.setValue(frameRates[index] + " fps)");
+          item.setSubText("( " + resolutions[index]);
+          item.setExtraText(frameRates[index] + " fps)");
         }
         else
         {
-          item.setSeparator("");
-          item.setValue("");
+          item.setSubText("");
+          item.setExtraText("");
         }
         if (index == profileIndex)
         {
-          item.setSelected(true);
+          item.setChecked(true);
         }
         else
         {
-          item.setSelected(false);
+          item.setChecked(false);
         }
-        item.setTag("MULTIPROFILE");
+        item.setPayload("MULTIPROFILE");
         infoItems.add(item);
       }
       infoAdapter.notifyDataSetChanged();
@@ -2149,14 +2149,14 @@ public class LivePlayerActivity
     for (int index = 0; index < presets.size(); index++)
     {
       RowItem item = new RowItem();
-      item.setIcon(R.drawable.multiprofile_select_icon);
+      item.setIconRes(R.drawable.multiprofile_select_icon);
       // The index is zero-padded to two digits and right-aligned in three characters, so preset 5
       // named Gate reads " 05 Gate".
-      item.setTitle(String.format("%3s %s", String.format("%02d", Integer.valueOf(presets.get(index).getIndex())), presets.get(index).getName()));
-      item.setSeparator("");
-      item.setValue("");
-      item.setPresetIndex(presets.get(index).getIndex());
-      item.setTag("PRESETLIST");
+      item.setText(String.format("%3s %s", String.format("%02d", Integer.valueOf(presets.get(index).getCode())), presets.get(index).getMessage()));
+      item.setSubText("");
+      item.setExtraText("");
+      item.setSecondaryIconRes(presets.get(index).getCode());
+      item.setPayload("PRESETLIST");
       this.infoItems.add(item);
     }
     infoAdapter.notifyDataSetChanged();
@@ -2168,7 +2168,7 @@ public class LivePlayerActivity
     DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
     int widthPixels = displayMetrics.widthPixels;
     int heightPixels = displayMetrics.heightPixels;
-    int portraitTop = TheApp.getStatusBarHeight() + AppUtils.dpToPx(this, 70);
+    int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) streamCover.getLayoutParams();
     int mode = orientationMode;
     // Landscape covers the full height from the top. Portrait is 4:3 of the width below status bar
@@ -2192,7 +2192,7 @@ public class LivePlayerActivity
     streamCover.setLayoutParams(layoutParams);
     streamCover.setFocusable(true);
     streamCover.setFocusableInTouchMode(true);
-    streamCover.setLayoutInfo(heightPixels, widthPixels, startIndex, userAccount.getId(), coverScales);
+    streamCover.setLayoutInfo(heightPixels, widthPixels, startIndex, userAccount.getServerId(), coverScales);
   }
 
   /**
@@ -2266,7 +2266,7 @@ public class LivePlayerActivity
   }
 
   @Override
-  public void onDoubleTap(int position)
+  public void onDoubleTap2(int position)
   {
     Logger2.debug("LivePlayerActivity", "onDoubleTab() works : " + position);
     if (singleToMulti(position))
@@ -2302,7 +2302,7 @@ public class LivePlayerActivity
 
   public void sendRequest(ApiEndpoint endpoint, RequestParams request, ItemData camera, int option)
   {
-    sendRequest(endpoint, request, camera.getHost(), camera.getPort(), camera.getUserName(), camera.getPassword(), option);
+    startRequest(endpoint, request, camera.getSubtitle(), camera.getDetail(), camera.getTitle(), camera.getIconResId(), option);
   }
 
   /**
@@ -2360,7 +2360,7 @@ public class LivePlayerActivity
   }
 
   @Override
-  public void onLongPress(int position)
+  public void onLongPress2(int position)
   {
     if (singleToMulti(position))
     {
@@ -2389,8 +2389,8 @@ public class LivePlayerActivity
       return false;
     }
     int curCamIndex = streamView.getCurCamIndex();
-    String uid = streamView.getCameraUid(curCamIndex);
-    if (digitalZoom && streamView.isPlaying(uid))
+    String uid = streamView.getChannelName(curCamIndex);
+    if (digitalZoom && streamView.isChannelPlaying(uid))
     {
       zoomController.onTouchEvent(event);
       return true;
@@ -2406,30 +2406,30 @@ public class LivePlayerActivity
           {
             if (action == 6)
             {
-              swipeTracker.onPointerUp((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
+              swipeTracker.computePinchDirection((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
             }
           }
           else
           {
-            swipeTracker.onPointerDown((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
+            swipeTracker.startPinch((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
           }
         }
         else if (event.getPointerCount() > 1)
         {
-          swipeTracker.onMultiMove((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
+          swipeTracker.updateCurrentPinch((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
         }
         else
         {
-          swipeTracker.onMove((int) event.getX(0), (int) event.getY(0));
+          swipeTracker.updateCurrent((int) event.getX(0), (int) event.getY(0));
         }
       }
       else
       {
         streamView.setDragging(false);
-        swipeTracker.onUp((int) event.getX(0), (int) event.getY(0));
+        swipeTracker.onTouchUp((int) event.getX(0), (int) event.getY(0));
         updateMenu(menuVisible);
         int camIndex = streamView.getCurCamIndex();
-        String camUid = streamView.getCameraUid(camIndex);
+        String camUid = streamView.getChannelName(camIndex);
         ItemData camera = streamView.findCamera(cameraList, camUid);
         RequestParams request;
         // Directions 3 to 6 pan left, right, up and down, mirrored when flipped, and only with
@@ -2490,7 +2490,7 @@ public class LivePlayerActivity
     }
     else
     {
-      swipeTracker.onDown((int) event.getX(0), (int) event.getY(0));
+      swipeTracker.onTouchDown((int) event.getX(0), (int) event.getY(0));
       if (!streamView.containsPoint((int) event.getX(), (int) event.getY()))
       {
         streamView.setDragging(false);
@@ -2509,7 +2509,7 @@ public class LivePlayerActivity
   {
     for (ItemData camera : cameraList)
     {
-      if (camera.getUuid().equals(uid))
+      if (camera.getKey().equals(uid))
       {
         return camera;
       }
@@ -2538,7 +2538,7 @@ public class LivePlayerActivity
   }
 
   @Override
-  public void onFling(int position)
+  public void onDown(int position)
   {
   }
 
@@ -2609,7 +2609,7 @@ public class LivePlayerActivity
       finish();
       return;
     }
-    setResponseHandler(responseHandler);
+    setHandler(responseHandler);
     setContentView(R.layout.liveplayer);
     // -8 is the urgent display priority for this thread.
     android.os.Process.setThreadPriority(-8);
@@ -2628,19 +2628,19 @@ public class LivePlayerActivity
       }
       parentName = intent.getStringExtra("ParentName");
     }
-    userAccount = AppSession.getCurrentUser();
+    userAccount = AppSession.getServerInfo();
     zoomController = ZoomController.getInstance();
     GlState.setOffsetX(0.0F);
     setVolumeControlStream(3);
-    multiProfileData = new MultiProfileData(this, userAccount.getId());
+    multiProfileData = new MultiProfileData(this, userAccount.getServerId());
     // Only a lone camera fills the profile slots here; in split view multiToSingle fills them for
     // the chosen camera.
     if (cameraList.size() == 1)
     {
       profileMap.clear();
-      profileMap.put(0, cameraList.get(0).getHighProfile());
-      profileMap.put(1, cameraList.get(0).getMediumProfile());
-      profileMap.put(2, cameraList.get(0).getLowProfile());
+      profileMap.put(0, cameraList.get(0).getLevel());
+      profileMap.put(1, cameraList.get(0).getRank());
+      profileMap.put(2, cameraList.get(0).getOrder());
     }
     initMenu(cameraList);
   }
@@ -2693,14 +2693,14 @@ public class LivePlayerActivity
                     {
                       if (LivePlayerActivity.this.deleteOption == 0)
                       {
-                        DbFacade.deleteOldestFavorite(LivePlayerActivity.this.userAccount.getId());
+                        DbFacade.deleteOldestFavorite(LivePlayerActivity.this.userAccount.getServerId());
                       }
                       else
                       {
-                        DbFacade.deleteAllFavorites(LivePlayerActivity.this.userAccount.getId());
+                        DbFacade.clearFavoritesOfServer(LivePlayerActivity.this.userAccount.getServerId());
                       }
-                      LivePlayerActivity.this.streamView.setFavoriteList(LivePlayerActivity.this.userAccount.getId());
-                      LivePlayerActivity.this.streamCover.setFavoriteList(LivePlayerActivity.this.userAccount.getId());
+                      LivePlayerActivity.this.streamView.setFavoriteList(LivePlayerActivity.this.userAccount.getServerId());
+                      LivePlayerActivity.this.streamCover.setFavoriteList(LivePlayerActivity.this.userAccount.getServerId());
                       LivePlayerActivity.this.showDialog(3);
                     }
                   }).setNegativeButton(R.string.Cancel, null).create();
@@ -2736,7 +2736,7 @@ public class LivePlayerActivity
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 DbFacade.updateFavoriteImage(rowId, stream.toByteArray(), System.currentTimeMillis());
-                int userId = LivePlayerActivity.this.userAccount.getId();
+                int userId = LivePlayerActivity.this.userAccount.getServerId();
                 ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
                 fullBitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
                 byte[] imageBytes = imageStream.toByteArray();
@@ -2760,7 +2760,7 @@ public class LivePlayerActivity
               // An empty memo shows a prompt and rebuilds the dialog with the same args.
               if (text.getText().toString().length() < 1)
               {
-                DialogHelper.showMessage(LivePlayerActivity.this, R.string.Enter_Favorite_Memo);
+                DialogHelper.showLongToast(LivePlayerActivity.this, R.string.Enter_Favorite_Memo);
                 LivePlayerActivity.this.removeDialog(3);
                 LivePlayerActivity.this.showDialog(3, args);
                 return;
@@ -2857,13 +2857,13 @@ public class LivePlayerActivity
   protected void onResume()
   {
     super.onResume();
-    setResponseHandler(responseHandler);
+    setHandler(responseHandler);
     // Layout, profiles and GL rendering are restored before stopped is cleared, so uiHandler
     // accepts messages again.
     changeOrientation(Resources.getSystem().getConfiguration().orientation);
     requestProfileList();
     streamView.onResume();
-    streamView.refreshView();
+    streamView.prepare();
     stopped = false;
     closing = false;
     if (networkReceiver == null)
@@ -2893,10 +2893,10 @@ public class LivePlayerActivity
           LivePlayerActivity.this.uiHandler.sendMessage(message);
           return;
         }
-        LivePlayerActivity.this.streamView.setFavoriteList(LivePlayerActivity.this.userAccount.getId());
+        LivePlayerActivity.this.streamView.setFavoriteList(LivePlayerActivity.this.userAccount.getServerId());
         LivePlayerActivity.this.streamView.setCameraInfo(LivePlayerActivity.this.cameraList);
-        LivePlayerActivity.this.streamView.connectStreams();
-        LivePlayerActivity.this.streamView.startPlay();
+        LivePlayerActivity.this.streamView.open();
+        LivePlayerActivity.this.streamView.videoPlay();
       }
     });
   }
@@ -2920,8 +2920,8 @@ public class LivePlayerActivity
   public boolean onTouch(View view, MotionEvent event)
   {
     int curCamIndex = streamView.getCurCamIndex();
-    String uid = streamView.getCameraUid(curCamIndex);
-    boolean playing = streamView.isPlaying(uid);
+    String uid = streamView.getChannelName(curCamIndex);
+    boolean playing = streamView.isChannelPlaying(uid);
     if (multiSensor && playing)
     {
       if (sensorGestureDetector == null)

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.db.DbFacade;
 
-import app.shared.lib.common.log.Logger2;
+import app.util.Logger2;
 
 import java.util.ArrayList;
 

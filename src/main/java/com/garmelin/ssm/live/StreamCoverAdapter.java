@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.db.DbFacade;
 import app.util.AppUtils;
 
-import app.shared.lib.common.log.Logger2;
+import app.util.Logger2;
 
 import com.garmelin.ssm.common.ItemData;
 import com.garmelin.ssm21.R;
@@ -229,6 +229,7 @@ public class StreamCoverAdapter extends BaseAdapter {
 				
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.bookmarkIcon.setImageDrawable(null);
+			holder.favoriteIcon.setVisibility(View.GONE);
 			for(int i = 0; i < favoriteUids.size(); i++)
 			{
 				if(favoriteUids.get(i).equals(cameras.get(offset + position).getKey()))
@@ -237,7 +238,6 @@ public class StreamCoverAdapter extends BaseAdapter {
 					holder.favoriteIcon.setBackgroundResource(R.drawable.live_favorite_icon);
 				}
 			}
-			holder.favoriteIcon.setVisibility(View.GONE);
 		} else {
 			// When hidden, only the text row goes invisible. The cell size above is still applied.
 			holder.textRow.setVisibility(View.INVISIBLE);

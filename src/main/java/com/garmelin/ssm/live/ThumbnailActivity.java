@@ -12,10 +12,10 @@ import android.widget.ImageView;
 
 import app.db.DbFacade;
 
-import app.shared.lib.common.log.Logger2;
+import app.util.Logger2;
 
 import com.garmelin.ssm.common.AppSession;
-import com.garmelin.ssm.common.BaseActivity;
+import app.base.BaseActivity;
 import com.garmelin.ssm21.R;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 		button.setOnClickListener(this);
 
 		Bitmap bitmap;
-		int uid = AppSession.getInstance().getServerUid();
+		int uid = AppSession.getServerInfo().getServerId();
 		// Looks first for a file named after rowId in a per-server folder under the private
 		// "favorite" directory. For example, uid 3 and rowId 12 give .../app_favorite/3/12.
 		String thumbFolder = getDir("favorite", Context.MODE_PRIVATE).toString() + File.separator + uid;

@@ -12,13 +12,13 @@ import com.gun0912.tedpermission.TedPermission;
 import com.garmelin.ssm.common.AppFlags;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
-import app.core.base.CoreActivity;
+import app.base.BaseActivity;
 import app.db.DbFacade;
-import app.support.util.base.log.Logger2;
+import app.util.Logger2;
 
 import java.util.ArrayList;
 
-public class IntroActivity extends CoreActivity {
+public class IntroActivity extends BaseActivity {
 
     private int loginAttempts = 0;
     /**

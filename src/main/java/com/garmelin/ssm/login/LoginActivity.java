@@ -15,16 +15,15 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import lib.common.core.android.util.CryptoUtil;
-import lib.common.core.android.util.Logger2;
-import lib.mobile.app.BaseActivity;
+import app.util.CryptoUtil;
+import app.util.Logger2;
+import app.base.BaseActivity;
 import app.result.ServiceResult;
 import app.net.HttpRequestThread;
 import app.net.RequestManager;
 import app.net.VersionCheckThread;
 import app.api.ApiEndpoint;
 import app.db.DbFacade;
-import lib.mobile.service.security.CipherUtil;
 
 import com.garmelin.ssm.common.AppFlags;
 import com.garmelin.ssm.common.AppSession;
@@ -429,7 +428,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					currentServer.setUsername(passwordEditText.getText().toString());
 
 					AppSession.setServerInfo(currentServer);
-					AppSession.setLoginState(true);
+					AppSession.setLoggedIn(true);
 					
 					RequestManager.getInstance().setServerSettings(currentServer);
 					showProgress();
@@ -520,7 +519,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					int index = result.code;
 					serverConnected[index] = true;
 					
-					List<ContentInfo> contents = AppSession.getContents();
+					List<ContentInfo> contents = AppSession.getServers();
 					ContentInfo content = contents.get(index);
 					
 					content.setEnabled(false);
@@ -546,7 +545,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					boolean isPrimary = ((result.code % 10) == 0);
 					int index = result.code / 10;
 					
-					List<ContentInfo> contents = AppSession.getContents();
+					List<ContentInfo> contents = AppSession.getServers();
 					
 					// Only a failed first try is retried. A failed retry marks the entry as
 					// finished but disabled, so one unreachable server does not block entering the
@@ -719,23 +718,23 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					}
 				}
 
-				// Sorts ascending by getIdentifier(). The list position after sorting becomes the
+				// Sorts ascending by getSortKey(). The list position after sorting becomes the
 				// tag for GetServerInfo, so changing this order changes which flag each response
 				// sets.
 				Collections.sort(content, new Comparator<ContentInfo>() {
 					@Override
 					public int compare(ContentInfo lhs, ContentInfo rhs) {
 						int ret = 0;
-						if (lhs.getIdentifier() < rhs.getIdentifier()) {
+						if (lhs.getSortKey() < rhs.getSortKey()) {
 							ret = -1;
-						} else if (lhs.getIdentifier() > rhs.getIdentifier()) {
+						} else if (lhs.getSortKey() > rhs.getSortKey()) {
 							ret = 1;
 						}
 						return ret;
 					}
 				});
 
-				AppSession.setContents(content);
+				AppSession.setServers(content);
 
 				Logger2.setActive(this, true);
 				
@@ -757,7 +756,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					String username;
 					String password;
 
-					List<ContentInfo> contents = AppSession.getContents();
+					List<ContentInfo> contents = AppSession.getServers();
 					
 					// By default the login's own credentials are used for the server. A federation
 					// site with a matching domainGuid and status 1 overrides them with its user
@@ -806,7 +805,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					int index = result.code / 10;					
 					serverConnected[index] = true;
 					
-					List<ContentInfo> contents = AppSession.getContents();
+					List<ContentInfo> contents = AppSession.getServers();
 					
 					// Which of the two tries connected decides the alternate flag, and the mapping
 					// flips with isWanPreferred. This must stay in step with the address choice
@@ -870,8 +869,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			int cSaveId = cursor.getColumnIndex("save_id");
 			int cAutoLogin = cursor.getColumnIndex("auto_login");
 			
-			String id = CipherUtil.decrypt(TheApp.randomToken, cursor.getString(cId));
-			String password = CipherUtil.decrypt(TheApp.randomToken, cursor.getString(cPassword));
+			String id = CryptoUtil.decrypt(TheApp.randomToken, cursor.getString(cId));
+			String password = CryptoUtil.decrypt(TheApp.randomToken, cursor.getString(cPassword));
 			
 			server = new ServerInfo(
 					cursor.getInt(cRowId),
@@ -933,8 +932,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			int cSaveId = cursor.getColumnIndex("save_id");
 			int cAutoLogin = cursor.getColumnIndex("auto_login");
 			
-			String id = CipherUtil.decrypt(TheApp.randomToken, cursor.getString(cId));
-			String password = CipherUtil.decrypt(TheApp.randomToken, cursor.getString(cPassword));
+			String id = CryptoUtil.decrypt(TheApp.randomToken, cursor.getString(cId));
+			String password = CryptoUtil.decrypt(TheApp.randomToken, cursor.getString(cPassword));
 
 			server = new ServerInfo(
 					cursor.getInt(cRowId),

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.support.util.base.log.Logger2;
+import app.util.Logger2;
 
 import com.garmelin.ssm.common.AppFlags;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.DialogHelper;
-import com.garmelin.ssm.common.BaseActivity;
+import app.base.BaseActivity;
 import com.garmelin.ssm.net.resModel.NetManagerErrorModel;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
@@ -54,14 +54,14 @@ public class LogoutActivity extends BaseActivity {
         // the activity open.
         if (type == 1 || type == 3) {
             showProgress();
-            sendRequest(ApiEndpoint.DeleteSession, null, type);
+            startDeleteRequest(ApiEndpoint.DeleteSession, null, type);
         } else if (type == 2) {
-            DialogHelper.showConfirmDialog(this, R.string.Logout, R.string.Check_Logout,
+            DialogHelper.showCancelableConfirmDialog(this, R.string.Logout, R.string.Check_Logout,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress();
-                            sendRequest(ApiEndpoint.DeleteSession, null, type);
+                            startDeleteRequest(ApiEndpoint.DeleteSession, null, type);
                         }
                     },
                     new DialogInterface.OnClickListener() {
@@ -109,21 +109,21 @@ public class LogoutActivity extends BaseActivity {
                 // DEVICE_NG is the fallback when no ResultCode matches the server code.
                 ResultCode resultCode = ResultCode.DEVICE_NG;
                 String resultStr = "";
-                if (result.error instanceof NetManagerErrorModel) {
-                    NetManagerErrorModel serverError = (NetManagerErrorModel) result.error;
+                if (result.data instanceof NetManagerErrorModel) {
+                    NetManagerErrorModel serverError = (NetManagerErrorModel) result.data;
                     // The first match in enum order wins.
                     for(ResultCode rs : ResultCode.values()) {
-                        if(rs.matches(serverError.code)) {
+                        if(rs.matchesTag(serverError.code)) {
                             resultCode = rs;
                             break;
                         }
                     }
 
-                    resultStr = getString(resultCode.getStringId());
+                    resultStr = getString(resultCode.getMessageId());
 
-                    if (ResultCode.USER_ALREADY_LOCKED.matches(serverError.code)
+                    if (ResultCode.USER_ALREADY_LOCKED.matchesTag(serverError.code)
                             ||
-                            ResultCode.USER_LOCK.matches(serverError.code)) {
+                            ResultCode.USER_LOCK.matchesTag(serverError.code)) {
                         int loginCnt = 0;
                         // A null, "null" or empty extra counts as 0 attempts. Any other
                         // non-numeric text throws NumberFormatException.
@@ -135,13 +135,13 @@ public class LogoutActivity extends BaseActivity {
                         resultStr += " " + String.format(getString(R.string.Login_Try_Again), loginCnt);
                     }
 
-                    showErrorMessage(resultStr);
-                } else if (result.error instanceof ResultCode) {
-                    resultCode = (ResultCode) result.error;
-                    showErrorMessageRes(resultCode.getStringId());
+                    showMessage(resultStr);
+                } else if (result.data instanceof ResultCode) {
+                    resultCode = (ResultCode) result.data;
+                    showResourceMessage(resultCode.getMessageId());
                 } else {
                     resultStr = "FAIL : " + result.status.name();
-                    showErrorMessage(resultStr);
+                    showMessage(resultStr);
                 }
                 break;
             case 1:
@@ -152,7 +152,7 @@ public class LogoutActivity extends BaseActivity {
 
         // Error responses still get here, so the local session is cleared even when the server
         // rejects the logout.
-        routeAfterLogout(result.requestType);
+        routeAfterLogout(result.code);
     }
 
     private void routeAfterLogout(int type) {
@@ -186,7 +186,7 @@ public class LogoutActivity extends BaseActivity {
                         finish();
                     }
                 };
-                DialogHelper.showAlertDialog(this,
+                DialogHelper.showMessageDialog(this,
                         R.string.Logout,
                         getString(R.string.Disconnect_To_Server) + "\n"
                                 + getString(R.string.Check_SSM_Network),

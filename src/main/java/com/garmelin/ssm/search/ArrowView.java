@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.sdk.common.log.Logger2;
+import app.util.Logger2;
 
 public class ArrowView extends View {
     private boolean visible = true;

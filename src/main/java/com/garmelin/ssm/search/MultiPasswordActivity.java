@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.garmelin.ssm.common.BaseActivity;
+import app.base.BaseActivity;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 
@@ -34,7 +34,7 @@ public class MultiPasswordActivity extends BaseActivity {
     private Button confirmButton;
     private EditText passwordEdit;
     private int passwordCount;
-    public static int maxPasswordCount = 99;
+    public static final int maxPasswordCount = 99;
     private String[] passwords;
 
     TextWatcher passwordTextWatcher = new TextWatcher() {

@@ -2,14 +2,15 @@ package com.garmelin.ssm.search;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
 import app.gl.overlay.AbstractGLStreamView;
 import app.gl.overlay.StreamMesh;
-import app.stream.core.api.request.StreamRequest;
-import app.stream.core.api.request.SyncController;
-import app.stream.core.api.util.Logger;
+import c.c.a.a.stream.StreamUrl;
+import c.c.a.a.stream.TimeRange;
+import app.util.Logger2;
 
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.ContentInfo;
@@ -47,12 +48,23 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 
 	// 플레이백 종료 여부
 	private boolean mbEndPlayback = false;
+
+	// Recording stream code ("H" normal, "L" low) asked for in every stream URL.
+	private String mRecordCode = "L";
 	
 	
 	public SearchGLStreamView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		Logger.debug(TAG, "############ SearchGLStreamView()");
+		Logger2.debug(TAG, "############ SearchGLStreamView()");
+	}
+
+	// The last argument carries the recording stream code; it is kept before setConfig runs.
+	@Override
+	public void initStreams(int streamCount, ArrayList<ItemData> cameras, Handler handler, String config, String recordCode)
+	{
+		mRecordCode = recordCode;
+		super.initStreams(streamCount, cameras, handler, config, recordCode);
 	}
 
 	// 개체 목록에서 Key가 일치하는 개체를 찾아내는 함수
@@ -75,7 +87,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 	{
 		// Setting mLastTimeStamp to the start time makes onDeliverVideo drop frames stamped
 		// earlier than the requested position.
-		Logger.debug(TAG, "############ play()");
+		Logger2.debug(TAG, "############ play()");
 		
 		// End play-back 상태에서는 Play를 요청하면 안됨.
 		if(mbEndPlayback)
@@ -94,20 +106,20 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 		// Play stream
 		mediaStream.play(handle, a_dStartTime, a_nSpeed);
 
-		Logger.debug(TAG, "play() Stream Playing, Index: " + a_nChannelId + ", Speed: " + a_nSpeed + ", Handle: " + handle);
+		Logger2.debug(TAG, "play() Stream Playing, Index: " + a_nChannelId + ", Speed: " + a_nSpeed + ", Handle: " + handle);
 	}
 
 	@Override
 	public void onDeliverVideo(VideoInfo videoInfo)
 	{
 
-		Logger.debug(TAG, "############ onDeliverVideo()");
+		Logger2.debug(TAG, "############ onDeliverVideo()");
 		if(videoInfo != null)
 		{
 			// Get timestamp and post it to the handler to update UI.
 			double timestamp = videoInfo.getTimeStamp();
 
-			Logger.debug(TAG, "onDraw() timeStamp : " + timestamp);
+			Logger2.debug(TAG, "onDraw() timeStamp : " + timestamp);
 
 			// The first delivered frame fixes the offset for the rest of the session; mFirstFrame
 			// is never set back to true here.
@@ -124,7 +136,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 			// Frames below mLastTimeStamp are skipped and the display time is left unchanged.
 			double adjustedTimeStamp = timestamp - mCurrentTimeOffset;
 
-			Logger.debug(TAG, "onDraw() timeStamp : " + timestamp + ", adjustedTimeStamp : " + adjustedTimeStamp);
+			Logger2.debug(TAG, "onDraw() timeStamp : " + timestamp + ", adjustedTimeStamp : " + adjustedTimeStamp);
 			// Filter out old time
 			if (adjustedTimeStamp < mLastTimeStamp)
 			{
@@ -138,9 +150,9 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 					// Channel 0 receives null instead of this frame once the adjusted time reaches
 					// mMaxTime (3600 by default).
 					videoInfo = null;
-					Logger.debug(TAG, "onDraw() VideoInfo timestamp out of range.");
-					Logger.debug(TAG, "onDraw() Initiating closing playback.");
-					Logger.debug(TAG, "onDraw() timeStamp: " + timestamp + " / adjustedTimeStamp: " + adjustedTimeStamp + " / last timestamp: " + mLastTimeStamp + " / mMaxTime: " + mMaxTime);
+					Logger2.debug(TAG, "onDraw() VideoInfo timestamp out of range.");
+					Logger2.debug(TAG, "onDraw() Initiating closing playback.");
+					Logger2.debug(TAG, "onDraw() timeStamp: " + timestamp + " / adjustedTimeStamp: " + adjustedTimeStamp + " / last timestamp: " + mLastTimeStamp + " / mMaxTime: " + mMaxTime);
 
 					// Reset last timestamp
 					mLastTimeStamp = 0;
@@ -163,7 +175,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 		}
 
 		// Send to stream
-		channels.get(0).onReceiveVideo(videoInfo);
+		channels.get(0).onReceiveVideo2(videoInfo);
 	}
 
 	// Search record for playback
@@ -178,7 +190,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 	}
 
 	// Get snapshot image of the channel
-	public Bitmap handleStreamClosed(int a_index)
+	public Bitmap captureFrame(int a_index)
 	{
 		return channels.get(a_index).snapshot();
 	}
@@ -208,18 +220,18 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 
 		mediaStream.pause(handle);
 
-		Logger.debug(TAG, "pause() Stream Pausing : " + a_nChannelId + ", Handle : " + handle);
+		Logger2.debug(TAG, "pause() Stream Pausing : " + a_nChannelId + ", Handle : " + handle);
 	}
 
 	// 스트림에 대한 설정 설정.
 	@Override
 	protected void setConfig()
 	{
-		Logger.debug(TAG, "setConfig()");
+		Logger2.debug(TAG, "setConfig()");
 		ItemData data;
 		String sCameraId;
 		
-		// One StreamRequest per camera, all using the same profileIndex.
+		// One StreamUrl per camera, all using the same profileIndex.
 		int channelCount = cameraList.size();
 
 		// 목록의 모든 개체들을 반복.
@@ -233,8 +245,8 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 			// Set each profile as current selected in the list.
 			setProfileUidFromIndex(ch, profileIndex);
 			
-			AppSession.getCurrentDevice();
-			StreamRequest token = new StreamRequest(data.getSubtitle(), data.getDetail(), data.getTitle(), data.getBadgeCount(), sCameraId, profileUid, false, -1, true, "L");
+			AppSession.getServerInfo();
+			StreamUrl token = new StreamUrl(data.getSubtitle(), data.getDetail(), data.getTitle(), data.getBadgeCount(), sCameraId, profileUid, false, -1, true, mRecordCode);
 			if(data.isLoaded())
 			{
 				// Builds "&pw1=..&pw2=.." from the decoded values, skipping empty ones but keeping
@@ -255,7 +267,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 
 		// A new controller replaces any earlier one on each setConfig; searchRecords configures
 		// whichever instance is current.
-		audioController = new SyncController(false, true);
+		audioController = new TimeRange(false, true);
 	}
 
 	public void setMirrored(boolean a_bMirrored)
@@ -303,10 +315,10 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 				// Blinking cameras get status 1 only when permission bit 0x80 is set; selected
 				// non-blinking cameras do not need it. Either way the content entry must exist and
 				// be enabled.
-				boolean isAudioSupported = ((AppSession.getUserInfo().getPermissions() & 0x80L) != 0L);
+				boolean isAudioSupported = ((AppSession.getUserInfo().getFlags() & 0x80L) != 0L);
 
 				if (currentData.getIndex() >= 0
-						&& ((ContentInfo) AppSession.getContentList().get(currentData.getIndex())).isEnabled()
+						&& ((ContentInfo) AppSession.getServers().get(currentData.getIndex())).isEnabled()
 						&& ((isSelected == true && isBlinking == true && isAudioSupported == true)
 						|| (isSelected == true && isBlinking == false))) {
 					frameStat = 1;
@@ -354,7 +366,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 	@Override
 	public void surfaceCreated(SurfaceHolder a_surfaceHolder)
 	{
-		Logger.debug(TAG, "############ surfaceCreate()");
+		Logger2.debug(TAG, "############ surfaceCreate()");
 
 		// Reset exiting flag
 		exiting = false;
@@ -362,7 +374,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 		// exiting is cleared even when setup is skipped.
 		if(mbEndPlayback)
 		{
-			Logger.debug(TAG, "surfaceCreated() mbEndPlayback : "+mbEndPlayback);
+			Logger2.debug(TAG, "surfaceCreated() mbEndPlayback : "+mbEndPlayback);
 			return;
 		}
 

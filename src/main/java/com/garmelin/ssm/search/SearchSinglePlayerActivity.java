@@ -47,11 +47,11 @@ import app.api.ApiEndpoint;
 import app.db.DbFacade;
 import app.util.AppUtils;
 
-import app.common.logging.android.debug.Logger2;
+import app.util.Logger2;
 
 import com.garmelin.ssm.bookmark.BookmarkItem;
 import com.garmelin.ssm.common.AppSession;
-import com.garmelin.ssm.common.BaseActivity;
+import app.base.BaseActivity;
 import com.garmelin.ssm.common.ContentInfo;
 import com.garmelin.ssm.common.HandlerBroadcastReceiver;
 import com.garmelin.ssm.common.ItemData;
@@ -286,7 +286,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                     // 3 is DIALOG_NET_DIS.
                     showDialog(3);
                     playerView.setLossVideo(true);
-                    playerView.stopStreams();
+                    playerView.closeAll();
                     break;
                 case NETWORK_CONNECTED:
                     break;
@@ -299,7 +299,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 showMessageDialog(R.string.No_Permission);
                 break;
             case MSG_TOAST_TYPE:
-                playerView.showMessage((String) msg.obj);
+                playerView.closeChannelByName((String) msg.obj);
                 break;
             case MSG_MEGA_DVR:
                 Toast.makeText(SearchSinglePlayerActivity.this, R.string.MegaPixel_DVR, Toast.LENGTH_LONG).show();
@@ -391,10 +391,10 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             stringRes = resultCode.getMessageId();
         }else if (object instanceof ResultCode) {
             resultCode = (ResultCode) object;
-            showErrorDialog(resultCode.getMessageId());
+            showMessageDialog(resultCode.getMessageId());
             return;
         }
-        showErrorMessage(getString(stringRes));
+        showMessage(getString(stringRes));
     }
 
     @Override
@@ -417,8 +417,8 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         showIndicator2(showControls);
         showBottomBar(showControls);
         showDisplayNameAndTime(!showControls);
-        playerView.setAllEnabled(!showControls);
-        playerView.setAllDisplay(!showControls);
+        playerView.setTitleVisible(!showControls);
+        playerView.setInfoVisible(!showControls);
     }
 
     /**
@@ -590,7 +590,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         }
 
         session = AppSession.getServerInfo();
-        ContentInfo cameraInfo = (ContentInfo) AppSession.getContentInfos().get(cameraList.get(0).getIndex());
+        ContentInfo cameraInfo = (ContentInfo) AppSession.getServers().get(cameraList.get(0).getIndex());
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         initViews();
@@ -659,7 +659,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 speedChanging = true;
 
                 Logger2.debug(TAG, "onItemClick() SetScale : " + speedScale + " mCurrentTimeStamp : " + currentTimeStamp);
-                playerView.play2(0, currentTimeStamp, speedScale);
+                playerView.play(0, currentTimeStamp, speedScale);
                 controlsEnabled = false;
 
                 pauseButton.setEnabled(false);
@@ -828,7 +828,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             return;
 
         case R.id.Pause_Button:
-            playerView.pause2(0);
+            playerView.pause(0);
             paused = true;
             pauseButton.setVisibility(View.INVISIBLE);
             playButton.setVisibility(View.VISIBLE);
@@ -846,7 +846,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         case R.id.Play_Button:
             if (playbackEnded) {
                 flipped = false;
-                playerView.setMute(flipped);
+                playerView.setMirrored(flipped);
                 timeSeekBar.setProgress(0);
                 playTimeView.setText(formatTime(0.0));
                 playerView.setEndPlayback(false);
@@ -865,7 +865,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 speedIndex = 0;
                 speedTextView.setText(String.format("x%d", speedScale));
 
-                playerView.play2(0, currentTimeStamp, speedScale);
+                playerView.play(0, currentTimeStamp, speedScale);
 
                 Logger2.debug(TAG, "PlayButton onClick : " + currentTimeStamp + ", " + speedScale);
                 pauseButton.setVisibility(View.VISIBLE);
@@ -887,14 +887,14 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             return;
         case R.id.Flip_Button:
             flipped = !flipped;
-            playerView.setMute(flipped);
+            playerView.setMirrored(flipped);
             showSpeedList(false);
             return;
         case R.id.Bookmark_Button:
             // Playback is paused before the dialog opens, so the captured frame matches the
             // bookmark time.
             if (paused == false) {
-                playerView.pause2(0);
+                playerView.pause(0);
                 paused = true;
                 pauseButton.setVisibility(View.INVISIBLE);
                 playButton.setVisibility(View.VISIBLE);
@@ -953,6 +953,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         intent.putExtra("Overlap", overlap);
         intent.putExtra("MultiRecord", multiRecordMode.code);
         intent.putExtra("ResumeTimeStamp", currentTimeStamp);
+        intent.putExtra("ParentName", parentName);
         startActivity(intent);
 
     }
@@ -1221,7 +1222,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         Logger2.debug(TAG, "############ onResume()");
 
         playerView.onResume();
-        playerView.startPlay2();
+        playerView.videoPlay();
 
         // After playback has ended, the stream is only restarted here. The receiver, flags and
         // speed stay as they are until Play clears playbackEnded.
@@ -1294,7 +1295,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
         }
         boolean timeZone = startTime.contains("Z");
-        playerView.searchRecords(timeStampCalendar, convertedTimeStampCalendar, endTimeCalendar, timeZone, overlap, speedScale);
+        playerView.searchRecords(timeStampCalendar, endTimeCalendar, convertedTimeStampCalendar, timeZone, overlap, speedScale);
 
         PlaybackInfoReq req = new PlaybackInfoReq(cameraList.get(0).getKey(), "8192");
 
@@ -1362,7 +1363,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             @Override
             public void run() {
                 Logger2.debug(TAG, "playerview post");
-                if (!AppUtils.isAnyNetworkConnected(SearchSinglePlayerActivity.this)) {
+                if (!AppUtils.isNetworkAvailable(SearchSinglePlayerActivity.this)) {
                     Logger2.debug(TAG, "Network Disconnect!!");
                     Message msg = messageHandler.obtainMessage();
                     msg.what = MSG_NETWORK_CONNECTION;
@@ -1370,8 +1371,8 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                     messageHandler.sendMessage(msg);
                 } else {
                     playerView.setCameraInfo(cameraList);
-                    playerView.prepare2();
-                    playerView.open2();
+                    playerView.prepare();
+                    playerView.open();
                 }
             }
         });

@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import client.core.media.data.record.RecordSchedule;
 import client.core.media.data.record.RecordSchedule.DstMode;
 import client.core.media.data.record.RecordSchedule.EventCategory;
-import lib.core.android.app.debug.Logger2;
+import app.util.Logger2;
 
 import java.util.Calendar;
 import java.util.EnumSet;

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import lib.core.support.common.log.Logger2;
+import app.util.Logger2;
 
-import com.garmelin.ssm.common.BaseActivity;
+import app.base.BaseActivity;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 

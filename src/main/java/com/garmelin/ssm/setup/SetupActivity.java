@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.devicelist.SettingsFragment;
-import lib.core.support.common.log.Logger2;
+import app.util.Logger2;
 
 import com.garmelin.ssm.bookmark.BookmarkListActivity;
 import com.garmelin.ssm.common.BaseTabActivity;

@@ -9,6 +9,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import app.util.SettingsStore;
+
 /**
  * Sends one UDP broadcast to port 9055 and passes each reply received on port 9065 to the
  * listener, on the handler's thread.
@@ -131,7 +133,7 @@ public class DeviceDiscovery {
             byte[] data = new byte[114];
             // The request is 114 zero bytes apart from byte 1, the same length as a reply.
             data[1] = (byte) 16;
-            InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcast = InetAddress.getByName(SettingsStore.getDiscoveryAddress("255.255.255.255"));
             DatagramPacket packet = new DatagramPacket(data, data.length);
             packet.setAddress(broadcast);
             // Replies come back to the listening socket on 9065, not to this socket.

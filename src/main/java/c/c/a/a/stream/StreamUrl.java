@@ -166,7 +166,7 @@ public final class StreamUrl {
      * Appends to the current url without rebuilding, so the suffix sits after iframeOnly until
      * setChannel runs.
      */
-    public void setExtra(String extra) {
+    public void setAdditionalArguments(String extra) {
         this.extra = extra;
         if (!"".equals(extra)) {
             this.url += extra;

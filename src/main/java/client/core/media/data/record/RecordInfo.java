@@ -21,7 +21,7 @@ public class RecordInfo {
         this.quality = quality;
     }
 
-    public int getLevel() {
+    public int getCodec() {
         return this.level;
     }
 
@@ -30,7 +30,7 @@ public class RecordInfo {
      * code, or an empty string if none does. Because the test is > 0, a shared sign bit alone does
      * not count.
      */
-    public String categoryNameFor(int code) {
+    public String getCodecName(int code) {
         for (MediaCodec c : MediaCodec.values()) {
             if ((c.getCode() & code) > 0) {
                 return c.getLabel();
@@ -39,7 +39,7 @@ public class RecordInfo {
         return "";
     }
 
-    public int getQuality() {
+    public int getFrameRate() {
         return this.quality;
     }
 
@@ -58,7 +58,7 @@ public class RecordInfo {
     /**
      * True only for kind 6 with bit 47 of flags set.
      */
-    public boolean isFlaggedKind() {
+    public boolean isMultiDirectional() {
         return 6 == this.kind && isFlagged();
     }
 }

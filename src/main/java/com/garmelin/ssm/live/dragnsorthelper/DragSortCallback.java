@@ -4,9 +4,9 @@ import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-public class DragSortCallback extends f.f_2 {
+public class DragSortCallback extends ItemTouchHelper.Callback {
 
     private final DragSortListener listener;
     
@@ -18,12 +18,12 @@ public class DragSortCallback extends f.f_2 {
      * Returns true unconditionally; no state is checked.
      */
     @Override
-    public boolean c() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
@@ -31,50 +31,50 @@ public class DragSortCallback extends f.f_2 {
      * The flag values follow the comment below: 15 sets four direction bits, 3 sets two.
      */
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // grid : up | down | left | right, list : up | down
         int dragFlag = recyclerView.getLayoutManager() instanceof GridLayoutManager ? 15 : 3;
 
         // The second argument is 0, so no flags are set in that position.
-        return f.f_2.d(dragFlag, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlag, 0);
     }
 
     /**
-     * Only holders whose h() values are equal can swap; otherwise the listener is not called and
+     * Only holders whose getItemViewType() values are equal can swap; otherwise the listener is not called and
      * false is returned.
      */
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.d0 source, RecyclerView.d0 target) {
-        if (source.h() != target.h()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
-        listener.onItemMove(source.f(), target.f());
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void b(RecyclerView.d0 viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.f());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.d0 viewHolder,
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                           float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 : swipe
         if(actionState == 1){
             // Fades out in proportion to the horizontal offset. For example, a width of 400 and a
             // dX of 100 or -100 give an alpha of 0.75.
-            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.b_4.getWidth();
-            viewHolder.b_4.setAlpha(alpha);
-            viewHolder.b_4.setTranslationX(dX);
+            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
         }else{
-            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 : idle
         if(actionState!= 0) {
             // instanceof is false for null, so a null holder is skipped here, but super is still
@@ -83,15 +83,15 @@ public class DragSortCallback extends f.f_2 {
                 ((DragStateListener)viewHolder).onDragSelected();
         }
 
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Restores the full opacity that the fading code above may have lowered, before the holder
         // is told the drag has ended.
-        viewHolder.b_4.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
         if(viewHolder instanceof DragStateListener)
             ((DragStateListener)viewHolder).onDragCleared();
     }

@@ -7,6 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public interface DragStartListener {
 
-    void onStartDrag(RecyclerView.d0 viewHolder);
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
 
 }

@@ -140,7 +140,7 @@ public final class MediaStream {
 						getRedirectionUrl(host, strUrl);
 					}
 					String strRTSP = strUrl.getUrl();
-					int isProfiling = streamConfig.isEnabled() ? TRUE : FALSE;
+					int isAudio = streamConfig.isEnabled() ? TRUE : FALSE;
 					int isReplay = streamConfig.isRepeating() ? TRUE : FALSE;
 					int isTranscode = isPlayback ? TRUE : FALSE;
 					int speed = 1;
@@ -153,7 +153,7 @@ public final class MediaStream {
 					// A close issued while this thread is starting sets CLOSING. The native open
 					// is then skipped and -100090 is reported instead.
 					if(getStreamStatus(streamHandle) != STREAM_STATUS_CLOSING) { 
-						openResult = mCNBStream.open(availableChannel, strRTSP, streamHandle, isProfiling, isReplay, isTranscode,
+						openResult = mCNBStream.open(availableChannel, strRTSP, streamHandle, isAudio, isReplay, isTranscode,
 								speed, begin, end, anchor, offset, step);
 
 						// read the transcode result code and message

@@ -80,9 +80,10 @@ class stEventInfo {
   }
 
   /**
-   * This allocates a new native object and takes ownership of it.
+   * This allocates a new native object and takes ownership of it. The arguments come in the order
+   * MediaStream passes them: channel, handle, media type, event type, event info.
    */
-  public stEventInfo(int handle, int channelID, int eventType, int eventInfo, int mediaType) {
+  public stEventInfo(int channelID, int handle, int mediaType, int eventType, int eventInfo) {
     this(nbstreamJNI.new_stEventInfo(handle, channelID, eventType, eventInfo, mediaType), true);
   }
 

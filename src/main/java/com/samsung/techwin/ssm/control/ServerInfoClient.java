@@ -2,6 +2,8 @@ package com.samsung.techwin.ssm.control;
 
 import android.util.Log;
 
+import app.util.SettingsStore;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -47,12 +49,12 @@ public final class ServerInfoClient {
 
 		try {
 			//DNS Resolve Timeout을 방지하기 위해, 타임아웃을 작용할 수 있도록 변경
-			Future<InetAddress> addressFromServer = HostResolver.getInstance().resolveAsync("www.directory-server.example");
+			Future<InetAddress> addressFromServer = HostResolver.getInstance().resolveAsync(SettingsStore.getDdnsHost("www.directory-server.example"));
 			// The lookup runs on a daemon thread so the wait can be capped at 15 s; a lookup still
 			// pending then throws TimeoutException, which the generic catch takes, and 3 is
 			// returned.
 			InetAddress dns = addressFromServer.get(15000, TimeUnit.MILLISECONDS);
-			SocketAddress socketAddress = new InetSocketAddress(dns.getHostAddress(), 7016);
+			SocketAddress socketAddress = new InetSocketAddress(dns.getHostAddress(), SettingsStore.getDdnsPort(7016));
 
 			socket = new Socket();
 			socket.setSoTimeout(15000);

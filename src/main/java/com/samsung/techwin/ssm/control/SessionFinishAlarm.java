@@ -41,7 +41,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
         @Override
         protected Void doInBackground(Void... params) {
             Message message = new Message();
-            Endpoint endpoint = ApiEndpoint.AddSession;
+            Endpoint endpoint = ApiEndpoint.DeleteSession;
             HttpURLConnection connection = null;
             int statusCode = -1;
 
@@ -61,9 +61,9 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                 // Send delete-session request.
                 String urlPath = endpoint.getPath();
                 URL url = new URL(
-                        session.setAddress(endpoint.getServerType()),
+                        session.getScheme(endpoint.isAuthRequired()),
                         session.getPath(),
-                        session.setUsername(endpoint.getServerType()),
+                        session.getEffectivePort(endpoint.isAuthRequired()),
                         urlPath);
                 Logger2.debug("SessionFinishAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
@@ -87,7 +87,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("x-ssm-date", String.valueOf(timestamp));
 
-                    value = Base64.encodeToString((AppSession.getAccount().getId() + ":" + encryption).getBytes("UTF-8"), Base64.NO_WRAP);
+                    value = Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + encryption).getBytes("UTF-8"), Base64.NO_WRAP);
 
                     connection.setRequestProperty("Authorization", "TSM " + value);
                     connection.connect();

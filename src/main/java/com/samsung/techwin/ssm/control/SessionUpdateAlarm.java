@@ -76,7 +76,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
         @Override
         protected ResultCode doInBackground(Void... params) {
             Message message = new Message();
-            Endpoint endpoint = ApiEndpoint.AddSession;
+            Endpoint endpoint = ApiEndpoint.PutSession;
             HttpURLConnection connection = null;
             int statusCode = -1;
 
@@ -96,9 +96,9 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                 // Send heart-beat request.
                 String urlPath = endpoint.getPath();
                 URL url = new URL(
-                        session.setAddress(endpoint.getServerType()),
+                        session.getScheme(endpoint.isAuthRequired()),
                         session.getPath(),
-                        session.setUsername(endpoint.getServerType()),
+                        session.getEffectivePort(endpoint.isAuthRequired()),
                         urlPath);
                 Logger2.debug("SessionUpdateAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
@@ -122,7 +122,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("x-ssm-date", String.valueOf(timestamp));
 
-                    value = Base64.encodeToString((AppSession.getAccount().getId() + ":" + encryption).getBytes("UTF-8"), Base64.NO_WRAP);
+                    value = Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + encryption).getBytes("UTF-8"), Base64.NO_WRAP);
 
                     connection.setRequestProperty("Authorization", "TSM " + value);
                     connection.connect();

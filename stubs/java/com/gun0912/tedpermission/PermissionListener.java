@@ -1,0 +1,10 @@
+// A small stand-in for TedPermission's PermissionListener (com.gun0912.tedpermission), not the real library.
+package com.gun0912.tedpermission;
+
+import java.util.ArrayList;
+
+public interface PermissionListener {
+    void onPermissionGranted();
+
+    void onPermissionDenied(ArrayList<String> deniedPermissions);
+}
