@@ -14,7 +14,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,17 +23,46 @@ import java.util.List;
 
 /**
  * The Android host's part under Robolectric: starts the manifest's launcher activity, runs the
- * main looper while the app's background work goes on, grants what the app asks for, and starts
- * each activity that the app itself asks for, the way the system would.
+ * main looper while the app's background work goes on, answers "allow" to permission requests,
+ * starts each activity that the app asks for and hands results back to the one that asked, the
+ * way the system would.
  */
 public final class AppHost {
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
     public final List<Activity> shown = new ArrayList<>();
+    private final List<Entry> stack = new ArrayList<>();
     private final File screens;
-    private Activity current;
     private Object answered;
 
     public AppHost(File screens) {
         this.screens = screens;
+        freshDatabase();
+    }
+
+    /**
+     * Robolectric gives each test a new application and files folder but keeps the classes, so
+     * DbFacade would still hold the database of an earlier test: open this test's own.
+     */
+    private static void freshDatabase() {
+        try {
+            java.lang.reflect.Field provider = app.db.DbFacade.class.getDeclaredField("provider");
+            provider.setAccessible(true);
+            provider.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        app.db.DbFacade.initialize(app());
     }
 
     public static Application app() {
@@ -50,63 +79,114 @@ public final class AppHost {
     }
 
     public Activity launch() {
-        return start(launcherIntent());
+        return start(launcherIntent(), -1);
     }
 
-    /** Starts the activity an intent names, as the system does, and shows it. */
-    public Activity start(Intent intent) {
+    /** Starts the activity an intent names on top of the current one, as the system does. */
+    public Activity start(Intent intent, int requestCode) {
+        String name = intent.getComponent().getClassName();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(name) >= 0) {
+            // an instance in the task is brought to the top: those above it are finished
+            while (!current().getClass().getName().equals(name)) {
+                pop();
+            }
+            Entry top = stack.get(stack.size() - 1);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                top.controller.newIntent(intent);
+            }
+            top.controller.resume();
+            settle(100);
+            return show(top.controller.get());
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class);
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            current = controller.setup().get();
+            stack.add(new Entry(controller, intent, requestCode));
+            controller.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        shown.add(current);
-        settle(200);
-        save(current);
-        return current;
+        settle(100);
+        return show(current());
     }
 
-    /** Runs the app until it has asked for no activity for quietMs, then starts the next one it asked for. */
-    public Activity follow(int steps, long quietMs) {
-        for (int i = 0; i < steps; i++) {
-            Intent next = waitForStart(quietMs);
-            if (next == null) {
-                break;
+    private int indexOf(String className) {
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).controller.get().getClass().getName().equals(className)) {
+                return i;
             }
-            start(next);
         }
-        return current;
+        return -1;
     }
 
-    public Intent waitForStart(long quietMs) {
-        ShadowApplication shadowApp = shadowOf(app());
+    /** Finishes the top activity and hands its result to the one below, which comes back. */
+    private void pop() {
+        Entry top = stack.remove(stack.size() - 1);
+        Activity done = top.controller.get();
+        top.controller.pause().stop().destroy();
+        if (stack.isEmpty()) {
+            return;
+        }
+        Entry below = stack.get(stack.size() - 1);
+        if (top.requestCode >= 0) {
+            ShadowActivity shadow = shadowOf(done);
+            shadowOf(below.controller.get()).receiveResult(top.intent, shadow.getResultCode(),
+                    shadow.getResultIntent());
+        }
+        below.controller.restart().resume();
+    }
+
+    /**
+     * Runs the app, finishing the activities it finishes and starting those it asks for, until it
+     * has done neither for quietMs; at most steps screens are started.
+     */
+    public Activity follow(int steps, long quietMs) {
+        int started = 0;
         long end = System.currentTimeMillis() + quietMs;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && started < steps && !stack.isEmpty()) {
             settle(20);
             grantRequestedPermissions();
-            Intent next = shadowApp.getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                return next;
+            ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                start(next.intent, next.requestCode);
+                started++;
+                end = System.currentTimeMillis() + quietMs;
+            } else if (dropFinishedBelow()) {
+                end = System.currentTimeMillis() + quietMs;
+            } else if (current().isFinishing()) {
+                pop();
+                if (!stack.isEmpty()) {
+                    show(current());
+                }
+                end = System.currentTimeMillis() + quietMs;
             }
         }
-        return null;
+        return current();
+    }
+
+    /** Destroys the activities under the top one that have finished themselves. */
+    private boolean dropFinishedBelow() {
+        boolean dropped = false;
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            if (stack.get(i).controller.get().isFinishing()) {
+                stack.remove(i).controller.destroy();
+                dropped = true;
+            }
+        }
+        return dropped;
     }
 
     /** The user answers "allow" to a runtime permission request. */
     private void grantRequestedPermissions() {
-        if (current == null) {
-            return;
-        }
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
-                shadowOf(current).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
             shadowOf(app()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
-            current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
 
@@ -126,26 +206,27 @@ public final class AppHost {
     }
 
     public Activity current() {
-        return current;
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
     /** Prints the activity and saves a PNG of its window under the screens folder. */
-    private void save(Activity activity) {
-        String name = activity.getClass().getSimpleName();
+    private Activity show(Activity activity) {
+        shown.add(activity);
         System.out.println("[host] showing " + activity.getClass().getName());
         if (screens == null) {
-            return;
+            return activity;
         }
         View root = activity.getWindow().getDecorView();
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         screens.mkdirs();
-        File file = new File(screens, shown.size() + "-" + name + ".png");
+        File file = new File(screens, shown.size() + "-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        return activity;
     }
 }

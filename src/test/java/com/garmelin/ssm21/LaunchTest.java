@@ -26,8 +26,8 @@ public class LaunchTest {
 
     @Test
     public void launcherLeadsToLoginWhenAServerIsSaved() {
-        DbFacade.insertServer("office", 0, "127.0.0.1", 8080, "", "admin", "secret", true, false);
         AppHost host = new AppHost(null);
+        DbFacade.insertServer("office", 0, "127.0.0.1", 8080, "", "admin", "secret", true, false);
         host.launch();
         host.follow(5, 3000);
         assertEquals(LoginActivity.class, host.current().getClass());

@@ -10,8 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * The README's start command: runs the app under Robolectric from its launcher, following the
- * screens it opens, printing each and saving a PNG of it under target/screens/.
+ * The README's start command: starts the stand-in server, then runs the app under Robolectric
+ * from its launcher, following the screens it opens, printing each and saving a PNG of it under
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -24,10 +25,14 @@ public class Start {
     }
 
     @Test
-    public void run() {
-        AppHost host = new AppHost(new File("target/screens"));
-        host.launch();
-        host.follow(10, 4000);
-        System.out.println("[host] the app waits on " + host.current().getClass().getName());
+    public void run() throws Exception {
+        StandIn standIn = new StandIn(new File("target/screens"));
+        System.out.println("[host] stand-in server on " + standIn.server.host() + ": http "
+                + standIn.server.port() + ", https " + standIn.server.sslPort() + ", ddns "
+                + standIn.server.ddnsPort());
+        standIn.host.launch();
+        standIn.host.follow(10, 4000);
+        System.out.println("[host] the app waits on " + standIn.host.current().getClass().getName());
+        standIn.stop();
     }
 }
