@@ -5,12 +5,17 @@
  *
  * A CNBStream keeps one slot per channel. open parses the RTSP URL the app built (StreamUrl) and
  * starts a thread for the channel that generates plain RGB_565 pictures of the stream's size (a
- * solid color taken from the camera id and profile in the URL, with a moving bar) at FRAME_RATE,
+ * solid color taken from the camera id and profile in the URL, a black band along the top eighth
+ * so that up and down can be told apart, and a moving white bar) at FRAME_RATE,
  * plus PCM16 tone audio when the stream is opened with audio. Frames and events go to Java only
  * through the static SwigDirector_CNBCallback_callback{Video,Audio,Event} methods of nbstreamJNI,
  * called from that thread. Open, play and close results are the return values (MediaStream turns
  * them into events itself); the thread sends "first packet" (3) before the first frame, and pause
  * answers with a pause event (1).
+ *
+ * Cameras named in the Java system property "standin.stream.offline" (camera ids, comma
+ * separated) do not answer: an open of such a camera fails with ERR_CONNECT, and an open stream of
+ * it sends no frames (video loss) while it is named there.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -41,6 +46,7 @@
 #define ERR_INVALID_URL     1002
 #define ERR_NOT_OPEN        1003
 #define ERR_THREAD          1004
+#define ERR_CONNECT         1005
 
 /* Channel status returned by getChannelStatus (MediaStream's STREAM_STATUS_* values). */
 #define STATUS_NOT_OPEN 0
@@ -111,6 +117,8 @@ struct stream {
 static JavaVM *g_vm;
 static jclass g_cls;
 static jmethodID g_video_mid, g_audio_mid, g_event_mid;
+static jclass g_system;
+static jmethodID g_get_property;
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static stream_t *g_streams;
 
@@ -128,6 +136,25 @@ JNIEXPORT void JNICALL JNI_FN(swig_1module_1init)(JNIEnv *env, jclass cls) {
     g_video_mid = (*env)->GetStaticMethodID(env, cls, "SwigDirector_CNBCallback_callbackVideo", sig);
     g_audio_mid = (*env)->GetStaticMethodID(env, cls, "SwigDirector_CNBCallback_callbackAudio", sig);
     g_event_mid = (*env)->GetStaticMethodID(env, cls, "SwigDirector_CNBCallback_callbackEvent", sig);
+    g_system = (jclass) (*env)->NewGlobalRef(env, (*env)->FindClass(env, "java/lang/System"));
+    g_get_property = (*env)->GetStaticMethodID(env, g_system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+}
+
+/* 1 when the camera id is in the comma separated list of the property "standin.stream.offline". */
+static int camera_offline(JNIEnv *env, const char *camera) {
+    jstring key = (*env)->NewStringUTF(env, "standin.stream.offline");
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, g_system, g_get_property, key);
+    const char *list, *p;
+    size_t n = strlen(camera);
+    int found = 0;
+    (*env)->DeleteLocalRef(env, key);
+    if (value == NULL) return 0;
+    list = (*env)->GetStringUTFChars(env, value, NULL);
+    for (p = list; p != NULL && *p; p = strchr(p, ',') ? strchr(p, ',') + 1 : NULL)
+        if (strncmp(p, camera, n) == 0 && (p[n] == ',' || p[n] == 0)) found = 1;
+    (*env)->ReleaseStringUTFChars(env, value, list);
+    (*env)->DeleteLocalRef(env, value);
+    return found;
 }
 
 JNIEXPORT jint JNICALL JNI_FN(COLOR_1FORMAT_1UNKNOWN_1get)(JNIEnv *env, jclass cls) {
@@ -231,7 +258,7 @@ static void fill_video(channel_t *c, double timestamp) {
     int x0 = (int) ((c->frame_no * 8u) % (unsigned) w), x, y;
     for (y = 0; y < h; y++)
         for (x = 0; x < w; x++)
-            px[y * w + x] = ((x - x0 + w) % w) < bar ? 0xFFFF : c->color;
+            px[y * w + x] = y < h / 8 ? 0x0000 : ((x - x0 + w) % w) < bar ? 0xFFFF : c->color;
     v->timestamp = timestamp;
 }
 
@@ -295,11 +322,13 @@ static void *channel_thread(void *arg) {
                 if (c->transcode) c->pos += (double) c->speed / FRAME_RATE;
                 audio = c->audio;
                 pthread_mutex_unlock(&g_lock);
-                fill_video(c, timestamp);
-                deliver(env, s, 0, &c->video);
-                if (audio) {
-                    fill_audio(c, timestamp);
-                    deliver(env, s, 1, &c->audio_info);
+                if (!camera_offline(env, c->camera)) {
+                    fill_video(c, timestamp);
+                    deliver(env, s, 0, &c->video);
+                    if (audio) {
+                        fill_audio(c, timestamp);
+                        deliver(env, s, 1, &c->audio_info);
+                    }
                 }
                 pthread_mutex_lock(&g_lock);
                 c->frame_no++;
@@ -509,7 +538,7 @@ JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setCallback)(JNIEnv *env, jclass cls, j
 }
 
 static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint handle, jint audio,
-        jint replay, jint transcode, jint speed, jstring begin, jstring end) {
+        jint replay, jint transcode, jint speed, jstring begin, jstring anchor) {
     channel_t *c = channel_of(ptr, ch);
     channel_t parsed;
     const char *url_c, *begin_c, *end_c;
@@ -524,12 +553,13 @@ static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint hand
         return ERR_INVALID_URL;
     }
     release_chars(env, url, url_c);
+    if (camera_offline(env, parsed.camera)) return ERR_CONNECT;
     begin_c = get_chars(env, begin);
-    end_c = get_chars(env, end);
+    end_c = get_chars(env, anchor);
     has_begin = parse_time(begin_c, &t_begin) == 0;
     has_end = parse_time(end_c, &t_end) == 0;
     release_chars(env, begin, begin_c);
-    release_chars(env, end, end_c);
+    release_chars(env, anchor, end_c);
 
     close_channel(c);
 
@@ -588,8 +618,9 @@ static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint hand
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1open_1_1SWIG_13)(JNIEnv *env, jclass cls, jlong ptr,
         jobject self, jint ch, jstring url, jint handle, jint audio, jint replay, jint transcode,
         jint speed, jstring begin, jstring end, jstring anchor, jint offset, jint step) {
-    (void) cls; (void) self; (void) anchor; (void) offset; (void) step;
-    return open_channel(env, ptr, ch, url, handle, audio, replay, transcode, speed, begin, end);
+    (void) cls; (void) self; (void) end; (void) offset; (void) step;
+    /* a playback starts at the anchor (the resume time) when one is given, else at begin */
+    return open_channel(env, ptr, ch, url, handle, audio, replay, transcode, speed, begin, anchor);
 }
 
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1close)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
@@ -801,6 +832,7 @@ JNIEXPORT jstring JNICALL JNI_FN(CNBStream_1getErrorStr)(JNIEnv *env, jclass cls
     case ERR_INVALID_URL: return (*env)->NewStringUTF(env, "Invalid URL");
     case ERR_NOT_OPEN: return (*env)->NewStringUTF(env, "Channel not open");
     case ERR_THREAD: return (*env)->NewStringUTF(env, "Cannot start stream thread");
+    case ERR_CONNECT: return (*env)->NewStringUTF(env, "Cannot connect to camera");
     }
     return (*env)->NewStringUTF(env, "Unknown error");
 }

@@ -31,6 +31,8 @@ final class ManagementApi {
 	private final Map<String, Integer> failures = new HashMap<>();
 	private final Map<String, Long> lockedUntil = new HashMap<>();
 	private int heartbeats;
+	/** Added to this machine's time where the stand-in checks "x-ssm-date" (a server clock set off). */
+	long clockOffsetMs;
 
 	ManagementApi(StandInData data, int sslPort) {
 		this.data = data;
@@ -292,7 +294,7 @@ final class ManagementApi {
 			throws Exception {
 		String date = headers.get("x-ssm-date");
 		if (date == null || !date.matches("\\d+")
-				|| Math.abs(System.currentTimeMillis() - Long.parseLong(date)) > data.number("dateSkewSeconds", 900) * 1000L) {
+				|| Math.abs(System.currentTimeMillis() + clockOffsetMs - Long.parseLong(date)) > data.number("dateSkewSeconds", 900) * 1000L) {
 			return false;
 		}
 		return StandInCrypto.sign(target + ":" + date, password).equals(signature);

@@ -295,8 +295,9 @@ final class RecorderCgi {
 			int end = Math.min(to, seconds(StandInData.str(r, "end")));
 			if (StandInData.num(r, "track", 0) == track && start <= end) {
 				JsonObject rec = new JsonObject();
-				rec.add("StartTime", time(day, start, StandInData.num(r, "dst", 0)));
-				rec.add("EndTime", time(day, end, StandInData.num(r, "dst", 0)));
+				// "dst" marks both ends as in DST; "startDst"/"endDst" mark one end (a recording across a DST change)
+				rec.add("StartTime", time(day, start, StandInData.num(r, "startDst", StandInData.num(r, "dst", 0))));
+				rec.add("EndTime", time(day, end, StandInData.num(r, "endDst", StandInData.num(r, "dst", 0))));
 				rec.addProperty("RecType", StandInData.num(r, "recType", 16));
 				list.add(rec);
 			}

@@ -80,21 +80,30 @@ public final class StandInServer {
 	private ManagementApi api;
 	private RecorderCgi cgi;
 	private volatile boolean running = true;
+	/** While true the media gateway / recorder CGI answers 503: the client finds the server unavailable. */
+	private volatile boolean gatewayDown;
 
 	private StandInServer() {
 	}
 
-	/** Binds every port on 127.0.0.1 (free ports; UDP 9055 when free), reads the data file, starts answering. */
+	/**
+	 * Binds every port on 127.0.0.1 (free ports; UDP 9055, the port the client sends to, on the first
+	 * loopback address 127.0.0.n where it is free), reads the data file, starts answering.
+	 */
 	public static StandInServer start(File dataFile) throws Exception {
 		StandInServer s = new StandInServer();
 		InetAddress loopback = InetAddress.getByName(HOST);
 		s.http = new ServerSocket(0, 50, loopback);
 		s.https = StandInCrypto.serverTls().getServerSocketFactory().createServerSocket(0, 50, loopback);
 		s.directory = new ServerSocket(0, 50, loopback);
-		try {
-			s.discovery = new DatagramSocket(new InetSocketAddress(loopback, DISCOVERY_PORT));
-		} catch (BindException e) {
-			s.discovery = new DatagramSocket(new InetSocketAddress(loopback, 0));
+		for (int n = 1; s.discovery == null; n++) {
+			try {
+				s.discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0." + n), DISCOVERY_PORT));
+			} catch (BindException e) {
+				if (n == 254) {
+					s.discovery = new DatagramSocket(new InetSocketAddress(loopback, 0));
+				}
+			}
 		}
 		s.data = new StandInData(dataFile, HOST, s.port(), s.sslPort());
 		s.api = new ManagementApi(s.data, s.sslPort());
@@ -124,6 +133,11 @@ public final class StandInServer {
 		return directory.getLocalPort();
 	}
 
+	/** The loopback address the discovery responder listens on: the client's discovery address. */
+	public String discoveryHost() {
+		return discovery.getLocalAddress().getHostAddress();
+	}
+
 	public int discoveryPort() {
 		return discovery.getLocalPort();
 	}
@@ -144,6 +158,18 @@ public final class StandInServer {
 	/** Heartbeat PUTs answered 200, over all sessions. */
 	public int heartbeats() {
 		return api.heartbeats();
+	}
+
+	/** Sets the server's clock off by ms: requests signed with the client's date are then refused. */
+	public void setClockOffset(long ms) {
+		synchronized (api) {
+			api.clockOffsetMs = ms;
+		}
+	}
+
+	/** Takes the media gateway / recorder CGI down (503 to every request) or brings it back. */
+	public void setGatewayDown(boolean down) {
+		gatewayDown = down;
 	}
 
 	public List<CameraCommand> cameraCommands() {
@@ -209,7 +235,8 @@ public final class StandInServer {
 			String query = q < 0 ? null : target.substring(q + 1);
 			Reply reply;
 			try {
-				reply = path.equals("/cgihandle.aspx") ? cgi.handle(parts[0], query, headers)
+				reply = path.equals("/cgihandle.aspx") ? (gatewayDown ? Reply.json(503, ManagementApi.error("HTTP-503", "gateway down"))
+						: cgi.handle(parts[0], query, headers))
 						: api.handle(parts[0], path, target, query, headers, body);
 			} catch (Exception e) {
 				reply = Reply.json(500, ManagementApi.error("HTTP-500", String.valueOf(e)));
@@ -352,7 +379,7 @@ public final class StandInServer {
 		StandInServer s = start(new File(args.length > 0 ? args[0] : "stubs/server/data.json"));
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		System.out.println("stand-in server on " + HOST + ": http " + s.port() + ", https " + s.sslPort()
-				+ ", ddns " + s.ddnsPort() + ", discovery " + s.discoveryPort());
+				+ ", ddns " + s.ddnsPort() + ", discovery " + s.discoveryHost() + ":" + s.discoveryPort());
 		Thread.currentThread().join();
 	}
 }

@@ -103,6 +103,13 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 			CalendarReq calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)));
+			if (cameraInfo.isLoaded()) {
+				// the extra passwords given earlier go with every month's request
+				String[] passwords = cameraInfo.getDecodedValues();
+				calendarReq.pw1 = passwords[0];
+				calendarReq.pw2 = passwords[1];
+				calendarReq.pw3 = passwords[2];
+			}
 			if (cameraInfo.isPinned()) {
 				calendarReq.componentuuid = cameraInfo.getKey();
 			}

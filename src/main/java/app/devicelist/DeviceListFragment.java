@@ -227,9 +227,8 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 			            }
 			        });
 			        
-					// Saved in AppSession in this sorted order. Server indexes used later, such as
-					// msg.arg2 and ItemData.setIndex, refer to positions in this list.
-					AppSession.setServers(servers);
+					// Listed in the sorted order of the login's AppSession servers, whose positions
+					// ItemData.setIndex refers to; that list keeps their addresses and availability.
 					refreshList();
 				} else if (result.target.equals(ApiEndpoint.GetComponents)) {
 					ArrayList<DeviceModel> ds = (ArrayList<DeviceModel>) result.data;

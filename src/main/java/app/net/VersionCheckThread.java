@@ -81,8 +81,13 @@ public class VersionCheckThread extends Thread {
             if (config.getPort() == 1) {
                 RequestManager.getInstance();
                 Message msgMapping = RequestManager.queryRedirection(config.getLabel());
-                if(msgMapping.arg1 != DdnsStatus.DDNSOn.getValue())
+                if(msgMapping.arg1 != DdnsStatus.DDNSOn.getValue()) {
+                    // the lookup failed: reported like a server that cannot be reached
+                    result.status = ResultCode.DEVICE_NG;
+                    result.target = (ApiEndpoint) endpoint;
+                    deliver(result);
                     return;
+                }
 
                 config.setPathAndPlainPort((String) msgMapping.obj, msgMapping.arg2);
             }

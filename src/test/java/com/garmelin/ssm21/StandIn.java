@@ -29,7 +29,7 @@ public final class StandIn {
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
                 .putString("ddns_host", server.host())
                 .putInt("ddns_port", server.ddnsPort())
-                .putString("discovery_address", server.host())
+                .putString("discovery_address", server.discoveryHost())
                 .commit();
     }
 

@@ -1578,7 +1578,7 @@ public class LivePlayerActivity
       for (int i = 0; i < streamCount; i++)
       {
         int camIndex = streamView.getCurCamIndex() + i;
-        if (camIndex >= streamView.getCameraCount())
+        if (camIndex >= cameraList.size())
         {
           break;
         }
@@ -1818,7 +1818,7 @@ public class LivePlayerActivity
       }
       // Single view shows a 1-based "camera/total", such as 3/10.
       int current = streamView.getCurCamIndex() + 1;
-      int cameraCount = streamView.getCameraCount();
+      int cameraCount = cameraList.size();
       channelText.setText(String.format("%d/%d", Integer.valueOf(current), Integer.valueOf(cameraCount)));
       captureFlipLayout.setVisibility(0);
       cameraInfoButton.setVisibility(0);
@@ -2818,6 +2818,8 @@ public class LivePlayerActivity
     removeDialog(5);
     menuVisible = false;
     updateMenu(menuVisible);
+    // The clock thread that updateMenu keeps running in single view stops with the player.
+    setNameAndTimeEnabled(false);
     if (!closing)
     {
       releasePlayer();

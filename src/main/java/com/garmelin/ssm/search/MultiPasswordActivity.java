@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
+import app.util.CryptoUtil;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 
@@ -98,6 +99,11 @@ public class MultiPasswordActivity extends BaseActivity {
             // Stores the visible text once more before returning, so the current entry is included
             // even if no text change fired.
             passwords[selectPos] = passwordEdit.getText().toString();
+            // Callers keep them as ItemData values, which getDecodedValues decrypts with the
+            // built-in key.
+            for (int i = 0; i < passwords.length; i++) {
+                if (passwords[i] != null) passwords[i] = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", passwords[i]);
+            }
 
             Intent result = new Intent();
             result.putExtra("MultiPassword", passwords);

@@ -252,6 +252,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 		for (int i = 0; i < events.length; i++) {
 			if (eventTypes.contains(EventCategory.None) || events[i].matchCategories(eventTypes)) {
 				hasEvents = true;
+				if (canvas == null) continue;
 				startAngle = secondsOf(events[i].getStart());
 				sweepAngle = secondsOf(events[i].getEnd()) - secondsOf(events[i].getStart()); 
 				
@@ -321,8 +322,8 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 
 		Canvas canvas = null;
 		try {
-			// lockCanvas returns null while the surface is not ready; the frame is skipped and
-			// hasEvents keeps its old value.
+			// lockCanvas returns null while the surface is not ready; the frame is skipped but
+			// hasEvents is still worked out.
 			canvas = holder.lockCanvas();
 			if (canvas != null) {
 				drawBackground(canvas);
@@ -331,6 +332,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 				currentTimes = System.currentTimeMillis() - currentTimes;
 				Logger2.log(TAG, "onMyDraw() TimeLine Draw Time : " + currentTimes);
 			} else {
+				drawTimeLine(null);
 				Logger2.log(TAG, "onMyDraw() Lock Canvas is null returned.");
 			}
 		} catch (Exception e) {
