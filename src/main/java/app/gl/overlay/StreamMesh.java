@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 public class StreamMesh extends GlState {
     private ItemData camera;
@@ -715,7 +716,7 @@ public class StreamMesh extends GlState {
         if (this.frozen) {
             return;
         }
-        if (this.frame != null) {
+        if (this.ownsFrame()) {
             this.frame.recycle();
         }
         this.frame = null;
@@ -979,11 +980,19 @@ public class StreamMesh extends GlState {
     }
 
     /**
+     * False for no frame and for the static icons that statuses 1, 5 and 7 point frame at: those
+     * are shared by every mesh and must not be recycled.
+     */
+    private boolean ownsFrame() {
+        return this.frame != null && (StreamMesh.icons == null || !Arrays.asList(StreamMesh.icons).contains(this.frame));
+    }
+
+    /**
      * Recycling under frameLock keeps drawFrame from uploading a recycled bitmap.
      */
     public void showBlank() {
         synchronized (this.frameLock) {
-            if (this.frame != null) {
+            if (this.ownsFrame()) {
                 this.frame.recycle();
             }
             this.frame = null;
@@ -997,7 +1006,7 @@ public class StreamMesh extends GlState {
      * (video loss).
      */
     public void showFailure(final boolean b) {
-        if (this.frame != null) {
+        if (this.ownsFrame()) {
             this.frame.recycle();
         }
         this.frame = null;
