@@ -549,53 +549,9 @@ public class RequestManager {
         }
 
 
-        private HttpURLConnection openPutConnection(Endpoint api, String queryString) throws IOException {
-            String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
-            reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
-            HttpURLConnection conn = null;
+        private HttpURLConnection openPutConnection(Endpoint api, String body) {
 
-            Logger2.log(logTag, url.getPath());
-
-            if (url.getProtocol().toLowerCase().equals("https")) {
-                trustAllCertificates();
-                HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                httpsConn.setHostnameVerifier(allowAllHostnames);
-                conn = httpsConn;
-            }
-            else {
-                conn = (HttpURLConnection)url.openConnection();
-            }
-
-            if (conn != null) {
-                long date = System.currentTimeMillis();
-                String secretKey = serverSettings.getUsername();
-                String encodedCredentials;
-
-                conn.setConnectTimeout(30000);
-                conn.setReadTimeout(30000);
-                conn.setRequestMethod(HttpMethod.PUT.name());
-                conn.setDoOutput(body != null);
-
-                conn.setRequestProperty("Content-Type", "application/json");
-
-                conn.setRequestProperty("x-ssm-date", String.valueOf(date));
-
-                String signature = CryptoUtil.sign(reqPath + ":" + date, secretKey);
-                String Authorization = AppSession.getInstance().getUserId() + ":" + signature;
-                encodedCredentials = Base64.encodeToString(Authorization.getBytes("UTF-8"), Base64.NO_WRAP);
-                conn.setRequestProperty("Authorization", "TSM " + encodedCredentials);
-
-                conn.connect();
-
-                if (body != null) {
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), CharsetName.UTF8.getValue()));
-                    writer.write(body);
-                    writer.flush();
-                }
-            }
-
-            return conn;
+            return null;
         }
 
 

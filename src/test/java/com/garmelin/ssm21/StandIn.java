@@ -47,7 +47,9 @@ public final class StandIn {
         return host.follow(5, 5000);
     }
 
+    /** Finishes the app's activities (and so its streams), then stops the server. */
     public void stop() {
+        host.finishAll();
         server.stop();
     }
 }

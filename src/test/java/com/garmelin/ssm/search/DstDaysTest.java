@@ -1,5 +1,6 @@
 package com.garmelin.ssm.search;
 
+import static com.garmelin.ssm.search.SearchSteps.at;
 import static com.garmelin.ssm.search.SearchSteps.calendarOf;
 import static com.garmelin.ssm.search.SearchSteps.last;
 import static com.garmelin.ssm.search.SearchSteps.pickTime;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 
 /**
@@ -41,13 +41,6 @@ public class DstDaysTest {
     @After
     public void stop() {
         standIn.stop();
-    }
-
-    private static String at(int hour, int minute) {
-        Calendar time = Calendar.getInstance();
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, minute);
-        return DateFormat.getTimeInstance(DateFormat.SHORT).format(time.getTime());
     }
 
     /** The timeline of a day, opened with the intent the calendar sends for a marked day. */

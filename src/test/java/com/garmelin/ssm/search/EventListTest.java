@@ -1,5 +1,6 @@
 package com.garmelin.ssm.search;
 
+import static com.garmelin.ssm.search.SearchSteps.at;
 import static com.garmelin.ssm.search.SearchSteps.checkItems;
 import static com.garmelin.ssm.search.SearchSteps.pickTime;
 import static com.garmelin.ssm.search.SearchSteps.text;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
@@ -42,13 +42,6 @@ public class EventListTest {
     @After
     public void stop() {
         standIn.stop();
-    }
-
-    private static String at(int hour, int minute) {
-        Calendar time = Calendar.getInstance();
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, minute);
-        return DateFormat.getTimeInstance(DateFormat.SHORT).format(time.getTime());
     }
 
     /** Job 22: the motion filter moves the start to the motion recording; its event list plays the pick from its start. */

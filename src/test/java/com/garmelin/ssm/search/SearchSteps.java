@@ -17,6 +17,7 @@ import com.garmelin.ssm21.StandIn;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -83,6 +84,14 @@ public final class SearchSteps {
 
     public static boolean isMarked(Activity calendar, int cell) {
         return shadowOf(dayView(calendar, cell).getBackground()).getCreatedFromResId() == R.drawable.gridview_recode_selector;
+    }
+
+    /** A time of today as the pickers show it. */
+    public static String at(int hour, int minute) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, minute);
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(time.getTime());
     }
 
     public static String text(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package com.garmelin.ssm.search;
 
+import static com.garmelin.ssm.search.SearchSteps.at;
 import static com.garmelin.ssm.search.SearchSteps.last;
 import static com.garmelin.ssm.search.SearchSteps.pickTime;
 import static com.garmelin.ssm.search.SearchSteps.recorderQueries;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +36,6 @@ public class TimelineTest {
     @After
     public void stop() {
         standIn.stop();
-    }
-
-    private static String at(int hour, int minute) {
-        Calendar time = Calendar.getInstance();
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, minute);
-        return DateFormat.getTimeInstance(DateFormat.SHORT).format(time.getTime());
     }
 
     /** Job 21: overlap tracks, the day's recordings, the knob snapping to them, the start picker, previous and next day. */
