@@ -69,10 +69,6 @@ public class PDFView extends View {
         return pageCount;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     public void jumpTo(int page) {
         page = Math.max(0, Math.min(page, pageCount - 1));
         if (page != currentPage) {
