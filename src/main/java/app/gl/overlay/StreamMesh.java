@@ -344,29 +344,32 @@ public class StreamMesh extends GlState {
         Bitmap bitmap;
         // The existing bitmap is reused only if it is live and the same size. Otherwise a new
         // RGB_565 bitmap is allocated, so the data must hold width*height*2 bytes (640x480 needs
-        // 614,400).
-        if (this.frame != null && !this.frame.isRecycled() && this.frame.getWidth() == width && this.frame.getHeight() == height) {
-            Logger2.debug("StreamMesh", "createBitmap() video size : " + data.length);
-            bitmap = this.fillBitmap(this.frame, data);
+        // 614,400). Filled under frameLock, so reset, showFailure and showBlank cannot recycle it
+        // meanwhile.
+        synchronized (this.frameLock) {
+            if (this.frame != null && !this.frame.isRecycled() && this.frame.getWidth() == width && this.frame.getHeight() == height) {
+                Logger2.debug("StreamMesh", "createBitmap() video size : " + data.length);
+                bitmap = this.fillBitmap(this.frame, data);
+            }
+            else {
+                Logger2.debug("StreamMesh", "createBitmap() video size changed : " + data.length);
+                bitmap = this.decodeBitmap(data, width, height);
+            }
+            if (bitmap == null) {
+                return;
+            }
+            final float frameWidth = bitmap.getWidth();
+            final float frameHeight = bitmap.getHeight();
+            // Fitting runs once, for the first portrait frame. Later size changes keep that layout,
+            // and landscape frames always use the full-cell quad.
+            if (frameWidth < frameHeight && !this.sizeFitted) {
+                this.rotatedView = true;
+                this.computeLayout(frameWidth, frameHeight);
+                this.sizeFitted = true;
+            }
+            Logger2.debug("StreamMesh", "############ createBitmap() Save createBitmap");
+            this.frame = bitmap;
         }
-        else {
-            Logger2.debug("StreamMesh", "createBitmap() video size changed : " + data.length);
-            bitmap = this.decodeBitmap(data, width, height);
-        }
-        if (bitmap == null) {
-            return;
-        }
-        final float frameWidth = bitmap.getWidth();
-        final float frameHeight = bitmap.getHeight();
-        // Fitting runs once, for the first portrait frame. Later size changes keep that layout,
-        // and landscape frames always use the full-cell quad.
-        if (frameWidth < frameHeight && !this.sizeFitted) {
-            this.rotatedView = true;
-            this.computeLayout(frameWidth, frameHeight);
-            this.sizeFitted = true;
-        }
-        Logger2.debug("StreamMesh", "############ createBitmap() Save createBitmap");
-        this.frame = bitmap;
     }
 
     private void drawFrame(final float[] matrix, final float[] viewProjection) {
@@ -716,10 +719,12 @@ public class StreamMesh extends GlState {
         if (this.frozen) {
             return;
         }
-        if (this.ownsFrame()) {
-            this.frame.recycle();
+        synchronized (this.frameLock) {
+            if (this.ownsFrame()) {
+                this.frame.recycle();
+            }
+            this.frame = null;
         }
-        this.frame = null;
         this.status = 0;
         this.reconnecting = reconnecting;
         this.lossTimer.reset();
@@ -1006,10 +1011,12 @@ public class StreamMesh extends GlState {
      * (video loss).
      */
     public void showFailure(final boolean b) {
-        if (this.ownsFrame()) {
-            this.frame.recycle();
+        synchronized (this.frameLock) {
+            if (this.ownsFrame()) {
+                this.frame.recycle();
+            }
+            this.frame = null;
         }
-        this.frame = null;
         this.status = 1;
         this.fpsCounter.reset();
         if (b) {
