@@ -108,14 +108,14 @@ public class LoginTest {
         assertTrue(standIn.server.requests().isEmpty());
 
         submit(standIn, login, "admin", "wrong", false);
-        assertEquals("No Match Password", ShadowToast.getTextOfLatestToast());
+        assertEquals("The password is wrong.", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 4; i++) {
             submit(standIn, login, "admin", "wrong", false);
         }
         // the fifth miss locks the account for the server's LockTime
-        assertEquals("Login Fail Try again in 30 seconds.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Login failed. Try again in 30 seconds.", ShadowToast.getTextOfLatestToast());
         assertEquals(login, submit(standIn, login, "admin", "admin1234", false));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login Fail Try again in "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login failed. Try again in "));
     }
 
     @Test
