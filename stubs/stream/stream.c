@@ -4,7 +4,7 @@
  * It implements the entry points the app reaches; see the README.
  *
  * A CNBStream keeps one slot per channel. open parses the RTSP URL the app built (StreamUrl) and
- * starts a thread for the channel that generates plain RGB_565 pictures of the stream's size (a
+ * starts a thread for the channel that generates plain RGB_565 pictures of 640x360 (a
  * solid color taken from the camera id and profile in the URL, a black band along the top eighth
  * so that up and down can be told apart, and a moving white bar) at FRAME_RATE,
  * plus PCM16 tone audio when the stream is opened with audio. Frames and events go to Java only
@@ -48,20 +48,14 @@
 #define ERR_THREAD          1004
 #define ERR_CONNECT         1005
 
-/* Channel status returned by getChannelStatus (MediaStream's STREAM_STATUS_* values). */
-#define STATUS_NOT_OPEN 0
-#define STATUS_OPEN     1
-#define STATUS_PLAY     4
-#define STATUS_PAUSE    5
-
 typedef struct { int unused; } util_t;
 
 typedef struct {
-    int handle, channel, event_type, event_info, media_type;
+    int handle, event_type, event_info, media_type;
 } event_info_t;
 
 typedef struct {
-    int handle, channel, width, height, org_width, org_height;
+    int handle, channel, width, height;
     double timestamp;
     int size;
     uint8_t *data;
@@ -69,7 +63,6 @@ typedef struct {
 
 typedef struct {
     int handle, channel, channels, rate, fmt;
-    double timestamp;
     int size;
     uint8_t *data;
 } audio_info_t;
@@ -85,14 +78,12 @@ typedef struct stream stream_t;
 typedef struct {
     stream_t *owner;
     int index;
-    int open, gen, status;
+    int open, gen;
     int handle;
     char camera[128];
-    int profile, width, height, disp_width, disp_height;
-    int audio, replay, transcode, speed, paused, seek_play;
+    int profile;
+    int audio, transcode, speed, paused;
     double pos;
-    time_t begin;
-    int has_begin;
     uint16_t color;
     unsigned frame_no, phase;
     pthread_t thread;
@@ -110,7 +101,6 @@ struct stream {
     int count;
     channel_t *channels;
     director_t *callbacks[3];  /* 0 video, 1 audio, 2 event (MediaStream's CALLBACK_TYPE_*) */
-    int log_level, viewer_type, color_format;
     stream_t *next;
 };
 
@@ -155,11 +145,6 @@ static int camera_offline(JNIEnv *env, const char *camera) {
     (*env)->ReleaseStringUTFChars(env, value, list);
     (*env)->DeleteLocalRef(env, value);
     return found;
-}
-
-JNIEXPORT jint JNICALL JNI_FN(COLOR_1FORMAT_1UNKNOWN_1get)(JNIEnv *env, jclass cls) {
-    (void) env; (void) cls;
-    return 0;
 }
 
 /* ---- CNBUtil ---- */
@@ -243,7 +228,6 @@ static void queue_event(channel_t *c, int event_type, int event_info, int media_
     if (c->q_count == EVENT_QUEUE) return;
     e = &c->queue[(c->q_head + c->q_count) % EVENT_QUEUE];
     e->handle = c->handle;
-    e->channel = c->index;
     e->event_type = event_type;
     e->event_info = event_info;
     e->media_type = media_type;
@@ -263,7 +247,7 @@ static void fill_video(channel_t *c, double timestamp) {
 }
 
 /* A quiet 400 Hz triangle tone: 20 samples a period at 8000 Hz. */
-static void fill_audio(channel_t *c, double timestamp) {
+static void fill_audio(channel_t *c) {
     audio_info_t *a = &c->audio_info;
     int16_t *pcm = (int16_t *) a->data;
     int i, k;
@@ -271,7 +255,6 @@ static void fill_audio(channel_t *c, double timestamp) {
         k = (int) (c->phase++ % 20u);
         pcm[i] = (int16_t) ((k < 10 ? k - 5 : 15 - k) * 600);
     }
-    a->timestamp = timestamp;
 }
 
 static double now_seconds(void) {
@@ -326,7 +309,7 @@ static void *channel_thread(void *arg) {
                     fill_video(c, timestamp);
                     deliver(env, s, 0, &c->video);
                     if (audio) {
-                        fill_audio(c, timestamp);
+                        fill_audio(c);
                         deliver(env, s, 1, &c->audio_info);
                     }
                 }
@@ -349,7 +332,6 @@ static void close_channel(channel_t *c) {
     pthread_mutex_lock(&g_lock);
     c->gen++;
     c->open = 0;
-    c->status = STATUS_NOT_OPEN;
     c->q_count = 0;
     has_thread = c->has_thread;
     thread = c->thread;
@@ -365,14 +347,12 @@ static void close_channel(channel_t *c) {
 
 /*
  * rtsp://user:password@host:port/<camera>/<profile>[/playback]?limitResolution=..&quality=..
- * [&pwN=..]&iframeOnly=..[&resolution=WxH]: takes camera and profile from the path, and the
- * size from resolution=WxH when present.
+ * [&pwN=..]&iframeOnly=..: takes camera and profile from the path.
  */
 static int parse_url(const char *url, channel_t *c) {
     const char *p, *end, *at, *slash, *query;
     char path[256], *seg, *last;
     size_t n;
-    int w, h;
 
     if (url == NULL || strncmp(url, "rtsp://", 7) != 0) return -1;
     p = url + 7;
@@ -397,16 +377,6 @@ static int parse_url(const char *url, channel_t *c) {
     seg = path;
     if (*seg == 0) return -1;
     snprintf(c->camera, sizeof c->camera, "%s", seg);
-
-    c->width = DEFAULT_WIDTH;
-    c->height = DEFAULT_HEIGHT;
-    for (p = query; p != NULL; p = strchr(p + 1, '&')) {
-        if (strncmp(p + 1, "resolution=", 11) == 0 && sscanf(p + 12, "%dx%d", &w, &h) == 2
-                && w > 0 && h > 0 && w <= 4096 && h <= 4096) {
-            c->width = w;
-            c->height = h;
-        }
-    }
     return 0;
 }
 
@@ -479,24 +449,6 @@ JNIEXPORT void JNICALL JNI_FN(CNBStream_1destroy)(JNIEnv *env, jclass cls, jlong
     for (i = 0; i < s->count; i++) close_channel(&s->channels[i]);
 }
 
-JNIEXPORT void JNICALL JNI_FN(delete_1CNBStream)(JNIEnv *env, jclass cls, jlong ptr) {
-    stream_t *s = STREAM(ptr), **pp;
-    int i;
-    if (s == NULL) return;
-    JNI_FN(CNBStream_1destroy)(env, cls, ptr, NULL);
-    pthread_mutex_lock(&g_lock);
-    for (pp = &g_streams; *pp != NULL; pp = &(*pp)->next)
-        if (*pp == s) { *pp = s->next; break; }
-    pthread_mutex_unlock(&g_lock);
-    for (i = 0; i < s->count; i++) {
-        pthread_cond_destroy(&s->channels[i].cond);
-        free(s->channels[i].video.data);
-        free(s->channels[i].audio_info.data);
-    }
-    free(s->channels);
-    free(s);
-}
-
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1init)(JNIEnv *env, jclass cls, jlong ptr, jobject self) {
     (void) env; (void) cls; (void) self;
     return STREAM(ptr) == NULL ? ERR_INVALID_CHANNEL : 0;
@@ -504,26 +456,14 @@ JNIEXPORT jint JNICALL JNI_FN(CNBStream_1init)(JNIEnv *env, jclass cls, jlong pt
 
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setLogLevel)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
         jint level) {
-    (void) env; (void) cls; (void) self;
-    if (STREAM(ptr) == NULL) return ERR_INVALID_CHANNEL;
-    STREAM(ptr)->log_level = level;
-    return 0;
+    (void) env; (void) cls; (void) self; (void) level;
+    return STREAM(ptr) == NULL ? ERR_INVALID_CHANNEL : 0;
 }
 
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setMobileViewerType)(JNIEnv *env, jclass cls, jlong ptr,
         jobject self, jint type) {
-    (void) env; (void) cls; (void) self;
-    if (STREAM(ptr) == NULL) return ERR_INVALID_CHANNEL;
-    STREAM(ptr)->viewer_type = type;
-    return 0;
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setColorFormat)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint format) {
-    (void) env; (void) cls; (void) self;
-    if (STREAM(ptr) == NULL) return ERR_INVALID_CHANNEL;
-    STREAM(ptr)->color_format = format;
-    return 0;
+    (void) env; (void) cls; (void) self; (void) type;
+    return STREAM(ptr) == NULL ? ERR_INVALID_CHANNEL : 0;
 }
 
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setCallback)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
@@ -538,12 +478,12 @@ JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setCallback)(JNIEnv *env, jclass cls, j
 }
 
 static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint handle, jint audio,
-        jint replay, jint transcode, jint speed, jstring begin, jstring anchor) {
+        jint transcode, jint speed, jstring begin, jstring anchor) {
     channel_t *c = channel_of(ptr, ch);
     channel_t parsed;
     const char *url_c, *begin_c, *end_c;
     time_t t_begin = 0, t_end = 0;
-    int has_begin, has_end, size;
+    int has_times, size;
 
     if (c == NULL) return ERR_INVALID_CHANNEL;
     memset(&parsed, 0, sizeof parsed);
@@ -556,8 +496,7 @@ static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint hand
     if (camera_offline(env, parsed.camera)) return ERR_CONNECT;
     begin_c = get_chars(env, begin);
     end_c = get_chars(env, anchor);
-    has_begin = parse_time(begin_c, &t_begin) == 0;
-    has_end = parse_time(end_c, &t_end) == 0;
+    has_times = parse_time(begin_c, &t_begin) == 0 && parse_time(end_c, &t_end) == 0;
     release_chars(env, begin, begin_c);
     release_chars(env, anchor, end_c);
 
@@ -566,31 +505,23 @@ static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint hand
     pthread_mutex_lock(&g_lock);
     snprintf(c->camera, sizeof c->camera, "%s", parsed.camera);
     c->profile = parsed.profile;
-    c->width = parsed.width;
-    c->height = parsed.height;
     c->handle = handle;
     c->audio = audio != 0;
-    c->replay = replay;
     c->transcode = transcode != 0;
     c->speed = speed != 0 ? speed : 1;
     c->paused = 0;
-    c->begin = t_begin;
-    c->has_begin = has_begin;
-    c->pos = has_begin && has_end ? (double) (t_end - t_begin) : 0.0;
+    c->pos = has_times ? (double) (t_end - t_begin) : 0.0;
     c->color = camera_color(c->camera, c->profile);
     c->frame_no = 0;
     c->phase = 0;
     c->q_head = c->q_count = 0;
 
-    size = c->width * c->height * 2;
-    if (c->video.size != size) {
-        free(c->video.data);
-        c->video.data = malloc((size_t) size);
-    }
+    size = DEFAULT_WIDTH * DEFAULT_HEIGHT * 2;
+    if (c->video.data == NULL) c->video.data = malloc((size_t) size);
     c->video.handle = handle;
     c->video.channel = ch;
-    c->video.width = c->video.org_width = c->width;
-    c->video.height = c->video.org_height = c->height;
+    c->video.width = DEFAULT_WIDTH;
+    c->video.height = DEFAULT_HEIGHT;
     c->video.size = size;
     if (c->audio_info.data == NULL) c->audio_info.data = malloc(AUDIO_SAMPLES * 2);
     c->audio_info.handle = handle;
@@ -601,11 +532,9 @@ static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint hand
     c->audio_info.size = AUDIO_SAMPLES * 2;
 
     c->open = 1;
-    c->status = STATUS_OPEN;
     queue_event(c, EVENT_FIRST_PACKET, 0, MEDIA_VIDEO);
     if (pthread_create(&c->thread, NULL, channel_thread, c) != 0) {
         c->open = 0;
-        c->status = STATUS_NOT_OPEN;
         pthread_mutex_unlock(&g_lock);
         return ERR_THREAD;
     }
@@ -618,9 +547,9 @@ static jint open_channel(JNIEnv *env, jlong ptr, jint ch, jstring url, jint hand
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1open_1_1SWIG_13)(JNIEnv *env, jclass cls, jlong ptr,
         jobject self, jint ch, jstring url, jint handle, jint audio, jint replay, jint transcode,
         jint speed, jstring begin, jstring end, jstring anchor, jint offset, jint step) {
-    (void) cls; (void) self; (void) end; (void) offset; (void) step;
+    (void) cls; (void) self; (void) replay; (void) end; (void) offset; (void) step;
     /* a playback starts at the anchor (the resume time) when one is given, else at begin */
-    return open_channel(env, ptr, ch, url, handle, audio, replay, transcode, speed, begin, anchor);
+    return open_channel(env, ptr, ch, url, handle, audio, transcode, speed, begin, anchor);
 }
 
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1close)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
@@ -643,170 +572,50 @@ JNIEXPORT jint JNICALL JNI_FN(CNBStream_1pause)(JNIEnv *env, jclass cls, jlong p
         result = ERR_NOT_OPEN;
     } else {
         c->paused = 1;
-        c->status = STATUS_PAUSE;
         queue_event(c, EVENT_PAUSE, 0, MEDIA_CHANNEL);
     }
     pthread_mutex_unlock(&g_lock);
     return result;
 }
 
-/* Resumes; a position (seconds from the opened begin time) and a speed are taken when given. */
-static jint play_channel(JNIEnv *env, jlong ptr, jint ch, int has_pos, double pos, jstring time,
-        int speed) {
+/* play(channel, position, speed): resumes at a position (seconds from the opened begin time),
+ * at a speed when one is given. */
+JNIEXPORT jint JNICALL JNI_FN(CNBStream_1play_1_1SWIG_12)(JNIEnv *env, jclass cls, jlong ptr,
+        jobject self, jint ch, jdouble pos, jint speed) {
     channel_t *c = channel_of(ptr, ch);
-    const char *time_c;
-    time_t t = 0;
-    int has_time, result = 0;
+    int result = 0;
+    (void) env; (void) cls; (void) self;
     if (c == NULL) return ERR_INVALID_CHANNEL;
-    time_c = get_chars(env, time);
-    has_time = parse_time(time_c, &t) == 0;
-    release_chars(env, time, time_c);
     pthread_mutex_lock(&g_lock);
     if (!c->open) {
         result = ERR_NOT_OPEN;
     } else {
-        if (has_pos) c->pos = pos;
-        if (has_time) c->pos = c->has_begin ? (double) (t - c->begin) : 0.0;
+        c->pos = pos;
         if (speed != 0) c->speed = speed;
         c->paused = 0;
-        c->status = STATUS_PLAY;
         pthread_cond_signal(&c->cond);
     }
     pthread_mutex_unlock(&g_lock);
     return result;
 }
 
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1play_1_1SWIG_10)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch) {
-    (void) cls; (void) self;
-    return play_channel(env, ptr, ch, 0, 0, NULL, 0);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1play_1_1SWIG_11)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch, jdouble pos) {
-    (void) cls; (void) self;
-    return play_channel(env, ptr, ch, 1, pos, NULL, 0);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1play_1_1SWIG_12)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch, jdouble pos, jint speed) {
-    (void) cls; (void) self;
-    return play_channel(env, ptr, ch, 1, pos, NULL, speed);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1play_1_1SWIG_14)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch, jstring time) {
-    (void) cls; (void) self;
-    return play_channel(env, ptr, ch, 0, 0, time, 0);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1play_1_1SWIG_15)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch, jstring time, jint speed) {
-    (void) cls; (void) self;
-    return play_channel(env, ptr, ch, 0, 0, time, speed);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setSeekPlay)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
-        jint ch, jint value) {
-    channel_t *c = channel_of(ptr, ch);
-    (void) env; (void) cls; (void) self;
-    if (c == NULL) return ERR_INVALID_CHANNEL;
-    pthread_mutex_lock(&g_lock);
-    c->seek_play = value;
-    pthread_mutex_unlock(&g_lock);
-    return 0;
-}
-
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setDisplaySize)(JNIEnv *env, jclass cls, jlong ptr,
         jobject self, jint ch, jint width, jint height) {
-    channel_t *c = channel_of(ptr, ch);
-    (void) env; (void) cls; (void) self;
-    if (c == NULL) return ERR_INVALID_CHANNEL;
-    pthread_mutex_lock(&g_lock);
-    c->disp_width = width;
-    c->disp_height = height;
-    pthread_mutex_unlock(&g_lock);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setMaxBufferSize)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch, jint internal_size, jint external_size) {
-    (void) env; (void) cls; (void) self; (void) internal_size; (void) external_size;
+    (void) env; (void) cls; (void) self; (void) width; (void) height;
     return channel_of(ptr, ch) == NULL ? ERR_INVALID_CHANNEL : 0;
 }
 
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setSunapi)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
-        jint ch, jboolean sunapi) {
-    (void) env; (void) cls; (void) self; (void) sunapi;
-    return channel_of(ptr, ch) == NULL ? ERR_INVALID_CHANNEL : 0;
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setModelType)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
-        jint ch, jint type) {
-    (void) env; (void) cls; (void) self; (void) type;
-    return channel_of(ptr, ch) == NULL ? ERR_INVALID_CHANNEL : 0;
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1setFrameMode)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
-        jint ch, jint mode) {
-    (void) env; (void) cls; (void) self; (void) mode;
-    return channel_of(ptr, ch) == NULL ? ERR_INVALID_CHANNEL : 0;
-}
-
-/* Reads one int of an open channel under the lock; 0 when the channel is not open. */
-static jint channel_int(jlong ptr, jint ch, int which) {
-    channel_t *c = channel_of(ptr, ch);
-    jint value = 0;
-    if (c == NULL) return 0;
-    pthread_mutex_lock(&g_lock);
-    if (which == 4) value = c->status;
-    else if (c->open) {
-        switch (which) {
-        case 0: value = c->width; break;
-        case 1: value = c->height; break;
-        case 2: value = FRAME_RATE; break;
-        case 3: value = c->audio ? 1 : 0; break;
-        case 5: value = c->audio ? AUDIO_RATE : 0; break;
-        }
-    }
-    pthread_mutex_unlock(&g_lock);
-    return value;
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1getVideoWidth)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
-        jint ch) {
-    (void) env; (void) cls; (void) self;
-    return channel_int(ptr, ch, 0);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1getVideoHeight)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch) {
-    (void) env; (void) cls; (void) self;
-    return channel_int(ptr, ch, 1);
-}
-
+/* FRAME_RATE for an open channel, else 0. */
 JNIEXPORT jint JNICALL JNI_FN(CNBStream_1getVideoFrameRate)(JNIEnv *env, jclass cls, jlong ptr,
         jobject self, jint ch) {
+    channel_t *c = channel_of(ptr, ch);
+    jint value = 0;
     (void) env; (void) cls; (void) self;
-    return channel_int(ptr, ch, 2);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1getAudioChannels)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch) {
-    (void) env; (void) cls; (void) self;
-    return channel_int(ptr, ch, 3);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1getChannelStatus)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch) {
-    (void) env; (void) cls; (void) self;
-    return channel_int(ptr, ch, 4);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(CNBStream_1getAudioRate)(JNIEnv *env, jclass cls, jlong ptr, jobject self,
-        jint ch) {
-    (void) env; (void) cls; (void) self;
-    return channel_int(ptr, ch, 5);
+    if (c == NULL) return 0;
+    pthread_mutex_lock(&g_lock);
+    if (c->open) value = FRAME_RATE;
+    pthread_mutex_unlock(&g_lock);
+    return value;
 }
 
 /* "TC-RES=<code>;Message=<text>" for a playback (transcode) stream, else "". */
@@ -823,39 +632,13 @@ JNIEXPORT jstring JNICALL JNI_FN(CNBStream_1getAdditionalInfo)(JNIEnv *env, jcla
     return (*env)->NewStringUTF(env, transcode ? "TC-RES=0;Message=OK" : "");
 }
 
-JNIEXPORT jstring JNICALL JNI_FN(CNBStream_1getErrorStr)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint code) {
-    (void) cls; (void) ptr; (void) self;
-    switch (code) {
-    case 0: return (*env)->NewStringUTF(env, "OK");
-    case ERR_INVALID_CHANNEL: return (*env)->NewStringUTF(env, "Invalid channel");
-    case ERR_INVALID_URL: return (*env)->NewStringUTF(env, "Invalid URL");
-    case ERR_NOT_OPEN: return (*env)->NewStringUTF(env, "Channel not open");
-    case ERR_THREAD: return (*env)->NewStringUTF(env, "Cannot start stream thread");
-    case ERR_CONNECT: return (*env)->NewStringUTF(env, "Cannot connect to camera");
-    }
-    return (*env)->NewStringUTF(env, "Unknown error");
-}
-
-JNIEXPORT jstring JNICALL JNI_FN(CNBStream_1getStatusMessage)(JNIEnv *env, jclass cls, jlong ptr,
-        jobject self, jint ch) {
-    (void) cls; (void) self;
-    switch (channel_int(ptr, ch, 4)) {
-    case STATUS_OPEN: return (*env)->NewStringUTF(env, "Open");
-    case STATUS_PLAY: return (*env)->NewStringUTF(env, "Play");
-    case STATUS_PAUSE: return (*env)->NewStringUTF(env, "Pause");
-    }
-    return (*env)->NewStringUTF(env, "Not open");
-}
-
 /* ---- stEventInfo ---- */
 
 JNIEXPORT jlong JNICALL JNI_FN(new_1stEventInfo)(JNIEnv *env, jclass cls, jint handle, jint channel,
         jint event_type, jint event_info, jint media_type) {
     event_info_t *e = malloc(sizeof(event_info_t));
-    (void) env; (void) cls;
+    (void) env; (void) cls; (void) channel;
     e->handle = handle;
-    e->channel = channel;
     e->event_type = event_type;
     e->event_info = event_info;
     e->media_type = media_type;
@@ -872,15 +655,9 @@ JNIEXPORT void JNICALL JNI_FN(delete_1stEventInfo)(JNIEnv *env, jclass cls, jlon
             jobject self) { \
         (void) env; (void) cls; (void) self; \
         return EVENT(ptr) == NULL ? 0 : EVENT(ptr)->field; \
-    } \
-    JNIEXPORT void JNICALL JNI_FN(stEventInfo_1set##Name)(JNIEnv *env, jclass cls, jlong ptr, \
-            jobject self, jint value) { \
-        (void) env; (void) cls; (void) self; \
-        if (EVENT(ptr) != NULL) EVENT(ptr)->field = value; \
     }
 
 EVENT_FIELD(Handle, handle)
-EVENT_FIELD(ChannelID, channel)
 EVENT_FIELD(EventType, event_type)
 EVENT_FIELD(EventInfo, event_info)
 EVENT_FIELD(MediaType, media_type)
@@ -899,8 +676,6 @@ INFO_GETTER(stVideoInfo, VIDEO, ChannelID, jint, channel)
 INFO_GETTER(stVideoInfo, VIDEO, Handle, jint, handle)
 INFO_GETTER(stVideoInfo, VIDEO, Width, jint, width)
 INFO_GETTER(stVideoInfo, VIDEO, Height, jint, height)
-INFO_GETTER(stVideoInfo, VIDEO, OriginalWidth, jint, org_width)
-INFO_GETTER(stVideoInfo, VIDEO, OriginalHeight, jint, org_height)
 INFO_GETTER(stVideoInfo, VIDEO, TimeStamp, jdouble, timestamp)
 INFO_GETTER(stAudioInfo, AUDIO, Size, jint, size)
 INFO_GETTER(stAudioInfo, AUDIO, ChannelID, jint, channel)
@@ -908,7 +683,6 @@ INFO_GETTER(stAudioInfo, AUDIO, Handle, jint, handle)
 INFO_GETTER(stAudioInfo, AUDIO, Channels, jint, channels)
 INFO_GETTER(stAudioInfo, AUDIO, Rate, jint, rate)
 INFO_GETTER(stAudioInfo, AUDIO, Fmt, jint, fmt)
-INFO_GETTER(stAudioInfo, AUDIO, TimeStamp, jdouble, timestamp)
 
 /* Copies the frame into the caller's array, at most buffsize bytes; returns the bytes copied. */
 static jint copy_out(JNIEnv *env, jbyteArray array, jint buffsize, const uint8_t *data, int size) {
