@@ -31,8 +31,6 @@ final class ManagementApi {
 	private final Map<String, Integer> failures = new HashMap<>();
 	private final Map<String, Long> lockedUntil = new HashMap<>();
 	private int heartbeats;
-	/** Added to this machine's time where the stand-in checks "x-ssm-date" (a server clock set off). */
-	long clockOffsetMs;
 
 	ManagementApi(StandInData data, int sslPort) {
 		this.data = data;
@@ -89,8 +87,6 @@ final class ManagementApi {
 		if (path.equals("/V1/Session")) {
 			if (method.equals("PUT")) {
 				heartbeats++;
-				sessions.put(session.uid(), new Session(session.sessionId(), session.uid(), session.userId(),
-						session.userGroup(), session.ip(), session.heartbeats() + 1));
 				return ok(new JsonObject());
 			}
 			if (method.equals("DELETE")) {
@@ -163,18 +159,6 @@ final class ManagementApi {
 			data.list("sites").forEach(s -> out.add(StandInData.publicCopy(s)));
 			return ok(StandInData.array(out));
 		}
-		if ((m = match("/V1/Domain/Site/([^/]+)/ordering", path)) != null) {
-			JsonArray out = new JsonArray();
-			List<String> channels = StandInData.strings(data.find("sites", "guid", m[0]), "channels");
-			for (int i = 0; i < channels.size(); i++) {
-				JsonObject o = new JsonObject();
-				o.addProperty("site_id", m[0]);
-				o.addProperty("component_id", channels.get(i));
-				o.addProperty("ordering_num", i + 1);
-				out.add(o);
-			}
-			return ok(out);
-		}
 		if (path.equals("/v3.1/sites") && args.containsKey("parent")) {
 			List<JsonObject> out = new ArrayList<>();
 			for (JsonObject site : data.list("sites")) {
@@ -240,10 +224,8 @@ final class ManagementApi {
 			return fail(401, "TSM-ERROR-600", "session create failed: bad signature");
 		}
 		failures.remove(userId);
-		String ip = StandInData.str(req, "ip");
 		String uid = StandInData.str(user, "UID");
-		Session session = new Session(UUID.randomUUID().toString(), uid, userId, StandInData.str(user, "userGroup"),
-				decodeBase64(ip), 0);
+		Session session = new Session(UUID.randomUUID().toString(), uid, StandInData.str(user, "userGroup"));
 		sessions.put(uid, session);
 		JsonObject out = new JsonObject();
 		out.addProperty("SessionId", session.sessionId());
@@ -255,15 +237,6 @@ final class ManagementApi {
 		out.addProperty("PasswordChangePeriod", 0);
 		out.addProperty("LockTime", 0);
 		return ok(out);
-	}
-
-	/** The client's address, sent as base64 text; kept as sent when it is not base64. */
-	private static String decodeBase64(String text) {
-		try {
-			return text == null ? null : new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return text;
-		}
 	}
 
 	/** The open session of the signing user, or null when the header, date or signature is wrong. */
@@ -294,7 +267,7 @@ final class ManagementApi {
 			throws Exception {
 		String date = headers.get("x-ssm-date");
 		if (date == null || !date.matches("\\d+")
-				|| Math.abs(System.currentTimeMillis() + clockOffsetMs - Long.parseLong(date)) > data.number("dateSkewSeconds", 900) * 1000L) {
+				|| Math.abs(System.currentTimeMillis() - Long.parseLong(date)) > data.number("dateSkewSeconds", 900) * 1000L) {
 			return false;
 		}
 		return StandInCrypto.sign(target + ":" + date, password).equals(signature);

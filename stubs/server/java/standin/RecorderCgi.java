@@ -93,7 +93,7 @@ final class RecorderCgi {
 		return StandInData.str(u, "password");
 	}
 
-	/** Basic is taken only when "recorderAuth" is "basic"; Digest (RFC 2617, MD5, qop auth or none) always. */
+	/** Basic is taken only when "recorderAuth" is "basic"; Digest (RFC 2617, MD5, qop auth, as challenged) always. */
 	private boolean authorized(String method, String auth) {
 		if (auth == null) {
 			return false;
@@ -126,14 +126,10 @@ final class RecorderCgi {
 			return false;
 		}
 		String ha1 = StandInCrypto.md5(p.get("username") + ":" + realm() + ":" + password);
-		if ("MD5-sess".equalsIgnoreCase(p.get("algorithm"))) {
-			ha1 = StandInCrypto.md5(ha1 + ":" + p.get("nonce") + ":" + p.get("cnonce"));
-		}
 		String ha2 = StandInCrypto.md5(method + ":" + uri);
-		String expected = p.containsKey("qop")
-				? StandInCrypto.md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
-				: StandInCrypto.md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
-		return expected.equals(p.get("response"));
+		String expected = StandInCrypto.md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":"
+				+ p.get("qop") + ":" + ha2);
+		return "auth".equals(p.get("qop")) && expected.equals(p.get("response"));
 	}
 
 	// ---- answers ----
@@ -193,7 +189,7 @@ final class RecorderCgi {
 		String camera = q.get("uuid");
 		String command = q.get("msubmenu");
 		String value = q.get(valueKey);
-		commands.add(new CameraCommand(camera, command, value, q.get("subviewidx")));
+		commands.add(new CameraCommand(camera, command, value));
 		JsonObject channel = camera == null ? null : data.channel(camera);
 		boolean can = channel != null && StandInData.num(channel, "ptzCap", 0) != 0;
 		if (can && command.equals("preset")) {

@@ -41,17 +41,16 @@ import java.util.concurrent.Executors;
 import com.google.gson.JsonObject;
 
 public final class StandInServer {
-	/** One request the stand-in received: header names are lower case; status is what it answered. */
-	public record Request(String method, String path, String query, String body, Map<String, String> headers,
-			int status, boolean secure) {
+	/** One request the stand-in received; status is what it answered. */
+	public record Request(String method, String path, String query, String body, int status) {
 	}
 
-	/** A session opened by AddSession and not yet ended; heartbeats counts its PUTs. */
-	public record Session(String sessionId, String uid, String userId, String userGroup, String ip, int heartbeats) {
+	/** A session opened by AddSession and not yet ended. */
+	public record Session(String sessionId, String uid, String userGroup) {
 	}
 
 	/** A camera command of the recorder CGI: pantilt, zoom, focus or preset, with its value. */
-	public record CameraCommand(String camera, String command, String value, String subview) {
+	public record CameraCommand(String camera, String command, String value) {
 	}
 
 	/** An answer: HTTP status, JSON body and extra headers, sent with their names exactly as given. */
@@ -108,9 +107,9 @@ public final class StandInServer {
 		s.data = new StandInData(dataFile, HOST, s.port(), s.sslPort());
 		s.api = new ManagementApi(s.data, s.sslPort());
 		s.cgi = new RecorderCgi(s.data, s.cameraCommands);
-		s.loop("standin-http", () -> s.accept(s.http, false));
-		s.loop("standin-https", () -> s.accept(s.https, true));
-		s.loop("standin-ddns", () -> s.accept(s.directory, false));
+		s.loop("standin-http", () -> s.accept(s.http));
+		s.loop("standin-https", () -> s.accept(s.https));
+		s.loop("standin-ddns", () -> s.accept(s.directory));
 		s.loop("standin-discovery", s::answerDiscovery);
 		return s;
 	}
@@ -160,13 +159,6 @@ public final class StandInServer {
 		return api.heartbeats();
 	}
 
-	/** Sets the server's clock off by ms: requests signed with the client's date are then refused. */
-	public void setClockOffset(long ms) {
-		synchronized (api) {
-			api.clockOffsetMs = ms;
-		}
-	}
-
 	/** Takes the media gateway / recorder CGI down (503 to every request) or brings it back. */
 	public void setGatewayDown(boolean down) {
 		gatewayDown = down;
@@ -194,7 +186,7 @@ public final class StandInServer {
 		t.start();
 	}
 
-	private void accept(ServerSocket socket, boolean secure) {
+	private void accept(ServerSocket socket) {
 		while (running) {
 			try {
 				Socket client = socket.accept();
@@ -202,7 +194,7 @@ public final class StandInServer {
 					if (socket == directory) {
 						answerDirectory(client);
 					} else {
-						answerHttp(client, secure);
+						answerHttp(client);
 					}
 				});
 			} catch (IOException e) {
@@ -213,7 +205,7 @@ public final class StandInServer {
 
 	// ---- HTTP: one request per connection, answered with "Connection: close" ----
 
-	private void answerHttp(Socket socket, boolean secure) {
+	private void answerHttp(Socket socket) {
 		try (socket) {
 			socket.setSoTimeout(30000);
 			InputStream in = new BufferedInputStream(socket.getInputStream());
@@ -241,7 +233,7 @@ public final class StandInServer {
 			} catch (Exception e) {
 				reply = Reply.json(500, ManagementApi.error("HTTP-500", String.valueOf(e)));
 			}
-			requests.add(new Request(parts[0], path, query, body, headers, reply.status(), secure));
+			requests.add(new Request(parts[0], path, query, body, reply.status()));
 			byte[] out = reply.body().getBytes(StandardCharsets.UTF_8);
 			StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status()).append(' ')
 					.append(reason(reply.status())).append("\r\n");
@@ -324,7 +316,7 @@ public final class StandInServer {
 						+ StandInData.str(entry, "webPort") + "\r\nSTREAM_PORT: " + StandInData.str(entry, "streamPort")
 						+ "\r\n\r\n";
 			}
-			requests.add(new Request("DDNS", first, "ID=" + id, null, Map.of(), status, false));
+			requests.add(new Request("DDNS", first, "ID=" + id, null, status));
 			Writer out = new OutputStreamWriter(socket.getOutputStream(), EUC_KR);
 			out.write(reply);
 			out.flush();
@@ -354,8 +346,7 @@ public final class StandInServer {
 				int replyPort = StandInData.num(settings, "replyPort", 9065);
 				List<JsonObject> devices = new ArrayList<>();
 				settings.getAsJsonArray("devices").forEach(e -> devices.add(e.getAsJsonObject()));
-				requests.add(new Request("DISCOVERY", "udp", null, null,
-						Map.of("from", packet.getAddress().getHostAddress() + ":" + packet.getPort()), devices.size(), false));
+				requests.add(new Request("DISCOVERY", "udp", null, null, devices.size()));
 				for (JsonObject device : devices) {
 					byte[] reply = new byte[114];
 					put(reply, 4, 18, StandInData.str(device, "name"));
