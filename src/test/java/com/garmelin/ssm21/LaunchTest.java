@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.db.DbFacade;
 
-import com.garmelin.ssm.login.LoginActivity;
 import com.garmelin.ssm.server.ServerAddActivity;
 
 import org.junit.Test;
@@ -22,14 +21,5 @@ public class LaunchTest {
         assertEquals(ServerAddActivity.class, host.current().getClass());
         // the answer to the storage permission was recorded
         assertTrue(DbFacade.isPermissionGranted("writeexternal"));
-    }
-
-    @Test
-    public void launcherLeadsToLoginWhenAServerIsSaved() {
-        AppHost host = new AppHost(null);
-        DbFacade.insertServer("office", 0, "127.0.0.1", 8080, "", "admin", "secret", true, false);
-        host.launch();
-        host.follow(5, 3000);
-        assertEquals(LoginActivity.class, host.current().getClass());
     }
 }

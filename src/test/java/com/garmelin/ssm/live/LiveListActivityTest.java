@@ -92,15 +92,22 @@ public class LiveListActivityTest {
         return out;
     }
 
+    /** The position of the row shown with this text; a row not shown fails the test. */
+    private static int position(Activity a, String row) {
+        int position = rows(a).indexOf(row);
+        assertTrue("no row " + row + " in " + rows(a), position >= 0);
+        return position;
+    }
+
     private static void tap(Activity a, String row) {
-        list(a).performItemClick(null, rows(a).indexOf(row), 0);
+        list(a).performItemClick(null, position(a, row), 0);
         AppHost.settle(1500);
     }
 
     /** The row's arrow button: opens the site, server or component. */
     private static void open(Activity a, String row) {
         ListView list = list(a);
-        list.getAdapter().getView(rows(a).indexOf(row), null, list).findViewById(R.id.btn).performClick();
+        list.getAdapter().getView(position(a, row), null, list).findViewById(R.id.btn).performClick();
         AppHost.settle(1500);
     }
 
@@ -323,7 +330,7 @@ public class LiveListActivityTest {
         serverRow = standIn.saveServer("admin", "admin1234");
         Activity live = standIn.logIn("admin", "admin1234");
         open(live, "Lobby");
-        assertEquals(R.color.gray_default, ((RowItem) list(live).getItemAtPosition(rows(live).indexOf("Lobby Desk"))).getTextColor());
+        assertEquals(R.color.gray_default, ((RowItem) list(live).getItemAtPosition(position(live, "Lobby Desk"))).getTextColor());
         clearStarted(live);
         tap(live, "Lobby Desk");
         assertNull(started(live));
@@ -336,7 +343,7 @@ public class LiveListActivityTest {
         search.findViewById(R.id.rlLiveView).performClick();
         Activity live = standIn.host.follow(1, 2000);
         assertEquals(LiveListActivity.class, live.getClass());
-        assertEquals(R.color.gray_default, ((RowItem) list(live).getItemAtPosition(rows(live).indexOf("Lobby"))).getTextColor());
+        assertEquals(R.color.gray_default, ((RowItem) list(live).getItemAtPosition(position(live, "Lobby"))).getTextColor());
         clearStarted(live);
         tap(live, "Lobby");
         open(live, "Lobby");

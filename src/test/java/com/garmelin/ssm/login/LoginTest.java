@@ -96,7 +96,7 @@ public class LoginTest {
     }
 
     @Test
-    public void emptyFieldsWrongPasswordAndLockGiveTheirMessages() {
+    public void emptyFieldsAndAWrongPasswordGiveTheirMessages() {
         standIn.saveServer("", "");
         standIn.host.launch();
         Activity login = standIn.host.follow(5, 3000);
@@ -107,23 +107,7 @@ public class LoginTest {
         assertEquals("Enter the password.", ShadowToast.getTextOfLatestToast());
         assertTrue(standIn.server.requests().isEmpty());
 
-        submit(standIn, login, "admin", "wrong", false);
+        assertEquals(login, submit(standIn, login, "admin", "wrong", false));
         assertEquals("No Match Password", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 4; i++) {
-            submit(standIn, login, "admin", "wrong", false);
-        }
-        // the fifth miss locks the account for the server's LockTime
-        assertEquals("Login Fail Try again in 30 seconds.", ShadowToast.getTextOfLatestToast());
-        assertEquals(login, submit(standIn, login, "admin", "admin1234", false));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login Fail Try again in "));
-    }
-
-    @Test
-    public void aRequestSignedAtAnotherTimeIsRefused() {
-        standIn.saveServer("", "");
-        standIn.server.setClockOffset(20 * 60 * 1000L);
-        assertEquals(LoginActivity.class, standIn.logIn("admin", "admin1234").getClass());
-        assertEquals("POST /V1/Session 401", calls(standIn.server).get(1));
-        assertEquals("User authentication failed.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.Preference;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -99,6 +100,7 @@ public class SessionTest {
     public void logoutFromSetupEndsTheSessionAndReturnsToLogin() {
         // the guest has no video permission: the login leads to setup, whose first entry is logout
         ListView setup = (ListView) standIn.logIn("guest", "guest1234").findViewById(android.R.id.list);
+        assertEquals("ID : guest", ((Preference) setup.getAdapter().getItem(0)).getSummary().toString());
         setup.performItemClick(null, 0, 0);
         assertEquals(LogoutActivity.class, standIn.host.follow(1, 1000).getClass());
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -1,7 +1,6 @@
 package com.garmelin.ssm.setup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garmelin.ssm.login.LogoutActivity;
 import com.garmelin.ssm21.AppHost;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.StandIn;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
@@ -66,17 +63,6 @@ public class SetupActivityTest {
 
     private static int number(Activity a, int id) {
         return Integer.parseInt(a.getString(id));
-    }
-
-    @Test
-    public void logoutEntryShowsTheUserIdAndAsksToConfirm() {
-        ListView list = openSetup();
-        Preference logout = (Preference) list.getAdapter().getItem(0);
-        assertEquals("ID : guest", logout.getSummary().toString());
-        Activity logoutScreen = tap(list, "logout");
-        assertEquals(LogoutActivity.class, logoutScreen.getClass());
-        assertEquals(2, logoutScreen.getIntent().getIntExtra("Mode", 0));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
