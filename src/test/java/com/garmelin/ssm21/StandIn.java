@@ -26,6 +26,9 @@ public final class StandIn {
     public StandIn(File screens) throws Exception {
         host = new AppHost(screens);
         server = StandInServer.start(new File("stubs/server/data.json"));
+        // the phone trusts the stand-in's self-signed HTTPS certificate, as a user installs a server's own
+        System.setProperty("javax.net.ssl.trustStore", new File(System.getProperty("java.io.tmpdir"), "standin-server-tls.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
                 .putString("ddns_host", server.host())
                 .putInt("ddns_port", server.ddnsPort())
