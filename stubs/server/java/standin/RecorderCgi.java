@@ -38,7 +38,7 @@ final class RecorderCgi {
 	}
 
 	Reply handle(String method, String query, Map<String, String> headers) {
-		if (!authorized(method, headers.get("authorization"))) {
+		if (!authorized(method, query, headers.get("authorization"))) {
 			String nonce = StandInCrypto.nonce();
 			nonces.add(nonce);
 			return new Reply(401, ManagementApi.error("HTTP-401", "authentication required"),
@@ -93,8 +93,11 @@ final class RecorderCgi {
 		return StandInData.str(u, "password");
 	}
 
-	/** Basic is taken only when "recorderAuth" is "basic"; Digest (RFC 2617, MD5, qop auth, as challenged) always. */
-	private boolean authorized(String method, String auth) {
+	/**
+	 * Basic is taken only when "recorderAuth" is "basic"; Digest (RFC 2617, MD5, qop auth, as challenged) always,
+	 * its uri the request's own (path and query).
+	 */
+	private boolean authorized(String method, String query, String auth) {
 		if (auth == null) {
 			return false;
 		}
@@ -122,7 +125,7 @@ final class RecorderCgi {
 		String password = passwordOf(p.get("username"));
 		String uri = p.getOrDefault("uri", "");
 		if (password == null || !nonces.contains(p.get("nonce")) || !realm().equals(p.get("realm"))
-				|| !(uri.equals("/cgihandle.aspx") || uri.startsWith("/cgihandle.aspx?"))) {
+				|| !uri.equals(query == null ? "/cgihandle.aspx" : "/cgihandle.aspx?" + query)) {
 			return false;
 		}
 		String ha1 = StandInCrypto.md5(p.get("username") + ":" + realm() + ":" + password);

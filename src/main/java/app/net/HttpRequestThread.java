@@ -170,7 +170,9 @@ public class HttpRequestThread extends Thread {
             auth.setUsername(userId);
             auth.setPassword(password);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty("Authorization", auth.buildAuthorization("GET", conn.getURL().getPath()));
+            conn.setConnectTimeout(30 * 1000);
+            conn.setReadTimeout(30 * 1000);
+            conn.setRequestProperty("Authorization", auth.buildAuthorization("GET", conn.getURL().getFile()));
             conn.connect();
         }
 

@@ -369,7 +369,9 @@ public class RequestManager {
                 auth.setUsername(userId);
                 auth.setPassword(password);
                 conn = (HttpURLConnection)url.openConnection();
-                conn.setRequestProperty("Authorization", auth.buildAuthorization("GET", conn.getURL().getPath()));
+                conn.setConnectTimeout(30000);
+                conn.setReadTimeout(30000);
+                conn.setRequestProperty("Authorization", auth.buildAuthorization("GET", conn.getURL().getFile()));
                 conn.connect();
             }
 
