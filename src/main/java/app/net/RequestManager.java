@@ -146,10 +146,10 @@ public class RequestManager {
             Logger2.log(logTag, Log.getStackTraceString(e));
         } finally {
             try {
-                pout.close();
-                in.close();
-                out.close();
-                mSocket.close();
+                if (pout != null) pout.close();
+                if (in != null) in.close();
+                if (out != null) out.close();
+                if (mSocket != null) mSocket.close();
             } catch (Exception e) {
                 Logger2.log(logTag, "[setRedirection] Exception");
                 Logger2.log(logTag, Log.getStackTraceString(e));
@@ -182,6 +182,7 @@ public class RequestManager {
                 }
             });
             executor.execute(task);
+            executor.shutdown();
             return task;
         }
     }

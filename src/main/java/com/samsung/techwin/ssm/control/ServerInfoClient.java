@@ -82,7 +82,7 @@ public final class ServerInfoClient {
 				// An empty line ends the response.
 				if (!"".equals(line)) {
 					if (line == null) {
-						continue;
+						break;
 					}
 					builder.append(line).append(" ");
 
@@ -129,10 +129,10 @@ public final class ServerInfoClient {
 			Log.getStackTraceString(e);
 		} finally {
 			try {
-				printer.close();
-				reader.close();
-				writer.close();
-				socket.close();
+				if (printer != null) printer.close();
+				if (reader != null) reader.close();
+				if (writer != null) writer.close();
+				if (socket != null) socket.close();
 			} catch (Exception e) {
 				Log.getStackTraceString(e);
 			}
@@ -166,6 +166,7 @@ public final class ServerInfoClient {
 				}
 			});
 			executor.execute(task);
+			executor.shutdown();
 			return task;
 		}
 	}
