@@ -65,7 +65,7 @@ public class JsonMapper {
 			throws ClassNotFoundException, IllegalAccessException, InstantiationException {
 		// The target class needs an accessible no-argument constructor. Fields absent from the
 		// JSON keep whatever that constructor leaves in them.
-		final Object result = Class.forName(c.getCanonicalName()).newInstance(); 
+		final Object result = Class.forName(c.getName()).newInstance(); 
 		final Field[] classFields = c.getFields();
 		
 		for (final Field field : classFields) {

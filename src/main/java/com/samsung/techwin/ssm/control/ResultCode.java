@@ -85,6 +85,6 @@ public enum ResultCode {
     }
 
     public boolean isSuccess() {
-        return this.code == ResultCode.SUCCESS.getCode();
+        return this == ResultCode.SUCCESS;
     }
 }
