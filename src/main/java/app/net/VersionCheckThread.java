@@ -150,6 +150,7 @@ public class VersionCheckThread extends Thread {
                     }
                     result.serverVersionNewer = isServerVersionNewer;
                 }
+                connection.disconnect();
             } else {
                 result.status = ResultCode.DEVICE_NG;
                 result.body = "";
