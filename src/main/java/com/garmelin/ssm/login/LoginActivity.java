@@ -748,6 +748,12 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					String[] params = new String[] { content.get(i).getSubject() };
 					startBatchRequest(ApiEndpoint.GetServerInfo, params, i);
 				}
+
+				// With no server of type 4097 no request is sent, so no response would settle the
+				// list and enter the next screen.
+				if (content.isEmpty()) {
+					enterNextScreen();
+				}
 			} else if (result.target.equals(ApiEndpoint.GetServerInfo)) {
 				synchronized (lock) {    				
 					int index = result.code;

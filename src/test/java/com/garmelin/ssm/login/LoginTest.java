@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +96,19 @@ public class LoginTest {
         standIn.saveServer("", "");
         // search only: the search list
         assertEquals(SearchListActivity.class, standIn.logIn("searcher", "search1234").getClass());
+    }
+
+    @Test
+    public void aServerListWithoutRecordingServersStillEntersTheNextScreen() throws Exception {
+        File data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(Path.of("stubs/server/data.json")).replace("\"type\": 4097", "\"type\": 4098"));
+        standIn.stop();
+        standIn = new StandIn(null, data);
+        standIn.saveServer("", "");
+
+        assertEquals(LiveListActivity.class, standIn.logIn("admin", "admin1234").getClass());
+        assertTrue(calls(standIn.server).contains("GET /v3/servers 200"));
     }
 
     @Test
