@@ -462,8 +462,10 @@ public class DbProvider {
 		// With no row for name, moveToNext returns false and getInt throws. Only a stored 1 counts
 		// as true.
 		cursor.moveToNext();
+		final boolean state = (cursor.getInt(0) == 1) ? true : false;
+		cursor.close();
 		
-		return (cursor.getInt(0) == 1) ? true : false;
+		return state;
 	}
 	
 	public boolean updatePermission(final String permission_name, final boolean permission_state) {

@@ -35,6 +35,8 @@ public class IpListAdapter extends BaseAdapter {
                 if (o1.getCode() == o2.getCode()
                         && o1.getAddress().compareTo(o2.getAddress()) > 0) {
                     code = 1;
+                } else if (o1.getAddress().compareTo(o2.getAddress()) < 0) {
+                    code = -1;
                 } else {
                     code = 0;
                 }
@@ -51,6 +53,8 @@ public class IpListAdapter extends BaseAdapter {
             //PORT비교
             if(code==0&&o1.getCode()<o2.getCode())
                 code=-1;
+            else if(code==0&&o1.getCode()>o2.getCode())
+                code=1;
 
             return code;
         }

@@ -209,12 +209,15 @@ public class DeviceDiscovery {
 
     /**
      * Closing the socket is what unblocks receive. A closed socket cannot be reopened, so this
-     * instance cannot listen again after stop.
+     * instance cannot listen or send again after stop.
      */
     public void stop() {
         if (this.listenSocket != null) {
             this.listening = false;
             this.listenSocket.close();
+        }
+        if (this.broadcastSocket != null) {
+            this.broadcastSocket.close();
         }
     }
 
