@@ -24,8 +24,13 @@ public final class StandIn {
 
     /** screens: where the host saves a PNG of each screen, or null. */
     public StandIn(File screens) throws Exception {
+        this(screens, new File("stubs/server/data.json"));
+    }
+
+    /** data: the stand-in's data file. */
+    public StandIn(File screens, File data) throws Exception {
         host = new AppHost(screens);
-        server = StandInServer.start(new File("stubs/server/data.json"));
+        server = StandInServer.start(data);
         // the phone trusts the stand-in's self-signed HTTPS certificate, as a user installs a server's own
         System.setProperty("javax.net.ssl.trustStore", new File(System.getProperty("java.io.tmpdir"), "standin-server-tls.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
