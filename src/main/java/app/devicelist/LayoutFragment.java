@@ -72,6 +72,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 	private ArrayList<ItemGroup> breadcrumb = new ArrayList<ItemGroup>();
 	private ArrayList<ItemData> selectedCameras = null;
 	String selectedLayoutName;
+	private ItemGroup selectedLayout;
 	View.OnClickListener rowClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -101,6 +102,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 				ItemGroup checkedItem = (ItemGroup) data;
 				if (checkedItem.getItems().size() > 0) {
 					selectedLayoutName = checkedItem.getCode();
+					selectedLayout = checkedItem;
 					if(selectedCameras != null)
 					{
 						selectedCameras.clear();
@@ -121,8 +123,8 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 					sbTemp.deleteCharAt(sbTemp.length() - 1).append("]");
 					String sendData = sbTemp.toString();
 					Logger2.debug(TAG, "data = " + sendData);
-					// The row position goes out as the tag and comes back as svcResp.code, where
-					// it indexes rows.
+					// The row position goes out as the tag. The reply reads the tapped layout from
+					// selectedLayout, since rows may be rebuilt before it arrives.
 					startRequestTaggedWith(ApiEndpoint.GetChannelsInfo, sendData, position);
 				}
 				else {
@@ -143,9 +145,12 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 			case 1:
 				if (svcResp.target.equals(ApiEndpoint.GetLayout)) {
 					LayoutInfoListModel layoutInfos = (LayoutInfoListModel) svcResp.data;
-					// This local is the depth sent with the request. The breadcrumb lookup below
-					// uses the field this.depth.
+					// This local is the depth sent with the request. A reply for another level than
+					// the one shown is stale and dropped, so the breadcrumb lookup below matches it.
 					int depth = svcResp.code;
+					if (depth != this.depth) {
+						return;
+					}
 
 					if (layouts != null) {
 						layouts.clear();
@@ -216,14 +221,13 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 					return;
 				}
 				else if (svcResp.target.equals(ApiEndpoint.GetChannelsInfo)){
-					int index = svcResp.code;
 					ArrayList<ContentModel> models = (ArrayList<ContentModel>) svcResp.data;
 					HashMap<String,ContentModel> hashMap = new HashMap<>();
 					// If guids repeat, the last model wins.
 					for(ContentModel data : models)
 						hashMap.put(data.guid, data);
 
-					Object item = ((RowItem) rows.get(index)).getPayload();
+					Object item = selectedLayout;
 					if(item instanceof ItemGroup) {
 						ItemGroup checkedItem = (ItemGroup) item;
 						if (checkedItem.getItems().size() <= 0 || models.size() <= 0) {

@@ -291,6 +291,33 @@ public class LiveListActivityTest {
         assertPlayer(started(live), 4, 4, "Front door", List.of("cam-1", "cam-2", "cam-3"));
     }
 
+    /** Back to the top before the level opened last has answered: its late answer adds nothing. */
+    @Test
+    public void backBeforeALayoutLevelAnswersShowsTheTopLayoutsOnce() throws Exception {
+        Activity live = logIn("admin", "admin1234");
+        live.findViewById(R.id.Layout_Tab_Button).performClick();
+        AppHost.settle(1500);
+        ListView list = list(live);
+        list.getAdapter().getView(position(live, "Front door"), null, list).findViewById(R.id.btn).performClick();
+        live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHost.settle(1500);
+        assertEquals(List.of("Back yard", "Front door"), rows(live));
+    }
+
+    /** A layout tapped, then another's level opened before the cameras came: the tapped one opens. */
+    @Test
+    public void aTappedLayoutOpensItsCamerasAfterTheListChanged() throws Exception {
+        Activity live = logIn("admin", "admin1234");
+        live.findViewById(R.id.Layout_Tab_Button).performClick();
+        AppHost.settle(1500);
+        clearStarted(live);
+        ListView list = list(live);
+        list.performItemClick(null, position(live, "Front door"), 0);
+        list.getAdapter().getView(position(live, "Back yard"), null, list).findViewById(R.id.btn).performClick();
+        AppHost.settle(1500);
+        assertPlayer(started(live), 4, 4, "Front door", List.of("cam-1", "cam-2", "cam-3"));
+    }
+
     @Test
     public void devicesTabGoesFromServersToComponentsToChannelsAndOpensOne() throws Exception {
         Activity live = logIn("admin", "admin1234");
