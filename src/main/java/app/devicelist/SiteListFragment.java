@@ -432,10 +432,10 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         } else if (this.loadState < 1) {
                             return;
                         } else {
-                            // This walks keys "0" up to size-1, one per site in rootSites, so
-                            // allChannels ends up grouped by site in tree order. allChannels is
-                            // only added to here, so its contents depend on it being fresh from
-                            // the tap.
+                            // This walks keys "0" up to size-1, one per site in rootSites (a
+                            // failed site holds an empty list), so allChannels ends up grouped by
+                            // site in tree order. allChannels is only added to by this walk, so
+                            // its contents depend on it being fresh from the tap.
                             for (i = 0; i < this.channelMap.size(); i++) {
                                 this.allChannels.addAll(this.channelMap.get("" + i));
                             }
@@ -629,8 +629,9 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         }
                         // In mode 2 one GetComponentDetail request is made, for the component of
                         // the first remaining channel, tagged 0. pending2 is reset to a single
-                        // slot so the completeness check waits only for that reply.
-                        if (this.mode == 2) {
+                        // slot so the completeness check waits only for that reply. With no
+                        // channel left, only the child sites are listed.
+                        if (this.mode == 2 && this.channelList.size() > 0) {
                             this.pending2 = new boolean[1];
                             this.pending2[0] = false;
                             params = this.channelList.get(0).getDescription();
@@ -689,13 +690,15 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 int arrId = response.code;
                 this.pending2[arrId] = true;
                 // While browsing, a failed channel request hides the progress and shows DEVICE_NG.
-                // While collecting, a failure only marks its slot, and once all slots are done
-                // whatever allChannels already holds is sent to GetChannelsInfo with tag 0. If it
-                // holds nothing, loadState returns to 0 and DEVICE_NG is shown.
+                // While collecting, a failure marks its slot and gives its site no channels, and
+                // once all slots are done the channels of the sites that answered are sent to
+                // GetChannelsInfo with tag 0. If there are none, loadState returns to 0 and
+                // DEVICE_NG is shown.
                 if (this.loadState != 0) {
                     if (this.loadState < 1) {
                         return;
                     }
+                    this.channelMap.put("" + arrId, new ArrayList<ItemData>());
                     boolean bComplete2 = true;
                     for (boolean done : this.pending2) {
                         if (!done) {
@@ -705,6 +708,9 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     }
                     StringBuilder sb1;
                     if (bComplete2) {
+                        for (i = 0; i < this.channelMap.size(); i++) {
+                            this.allChannels.addAll(this.channelMap.get("" + i));
+                        }
                         if (this.allChannels.size() > 0) {
                             sb1 = new StringBuilder("[");
                             params0 = "[";
