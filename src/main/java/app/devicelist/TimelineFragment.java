@@ -231,8 +231,6 @@ public class TimelineFragment extends BaseFragment {
 					startTime.set(GregorianCalendar.MINUTE, 0);
 					startTime.set(GregorianCalendar.SECOND,0);
 					setStartTimeText();
-					updateEndTime(null);
-					setEndTimeText();
 					
 					EnumSet<EventCategory> newEventTypes = EnumSet.noneOf(EventCategory.class);
 					// Categories are matched by comparing localized names, so Event_List entries
@@ -262,6 +260,8 @@ public class TimelineFragment extends BaseFragment {
 					playButton.setText(playText);
 					eventTypes = newEventTypes.clone();
 					boolean hasRecord = timeLineView.applyEventTypes(eventTypes);
+					updateEndTime(null);
+					setEndTimeText();
 					startTimeButton.setEnabled(hasRecord);
     				endTimeButton.setEnabled(hasRecord && newEventTypes.size() != 0);
     				playButton.setEnabled(hasRecord);
@@ -494,8 +494,10 @@ public class TimelineFragment extends BaseFragment {
 				ServiceResult result = (ServiceResult) msg.obj;
 				if (result.target.equals(ApiEndpoint.GetOverlapInfo)) {
 					// Only the first data entry's track list is read, and its size sets how many
-					// overlaps exist. Zero tracks shows an error and skips the timeline request.
-					ArrayList<Integer> trackIDList = ((OverlapCountModel) result.data).Data.get(0).TrackIDList;
+					// overlaps exist. No data entry counts as zero tracks. Zero tracks shows an
+					// error and skips the timeline request.
+					OverlapCountModel overlap = (OverlapCountModel) result.data;
+					ArrayList<Integer> trackIDList = overlap.Data != null && overlap.Data.size() > 0 ? overlap.Data.get(0).TrackIDList : new ArrayList<Integer>();
 					overlapCount = trackIDList.size();
 
 					if (overlapCount <= 0) {
@@ -787,7 +789,7 @@ public class TimelineFragment extends BaseFragment {
         RecordRegistry.setTypes(records);
 
         boolean dstEnable = false;
-        if (dstEndTime != null && startTime.get(GregorianCalendar.DAY_OF_MONTH) == dstEndTime.get(GregorianCalendar.DAY_OF_MONTH)) {
+        if (dstEndTime != null && startTime.get(GregorianCalendar.DAY_OF_YEAR) == dstEndTime.get(GregorianCalendar.DAY_OF_YEAR)) {
             dstEnable = true;
         }
 
@@ -841,7 +843,11 @@ public class TimelineFragment extends BaseFragment {
 			Etime += "Z";
 		
 		String tDate = year.format(date);
-		// Needs trackIds from the overlap reply, so the overlap request must complete first.
+		// Needs trackIds from the overlap reply. Until it has come nothing is asked; the reply
+		// asks for the day shown then.
+		if (trackIds == null) {
+			return;
+		}
 		selectedTrackId = trackIds[overlapIndex];
 
 		TimelineReq reqObj;
