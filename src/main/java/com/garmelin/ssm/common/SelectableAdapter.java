@@ -117,6 +117,7 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 		if (item != null) {
 			if (item.getIconRes() != 0) {
 				holder.iconView.setImageResource(item.getIconRes());
+				holder.iconView.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE keeps the icon's space so text stays aligned. The second icon uses
 				// GONE and collapses.
@@ -124,6 +125,7 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 			}
 			if (item.getSecondaryIconRes() != 0) {
 				holder.iconView2.setImageResource(item.getSecondaryIconRes());
+				holder.iconView2.setVisibility(View.VISIBLE);
 			} else {
 				holder.iconView2.setVisibility(View.GONE);
 			}
