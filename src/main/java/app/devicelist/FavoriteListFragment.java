@@ -485,9 +485,11 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 				item.profileIndex = AppSession.getInstance().isLoggedIn() ? R.color.white_default : R.color.gray_default;
 				m_oFavoriteItems.add(item);
 			} while (cursor.moveToNext());
-			cursor.close();
 		} else {
 			m_oListener.showEmpty();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		if (m_oFavoriteItems.size() > 0) {

@@ -173,6 +173,9 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 				if (cursor == null || cursor.getCount() <= 0){
 					getActivity().finish();
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		};
 
@@ -196,6 +199,8 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 				// when it equals 1.
 				servers.add(new ServerInfo(id, name, addrType, host, port, ddns, CryptoUtil.decrypt(TheApp.randomToken, account_id), CryptoUtil.decrypt(TheApp.randomToken, password), (saveId == 1 ? true : false), (autoLogin == 1 ? true : false)));
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		
