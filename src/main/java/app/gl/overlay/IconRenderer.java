@@ -79,7 +79,7 @@ public class IconRenderer extends GlState
 
 		
 		Matrix.translateM(mvpMatrix, 0, offsetX+offsetY, 0,	0);
-		Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix, 0);
+		Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix.clone(), 0);
 		GLES20.glUniformMatrix4fv(m_MVPHandle, 1, false, mvpMatrix, 0);
 		
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);

@@ -97,7 +97,7 @@ public class OverlayRenderer
 			coords = zoomController.mapPoints(frameLeft, frameTop, frameRight, frameBottom);
 		}
 		
-		Matrix.multiplyMM(mvp, 0, view, 0, mvp, 0);
+		Matrix.multiplyMM(mvp, 0, view, 0, mvp.clone(), 0);
 		outlineRenderer.draw(mvp, coords[0], coords[1], coords[2], coords[3], mColorHighlight);
 		frameRenderer.draw(mvp, frameLeft, frameTop, frameRight, frameBottom, mColorNormal);
 

@@ -109,7 +109,7 @@ public class SpinnerRenderer extends GlState
 		Matrix.scaleM(viewMatrix, 0, 0.1f, 0.13f, 1);
 		// Rotating about -z turns the spinner clockwise.
 		Matrix.rotateM(viewMatrix, 0, nextAngle(), 0, 0, -1);
-		Matrix.multiplyMM(viewMatrix, 0, projection, 0, viewMatrix, 0);
+		Matrix.multiplyMM(viewMatrix, 0, projection, 0, viewMatrix.clone(), 0);
 		GLES20.glUniformMatrix4fv(m_MVPHandle, 1, false, viewMatrix, 0);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 14);
 	}

@@ -293,7 +293,7 @@ public class StreamMesh extends GlState {
         }
         Matrix.translateM(matrix, 0, GlState.offsetX + GlState.offsetY, 0.0f, 0.0f);
         Matrix.translateM(matrix, 0, shiftX, shiftY, 0.0f);
-        Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
         // 4 is GL_TRIANGLES: six vertices give two triangles.
         GLES20.glDrawArrays(4, 0, 6);
@@ -418,7 +418,7 @@ public class StreamMesh extends GlState {
         if (this.mirrored) {
             Matrix.rotateM(matrix, 0, 180.0f, 0.0f, 0.0f, -1.0f);
         }
-        Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
         GLES20.glDrawArrays(4, 0, 6);
         // The texture is deleted right after drawing, so every draw uploads the current frame
