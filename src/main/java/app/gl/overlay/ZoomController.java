@@ -89,8 +89,7 @@ public class ZoomController
 			
 	public void onTouchEvent(MotionEvent e)
 	{
-		// Masking drops the pointer index bits. Pointer down and up actions match no case and are
-		// ignored.
+		// Masking drops the pointer index bits. Pointer up actions match no case and are ignored.
 		int	nAction = e.getAction() & MotionEvent.ACTION_MASK;
 		switch (nAction) 
 		{
@@ -100,6 +99,11 @@ public class ZoomController
 			
 			case MotionEvent.ACTION_MOVE:
 				onPointerMove(e);
+				break;
+				
+			case MotionEvent.ACTION_POINTER_DOWN:
+				// A finger put down again starts a new pinch, so its baseline is measured afresh.
+				bPinchBegan = true;
 				break;
 				
 			case MotionEvent.ACTION_UP:
@@ -181,8 +185,8 @@ public class ZoomController
 				// pinch start
 				if (bPinchBegan) 
 				{
-					// The first two-finger move after a down sets the baseline, so its delta is
-					// zero.
+					// The first two-finger move after a down or pointer down sets the baseline, so
+					// its delta is zero.
 					pinchDistance = getDistance(touchX[0], touchX[1], touchY[0], touchY[1]);
 					bPinchBegan = false;
 				}
