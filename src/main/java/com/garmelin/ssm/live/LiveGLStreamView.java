@@ -41,12 +41,12 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	private boolean paused2 = false;
 
 	private ElapsedTimer swipeTracker = new ElapsedTimer();
-	private boolean swiping = false;
+	private volatile boolean swiping = false;
 
 	private boolean swipePending = false;
 	
 	
-	private int swipeOffset = 0;
+	private volatile int swipeOffset = 0;
 	private boolean notifyEnabled = true;
 
 	protected ArrayList<FavoriteItem> favoriteChannels = new ArrayList<FavoriteItem>();
@@ -162,7 +162,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			String strFPSof4CH = "[";
 			int index = 0;
 			
-			for (index = firstIndex; index < channelFps.length + firstIndex; index++) {
+			for (index = channelOffset; index < channelFps.length + channelOffset; index++) {
 				// channelFps has streamCount slots, so each channel of the page lands in slot
 				// index % streamCount.
 				final int idx = index % streamCount;
