@@ -265,7 +265,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         if (this.outputBlocked)
             return;
 
-        for (int i = 0; i < channels.size(); i++) {
+        for (int i = 0; channelOffset + i < channels.size(); i++) {
             int curIndex = channelOffset + i;
             channelId = channels.get(curIndex).getChannelId();
             if (info != null && channelId == info.getStreamHandle()) {

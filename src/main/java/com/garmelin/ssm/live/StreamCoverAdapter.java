@@ -71,7 +71,8 @@ public class StreamCoverAdapter extends BaseAdapter {
 		if(columns == 1)
 			singleStream = true;
 		
-		this.ratios = ratios;
+		// A copy, so setRatios clears no list of the caller.
+		this.ratios = ratios == null ? null : (ArrayList<Float>) ratios.clone();
 		inflater = LayoutInflater.from(context);
 		loadFavorites(serverUid);
 		
@@ -124,8 +125,7 @@ public class StreamCoverAdapter extends BaseAdapter {
 	
 	public void setRatios(ArrayList<Float> raios)
 	{
-		// The old list is the one given to the constructor, held by reference. Clearing it also
-		// empties the caller's list before the copy replaces it.
+		// The old list is the adapter's own copy, so clearing it leaves the caller's list alone.
 		if(ratios != null)
 			ratios.clear();
 
