@@ -28,7 +28,8 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 	private int rowId;
 	/**
 	 * Fallback source that reads the favorite row's thumbnail blob and scales it to a fixed
-	 * 800x600, whatever its aspect ratio. Returns null when there is no cursor or no row.
+	 * 800x600, whatever its aspect ratio. Returns null when there is no cursor, no row or a blob
+	 * that does not decode.
 	 */
 	private Bitmap loadThumbnail(int rowId)
 	{
@@ -46,7 +47,8 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 			byte[] thumb;
 			thumb	= 	cursor.getBlob(cursor.getColumnIndex("thumbnail"));
 			Bitmap thumbBitmap					= 	BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
-			loadBitmap		= 	Bitmap.createScaledBitmap(thumbBitmap, scaledWidth, scaledHeight, true);
+			if(thumbBitmap != null)
+				loadBitmap		= 	Bitmap.createScaledBitmap(thumbBitmap, scaledWidth, scaledHeight, true);
 		}
 		cursor.close();
 		
