@@ -356,6 +356,8 @@ public class LivePlayerActivity
             Bundle bundle = new Bundle();
             bundle.putInt("rowId", item.rowId);
             bundle.putString("comment", item.name);
+            // Dialog 4 keeps the args and image it was built with, so it is built anew each time.
+            LivePlayerActivity.this.removeDialog(4);
             LivePlayerActivity.this.showDialog(4, bundle);
             return;
           }
@@ -418,8 +420,11 @@ public class LivePlayerActivity
               // Reversing the order is its own inverse, so row 1 maps the selection in both
               // directions. Combined with flipRow, the same physical sensor stays addressed.
               // Example: sensor 1 unflipped sends channel 2; after the flip selectedSensor becomes
-              // 2, and sensorOrder[1][2] + 1 is still 2.
-              sensorActivity.selectedSensor = sensorActivity.sensorOrder[1][LivePlayerActivity.this.selectedSensor];
+              // 2, and sensorOrder[1][2] + 1 is still 2. No sensor selected (-1) stays -1.
+              if (LivePlayerActivity.this.selectedSensor >= 0)
+              {
+                sensorActivity.selectedSensor = sensorActivity.sensorOrder[1][LivePlayerActivity.this.selectedSensor];
+              }
               Configuration configuration = LivePlayerActivity.this.getResources().getConfiguration();
               int margin;
               RelativeLayout.LayoutParams params;
@@ -583,6 +588,11 @@ public class LivePlayerActivity
           }
           else
           {
+            // As for swipes, a multi-sensor camera with no sensor selected (-1) gets no request.
+            if (LivePlayerActivity.this.multiSensor && LivePlayerActivity.this.selectedSensor < 0)
+            {
+              return false;
+            }
             RequestParams request;
             switch (id)
             {
@@ -1108,6 +1118,11 @@ public class LivePlayerActivity
         ItemData camera = LivePlayerActivity.this.streamView.findCamera(LivePlayerActivity.this.cameraList, uid);
         // infoAdapter is the preset adapter here, because showPresetList replaced it.
         int presetIndex = ((RowItem) LivePlayerActivity.this.infoAdapter.getItem(position)).getSecondaryIconRes();
+        // As for the PTZ buttons, a multi-sensor camera with no sensor selected gets no request.
+        if (LivePlayerActivity.this.multiSensor && LivePlayerActivity.this.selectedSensor < 0)
+        {
+          return;
+        }
         PresetInfoReq request = LivePlayerActivity.this.multiSensor
             ? new PresetInfoReq(presetIndex, uid,
             LivePlayerActivity.this.sensorOrder[LivePlayerActivity.this.flipRow][LivePlayerActivity.this.selectedSensor] + 1)
@@ -1745,10 +1760,11 @@ public class LivePlayerActivity
       HashMap<Integer, RecordInfo> map;
       String codec;
       String frameRate;
-      // A "0x0" resolution is shown blank. Without profile data, codec and frame rate show "-".
-      if (profileInfoSupported && (map = profiles) != null && map.size() > 0)
+      // A "0x0" resolution is shown blank. Without profile data for the selected slot, resolution,
+      // codec and frame rate show "-".
+      if (profileInfoSupported && (map = profiles) != null && map.size() > 0
+          && (currentProfile = profiles.get(profileMap.get(profileIndex))) != null)
       {
-        currentProfile = profiles.get(profileMap.get(profileIndex));
         resolution = currentProfile.getResolution();
         if ("0x0".equals(resolution))
         {
