@@ -24,8 +24,13 @@ public final class StandIn {
 
     /** screens: where the host saves a PNG of each screen, or null. */
     public StandIn(File screens) throws Exception {
+        this(screens, new File("stubs/server/data.json"));
+    }
+
+    /** data: the data file the server answers from. */
+    public StandIn(File screens, File data) throws Exception {
         host = new AppHost(screens);
-        server = StandInServer.start(new File("stubs/server/data.json"));
+        server = StandInServer.start(data);
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
                 .putString("ddns_host", server.host())
                 .putInt("ddns_port", server.ddnsPort())

@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 8 to 11: the tabs of LiveListActivity after a login against the stand-in server. */
@@ -249,6 +250,23 @@ public class LiveListActivityTest {
         assertEquals(List.of("Yard"), storedFavorites(serverRow));
         assertEquals(List.of("Yard"), favorites((RecyclerView) live.findViewById(R.id.DeviceListView)));
         assertFalse(new File(AppHost.app().getDir("favorite", 0), serverRow + "/" + entrance).exists());
+    }
+
+    @Test
+    public void aThumbnailCutShortOpensTheThumbnailScreenWithoutPicture() throws Exception {
+        standIn = new StandIn();
+        serverRow = standIn.saveServer("admin", "admin1234");
+        // a stored thumbnail of which only the start was written, and no image file
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(120, 90, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, png);
+        DbFacade.insertFavorite((int) serverRow, Arrays.copyOf(png.toByteArray(), 16), AppUtils.serialize(new String[] { "cam-1" }),
+                "Entrance", System.currentTimeMillis());
+        Activity live = standIn.logIn("admin", "admin1234");
+        RecyclerView list = live.findViewById(R.id.DeviceListView);
+        list.getChildAt(0).findViewById(R.id.ThumnailImage).performClick();
+        Activity thumbnail = standIn.host.follow(1, 1000);
+        assertEquals(ThumbnailActivity.class, thumbnail.getClass());
+        assertNull(((ImageView) thumbnail.findViewById(R.id.thumbnail)).getDrawable());
     }
 
     @Test

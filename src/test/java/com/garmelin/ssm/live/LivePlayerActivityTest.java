@@ -37,6 +37,7 @@ import com.garmelin.ssm21.StandIn;
 import java.io.File;
 import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ public class LivePlayerActivityTest {
     private final List<int[]> audio = new ArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) ->
             audio.add(new int[] { data.length, format.getSampleRate(), format.getChannelMask(), format.getEncoding() });
+    private File data = new File("stubs/server/data.json");
     private StandIn standIn;
     private LivePlayerActivity player;
     private LiveGLStreamView view;
@@ -276,6 +278,77 @@ public class LivePlayerActivityTest {
     // ---- branches ----
 
     @Test
+    public void replacingTheImagesOfTwoFavoritesReplacesEachInTurn() throws Exception {
+        openSite("admin", "admin1234", "Yard");
+        awaitPlaying(cameras(0, 4));
+        favorite("Front");
+        drag(250, 50);
+        awaitPlaying(cameras(4, 8));
+        favorite("Back");
+        // the shown cameras are a favorite already: its image is replaced, then the first page's
+        favorite(null);
+        drag(50, 250);
+        awaitPlaying(cameras(0, 4));
+        favorite(null);
+        Map<String, Long> replaced = new HashMap<>();
+        Cursor favorites = DbFacade.queryFavoritesBySequence(AppSession.getServerInfo().getServerId());
+        while (favorites.moveToNext()) {
+            replaced.put(favorites.getString(favorites.getColumnIndex("comment")), favorites.getLong(favorites.getColumnIndex("update_time")));
+        }
+        assertEquals(2, replaced.size());
+        assertTrue(replaced.toString(), replaced.get("Front") > replaced.get("Back"));
+    }
+
+    @Test
+    public void cameraInformationOfAProfileTheRecorderDoesNotListShowsDashes() throws Exception {
+        // the recorder lists no low profile (3) for cam-1
+        data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(new File("stubs/server/data.json").toPath())
+                .replaceFirst(",\\s*\\{ \"Profile\": 3[^}]*\"Capability\": 0 \\}", ""));
+        openSite("admin", "admin1234", "Lobby");
+        doubleTap(tileOf("cam-1"));
+        awaitPlaying(List.of("cam-1"));
+        await(() -> profileAnswers() == 1);
+        AppHost.elapse(300);
+        tapMenu();
+        player.findViewById(R.id.MultiProfile_Button).performClick();
+        ListView list = player.findViewById(R.id.InfoListView);
+        assertEquals(List.of("High ( 1920x1080 30 fps)", "*Medium ( 1280x720 15 fps)", "Low"), rows(list));
+        list.performItemClick(null, 2, 2);
+        await(() -> profileAnswers() == 2);
+        AppHost.elapse(300);
+        tapMenu();
+        player.findViewById(R.id.CameraInfo_Button).performClick();
+        assertEquals(List.of("Model Name : MG-STANDIN", "Resolution : -", "Video : -", "Frame Rate : -"), rows(list));
+    }
+
+    @Test
+    public void aFingerPutDownAgainPinchesFromWhereTheFingersAre() throws Exception {
+        openSite("admin", "admin1234", "Lobby");
+        doubleTap(tileOf("cam-2"));
+        awaitPlaying(List.of("cam-2"));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long t = SystemClock.uptimeMillis();
+        pinch(t, MotionEvent.ACTION_DOWN, 100);
+        pinch(t, MotionEvent.ACTION_POINTER_DOWN | second, 100, 200);
+        pinch(t, MotionEvent.ACTION_MOVE, 100, 200);
+        pinch(t, MotionEvent.ACTION_MOVE, 80, 220);
+        float scale = ZoomController.getInstance().getScale();
+        assertTrue(scale > 1);
+        // one finger lifted, and put down again nearer the other: the picture stays as it is
+        pinch(t, MotionEvent.ACTION_POINTER_UP | second, 80, 220);
+        pinch(t, MotionEvent.ACTION_MOVE, 80);
+        pinch(t, MotionEvent.ACTION_POINTER_DOWN | second, 80, 140);
+        pinch(t, MotionEvent.ACTION_MOVE, 80, 140);
+        assertEquals(scale, ZoomController.getInstance().getScale(), 0.001f);
+        pinch(t, MotionEvent.ACTION_MOVE, 60, 160);
+        assertTrue(ZoomController.getInstance().getScale() > scale);
+        pinch(t, MotionEvent.ACTION_POINTER_UP | second, 60, 160);
+        pinch(t, MotionEvent.ACTION_UP, 60);
+    }
+
+    @Test
     public void aCameraThatDoesNotAnswerShowsTheLossPictureWhileTheOthersPlay() throws Exception {
         System.setProperty(OFFLINE, "cam-2");
         openSite("admin", "admin1234", "Lobby");
@@ -315,7 +388,7 @@ public class LivePlayerActivityTest {
 
     /** Logs in and opens a site of the Sites tab in the live player. */
     private void openSite(String user, String password, String site) throws Exception {
-        standIn = new StandIn();
+        standIn = new StandIn(null, data);
         standIn.saveServer(user, password);
         ListView sites = standIn.logIn(user, password).findViewById(R.id.DeviceListView);
         for (int i = 0; i < sites.getAdapter().getCount(); i++) {
@@ -383,6 +456,36 @@ public class LivePlayerActivityTest {
         AppHost.elapse(400);
     }
 
+    /** A touch of one or two fingers on the picture at these x (all at the same y). */
+    private void pinch(long down, int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 120;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        cover.dispatchTouchEvent(event);
+        event.recycle();
+        AppHost.elapse(50);
+    }
+
+    /** Presses Favorite on the menu and answers OK, with the memo when one is asked. */
+    private void favorite(String memo) {
+        tapMenu();
+        player.findViewById(R.id.Favorite_Button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (memo != null) {
+            ((EditText) dialog.findViewById(R.id.Memo_EditText)).setText(memo);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.elapse(300);
+        tapMenu();
+    }
+
     /** Holds a button down for a moment. */
     private void press(int button) {
         View target = player.findViewById(button);
@@ -434,6 +537,11 @@ public class LivePlayerActivityTest {
             }
         }
         return out;
+    }
+
+    private long profileAnswers() {
+        return standIn.server.requests().stream()
+                .filter(r -> r.status() == 200 && String.valueOf(r.query()).startsWith("msubmenu=profile")).count();
     }
 
     private void awaitCommands(int count) {
