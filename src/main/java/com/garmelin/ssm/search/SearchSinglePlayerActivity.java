@@ -1316,11 +1316,10 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                         if (playbackInfo.ResCode == 0) {
                             ArrayList<PlaybackInfoDataModel> dataList = playbackInfo.Data;
                             if (dataList == null) {
-                                return;
+                                dataList = new ArrayList<PlaybackInfoDataModel>();
                             }
-                            // The adapter is set only for an entry whose Uuid equals the camera
-                            // key. If no entry matches, or Data is null, the speed list keeps no
-                            // adapter.
+                            // The speeds come from the entry whose Uuid equals the camera key. If
+                            // no entry matches, or Data is null, the list offers x1 only.
                             for (PlaybackInfoDataModel playbackInfoData : dataList) {
                                 if (playbackInfoData.Uuid.equals(cameraList.get(0).getKey())) {
                                     int speedCap = playbackInfoData.SpeedCap;
@@ -1339,6 +1338,11 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                                     speedAdapter = new SpeedAdapter(SearchSinglePlayerActivity.this, speedCapList);
                                     speedListView.setAdapter(speedAdapter);
                                 }
+                            }
+                            if (speedCapList.size() == 0) {
+                                speedCapList.add(1);
+                                speedAdapter = new SpeedAdapter(SearchSinglePlayerActivity.this, speedCapList);
+                                speedListView.setAdapter(speedAdapter);
                             }
                             return;
                         }
