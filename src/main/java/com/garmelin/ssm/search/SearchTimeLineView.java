@@ -274,7 +274,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	}
 	
 	/**
-	 * True when the arrow lies inside a shown event or there are no events; otherwise moves the
+	 * True when the arrow lies inside a shown event or no event is shown; otherwise moves the
 	 * arrow onto a shown event, reports it with obj false and returns false. Events are scanned in
 	 * array order, and spans get no 60-second minimum here.
 	 */
@@ -306,9 +306,9 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 		
-		if (degree > startAngle + sweepAngle) {
+		// With no shown event the angles are stale and there is nothing to snap to.
+		if (firstEvent != -1 && degree > startAngle + sweepAngle) {
 			// Past the last event: wrap around to the first one
-			if (firstEvent == -1) firstEvent = 0;
 			setTimeOnly(events[firstEvent].getStart());
 			sendMessage(0, secondsOf(events[firstEvent].getStart()), 0, false);
 			return false;
