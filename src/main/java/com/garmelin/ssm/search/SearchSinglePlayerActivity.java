@@ -1074,8 +1074,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                         }
                     }).create();
         case DIALOG_BOOKMARK_ADD:
-            // The thumbnail frame is taken when the dialog is built, not on each show.
-            snapshot = playerView.captureFrame(0);
+            // The thumbnail frame is taken on each show, in onPrepareDialog.
             AlertDialog.Builder builderBookmark = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
             LayoutInflater mInflater = LayoutInflater.from(this);
@@ -1151,11 +1150,13 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * The add dialog is reused while cached, so the memo from the previous show is cleared.
+     * The add dialog is reused while cached, so the memo from the previous show is cleared and the
+     * thumbnail frame is taken again.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == DIALOG_BOOKMARK_ADD) {
+            snapshot = playerView.captureFrame(0);
             EditText memoEdit = (EditText) dialog.findViewById(R.id.Memo_EditText);
             if (memoEdit != null) {
                 memoEdit.setText("");

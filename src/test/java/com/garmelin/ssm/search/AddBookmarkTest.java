@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,24 @@ public class AddBookmarkTest {
         Bitmap thumbnail = BitmapFactory.decodeByteArray(bookmark.thumbnail, 0, bookmark.thumbnail.length);
         assertEquals(170, thumbnail.getWidth());
         assertEquals(130, thumbnail.getHeight());
+    }
+
+    /** A later bookmark of the same playback keeps the frame shown then, not the first one's. */
+    @Test
+    public void aSecondBookmarkTakesItsOwnFrame() {
+        Activity player = playing();
+        player.findViewById(R.id.Bookmark_Button).performClick();
+        addWithMemo("first");
+        player.findViewById(R.id.Play_Button).performClick();
+        AppHost.settle(1500);
+        player.findViewById(R.id.Bookmark_Button).performClick();
+        addWithMemo("second");
+
+        ArrayList<BookmarkItem> saved = DbFacade.getBookmarkList(AppSession.getServerInfo().getServerId());
+        assertEquals(2, saved.size());
+        BookmarkItem first = "first".equals(saved.get(0).comment) ? saved.get(0) : saved.get(1);
+        BookmarkItem second = first == saved.get(0) ? saved.get(1) : saved.get(0);
+        assertFalse(Arrays.equals(first.thumbnail, second.thumbnail));
     }
 
     /** At 100 bookmarks of the server the oldest (or all) must go before another is added. */
