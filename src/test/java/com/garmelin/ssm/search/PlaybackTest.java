@@ -99,6 +99,7 @@ public class PlaybackTest {
         Activity low = standIn.host.follow(2, 2000);
         assertNotEquals(player, low);
         assertEquals("L", low.getIntent().getStringExtra("MultiRecord"));
+        assertEquals(text(player, R.id.Title_TextView), text(low, R.id.Title_TextView));
         ArrayList<StreamUrl> streams = ReflectionHelpers.getField(low.findViewById(R.id.SearchGLStreamView), "streamSettings");
         assertTrue(streams.get(0).getUrl(), streams.get(0).getUrl().contains("/cam-1/3/playback?limitResolution=2097152&quality=L"));
         assertTrue(shown(low) >= 1800 && shown(low) < 1815);
