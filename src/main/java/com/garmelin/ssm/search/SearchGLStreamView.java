@@ -158,7 +158,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 					mLastTimeStamp = 0;
 
 					// Set the timestamp value to maximum
-					mCurrentDisplayTime = mMaxTime - mCurrentTimeOffset;
+					mCurrentDisplayTime = mMaxTime;
 				}
 				else
 				{

@@ -343,8 +343,8 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
     /**
      * Playback ends when the position reaches maxTime seconds or passes the search end time.
-     * Otherwise the label and seek bar follow the position, and the current scale becomes the
-     * rollback point for the next speed change.
+     * Otherwise the label and seek bar follow the position, and, unless a speed change is pending,
+     * the current scale becomes the rollback point for the next speed change.
      */
     private void updatePlayTime(double seekTimeStamp) {
         if (maxTime <= (int) seekTimeStamp || isPastRecordEnd()) {
@@ -365,8 +365,10 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         } else {
             playTimeView.setText(formatTime(seekTimeStamp));
             timeSeekBar.setProgress((int) seekTimeStamp);
-            prevScale = speedScale;
-            prevIndex = speedIndex;
+            if (!speedChanging) {
+                prevScale = speedScale;
+                prevIndex = speedIndex;
+            }
         }
     }
 

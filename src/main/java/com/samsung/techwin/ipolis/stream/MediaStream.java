@@ -93,7 +93,7 @@ public final class MediaStream {
 	/**
 	 * Sizes the callback buffers, the handle table and the native stream for channelCount
 	 * channels. One callback object receives video, audio and event callbacks. An exception is
-	 * only caught, which can leave these fields partly set.
+	 * only caught and logged, which can leave these fields partly set.
 	 */
 	public void initialize(int channelCount) {
 		try {
@@ -106,7 +106,7 @@ public final class MediaStream {
 			mCNBStream.setCallback(CALLBACK_TYPE_AUDIO, mStreamCallback);
 			mCNBStream.setCallback(CALLBACK_TYPE_EVENT, mStreamCallback);
 		} catch (Exception e) {
-			Log.getStackTraceString(e);
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 	}
 
@@ -317,10 +317,12 @@ public final class MediaStream {
 				try {
 					int channel = mStreamHandleManager.getChannel(streamHandle);
 					result = mCNBStream.pause(channel);
-					// A native result of 0 sets PAUSE. From this worker, only an exception sends
-					// HANDLER_PAUSE_RESULT.
+					// A native result of 0 sets PAUSE, and the library reports it with its own pause
+					// event. A failure is sent as HANDLER_PAUSE_RESULT.
 					if(result == 0)
 						mStreamHandleManager.setStatus(streamHandle, STREAM_STATUS_PAUSE);
+					else
+						sendMessage(HANDLER_PAUSE_RESULT, streamHandle, result, null);
 				} catch (Exception e) {
 					Log.getStackTraceString(e);
 					sendMessage(HANDLER_PAUSE_RESULT, streamHandle, -1000000, null);

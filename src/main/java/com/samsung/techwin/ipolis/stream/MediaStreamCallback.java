@@ -57,7 +57,7 @@ final class MediaStreamCallback extends CNBCallback {
 				}
 			}
 		} catch (Exception e) {
-			Log.getStackTraceString(e);
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 	}
 
@@ -98,7 +98,7 @@ final class MediaStreamCallback extends CNBCallback {
 				if(resetCallCnt >= RESET_CNT) resetCallCnt = 0;
 			}
 		} catch (Exception e) {
-			Log.getStackTraceString(e);
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 	}
 

@@ -45,7 +45,9 @@ public final class VideoInfo {
 		} catch(Error e)
 		{
 			// An Error such as OutOfMemoryError from the allocation is swallowed. After the
-			// reallocation branch, null is then returned.
+			// reallocation branch, null is then returned, and the size is forgotten so the next
+			// call allocates again.
+			videoSize = 0;
 			Log.getStackTraceString(e);
 		}
 		
