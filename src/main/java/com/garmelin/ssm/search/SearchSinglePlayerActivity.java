@@ -343,8 +343,8 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
     /**
      * Playback ends when the position reaches maxTime seconds or passes the search end time.
-     * Otherwise the label and seek bar follow the position, and the current scale becomes the
-     * rollback point for the next speed change.
+     * Otherwise the label and seek bar follow the position, and, unless a speed change is pending,
+     * the current scale becomes the rollback point for the next speed change.
      */
     private void updatePlayTime(double seekTimeStamp) {
         if (maxTime <= (int) seekTimeStamp || isPastRecordEnd()) {
@@ -365,8 +365,10 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         } else {
             playTimeView.setText(formatTime(seekTimeStamp));
             timeSeekBar.setProgress((int) seekTimeStamp);
-            prevScale = speedScale;
-            prevIndex = speedIndex;
+            if (!speedChanging) {
+                prevScale = speedScale;
+                prevIndex = speedIndex;
+            }
         }
     }
 
@@ -1074,8 +1076,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                         }
                     }).create();
         case DIALOG_BOOKMARK_ADD:
-            // The thumbnail frame is taken when the dialog is built, not on each show.
-            snapshot = playerView.captureFrame(0);
+            // The thumbnail frame is taken on each show, in onPrepareDialog.
             AlertDialog.Builder builderBookmark = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
             LayoutInflater mInflater = LayoutInflater.from(this);
@@ -1151,11 +1152,13 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * The add dialog is reused while cached, so the memo from the previous show is cleared.
+     * The add dialog is reused while cached, so the memo from the previous show is cleared and the
+     * thumbnail frame is taken again.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == DIALOG_BOOKMARK_ADD) {
+            snapshot = playerView.captureFrame(0);
             EditText memoEdit = (EditText) dialog.findViewById(R.id.Memo_EditText);
             if (memoEdit != null) {
                 memoEdit.setText("");
@@ -1316,11 +1319,10 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                         if (playbackInfo.ResCode == 0) {
                             ArrayList<PlaybackInfoDataModel> dataList = playbackInfo.Data;
                             if (dataList == null) {
-                                return;
+                                dataList = new ArrayList<PlaybackInfoDataModel>();
                             }
-                            // The adapter is set only for an entry whose Uuid equals the camera
-                            // key. If no entry matches, or Data is null, the speed list keeps no
-                            // adapter.
+                            // The speeds come from the entry whose Uuid equals the camera key. If
+                            // no entry matches, or Data is null, the list offers x1 only.
                             for (PlaybackInfoDataModel playbackInfoData : dataList) {
                                 if (playbackInfoData.Uuid.equals(cameraList.get(0).getKey())) {
                                     int speedCap = playbackInfoData.SpeedCap;
@@ -1339,6 +1341,11 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                                     speedAdapter = new SpeedAdapter(SearchSinglePlayerActivity.this, speedCapList);
                                     speedListView.setAdapter(speedAdapter);
                                 }
+                            }
+                            if (speedCapList.size() == 0) {
+                                speedCapList.add(1);
+                                speedAdapter = new SpeedAdapter(SearchSinglePlayerActivity.this, speedCapList);
+                                speedListView.setAdapter(speedAdapter);
                             }
                             return;
                         }
