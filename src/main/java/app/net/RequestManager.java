@@ -188,8 +188,8 @@ public class RequestManager {
     }
 
 
-    /** Despite its name, checks the host name as the platform does. */
-    public static final HostnameVerifier allowAllHostnames = new HostnameVerifier() {
+    /** Checks the host name as the platform does. */
+    public static final HostnameVerifier platformHostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -206,8 +206,8 @@ public class RequestManager {
     }
 
 
-    /** Despite its name, sets a default HTTPS socket factory that trusts only what the platform trusts. */
-    public static void trustAllCertificates() {
+    /** Sets a default HTTPS socket factory that trusts only what the platform trusts. */
+    public static void usePlatformTrust() {
         try {
             TrustManagerFactory platformTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             platformTrust.init((KeyStore) null);
@@ -349,9 +349,9 @@ public class RequestManager {
             HttpURLConnection conn = null;
 
             if (url.getProtocol().toLowerCase().equals("https")) {
-                trustAllCertificates();
+                usePlatformTrust();
                 HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                httpsConn.setHostnameVerifier(allowAllHostnames);
+                httpsConn.setHostnameVerifier(platformHostnameVerifier);
                 conn = httpsConn;
             } else {
                 conn = (HttpURLConnection)url.openConnection();
@@ -399,9 +399,9 @@ public class RequestManager {
             HttpURLConnection conn = null;
             Logger2.log(logTag, url.getPath());
             if (url.getProtocol().toLowerCase().equals("https")) {
-                trustAllCertificates();
+                usePlatformTrust();
                 HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                httpsConn.setHostnameVerifier(allowAllHostnames);
+                httpsConn.setHostnameVerifier(platformHostnameVerifier);
                 conn = httpsConn;
             }
             else {
@@ -450,9 +450,9 @@ public class RequestManager {
             Logger2.log(logTag, url.getPath());
 
             if (url.getProtocol().toLowerCase().equals("https")) {
-                trustAllCertificates();
+                usePlatformTrust();
                 HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                httpsConn.setHostnameVerifier(allowAllHostnames);
+                httpsConn.setHostnameVerifier(platformHostnameVerifier);
                 conn = httpsConn;
             }
             else {
@@ -509,9 +509,9 @@ public class RequestManager {
             Logger2.log(logTag, url.getPath());
 
             if (url.getProtocol().toLowerCase().equals("https")) {
-                trustAllCertificates();
+                usePlatformTrust();
                 HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                httpsConn.setHostnameVerifier(allowAllHostnames);
+                httpsConn.setHostnameVerifier(platformHostnameVerifier);
                 conn = httpsConn;
             }
             else {

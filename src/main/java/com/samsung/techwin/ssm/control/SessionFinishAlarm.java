@@ -67,9 +67,9 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                         urlPath);
                 Logger2.debug("SessionFinishAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
-                    RequestManager.trustAllCertificates();
+                    RequestManager.usePlatformTrust();
                     HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
-                    https.setHostnameVerifier(RequestManager.allowAllHostnames);
+                    https.setHostnameVerifier(RequestManager.platformHostnameVerifier);
                     connection = https;
                 } else {
                     connection = (HttpURLConnection)url.openConnection();

@@ -102,9 +102,9 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                         urlPath);
                 Logger2.debug("SessionUpdateAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
-                    RequestManager.trustAllCertificates();
+                    RequestManager.usePlatformTrust();
                     HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
-                    https.setHostnameVerifier(RequestManager.allowAllHostnames);
+                    https.setHostnameVerifier(RequestManager.platformHostnameVerifier);
                     connection = https;
                 } else {
                     connection = (HttpURLConnection)url.openConnection();
