@@ -256,13 +256,13 @@ public class RequestManager {
         RequestManager.serverSettings = serverSettings;
     }
 
-    public synchronized void executeGetBatch(Activity activity, Endpoint endpoint, String[] path, ResultListener listener, int reqeustId) {
-        executeBatch(activity, endpoint, path, null, listener, HttpMethod.GET, reqeustId);
+    public synchronized void executeGetBatch(Activity activity, Endpoint endpoint, String[] path, ResultListener listener, int requestId) {
+        executeBatch(activity, endpoint, path, null, listener, HttpMethod.GET, requestId);
     }
 
     public class RequestTask extends AsyncTask<Object, Void, ServiceResult> {
         int requestId = 0;
-        boolean isSingleRequest = false;
+        boolean isDeviceRequest = false;
 
         Activity activity;
         Endpoint api;
@@ -285,7 +285,7 @@ public class RequestManager {
             this.port = port;
             this.listener = listener;
             this.requestId = requestId;
-            isSingleRequest = true;
+            isDeviceRequest = true;
         }
 
 
@@ -295,7 +295,7 @@ public class RequestManager {
             this.pathArgs = pathArgs;
             this.listener = listener;
             this.requestId = requestId;
-            isSingleRequest = false;
+            isDeviceRequest = false;
         }
 
 
@@ -304,7 +304,7 @@ public class RequestManager {
                 return "";
             }
 
-            char seperator = '?';
+            char separator = '?';
             StringBuilder queryString = new StringBuilder();
 
             Field[] fields = params.getClass().getFields();
@@ -320,7 +320,7 @@ public class RequestManager {
                                 continue;
                             }
                             if (isFirst) {
-                                queryString.append(seperator);
+                                queryString.append(separator);
                                 isFirst = false;
                             } else {
                                 queryString.append('&');
@@ -386,7 +386,7 @@ public class RequestManager {
                 Message msg = queryRedirection(serverSettings.getLabel());
 
                 if(msg.arg1 == DdnsStatus.DDNSOn.getValue())
-                    serverSettings.setPathAndPlainPort((String)msg.obj, (int)msg.arg2);
+                    serverSettings.setPathAndPlainPort((String)msg.obj, msg.arg2);
                 else
                 {
                     return null;
@@ -421,8 +421,8 @@ public class RequestManager {
 
                 conn.setRequestProperty("x-ssm-date", String.valueOf(date));
                 signature = CryptoUtil.sign(reqPath + ":" + date, secretKey);
-                String Authorization = AppSession.getInstance().getUserId() + ":" + signature;
-                encodedCredentials = Base64.encodeToString(Authorization.getBytes("UTF-8"), Base64.NO_WRAP);
+                String authorization = AppSession.getInstance().getUserId() + ":" + signature;
+                encodedCredentials = Base64.encodeToString(authorization.getBytes("UTF-8"), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "TSM " + encodedCredentials);
                 conn.connect();
             }
@@ -436,7 +436,7 @@ public class RequestManager {
                 Message msg = queryRedirection(serverSettings.getLabel());
 
                 if(msg.arg1 == DdnsStatus.DDNSOn.getValue())
-                    serverSettings.setPathAndPlainPort((String)msg.obj, (int)msg.arg2);
+                    serverSettings.setPathAndPlainPort((String)msg.obj, msg.arg2);
                 else
                 {
                     return null;
@@ -478,14 +478,14 @@ public class RequestManager {
 
                 String signature = CryptoUtil.sign(url.getPath() + ":" + date, secretKey);
                 // AddSession sends "null" in place of the user id
-                String Authorization;
+                String authorization;
                 if (api.getCode() == ApiEndpoint.AddSession.getCode()) {
-                    Authorization = null + ":" + signature;
+                    authorization = null + ":" + signature;
                 }
                 else {
-                    Authorization = AppSession.getInstance().getUserId() + ":" + signature;
+                    authorization = AppSession.getInstance().getUserId() + ":" + signature;
                 }
-                encodedCredentials = Base64.encodeToString(Authorization.getBytes("UTF-8"), Base64.NO_WRAP);
+                encodedCredentials = Base64.encodeToString(authorization.getBytes("UTF-8"), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "TSM " + encodedCredentials);
 
                 conn.connect();
@@ -532,8 +532,8 @@ public class RequestManager {
                 conn.setRequestProperty("x-ssm-date", String.valueOf(date));
 
                 String signature = CryptoUtil.sign(reqPath + ":" + date, secretKey);
-                String Authorization = AppSession.getInstance().getUserId() + ":" + signature;
-                encodedCredentials = Base64.encodeToString(Authorization.getBytes("UTF-8"), Base64.NO_WRAP);
+                String authorization = AppSession.getInstance().getUserId() + ":" + signature;
+                encodedCredentials = Base64.encodeToString(authorization.getBytes("UTF-8"), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "TSM " + encodedCredentials);
 
                 conn.connect();
@@ -582,7 +582,7 @@ public class RequestManager {
             Logger2.log(logTag, String.format("service %s :: %s", ((Enum)api).name(), api.getPath()));
             HttpURLConnection conn = null;
             try {
-                if (isSingleRequest) {
+                if (isDeviceRequest) {
                     conn = openBasicConnection(api, buildQueryString(request));
                 }
                 else {
@@ -674,12 +674,12 @@ public class RequestManager {
                                     result.data = null;
                                 }
                                 else {
-                                    result.data = ((JsonMapper) null).parse(api.getModelClass(), body);
+                                    result.data = JsonMapper.parse(api.getModelClass(), body);
                                 }
                             }
                             else if(result.status ==  ResultCode.CONNERROR){
                                 result.success = false;
-                                result.data = ((JsonMapper) null).parse(NetManagerErrorModel.class, body);
+                                result.data = JsonMapper.parse(NetManagerErrorModel.class, body);
                             }
                             else {
                                 result.success = false;
