@@ -49,7 +49,7 @@ public class HttpRequestThread extends Thread {
 
     private final String tag = HttpRequestThread.class.getName();
 
-    private int resultCode;
+    private int requestCode;
     private Handler handler;
 
     Endpoint endpoint;
@@ -59,12 +59,12 @@ public class HttpRequestThread extends Thread {
     int port;
     RequestParams params;
 
-    boolean hasParams = false;
+    boolean isDeviceRequest = false;
 
     ServerInfo config = null;
     String[] args;
 
-    public HttpRequestThread(Handler h, Endpoint e, RequestParams p, String id, String pw, String host, int port, int resultCode) {
+    public HttpRequestThread(Handler h, Endpoint e, RequestParams p, String id, String pw, String host, int port, int requestCode) {
         handler = h;
         endpoint = e;
         this.userId = id;
@@ -72,17 +72,17 @@ public class HttpRequestThread extends Thread {
         this.host = host;
         this.port = port;
         params = p;
-        this.resultCode = resultCode;
-        hasParams = true;
+        this.requestCode = requestCode;
+        isDeviceRequest = true;
     }
 
-    public HttpRequestThread(Handler h, ServerInfo config, Endpoint e, String[] p, int resultCode) {
+    public HttpRequestThread(Handler h, ServerInfo config, Endpoint e, String[] p, int requestCode) {
         handler = h;
         this.config = config;
         endpoint = e;
         args = p;
-        this.resultCode = resultCode;
-        hasParams = false;
+        this.requestCode = requestCode;
+        isDeviceRequest = false;
     }
 
     /**
@@ -94,11 +94,11 @@ public class HttpRequestThread extends Thread {
         }
 
         StringBuilder sb = new StringBuilder();
-        Field[] fi = data.getClass().getFields();
+        Field[] fields = data.getClass().getFields();
 
-        boolean hasMore = true;
-        if (fi.length > 0) {
-            for (Field f : fi) {
+        boolean isFirst = true;
+        if (fields.length > 0) {
+            for (Field f : fields) {
                 if (Modifier.isPublic(f.getModifiers()) && !Modifier.isStatic(f.getModifiers())) {
                     try {
                         Object value = f.get(data);
@@ -121,8 +121,8 @@ public class HttpRequestThread extends Thread {
                             }
                         }
 
-                        sb.append((hasMore ? "?" : "&"));
-                        hasMore = false;
+                        sb.append((isFirst ? "?" : "&"));
+                        isFirst = false;
                         sb.append(f.getName());
                         sb.append("=");
                         sb.append(value);
@@ -138,22 +138,22 @@ public class HttpRequestThread extends Thread {
     /**
      * Local Network 접근 (Basic, Digest Auth)
      */
-    private HttpURLConnection openConnection(Endpoint endpoint, String querySting) throws IOException {
+    private HttpURLConnection openConnection(Endpoint endpoint, String queryString) throws IOException {
         HttpURLConnection conn = null;
 
         String path = endpoint.getPath();
-        path += querySting;
+        path += queryString;
 
         /* Local Device에 접근하기 위해서 참조하는 프로토콜은 http와 https인데 https인 경우 모든 인증서를 신뢰하도록 한다. */
         URL url = new URL("http", host, port, path);
         if (url.getProtocol().toLowerCase().equals("https")) {
-            HttpsURLConnection clone = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
             SSLSocketFactory deviceFactory = deviceSocketFactory();
             if (deviceFactory != null) {
-                clone.setSSLSocketFactory(deviceFactory);
+                httpsConn.setSSLSocketFactory(deviceFactory);
             }
-            clone.setHostnameVerifier(ALLOW_ALL_HOSTNAMES);
-            conn = clone;
+            httpsConn.setHostnameVerifier(ALLOW_ALL_HOSTNAMES);
+            conn = httpsConn;
         } else {
             conn = (HttpURLConnection) url.openConnection();
         }
@@ -165,7 +165,7 @@ public class HttpRequestThread extends Thread {
                     + Base64.encodeToString((userId + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
             conn.connect();
         }
-        if (conn.getResponseCode() == 401) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             DigestAuth auth = DigestAuth.fromConnection(conn);
             auth.setUsername(userId);
             auth.setPassword(password);
@@ -184,7 +184,7 @@ public class HttpRequestThread extends Thread {
      */
     private HttpURLConnection openTsmConnection(Endpoint endpoint, String... parameters) throws IOException {
         HttpURLConnection conn = null;
-        long local_time = 0;
+        long localTime = 0;
         String path = endpoint.getPath();
 
         if (parameters != null && parameters.length > 0) {
@@ -199,16 +199,16 @@ public class HttpRequestThread extends Thread {
         conn = (HttpURLConnection) url.openConnection();
 
         if (conn != null) {
-            local_time = System.currentTimeMillis();
+            localTime = System.currentTimeMillis();
             String id = config.getUsername();
 
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setRequestMethod(HttpConstants.HttpMethod.GET.name());
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("x-ssm-date", String.valueOf(local_time));
+            conn.setRequestProperty("x-ssm-date", String.valueOf(localTime));
 
-            String signature = CryptoUtil.sign(path + ":" + local_time, id);
+            String signature = CryptoUtil.sign(path + ":" + localTime, id);
 
             conn.setRequestProperty("Authorization",
                     "TSM " + Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + signature).getBytes("UTF-8"), Base64.NO_WRAP));
@@ -249,7 +249,7 @@ public class HttpRequestThread extends Thread {
     }
 
     private void deliver(ServiceResult result) {
-        String res = (String) result.body;
+        String res = result.body;
 
         try {
             Object obj = null;
@@ -266,13 +266,13 @@ public class HttpRequestThread extends Thread {
                 }
             }
             result.data = obj;
-            result.code = resultCode;
+            result.code = requestCode;
 
         } catch (Exception e) {
             e.printStackTrace();
             result.success = false;
             result.data = ResultCode.DEVICE_NG;
-            result.code = resultCode;
+            result.code = requestCode;
         }
 
         Message m = new Message();
@@ -289,7 +289,7 @@ public class HttpRequestThread extends Thread {
         try {
             HttpURLConnection connection;
 
-            if (hasParams) connection = openConnection(endpoint, buildQuery(params));
+            if (isDeviceRequest) connection = openConnection(endpoint, buildQuery(params));
             else
                 connection = openTsmConnection(endpoint, args);
 

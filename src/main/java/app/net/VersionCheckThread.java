@@ -47,8 +47,6 @@ public class VersionCheckThread extends Thread {
 
 
     private void deliver(ServiceResult result) {
-        String res = (String) result.body;
-
         try {
             Object obj = null;
             if (result.status.isSuccess()) {
@@ -102,13 +100,13 @@ public class VersionCheckThread extends Thread {
             connection = (HttpURLConnection) url.openConnection();
 
             if (connection != null) {
-                long local_time = System.currentTimeMillis();
+                long localTime = System.currentTimeMillis();
 
                 connection.setConnectTimeout(30 * 1000);
                 connection.setReadTimeout(30 * 1000);
                 connection.setRequestMethod(HttpConstants.HttpMethod.GET.name());
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("x-ssm-date", String.valueOf(local_time));
+                connection.setRequestProperty("x-ssm-date", String.valueOf(localTime));
 
                 connection.connect();
 
