@@ -84,12 +84,12 @@ public class BaseActivity extends Activity implements ResultListener {
     }
 
     @Override
-    public void submit(Endpoint event) {
+    public void onRequestStart(Endpoint event) {
 
     }
 
     @Override
-    public void submitWith(Endpoint event, Object result) {
+    public void onRequestResult(Endpoint event, Object result) {
         // Without a handler the result is dropped. The result must be a ServiceResult. The message
         // carries arg1 = 1 on success and 0 otherwise, with the result in obj, and is handled on
         // the handler's thread.

@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment implements ResultListener {
                 running = true;
 
                 while (running) {
-                    // completed rises on each dispatch and falls in submitWith, so this caps
+                    // completed rises on each dispatch and falls in onRequestResult, so this caps
                     // in-flight requests at 100.
                     if (limit > completed) {
                         if (pending > 0) {
@@ -108,14 +108,14 @@ public class BaseFragment extends Fragment implements ResultListener {
     }
 
     @Override
-    public void submit(Endpoint event) {}
+    public void onRequestStart(Endpoint event) {}
 
     /**
      * Message shape matches BaseActivity: arg1 = 1 on success and 0 otherwise, with the result in
      * obj.
      */
     @Override
-    public void submitWith(Endpoint event, Object result) {
+    public void onRequestResult(Endpoint event, Object result) {
         if(handler != null) {
             ServiceResult serviceResult = (ServiceResult) result;
 

@@ -557,7 +557,7 @@ public class RequestManager {
                     @Override
                     public void run() {
                         super.run();
-                        listener.submit(api);
+                        listener.onRequestStart(api);
                     }
                 });
             }
@@ -687,14 +687,14 @@ public class RequestManager {
                             }
 
                             result.code = requestId;
-                            listener.submitWith(api, result);
+                            listener.onRequestResult(api, result);
                         } catch (Exception e) {
                             e.printStackTrace();
 
                             result.success = false;
                             result.data = ResultCode.DEVICE_NG;
                             result.code = requestId;
-                            listener.submitWith(api, result);
+                            listener.onRequestResult(api, result);
                         }
                     }
                 });

@@ -5,12 +5,12 @@ package app.net;
  * */
 public interface ResultListener {
     /**
-     * 파라미터 없는 HTTP Request 결과 리턴
+     * Called on the UI thread before the request is sent.
      * */
-    public void submit(Endpoint entry);
+    public void onRequestStart(Endpoint entry);
 
     /**
      * 파라미터가 필요한 HTTP Request 결과 리턴
      * */
-    public void submitWith(Endpoint entry, Object params);
+    public void onRequestResult(Endpoint entry, Object result);
 }

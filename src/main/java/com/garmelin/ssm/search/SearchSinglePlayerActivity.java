@@ -1306,11 +1306,11 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         app.startRequest(this, ApiEndpoint.GetPlaybackInfo, req, new ResultListener() {
 
             @Override
-            public void submit(Endpoint endPoint) {
+            public void onRequestStart(Endpoint endPoint) {
             }
 
             @Override
-            public void submitWith(Endpoint t, Object object) {
+            public void onRequestResult(Endpoint t, Object object) {
                 ServiceResult result = (ServiceResult) object;
                 ArrayList<Integer> speedCapList = new ArrayList<Integer>();
                 if (result.success) {
