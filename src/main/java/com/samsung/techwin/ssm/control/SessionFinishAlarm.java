@@ -76,10 +76,10 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                 }
 
                 if (connection != null) {
-                    String value = null;
+                    String credentials = null;
                     long timestamp = System.currentTimeMillis();
                     String username = session.getUsername();
-                    String encryption = CryptoUtil.sign(url.getPath() + ":" + String.valueOf(timestamp), username);
+                    String signature = CryptoUtil.sign(url.getPath() + ":" + String.valueOf(timestamp), username);
 
                     connection.setConnectTimeout(20000);
                     connection.setReadTimeout(20000);
@@ -87,9 +87,9 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("x-ssm-date", String.valueOf(timestamp));
 
-                    value = Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + encryption).getBytes("UTF-8"), Base64.NO_WRAP);
+                    credentials = Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + signature).getBytes("UTF-8"), Base64.NO_WRAP);
 
-                    connection.setRequestProperty("Authorization", "TSM " + value);
+                    connection.setRequestProperty("Authorization", "TSM " + credentials);
                     connection.connect();
 
                     statusCode = connection.getResponseCode();

@@ -31,7 +31,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
     private ResultCode toResultCode(Message message) {
         ResultCode result = ResultCode.SUCCESS;
 
-        if (message.arg1 == 200) {
+        if (message.arg1 == HttpURLConnection.HTTP_OK) {
             result = ResultCode.SUCCESS;
         } else {
             result = ResultCode.DEVICE_NG;
@@ -111,10 +111,10 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                 }
 
                 if (connection != null) {
-                    String value = null;
+                    String credentials = null;
                     long timestamp = System.currentTimeMillis();
                     String username = session.getUsername();
-                    String encryption = CryptoUtil.sign(url.getPath() + ":" + String.valueOf(timestamp), username);
+                    String signature = CryptoUtil.sign(url.getPath() + ":" + String.valueOf(timestamp), username);
 
                     connection.setConnectTimeout(20000);
                     connection.setReadTimeout(20000);
@@ -122,9 +122,9 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("x-ssm-date", String.valueOf(timestamp));
 
-                    value = Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + encryption).getBytes("UTF-8"), Base64.NO_WRAP);
+                    credentials = Base64.encodeToString((AppSession.getInstance().getUserId() + ":" + signature).getBytes("UTF-8"), Base64.NO_WRAP);
 
-                    connection.setRequestProperty("Authorization", "TSM " + value);
+                    connection.setRequestProperty("Authorization", "TSM " + credentials);
                     connection.connect();
 
                     statusCode = connection.getResponseCode();
