@@ -33,7 +33,7 @@ public class ScheduleAdjuster {
 	/**
 	 * Make a new record schedule.
 	 */
-	private static RecordSchedule createEntry(int mask, long start, long end, DstMode activeDst, DstMode dstMode,
+	private static RecordSchedule createEntry(int mask, long start, long end, DstMode dstMode, DstMode activeDst,
 			EnumSet<EventCategory> categories) {
 		GregorianCalendar newStart = new GregorianCalendar();
 		GregorianCalendar newEnd = new GregorianCalendar();
@@ -43,13 +43,11 @@ public class ScheduleAdjuster {
 
 		RecordSchedule schedule = new RecordSchedule();
 
-		// setDstMode takes the activeDst argument and setActiveDst takes dstMode; every caller
-		// passes the same value for both, so this crossing has no effect.
 		schedule.setMask(mask);
 		schedule.setStart(newStart);
 		schedule.setEnd(newEnd);
-		schedule.setDstMode(activeDst);
-		schedule.setActiveDst(dstMode);
+		schedule.setDstMode(dstMode);
+		schedule.setActiveDst(activeDst);
 		schedule.setCategories(categories);
 		return schedule;
 	}
@@ -102,22 +100,22 @@ public class ScheduleAdjuster {
 	 *            스케줄 배열
 	 * @return 새로운 레코딩 스케줄 배열
 	 */
-	public static RecordSchedule[] adjustForDst(RecordSchedule[] scheds, GregorianCalendar daylight, GregorianCalendar backup, GregorianCalendar startDay, GregorianCalendar endDay) {
+	public static RecordSchedule[] adjustForDst(RecordSchedule[] scheds, GregorianCalendar startTime, GregorianCalendar endTime, GregorianCalendar dstStart, GregorianCalendar dstEnd) {
 
 		/** 오후 12시 예외처리를 위한 임시 추가 코드 */
-		if (endDay != null && endDay.get(Calendar.HOUR_OF_DAY) == 0) {
-			endDay.add(Calendar.MINUTE, -1);
-			endDay.set(Calendar.SECOND, 59);
+		if (dstEnd != null && dstEnd.get(Calendar.HOUR_OF_DAY) == 0) {
+			dstEnd.add(Calendar.MINUTE, -1);
+			dstEnd.set(Calendar.SECOND, 59);
 		}
 
-    	if(startDay != null && endDay != null) {
-			// Only the day of year is compared, not the year, and daylight must be non-null here.
-			if(startDay.get(Calendar.DAY_OF_YEAR) == daylight.get(Calendar.DAY_OF_YEAR)) {
+    	if(dstStart != null && dstEnd != null) {
+			// Only the day of year is compared, not the year, and startTime must be non-null here.
+			if(dstStart.get(Calendar.DAY_OF_YEAR) == startTime.get(Calendar.DAY_OF_YEAR)) {
 				/** draw recording chart Normal to Dst */
-				return splitNormalToDst(scheds, startDay, endDay);
-			} else if (endDay.get(Calendar.DAY_OF_YEAR) == daylight.get(Calendar.DAY_OF_YEAR)) {
+				return splitNormalToDst(scheds, dstStart, dstEnd);
+			} else if (dstEnd.get(Calendar.DAY_OF_YEAR) == startTime.get(Calendar.DAY_OF_YEAR)) {
 				/** split record schedules by the dst value */
-				return splitByDstBoundary(scheds, startDay, endDay);
+				return splitByDstBoundary(scheds, dstStart, dstEnd);
 			}
 		}
     	
@@ -144,10 +142,10 @@ public class ScheduleAdjuster {
 					RecordSchedule schedule1 = createEntry( rs.getMask(), rs.getStart().getTimeInMillis(),
 					          startCal.getTimeInMillis() - 1000, DstMode.Normal, DstMode.Normal, rs.getCategories());
 
-					RecordSchedule schedue2 = createEntry( rs.getMask(), startCal.getTimeInMillis() + (60 * 60 * 1000),
+					RecordSchedule schedule2 = createEntry( rs.getMask(), startCal.getTimeInMillis() + (60 * 60 * 1000),
 					          rs.getEnd().getTimeInMillis(), DstMode.DST, DstMode.DST, rs.getCategories());
 					newScheds.add(schedule1);
-					newScheds.add(schedue2);
+					newScheds.add(schedule2);
 				} else {
 					newScheds.add(rs);
 				}
@@ -189,13 +187,13 @@ public class ScheduleAdjuster {
 				// at or after endCal is kept as it is.
 				if ((rsStartCal.compareTo(endCal) < 0) && (endCal.compareTo(rsEndCal) < 0)) {
 					// save mode from; normal
-					RecordSchedule ny1 = createEntry(rs.getMask(), rsStartCal.getTimeInMillis(), endCal.getTimeInMillis() - 1000, DstMode.DST2, DstMode.DST2, rs.getCategories());
+					RecordSchedule firstPart = createEntry(rs.getMask(), rsStartCal.getTimeInMillis(), endCal.getTimeInMillis() - 1000, DstMode.DST2, DstMode.DST2, rs.getCategories());
 
 					// save mode from; dst2
-					RecordSchedule ny2 = createEntry(rs.getMask(), endCal.getTimeInMillis(), rsEndCal.getTimeInMillis(), DstMode.Normal, DstMode.Normal, rs.getCategories());
+					RecordSchedule secondPart = createEntry(rs.getMask(), endCal.getTimeInMillis(), rsEndCal.getTimeInMillis(), DstMode.Normal, DstMode.Normal, rs.getCategories());
 
-					newScheds.add(ny1);
-					rs = ny2;
+					newScheds.add(firstPart);
+					rs = secondPart;
 				} else if (rsEndCal.compareTo(endCal) <= 0) {
 					rs.setDstMode(DstMode.DST2);
 					rs.setActiveDst(DstMode.DST2);
@@ -205,13 +203,13 @@ public class ScheduleAdjuster {
 				// starting at or after it becomes DST1.
 				if ((rsStartCal.compareTo(dst1EndCal) < 0) && (dst1EndCal.compareTo(rsEndCal) < 0)) {
 					// save mode from; dst1
-					RecordSchedule ny1 = createEntry(rs.getMask(), rsStartCal.getTimeInMillis(), dst1EndCal.getTimeInMillis() - 1000, DstMode.DST, DstMode.DST, rs.getCategories());
+					RecordSchedule firstPart = createEntry(rs.getMask(), rsStartCal.getTimeInMillis(), dst1EndCal.getTimeInMillis() - 1000, DstMode.DST, DstMode.DST, rs.getCategories());
 
 					// save mode from; normal
-					RecordSchedule ny2 = createEntry(rs.getMask(), dst1EndCal.getTimeInMillis(), rsEndCal.getTimeInMillis(), DstMode.DST1, DstMode.DST1, rs.getCategories());
+					RecordSchedule secondPart = createEntry(rs.getMask(), dst1EndCal.getTimeInMillis(), rsEndCal.getTimeInMillis(), DstMode.DST1, DstMode.DST1, rs.getCategories());
 
-					newScheds.add(ny1);
-					rs = ny2;
+					newScheds.add(firstPart);
+					rs = secondPart;
 				} else if (rsStartCal.compareTo(dst1EndCal) >= 0) {
 					rs.setDstMode(DstMode.DST1);
 					rs.setActiveDst(DstMode.DST1);
