@@ -74,7 +74,6 @@ public class RequestManager {
             DnsResolver resolver = DnsResolver.create();
 
             String domain = SettingsStore.getDdnsHost("ddns.camera-vendor.example");		// DDNS 서버 주소
-            String ipAddress = null;
             int port = SettingsStore.getDdnsPort(7016);						// DDNS Redirection Port
             String strToServer = String.format("DIRGETSVRINFO BMSP/0.3%nID:%s%n%n", bcasId);
 
@@ -96,7 +95,7 @@ public class RequestManager {
             pout.println(strToServer);
             String output = "";
             StringBuilder body = new StringBuilder();
-            boolean isMain = false;
+            boolean isStatusOk = false;
             // an empty line ends the response
             while ((output = in.readLine()) != null) {
                 if ("".equals(output)) {
@@ -106,11 +105,11 @@ public class RequestManager {
                 body.append(output);
                 body.append(" ");
 
-                if (!isMain) {
+                if (!isStatusOk) {
                     String[] status = output.split(" ", 3);
                     if (status[2].endsWith("OK")) { //SUCCESS
                         msg.arg1 = (DdnsStatus.DDNSOn.getValue());
-                        isMain = true;
+                        isStatusOk = true;
                     } else if (status[2].endsWith("No ID Exist")) { //NO ID
                         msg.arg1 = (DdnsStatus.DDNSNotExist.getValue());
                         break;
@@ -120,7 +119,7 @@ public class RequestManager {
                     }
                 }
 
-                if (isMain) {
+                if (isStatusOk) {
                     String[] str = output.split(": ", 2);
 
                     if ("IP".equals(str[0])) {
@@ -543,7 +542,7 @@ public class RequestManager {
         }
 
 
-        private HttpURLConnection openPutConnection(Endpoint api, String body) {
+        private HttpURLConnection openPutConnection(Endpoint api, String queryString) {
 
             return null;
         }
