@@ -53,8 +53,8 @@ public final class ServerInfoClient {
 			// The lookup runs on a daemon thread so the wait can be capped at 15 s; a lookup still
 			// pending then throws TimeoutException, which the generic catch takes, and 3 is
 			// returned.
-			InetAddress dns = addressFromServer.get(15000, TimeUnit.MILLISECONDS);
-			SocketAddress socketAddress = new InetSocketAddress(dns.getHostAddress(), SettingsStore.getDdnsPort(7016));
+			InetAddress address = addressFromServer.get(15000, TimeUnit.MILLISECONDS);
+			SocketAddress socketAddress = new InetSocketAddress(address.getHostAddress(), SettingsStore.getDdnsPort(7016));
 
 			socket = new Socket();
 			socket.setSoTimeout(15000);
