@@ -51,18 +51,18 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 	private static final int MODE_NORMAL = 111;
 	private static final int MODE_DELETE = 222;
 	private static final int MODE_SORT = 333;
-	private RecyclerView m_oRecyclerView = null;
-	private FavoriteAdapter m_oAdapter;
-	private View m_oContentView;
-	private Button m_oButtonLeft;
-	private Button m_oButtonRight;
-	private TextView m_oEmptyTextView;
-	private ArrayList<FavoriteItem> m_oFavoriteItems = new ArrayList<>();
-	private ArrayList<ItemData> m_oCameraList;
-	private ItemTouchHelper m_oItemTouchHelper;
-	private int m_iEditMode = MODE_NORMAL;
-	private ActionListener m_oListener;
-	String m_selectedComment;
+	private RecyclerView recyclerView = null;
+	private FavoriteAdapter adapter;
+	private View rootView;
+	private Button leftButton;
+	private Button rightButton;
+	private TextView emptyText;
+	private ArrayList<FavoriteItem> favoriteItems = new ArrayList<>();
+	private ArrayList<ItemData> cameraList;
+	private ItemTouchHelper itemTouchHelper;
+	private int editMode = MODE_NORMAL;
+	private ActionListener listener;
+	String selectedComment;
 
 	public interface ActionListener {
 		public abstract void onBack();
@@ -75,14 +75,14 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 	}
 
 	public void setListener(ActionListener actionListener) {
-		m_oListener = actionListener;
+		listener = actionListener;
 	}
 
 	private static class ControlDeviceHandler extends Handler {
 		private final WeakReference<FavoriteListFragment> fragmentRef;
 
-		public ControlDeviceHandler(FavoriteListFragment favoriteList) {
-			fragmentRef = new WeakReference<>(favoriteList);
+		public ControlDeviceHandler(FavoriteListFragment fragment) {
+			fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override
@@ -94,7 +94,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 		}
 	}
 
-	private final ControlDeviceHandler handler5 = new ControlDeviceHandler(this);
+	private final ControlDeviceHandler handler = new ControlDeviceHandler(this);
 
 	/**
 	 * Runs on the handler's thread. MSG_REFRESH_FAVORITE_LIST is posted by deleteSelected; every
@@ -103,11 +103,11 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 	private void handleResult(Message msg) {
 		//HANDLE LOCAL MESSAGES
 		if (msg.what == MSG_REFRESH_FAVORITE_LIST) {
-			m_oListener.setTitle(getString(R.string.Favorite_List));
-			m_oButtonLeft.setText(R.string.Edit);
-			m_oButtonRight.setText(R.string.Delete);
-			m_iEditMode = MODE_NORMAL;
-			m_oAdapter.setMode(m_iEditMode);
+			listener.setTitle(getString(R.string.Favorite_List));
+			leftButton.setText(R.string.Edit);
+			rightButton.setText(R.string.Delete);
+			editMode = MODE_NORMAL;
+			adapter.setMode(editMode);
 			reloadList();
 		} else {
 			ServiceResult result = (ServiceResult) msg.obj;
@@ -117,7 +117,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 						// result.code is used as the index of the tapped favorite, which
 						// itemClickListener passes as the request tag. If the list was reloaded in
 						// between, this index may point at a different favorite.
-						int request = result.code;
+						int position = result.code;
 						@SuppressWarnings("unchecked")
 						ArrayList<ContentModel> channelList = (ArrayList<ContentModel>) result.data;
 						// Channels are keyed by guid so each stored uid is a single lookup. If two
@@ -127,8 +127,8 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 						for (ContentModel model : channelList) {
 							channelMap.put(model.guid, model);
 						}
-						if (m_oFavoriteItems.get(request).cameraUids.length > 0 && channelList.size() > 0) {
-							String[] cameraUids = m_oFavoriteItems.get(request).cameraUids;
+						if (favoriteItems.get(position).cameraUids.length > 0 && channelList.size() > 0) {
+							String[] cameraUids = favoriteItems.get(position).cameraUids;
 							for (String cameraUid : cameraUids) {
 								ContentModel channel = channelMap.get(cameraUid);
 								if (channel != null) {
@@ -151,29 +151,29 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 												channel.profile.low, channel.componentGuid, channel.networkInfo.modelName, channel.serverGuid);
 
 										item.splitFlags(1);
-										boolean find = false;
+										boolean found = false;
 										// The index is the position of the first site whose
 										// subject equals the item's footer, or -1 if no site
 										// matches.
 										for (int i = 0; i < AppSession.getServers().size(); i++) {
 											if (item.getFooter().equals(AppSession.getServers().get(i).getSubject())) {
 												item.setIndex(i);
-												find = true;
+												found = true;
 												break;
 											}
 										}
-										if (!find) {
+										if (!found) {
 											item.setIndex(-1);
 										}
-										m_oCameraList.add(item);
+										cameraList.add(item);
 									}
 								}
 							}
 							// The list is delivered only when at least one visible camera matched.
 							// Otherwise this falls through to the empty-list error.
-							if (m_oCameraList.size() > 0) {
+							if (cameraList.size() > 0) {
 								hideProgress();
-								m_oListener.updateList(m_oCameraList, m_selectedComment);
+								listener.updateList(cameraList, selectedComment);
 								return;
 							}
 							result.data = ResultCode.EMPTYCAMERALIST;
@@ -229,35 +229,35 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.btnLeft:
-					if (m_iEditMode == MODE_NORMAL) {
-						m_oListener.setTitle(getString(R.string.Edit_Favorite));
-						m_oButtonLeft.setText(R.string.OK);
-						m_oButtonRight.setVisibility(View.GONE);
-						m_iEditMode = MODE_SORT;
-						m_oAdapter.setMode(m_iEditMode);
-						m_oButtonLeft.setEnabled(true);
+					if (editMode == MODE_NORMAL) {
+						listener.setTitle(getString(R.string.Edit_Favorite));
+						leftButton.setText(R.string.OK);
+						rightButton.setVisibility(View.GONE);
+						editMode = MODE_SORT;
+						adapter.setMode(editMode);
+						leftButton.setEnabled(true);
 						return;
-					} else if (m_iEditMode == MODE_SORT) {
+					} else if (editMode == MODE_SORT) {
 						// Each favorite's new sequence is its list position, keyed by rowId. For
 						// example, rowIds 7, 3, 9 are saved as 7→0, 3→1, 9→2.
 						SparseIntArray favoriteSequences = new SparseIntArray();
-						for (int i = 0, size = m_oFavoriteItems.size(); i < size; i++) {
-							favoriteSequences.put(m_oFavoriteItems.get(i).rowId, i);
+						for (int i = 0, size = favoriteItems.size(); i < size; i++) {
+							favoriteSequences.put(favoriteItems.get(i).rowId, i);
 						}
 						DbFacade.updateFavoriteSequences(favoriteSequences);
-						m_oListener.setTitle(getString(R.string.Favorite_List));
-						m_oButtonRight.setVisibility(View.VISIBLE);
-						m_oButtonLeft.setText(R.string.Edit);
-						m_oButtonRight.setText(R.string.Delete);
-						m_iEditMode = MODE_NORMAL;
+						listener.setTitle(getString(R.string.Favorite_List));
+						rightButton.setVisibility(View.VISIBLE);
+						leftButton.setText(R.string.Edit);
+						rightButton.setText(R.string.Delete);
+						editMode = MODE_NORMAL;
 					} else {
-						if (m_iEditMode == MODE_DELETE) {
+						if (editMode == MODE_DELETE) {
 							DialogInterface.OnClickListener onOkButtonClick = new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									deleteSelected();
-									m_oListener.setTitle(getString(R.string.Favorite_List));
+									listener.setTitle(getString(R.string.Favorite_List));
 								}
 							};
 							// Only OK deletes. Cancel leaves the fragment in delete mode with the
@@ -269,37 +269,37 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 					}
 					break;
 				case R.id.btnRight:
-					if (m_iEditMode == MODE_NORMAL) {
-						m_oListener.setTitle(getString(R.string.Delete_Favorite));
-						m_oButtonLeft.setText(R.string.OK);
-						m_oButtonRight.setText(R.string.Cancel);
-						m_iEditMode = MODE_DELETE;
+					if (editMode == MODE_NORMAL) {
+						listener.setTitle(getString(R.string.Delete_Favorite));
+						leftButton.setText(R.string.OK);
+						rightButton.setText(R.string.Cancel);
+						editMode = MODE_DELETE;
 
 						// OK stays disabled until something is checked. A single favorite is
 						// checked up front so it can be deleted at once.
-						m_oButtonLeft.setEnabled(false);
+						leftButton.setEnabled(false);
 
-						if (m_oFavoriteItems.size() == 0) {
-							m_oButtonLeft.setEnabled(false);
+						if (favoriteItems.size() == 0) {
+							leftButton.setEnabled(false);
 						} else {
-							if (m_oFavoriteItems.size() == 1) {
-								m_oAdapter.toggleChecked(0);
-								m_oButtonLeft.setEnabled(true);
+							if (favoriteItems.size() == 1) {
+								adapter.toggleChecked(0);
+								leftButton.setEnabled(true);
 							}
 						}
 					} else {
-						m_oListener.setTitle(getString(R.string.Favorite_List));
-						m_oButtonLeft.setText(R.string.Edit);
-						m_oButtonRight.setText(R.string.Delete);
-						m_oButtonLeft.setEnabled(true);
-						m_oAdapter.setAllChecked(false);
-						m_iEditMode = MODE_NORMAL;
+						listener.setTitle(getString(R.string.Favorite_List));
+						leftButton.setText(R.string.Edit);
+						rightButton.setText(R.string.Delete);
+						leftButton.setEnabled(true);
+						adapter.setAllChecked(false);
+						editMode = MODE_NORMAL;
 					}
 					break;
 				default:
 					return;
 			}
-			m_oAdapter.setMode(m_iEditMode);
+			adapter.setMode(editMode);
 		}
 	};
 
@@ -308,35 +308,35 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 		public void onClick(View v) {
 			// The row view's tag must hold its list position as an Integer.
 			int position = ((Integer) v.getTag()).intValue();
-			if (m_oAdapter.isSortMode()) {
+			if (adapter.isSortMode()) {
 				showEditCommentDialog(position);
-			} else if (m_oAdapter.isDeleteMode()) {
-				m_oAdapter.toggleChecked(position);
-				if (m_oAdapter.isNoneChecked()) {
-					m_oContentView.findViewById(R.id.btnLeft).setEnabled(false);
+			} else if (adapter.isDeleteMode()) {
+				adapter.toggleChecked(position);
+				if (adapter.isNoneChecked()) {
+					rootView.findViewById(R.id.btnLeft).setEnabled(false);
 				} else {
-					m_oContentView.findViewById(R.id.btnLeft).setEnabled(true);
+					rootView.findViewById(R.id.btnLeft).setEnabled(true);
 				}
-				m_oAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			} else {
 				// While disconnected, a tap in normal mode does nothing.
 				if (AppSession.getInstance().isLoggedIn()) {
-					if (m_oFavoriteItems.get(position).cameraUids.length > 0) {
-						m_selectedComment = m_oFavoriteItems.get(position).name;
-						if (m_oCameraList != null) {
-							m_oCameraList.clear();
-							m_oCameraList = null;
+					if (favoriteItems.get(position).cameraUids.length > 0) {
+						selectedComment = favoriteItems.get(position).name;
+						if (cameraList != null) {
+							cameraList.clear();
+							cameraList = null;
 						}
 						// Each tap starts a new list, and handleResult appends the matched cameras
 						// to it.
-						m_oCameraList = new ArrayList<>();
+						cameraList = new ArrayList<>();
 						// Builds a JSON array of quoted uids. For example, uids a and b give
 						// ["a","b"]. The trailing comma is dropped; this branch needs at least one
 						// uid, so the "[" is never removed.
 						StringBuilder data = new StringBuilder("[");
-						for (int i = 0; i < m_oFavoriteItems.get(position).cameraUids.length; i++) {
+						for (int i = 0; i < favoriteItems.get(position).cameraUids.length; i++) {
 							data.append("\"");
-							data.append(m_oFavoriteItems.get(position).cameraUids[i]);
+							data.append(favoriteItems.get(position).cameraUids[i]);
 							data.append("\",");
 						}
 						data.deleteCharAt(data.length() - 1).append("]");
@@ -362,9 +362,9 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.bookmark_add, null);
 		final EditText memoEdit = (EditText) layout.findViewById(R.id.Memo_EditText);
-		memoEdit.setText(m_oFavoriteItems.get(position).name);
+		memoEdit.setText(favoriteItems.get(position).name);
 		memoEdit.setSelection(memoEdit.getText().length());
-		final int rowId = m_oFavoriteItems.get(position).rowId;
+		final int rowId = favoriteItems.get(position).rowId;
 		builder.setView(layout);
 		builder.setTitle(R.string.Edit_Favorite);
 		builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -376,10 +376,9 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 					DialogHelper.showLongToast(getActivity(), R.string.Enter_Favorite_Memo);
 					showEditCommentDialog(position);
 				} else {
-					DbFacade dbHelper = null;
-					dbHelper.updateFavoriteComment(rowId, memoEdit.getText().toString());
-					m_oFavoriteItems.get(position).name = memoEdit.getText().toString();
-					m_oAdapter.notifyDataSetChanged();
+					DbFacade.updateFavoriteComment(rowId, memoEdit.getText().toString());
+					favoriteItems.get(position).name = memoEdit.getText().toString();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -398,20 +397,20 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 		Thread threadDelete = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<Integer> positions = m_oAdapter.getCheckedPositions();
+				ArrayList<Integer> positions = adapter.getCheckedPositions();
 				for (int i = 0; i < positions.size(); i++) {
 					int position = positions.get(i);
 					int serverId = AppSession.getServerInfo().getServerId();
-					int rowId = m_oFavoriteItems.get(position).rowId;
+					int rowId = favoriteItems.get(position).rowId;
 					DbFacade.deleteFavorite(rowId);
 
 					AppUtils.deleteThumbnailFile(getActivity(), serverId, rowId);
 				}
 				Message m = new Message();
 				m.what = MSG_REFRESH_FAVORITE_LIST;
-				// The refresh is posted to handler5 so the reload and the button reset run through
+				// The refresh is posted to handler so the reload and the button reset run through
 				// handleResult rather than on this thread.
-				handler5.sendMessageDelayed(m, 500);
+				handler.sendMessageDelayed(m, 500);
 			}
 		});
 		threadDelete.start();
@@ -422,45 +421,45 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 	 * and checks.
 	 */
 	private void reloadList() {
-		// refresh m_oFavoriteItems
-		m_oRecyclerView.removeAllViewsInLayout();
-		m_oFavoriteItems = null;
-		m_oFavoriteItems = new ArrayList<>();
+		// refresh favoriteItems
+		recyclerView.removeAllViewsInLayout();
+		favoriteItems = null;
+		favoriteItems = new ArrayList<>();
 
 		SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, getResources().getDisplayMetrics()));//메인 목록 아이템 간격 설정
-		m_oRecyclerView.removeItemDecoration(dividerItemDecoration);
-		m_oRecyclerView.addItemDecoration(dividerItemDecoration);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+		recyclerView.removeItemDecoration(dividerItemDecoration);
+		recyclerView.addItemDecoration(dividerItemDecoration);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-		m_oRecyclerView.setLayoutManager(mLayoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 		// The adapter holds the new list instance, which loadFavorites then fills in place.
-		m_oAdapter = new FavoriteAdapter(getActivity(), m_oFavoriteItems, itemClickListener, this);
-		m_oRecyclerView.setAdapter(m_oAdapter);
-		DragSortCallback callback = new DragSortCallback(m_oAdapter);
-		m_oItemTouchHelper = new ItemTouchHelper(callback);
-		m_oItemTouchHelper.attachToRecyclerView(m_oRecyclerView);
+		adapter = new FavoriteAdapter(getActivity(), favoriteItems, itemClickListener, this);
+		recyclerView.setAdapter(adapter);
+		DragSortCallback callback = new DragSortCallback(adapter);
+		itemTouchHelper = new ItemTouchHelper(callback);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 
 		loadFavorites();
-		m_oAdapter.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	private void initViews() {
 		TheApp.applyOrientation(getActivity());
-		m_oButtonLeft = (Button) m_oContentView.findViewById(R.id.btnLeft);
-		m_oButtonRight = (Button) m_oContentView.findViewById(R.id.btnRight);
+		leftButton = (Button) rootView.findViewById(R.id.btnLeft);
+		rightButton = (Button) rootView.findViewById(R.id.btnRight);
 
-		m_oButtonLeft.setOnClickListener(buttonClickListener);
-		m_oButtonRight.setOnClickListener(buttonClickListener);
+		leftButton.setOnClickListener(buttonClickListener);
+		rightButton.setOnClickListener(buttonClickListener);
 
-		m_oButtonLeft.setText(R.string.Edit);
-		m_oButtonRight.setText(R.string.Delete);
+		leftButton.setText(R.string.Edit);
+		rightButton.setText(R.string.Delete);
 
-		m_oEmptyTextView = (TextView) m_oContentView.findViewById(R.id.txEmptyList);
-		m_oEmptyTextView.setText(R.string.EmptyFavoriteList);
-		m_oEmptyTextView.setVisibility(View.GONE);
+		emptyText = (TextView) rootView.findViewById(R.id.txEmptyList);
+		emptyText.setText(R.string.EmptyFavoriteList);
+		emptyText.setVisibility(View.GONE);
 
-		m_oRecyclerView = (RecyclerView) m_oContentView.findViewById(R.id.DeviceListView);
+		recyclerView = (RecyclerView) rootView.findViewById(R.id.DeviceListView);
 	}
 
 	/**
@@ -483,26 +482,26 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 				cursor.getInt(cursor.getColumnIndex("sequence"));
 				// profileIndex holds a color resource chosen by the connection state at load time.
 				item.profileIndex = AppSession.getInstance().isLoggedIn() ? R.color.white_default : R.color.gray_default;
-				m_oFavoriteItems.add(item);
+				favoriteItems.add(item);
 			} while (cursor.moveToNext());
 		} else {
-			m_oListener.showEmpty();
+			listener.showEmpty();
 		}
 		if (cursor != null) {
 			cursor.close();
 		}
 
-		if (m_oFavoriteItems.size() > 0) {
-			m_oEmptyTextView.setVisibility(View.GONE);
+		if (favoriteItems.size() > 0) {
+			emptyText.setVisibility(View.GONE);
 		} else {
-			m_oEmptyTextView.setVisibility(View.VISIBLE);
+			emptyText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		m_oContentView = inflater.inflate(R.layout.favorite_list, container, false);
-		return m_oContentView;
+		rootView = inflater.inflate(R.layout.favorite_list, container, false);
+		return rootView;
 	}
 
 	@Override
@@ -536,7 +535,7 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 		super.onResume();
 		// The handler is registered on every resume so service replies reach this fragment. The
 		// list is then reloaded.
-		setHandler(handler5);
+		setHandler(handler);
 		reloadList();
 	}
 
@@ -547,29 +546,29 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 	@Override
 	public void onComplete() {
 		CommonUtils.logInfo("FragFavoriteList", "onBackPressed()");
-		if (m_iEditMode != MODE_NORMAL) {
-			if (m_oAdapter.isSortMode()) {
+		if (editMode != MODE_NORMAL) {
+			if (adapter.isSortMode()) {
 				SparseIntArray favoriteSequences = new SparseIntArray();
-				for (int i = 0, size = m_oFavoriteItems.size(); i < size; i++) {
-					favoriteSequences.put(m_oFavoriteItems.get(i).rowId, i);
+				for (int i = 0, size = favoriteItems.size(); i < size; i++) {
+					favoriteSequences.put(favoriteItems.get(i).rowId, i);
 				}
 				DbFacade.updateFavoriteSequences(favoriteSequences);
 			}
-			m_oListener.setTitle(getString(R.string.Favorite_List));
-			m_oButtonLeft.setText(R.string.Edit);
-			m_oButtonRight.setText(R.string.Delete);
-			m_oButtonLeft.setEnabled(true);
-			m_oButtonRight.setVisibility(View.VISIBLE);
-			m_oAdapter.setAllChecked(false);
-			m_iEditMode = MODE_NORMAL;
-			m_oAdapter.setMode(m_iEditMode);
+			listener.setTitle(getString(R.string.Favorite_List));
+			leftButton.setText(R.string.Edit);
+			rightButton.setText(R.string.Delete);
+			leftButton.setEnabled(true);
+			rightButton.setVisibility(View.VISIBLE);
+			adapter.setAllChecked(false);
+			editMode = MODE_NORMAL;
+			adapter.setMode(editMode);
 		} else {
-			m_oListener.onBack();
+			listener.onBack();
 		}
 	}
 
 	@Override
 	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-		m_oItemTouchHelper.startDrag(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	}
 }
