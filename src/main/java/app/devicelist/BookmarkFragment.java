@@ -67,7 +67,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
   private View rootView;
 
   private ArrayList<BookmarkItem> bookmarks = new ArrayList<BookmarkItem>();
-  private ServerInfo preferences;
+  private ServerInfo serverInfo;
   private BookmarkItem selectedBookmark;
   private ItemData cameraInfo;
 
@@ -82,11 +82,11 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
 
     initViews();
 
-    setHandler(handler2);
+    setHandler(handler);
     return rootView;
   }
 
-  private final WeakHandler handler2 = new WeakHandler(this);
+  private final WeakHandler handler = new WeakHandler(this);
 
   /**
    * Holds the fragment weakly so queued responses don't keep a destroyed fragment alive; a message
@@ -94,17 +94,17 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
    */
   @SuppressLint("HandlerLeak")
   private static class WeakHandler extends Handler {
-    private final WeakReference<BookmarkFragment> f;
+    private final WeakReference<BookmarkFragment> fragmentRef;
 
-    public WeakHandler(BookmarkFragment f) {
-      this.f = new WeakReference<BookmarkFragment>(f);
+    public WeakHandler(BookmarkFragment fragment) {
+      fragmentRef = new WeakReference<BookmarkFragment>(fragment);
     }
 
     @Override
     public void handleMessage(Message msg) {
-      BookmarkFragment f = this.f.get();
-      if (f != null) {
-        f.handleResponse(msg);
+      BookmarkFragment fragment = fragmentRef.get();
+      if (fragment != null) {
+        fragment.handleResponse(msg);
       }
     }
   }
@@ -186,15 +186,15 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
 
           // The index is the position of the session entry whose subject equals the component's
           // server GUID, or -1 when none matches.
-          boolean Conneted = false;
+          boolean found = false;
           for (int i = 0; i < AppSession.getServers().size(); i++) {
             if (detail.serverGuid.equals(AppSession.getServers().get(i).getSubject())) {
               cameraInfo.setIndex(i);
-              Conneted = true;
+              found = true;
               break;
             }
           }
-          if (!Conneted) {
+          if (!found) {
             cameraInfo.setIndex(-1);
           }
           GregorianCalendar calendar = new GregorianCalendar();
@@ -238,9 +238,9 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             // The suffix is appended to the start time only, after formatting.
             startPlTime = startPlTime + selectedBookmark.dst;
 
-            Rect rectgle = new Rect();
-            getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
-            TheApp.setOrientation(rectgle.top);
+            Rect visibleFrame = new Rect();
+            getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+            TheApp.setOrientation(visibleFrame.top);
 
             intent = new Intent(getActivity(), SearchSinglePlayerActivity.class);
             intent.putExtra("CameraInfo", cameraInfo);
@@ -278,7 +278,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
    */
   private void refreshList() {
     bookmarks.clear();
-    bookmarks.addAll(DbFacade.getBookmarkList(preferences.getServerId()));
+    bookmarks.addAll(DbFacade.getBookmarkList(serverInfo.getServerId()));
     displayItems.clear();
     for (BookmarkItem item : bookmarks) {
       RowItem rowItem = new RowItem();
@@ -302,12 +302,12 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case MultiPasswordActivity.maxPasswordCount:
-        String[] Value;
+        String[] passwords;
         // Only RESULT_OK is handled; a cancelled prompt leaves the chain stopped and progress
         // already hidden.
         if (getActivity().RESULT_OK == resultCode) {
-          Value = data.getStringArrayExtra("MultiPassword");
-          cameraInfo.setValues(Value);
+          passwords = data.getStringArrayExtra("MultiPassword");
+          cameraInfo.setValues(passwords);
 
           final GregorianCalendar calendar = new GregorianCalendar();
           // Expects at least three decoded values from the entered passwords.
@@ -326,7 +326,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
   @Override
   public void onResume() {
     super.onResume();
-    // Relies on initViews having set preferences, displayItems and adapter, since onCreateView
+    // Relies on initViews having set serverInfo, displayItems and adapter, since onCreateView
     // runs before onResume.
     refreshList();
   }
@@ -363,7 +363,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
     listView.setAdapter(adapter);
 
     // Read here once; refreshList uses its server id for every reload.
-    preferences = AppSession.getServerInfo();
+    serverInfo = AppSession.getServerInfo();
   }
 
   /**
@@ -385,9 +385,9 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           pendingLoad = false;
           cameraInfo = null;
           // The request body is a JSON array holding one GUID, e.g. ["abc"].
-          String s = "[\"" + item.cameraUid + "\"]";
-          Logger2.debug("FragBookmark", "data = " + s);
-          startRequestTagged(ApiEndpoint.GetChannelsInfo, s);
+          String body = "[\"" + item.cameraUid + "\"]";
+          Logger2.debug("FragBookmark", "data = " + body);
+          startRequestTagged(ApiEndpoint.GetChannelsInfo, body);
         }
       } else if (adapter.getMode() == BookmarkAdapter.MODE_EDIT) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
@@ -404,7 +404,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
         alert.setTitle(R.string.Edit_Bookmark);
         alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface arg0, int arg1) {
+          public void onClick(DialogInterface dialog, int which) {
             DbFacade.updateBookmarkComment(bookmarkId, memoEdit.getText().toString());
             // Updates the row in place after the database write, without reloading the list.
             adapter.setComment(position, memoEdit.getText().toString());
