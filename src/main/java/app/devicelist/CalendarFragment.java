@@ -40,7 +40,7 @@ import java.util.GregorianCalendar;
 public class CalendarFragment extends BaseFragment implements CompletionCallback {
 
 	private View rootView;
-	private final CalendarHandler handler3 = new CalendarHandler(this);
+	private final CalendarHandler handler = new CalendarHandler(this);
 	private GregorianCalendar calendar;
 	private ArrayList<CalendarDay> dayItems = new ArrayList<CalendarDay>();
 	private DayAdapter adapter;
@@ -89,7 +89,6 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		@Override
 		public void onClick(View v) {
 			// A click on the date text reaches neither branch and reloads the current month.
-			TextView clickedView = dateTextView;
 
 			if (v == lastMonthButton) {
 				moveMonth(0, -1);
@@ -138,8 +137,8 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 
 		int thisMonthLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// Each filler cell takes its year and month from the calendar, so it is moved back here,
-		// forward at 143 and 155, and back at 166, for a net change of zero. Keep those steps in
-		// this order.
+		// forward twice below, and back once at the end, for a net change of zero. Keep those steps
+		// in this order.
 		calendar.add(Calendar.MONTH, -1);
 		int previousMonthLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
@@ -356,7 +355,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		gridView.setAdapter(adapter);
 		moveMonth(0, 0);
 
-		setHandler(handler3);
+		setHandler(handler);
 
 		return rootView;
 	}
@@ -408,18 +407,18 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		 * Held weakly so queued messages do not keep the fragment alive. Messages that arrive
 		 * after it has been collected are dropped.
 		 */
-		private final WeakReference<CalendarFragment> activityRef;
+		private final WeakReference<CalendarFragment> fragmentRef;
 
-		public CalendarHandler(final CalendarFragment activity) {
-			activityRef = new WeakReference<CalendarFragment>(activity);
+		public CalendarHandler(final CalendarFragment fragment) {
+			fragmentRef = new WeakReference<CalendarFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(final Message msg) {
 
-			CalendarFragment activity = activityRef.get();
-			if (activity != null) {
-				activity.handleResponse(msg);
+			CalendarFragment fragment = fragmentRef.get();
+			if (fragment != null) {
+				fragment.handleResponse(msg);
 			}
 		}
 	}
