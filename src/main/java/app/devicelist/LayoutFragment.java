@@ -42,20 +42,20 @@ import java.util.HashMap;
  */
 public class LayoutFragment extends BaseFragment implements CompletionCallback {
 	private static final String TAG = LayoutFragment.class.getName();
-	private final MessageHandler handler6 = new MessageHandler(this);
+	private final MessageHandler handler = new MessageHandler(this);
 
 	private static class MessageHandler extends Handler {
 		// 프래그먼트 누수를 막기 위해 약한 참조로 보관한다
-		private final WeakReference<LayoutFragment> mCheckListView;
-		public MessageHandler(LayoutFragment checkListView) {
-			mCheckListView = new WeakReference<LayoutFragment>(checkListView);
+		private final WeakReference<LayoutFragment> fragmentRef;
+		public MessageHandler(LayoutFragment fragment) {
+			fragmentRef = new WeakReference<LayoutFragment>(fragment);
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			LayoutFragment listView = mCheckListView.get();
-			if (listView != null) {
+			LayoutFragment fragment = fragmentRef.get();
+			if (fragment != null) {
 				// Replies that arrive after the fragment has been collected are dropped.
-				listView.handleResponse((Message)msg);
+				fragment.handleResponse(msg);
 			}
 		}
 	}
@@ -112,16 +112,16 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 					// Builds a quoted list of camera keys. For keys a and b: ["a","b",, then the
 					// trailing comma is swapped for ]. This only works because the enclosing check
 					// guarantees at least one key.
-					StringBuilder sbTemp = new StringBuilder();
-					sbTemp.append("[");
+					StringBuilder keys = new StringBuilder();
+					keys.append("[");
 					for(int i=0; i < checkedItem.getItems().size(); i++)
 					{
-						sbTemp.append("\"");
-						sbTemp.append(checkedItem.getItems().get(i).getKey());
-						sbTemp.append("\",");
+						keys.append("\"");
+						keys.append(checkedItem.getItems().get(i).getKey());
+						keys.append("\",");
 					}
-					sbTemp.deleteCharAt(sbTemp.length() - 1).append("]");
-					String sendData = sbTemp.toString();
+					keys.deleteCharAt(keys.length() - 1).append("]");
+					String sendData = keys.toString();
 					Logger2.debug(TAG, "data = " + sendData);
 					// The row position goes out as the tag. The reply reads the tapped layout from
 					// selectedLayout, since rows may be rebuilt before it arrives.
@@ -401,7 +401,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 		super.onResume();
 
 		// The handler must be registered before the request so the reply reaches this fragment.
-		setHandler(handler6);
+		setHandler(handler);
 
 		rebuildAdapter();
 		String[] args = new String[]{ AppSession.getInstance().getUserGuid() };
