@@ -57,9 +57,9 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 				// The left button is Add in mode 1 and confirms deletion in mode 3.
 				case R.id.btnLeft:
 					if (mode == 1)
-						addServer2();
+						addServer();
 					if (mode == 3)
-						deleteServer2();
+						deleteServer();
 					break;
 				case R.id.btnMiddle:
 					if (mode == 1) {
@@ -96,7 +96,7 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 	
 	AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 			if (mode == 3) {
 				adapter.toggleItem(index);
 				// OK stays enabled only while at least one server is checked.
@@ -148,12 +148,12 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 		refreshList();
 	}
 
-	private void addServer2() {
+	private void addServer() {
 		Logger2.info("FragServerList", "addServer()");
 		startActivity(new Intent(getActivity(), ServerAddActivity.class));
 	}
 
-	private void deleteServer2() {
+	private void deleteServer() {
 		Logger2.info("FragServerList", "deleteServer()");
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -193,11 +193,11 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 				// empty list.
 				int indexId = cursor.getColumnIndex("rowid"), indexName = cursor.getColumnIndex("name"), indexAddrType = cursor.getColumnIndex("address_type"), indexHost = cursor.getColumnIndex("host"), indexPort = cursor.getColumnIndex("port"), indexDdns = cursor.getColumnIndex("ddns_id"), indexAccountId = cursor.getColumnIndex("id"), indexAccountPassword = cursor.getColumnIndex("password"), indexSaveId = cursor.getColumnIndex("save_id"), indexAutoLogin = cursor.getColumnIndex("auto_login");
 				int id = cursor.getInt(indexId), addrType = cursor.getInt(indexAddrType), port = cursor.getInt(indexPort), saveId = cursor.getInt(indexSaveId), autoLogin = cursor.getInt(indexAutoLogin);
-				String name = cursor.getString(indexName), host = cursor.getString(indexHost), ddns = cursor.getString(indexDdns), account_id = cursor.getString(indexAccountId), password = cursor.getString(indexAccountPassword);
+				String name = cursor.getString(indexName), host = cursor.getString(indexHost), ddns = cursor.getString(indexDdns), accountId = cursor.getString(indexAccountId), password = cursor.getString(indexAccountPassword);
 
 				// The account id and password are stored encrypted. A flag counts as true only
 				// when it equals 1.
-				servers.add(new ServerInfo(id, name, addrType, host, port, ddns, CryptoUtil.decrypt(TheApp.randomToken, account_id), CryptoUtil.decrypt(TheApp.randomToken, password), (saveId == 1 ? true : false), (autoLogin == 1 ? true : false)));
+				servers.add(new ServerInfo(id, name, addrType, host, port, ddns, CryptoUtil.decrypt(TheApp.randomToken, accountId), CryptoUtil.decrypt(TheApp.randomToken, password), (saveId == 1 ? true : false), (autoLogin == 1 ? true : false)));
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null) {
