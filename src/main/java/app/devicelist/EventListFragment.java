@@ -70,7 +70,7 @@ public class EventListFragment extends Fragment {
 	};
 
 	public interface OnEventSelectedListener {
-		public void onEventSelected(int positionInLiveTimeIndex,
+		public void onEventSelected(int position,
 									Integer timeIndex, GregorianCalendar startTime, RecordSchedule.DstMode dst);
 	}
 

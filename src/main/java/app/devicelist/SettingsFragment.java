@@ -29,18 +29,18 @@ public class SettingsFragment extends PreferenceFragment {
     Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener() {
 
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             // Matches by reference against the objects stored in setupPreferences. Any other
             // preference returns false, so default handling still runs.
-            if (arg0 == logoutPref) {
+            if (preference == logoutPref) {
                 // setListener must be called before the first click, or this throws
                 // NullPointerException.
                 listener.onAction("logout");
                 return true;
-            } else if (arg0 == aboutPref) {
+            } else if (preference == aboutPref) {
                 listener.onAction("about");
                 return true;
-            } else if (arg0 == helpPref) {
+            } else if (preference == helpPref) {
                 listener.onAction("help");
                 return true;
             }
