@@ -46,7 +46,7 @@ import java.util.Comparator;
 /**
  * Drill-down list with three levels: servers, then components of the chosen server, then channels
  * of the chosen component. Each step clears the list, sets the title and starts a request. Replies
- * come back through handler4 into handleResponse.
+ * come back through the handler into handleResponse.
  */
 public class DeviceListFragment extends BaseFragment implements CompletionCallback {
 	private static final String TAG = DeviceListFragment.class.getName();
@@ -63,7 +63,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 
 	private View rootView;
 	private boolean[] loadedFlags;
-	private Object lock2 = new Object();
+	private Object loadedFlagsLock = new Object();
 
 	private ArrayList<ItemData> cameras = null;
 	private DeviceListCallback callback;
@@ -76,7 +76,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	 * The handler holds this fragment only weakly. Messages that arrive after the fragment is
 	 * collected are dropped.
 	 */
-	private final MessageHandler handler4 = new MessageHandler(this);
+	private final MessageHandler handler = new MessageHandler(this);
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -108,7 +108,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 		super.onResume();
 		// The handler is registered again on every resume so replies reach this fragment. The
 		// current level is then reloaded from scratch.
-		setHandler(handler4);
+		setHandler(handler);
 
 		if (level == 1) {
 			resetList(getString(R.string.Site_List));
@@ -166,8 +166,8 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	 * Run this before each request. refreshList only appends to items, so the fresh empty list is
 	 * what keeps old rows out. The callback must already be set.
 	 */
-	private void resetList(String t) {
-		callback.setTitle(t);
+	private void resetList(String title) {
+		callback.setTitle(title);
 
 		adapter = null;
 		listView.removeAllViewsInLayout();
@@ -186,16 +186,16 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	private void handleResponse(android.os.Message msg) {
 		if (msg.what == 10002) {
 			int type = msg.arg1;
-			String sname = (String) msg.obj;
+			String modelName = (String) msg.obj;
 			
-			callback.onSelectionResult(cameras, type, sname);
+			callback.onSelectionResult(cameras, type, modelName);
 		}		
 		else {
 			ServiceResult result = (ServiceResult) msg.obj;
 			
 			if (msg.arg1 == 1) {
 				if (result.target.equals(ApiEndpoint.GetServers)) {
-					ArrayList<DeviceServerModel> ss = (ArrayList<DeviceServerModel>) result.data;
+					ArrayList<DeviceServerModel> serverModels = (ArrayList<DeviceServerModel>) result.data;
 					
 					if(servers != null) {
 						servers.clear();
@@ -203,7 +203,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					}
 					servers = new ArrayList<>();
 					
-					for (DeviceServerModel s : ss) {
+					for (DeviceServerModel s : serverModels) {
 						// Only entries of type 4097 are kept. An empty reply leaves an empty list,
 						// and the empty view is shown.
 						if (s.type == 4097) {							
@@ -231,7 +231,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					// ItemData.setIndex refers to; that list keeps their addresses and availability.
 					refreshList();
 				} else if (result.target.equals(ApiEndpoint.GetComponents)) {
-					ArrayList<DeviceModel> ds = (ArrayList<DeviceModel>) result.data;
+					ArrayList<DeviceModel> deviceModels = (ArrayList<DeviceModel>) result.data;
 					
 					if(components != null) {
 						components.clear();
@@ -239,7 +239,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					}
 					components = new ArrayList<>();
 
-					for (DeviceModel d : ds) {
+					for (DeviceModel d : deviceModels) {
 						// Only entries of type 4104 are kept.
 						if (d.type == 4104) {
 			
@@ -262,7 +262,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					});
 					refreshList();
 				} else if (result.target.equals(ApiEndpoint.GetChannels)) {
-					ArrayList<ChannelModel> cs = (ArrayList<ChannelModel>) result.data;
+					ArrayList<ChannelModel> channelModels = (ArrayList<ChannelModel>) result.data;
 					
 					if(channels != null) {
 						channels.clear();
@@ -270,7 +270,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					}
 					channels = new ArrayList<>();
 
-					for (ChannelModel c : cs) {
+					for (ChannelModel c : channelModels) {
 						// Only entries of type 8192 are kept.
 						if (c.type == 8192) {							
 							ChannelInfo channel = new ChannelInfo(c.name, c.type, c.guid, c.createTime);
@@ -293,7 +293,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 				} else if (result.target.equals(ApiEndpoint.GetChannelsComponent)) {
 					// Here the data is one model that wraps its content list, not a plain list as
 					// with GetChannels.
-					ComponentChannelModel cs = (ComponentChannelModel) result.data;
+					ComponentChannelModel componentChannels = (ComponentChannelModel) result.data;
 					
 					if(channels != null) {
 						channels.clear();
@@ -301,7 +301,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					}
 					channels = new ArrayList<>();
 
-					for (SimpleContentModel c : cs.content) {
+					for (SimpleContentModel c : componentChannels.content) {
 						if (c.type == 8192) {							
 							ChannelInfo channel = new ChannelInfo(c.name, c.type, c.guid, c.createTime);
 							channels.add(channel);
@@ -322,12 +322,12 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					});				
 					refreshList();
 				} else if (result.target.equals(ApiEndpoint.GetServerInfo)) {
-					// lock2 guards loadedFlags. msg.arg2 is a server index and must be within both
-					// loadedFlags and the saved server list.
-					synchronized (lock2) {
+					// loadedFlagsLock guards loadedFlags. msg.arg2 is a server index and must be within
+					// both loadedFlags and the saved server list.
+					synchronized (loadedFlagsLock) {
 						loadedFlags[msg.arg2] = true;
 						ServerInfoModel si = (ServerInfoModel) result.data;
-						ContentInfo item = (ContentInfo) AppSession.getServers().get(msg.arg2);
+						ContentInfo item = AppSession.getServers().get(msg.arg2);
 
 						boolean successAll = true;
 						
@@ -381,7 +381,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					// Finds the position of the camera's server by matching the footer against
 					// each server subject. -1 means no server matched.
 					for(int i = 0 ; i < AppSession.getServers().size() ; ++i) {
-						if(item.getFooter().equals(((ContentInfo) AppSession.getServers().get(i)).getSubject())) {
+						if(item.getFooter().equals(AppSession.getServers().get(i).getSubject())) {
 							item.setIndex(i);
 							found = true;
 							break;
@@ -400,7 +400,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					msg.what = 10002;
 					msg.arg1 = 3;
 					msg.obj = info.networkInfo.modelName;
-					handler4.sendMessage(msg);
+					handler.sendMessage(msg);
 					return;
 				}
 			} else if (msg.arg1 == 0) {
@@ -438,18 +438,18 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	 * A static class, so the handler holds no implicit reference to the fragment.
 	 */
 	private static class MessageHandler extends android.os.Handler {
-		private final WeakReference<DeviceListFragment> ref;
+		private final WeakReference<DeviceListFragment> fragmentRef;
 
-		public MessageHandler(DeviceListFragment ref) {
-			this.ref = new WeakReference<>(ref);
+		public MessageHandler(DeviceListFragment fragment) {
+			fragmentRef = new WeakReference<>(fragment);
 		}
 		
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			DeviceListFragment f = ref.get();
+			DeviceListFragment fragment = fragmentRef.get();
 			
-			if (f != null) {
-				f.handleResponse(msg);
+			if (fragment != null) {
+				fragment.handleResponse(msg);
 			}
 		}
 	}	
@@ -580,7 +580,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	public interface DeviceListCallback {
 		void goBack();
 		void setTitle(String title);
-		void onSelectionResult(ArrayList<ItemData> sel, int type, String sname);
+		void onSelectionResult(ArrayList<ItemData> cameras, int type, String modelName);
 	}
 	
 	/**
