@@ -18,7 +18,6 @@ import app.result.ServiceResult;
 
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.CompletionCallback;
-import com.garmelin.ssm.common.ContentInfo;
 import com.garmelin.ssm.common.ItemData;
 import com.garmelin.ssm.common.RowItem;
 import com.garmelin.ssm.common.SelectableAdapter;
@@ -70,8 +69,8 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
     private int loadState = 0;
     private int mode = 1;
     // One flag per outstanding request, set once its response has arrived
-    private boolean[] pending2;
-    private final MessageHandler handler7 = new MessageHandler(this);
+    private boolean[] responded;
+    private final MessageHandler handler = new MessageHandler(this);
 
     static {
         TAG = SiteListFragment.class.getName();
@@ -89,8 +88,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 SiteItem selectedItem = (SiteItem) obj;
                 // The adapter's click listener descends into a site whatever the mode or
                 // permissions, and grows depth and siteHistory together.
-                int i = depth;
-                depth = i + 1;
+                depth += 1;
                 siteHistory.add(selectedItem);
                 showSiteList(selectedItem.getName());
                 showProgress();
@@ -106,7 +104,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
         ArrayList<SiteItem> list = new ArrayList();
         list.add(root);
         for (int i = 0; i < items.size(); i++) {
-            if (root.getGuid().equals(((SiteItem) items.get(i)).getParentGuid())) {
+            if (root.getGuid().equals(items.get(i).getParentGuid())) {
                 list.addAll(collectChildSites(items, items.get(i)));
             }
         }
@@ -154,7 +152,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
         // The handler is registered again on every resume so responses reach this fragment.
         // loadState is reset so that any replies from an unfinished subtree collection are treated
         // as browsing.
-        setHandler(handler7);
+        setHandler(handler);
         this.loadState = 0;
         // Depth 0 reloads from the account's root site and empties the history. A deeper level
         // reloads the last visited site, siteHistory[depth-1], keeping the history.
@@ -177,8 +175,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Object selItem = ((RowItem) items.get(position)).getPayload();
-            int i;
+            Object payload = ((RowItem) items.get(position)).getPayload();
             // In mode 1 without live permission, taps on rows do nothing. Such site rows are drawn
             // gray by populateList.
             if (mode == 1 && AppSession.getUserInfo().hasPermission(65536)) {
@@ -187,7 +184,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     selectedChannels = null;
                 }
                 selectedChannels = new ArrayList();
-                if (selItem instanceof SiteItem) {
+                if (payload instanceof SiteItem) {
                     showProgress();
                     if (rootSites != null) {
                         rootSites.clear();
@@ -206,46 +203,41 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     channelMap = new HashMap();
                     // The tapped site becomes rootSites[0], the seed for collectChildSites once
                     // the full site list arrives.
-                    rootSites.add((SiteItem) selItem);
+                    rootSites.add((SiteItem) payload);
                     loadState = 1;
                     String[] param = new String[1];
-                    param[0] = ((SiteItem) selItem).getGuid();
+                    param[0] = ((SiteItem) payload).getGuid();
                     startBatch(ApiEndpoint.GetAllSiteList, param);
-                } else if (selItem instanceof ItemData) {
-                    ItemData thisItem = (ItemData) selItem;
+                } else if (payload instanceof ItemData) {
+                    ItemData thisItem = (ItemData) payload;
                     // A server index of -1 means no known server, so the tap is ignored. The
                     // channel is also ignored while its server is unavailable.
                     if (thisItem.getIndex() != -1) {
-                        if (((ContentInfo) AppSession.getServers().get(thisItem.getIndex()))
-                                .isEnabled()) {
+                        if (AppSession.getServers().get(thisItem.getIndex()).isEnabled()) {
                             selectedChannels.add(thisItem);
-                            listener.onChannelsSelected(selectedChannels, 3, ((SiteItem) siteHistory.get(depth - 1))
-                                    .getName());
+                            listener.onChannelsSelected(selectedChannels, 3, siteHistory.get(depth - 1).getName());
                         }
                     }
                 }
             } else if (mode == 2) {
-                if (selItem instanceof SiteItem) {
+                if (payload instanceof SiteItem) {
                     showProgress();
-                    SiteItem selectedItem = (SiteItem) selItem;
+                    SiteItem selectedItem = (SiteItem) payload;
                     // Mode 2 descends on a site tap, keeping depth and siteHistory in step like
                     // the click listener does.
-                    i = depth;
-                    depth = i + 1;
+                    depth += 1;
                     siteHistory.add(selectedItem);
                     showSiteList(selectedItem.getName());
                     String[] param = new String[1];
                     param[0] = selectedItem.getGuid();
                     startBatch(ApiEndpoint.GetChildSiteList, param);
-                } else if (selItem instanceof ItemData && AppSession.getUserInfo().hasPermission(131072)) {
-                    ItemData thisItem = (ItemData) selItem;
+                } else if (payload instanceof ItemData && AppSession.getUserInfo().hasPermission(131072)) {
+                    ItemData thisItem = (ItemData) payload;
                     if (thisItem.getIndex() != -1) {
-                        if (((ContentInfo) AppSession.getServers().get(thisItem.getIndex()))
-                                .isEnabled()) {
+                        if (AppSession.getServers().get(thisItem.getIndex()).isEnabled()) {
                             ArrayList<ItemData> list = new ArrayList();
                             list.add(thisItem);
-                            listener.onChannelsSelected(list, -1, ((SiteItem) siteHistory.get(depth - 1))
-                                    .getName());
+                            listener.onChannelsSelected(list, -1, siteHistory.get(depth - 1).getName());
                         }
                     }
                 }
@@ -266,15 +258,15 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
      * arrive after it has been collected are dropped.
      */
     private static class MessageHandler extends Handler {
-        private final WeakReference<SiteListFragment> fragment;
+        private final WeakReference<SiteListFragment> fragmentRef;
 
         public MessageHandler(SiteListFragment fragment) {
-            this.fragment = new WeakReference(fragment);
+            fragmentRef = new WeakReference(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            SiteListFragment fragment = (SiteListFragment) this.fragment.get();
+            SiteListFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.onResponse(msg);
             }
@@ -282,7 +274,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
     }
 
     private void onResponse(Message msg) {
-        boolean bComplete;
+        boolean complete;
         String params;
         String params0;
         int i;
@@ -309,12 +301,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 // There is one flag and one GetChannelsForSite request per site in the subtree.
                 // The loop index goes out as the request tag and comes back as response.code. A
                 // site with two children gives three requests, tagged 0, 1 and 2.
-                this.pending2 = new boolean[this.rootSites.size()];
+                this.responded = new boolean[this.rootSites.size()];
                 for (i = 0; i < this.rootSites.size(); i++) {
-                    this.pending2[i] = false;
+                    this.responded[i] = false;
                     // Each request carries the site guid followed by the user guid.
                     String[] param = new String[]{this.rootSites.get(i).getGuid(), AppSession.getUserInfo().getUserGuid()};
-                    new HttpRequestThread(this.handler7, AppSession.getServerInfo(), ApiEndpoint.GetChannelsForSite, param, i).start();
+                    new HttpRequestThread(this.handler, AppSession.getServerInfo(), ApiEndpoint.GetChannelsForSite, param, i).start();
                 }
             } else if (response.target.equals(ApiEndpoint.GetChildSiteList)) {
                 ArrayList<SiteModel> resSiteList = (ArrayList<SiteModel>) response.data;
@@ -344,25 +336,25 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     if (i == 0) {
                         populateList();
                     } else if (i > 0) {
-                        this.pending2 = new boolean[1];
-                        this.pending2[0] = false;
+                        this.responded = new boolean[1];
+                        this.responded[0] = false;
                         params = this.siteHistory.get(i - 1).getGuid();
                         params0 = AppSession.getUserInfo().getUserGuid();
-                        String[] s = new String[2];
-                        s[0] = params;
-                        s[1] = params0;
-                        startBatchAt(ApiEndpoint.GetChannelsForSite, s, 0);
+                        String[] param = new String[2];
+                        param[0] = params;
+                        param[1] = params0;
+                        startBatchAt(ApiEndpoint.GetChannelsForSite, param, 0);
                     }
                 }
             } else if (response.target.equals(ApiEndpoint.GetChannelsForSite)) {
                 synchronized (this.lock) {
                     i = response.code;
                     // response.code carries the index that was passed with the request, here the
-                    // position of the site in rootSites. That same index is used for pending2 and
+                    // position of the site in rootSites. That same index is used for responded and
                     // for the channelMap key. The flag is set before the completeness scan, so the
                     // last response to arrive, whatever its position, is the one that moves on to
                     // the next step.
-                    this.pending2[i] = true;
+                    this.responded[i] = true;
                     ComponentChannelModel componentChannel = (ComponentChannelModel) response.data;
                     if (this.loadState == 0) {
                         if (this.channelList != null) {
@@ -385,9 +377,9 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         });
                     } else if (this.loadState >= 1) {
                         ArrayList<ItemData> tempList = new ArrayList();
-                        for (SimpleContentModel con2 : componentChannel.content) {
-                            if (con2.type == 8192) {
-                                tempList.add(new ItemData(con2.name, con2.type, con2.guid, con2.createTime));
+                        for (SimpleContentModel con : componentChannel.content) {
+                            if (con.type == 8192) {
+                                tempList.add(new ItemData(con.name, con.type, con.guid, con.createTime));
                             }
                         }
                         Collections.sort(tempList, new Comparator<ItemData>() {
@@ -400,14 +392,14 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 .getName())).append(" : ").append(this.rootSites.get(i).getGuid()).toString());
                         this.channelMap.put("" + i, tempList);
                     }
-                    bComplete = true;
-                    for (boolean done : this.pending2) {
+                    complete = true;
+                    for (boolean done : this.responded) {
                         if (!done) {
-                            bComplete = false;
+                            complete = false;
                             break;
                         }
                     }
-                    if (bComplete) {
+                    if (complete) {
                         StringBuilder sb;
                         if (this.loadState == 0) {
                             // With no channels at this site, only the child sites are listed, and
@@ -463,7 +455,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
             } else if (response.target.equals(ApiEndpoint.GetChannelsOrdering)) {
                 synchronized (this.lock) {
                     i = response.code;
-                    this.pending2[i] = true;
+                    this.responded[i] = true;
                     ArrayList<ChannelOrderingModel> channelOrderList = (ArrayList) response.data;
                     if (this.loadState == 0) {
                         if (this.channelList != null) {
@@ -495,8 +487,8 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         });
                     } else if (this.loadState >= 1) {
                         ArrayList<ItemData> tempList = new ArrayList();
-                        for (ChannelOrderingModel item2 : channelOrderList) {
-                            tempList.add(new ItemData(item2.component_id, item2.ordering_num));
+                        for (ChannelOrderingModel item : channelOrderList) {
+                            tempList.add(new ItemData(item.component_id, item.ordering_num));
                         }
                         Collections.sort(tempList, new Comparator<ItemData>() {
                             @Override
@@ -518,14 +510,14 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 .getName())).append(" : ").append(this.rootSites.get(i).getGuid()).toString());
                         this.channelMap.put("" + i, tempList);
                     }
-                    bComplete = true;
-                    for (boolean done : this.pending2) {
+                    complete = true;
+                    for (boolean done : this.responded) {
                         if (!done) {
-                            bComplete = false;
+                            complete = false;
                             break;
                         }
                     }
-                    if (bComplete) {
+                    if (complete) {
                         StringBuilder sb;
                         if (this.loadState == 0) {
                             if (this.channelList.size() <= 0) {
@@ -568,25 +560,25 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 }
             } else if (response.target.equals(ApiEndpoint.GetChannelsInfo)) {
                 synchronized (this.lock) {
-                    ArrayList<ContentModel> channelListTemp = (ArrayList) response.data;
+                    ArrayList<ContentModel> contentModels = (ArrayList) response.data;
                     HashMap<String, ContentModel> channelInfo = new HashMap();
-                    for (ContentModel content : channelListTemp) {
+                    for (ContentModel content : contentModels) {
                         channelInfo.put(content.guid, content);
                     }
                     // An info reply with no entries at all is reported as an empty camera list,
                     // and nothing is removed from the lists.
                     if (channelInfo.size() > 0) {
-                        ArrayList<ItemData> tmpChannelList2;
+                        ArrayList<ItemData> targetChannels;
                         if (this.loadState == 0) {
-                            tmpChannelList2 = this.channelList;
+                            targetChannels = this.channelList;
                         } else {
-                            tmpChannelList2 = this.allChannels;
+                            targetChannels = this.allChannels;
                         }
                         ArrayList<ItemData> deleteList = new ArrayList();
-                        for (ItemData channel : tmpChannelList2) {
-                            ContentModel channelItem = (ContentModel) channelInfo.get(channel.getKey());
+                        for (ItemData channel : targetChannels) {
+                            ContentModel channelItem = channelInfo.get(channel.getKey());
                             // Channels to drop are gathered first and removed after the loop,
-                            // because removing from tmpChannelList2 while iterating it would throw
+                            // because removing from targetChannels while iterating it would throw
                             // ConcurrentModificationException. A channel is dropped when the info
                             // reply lacks its guid, reports a type other than 8192, or is rejected
                             // by isVisible.
@@ -601,20 +593,20 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                     channel.setAll(CommonUtils.toFlags(channelItem.capability), channelItem.type, channelItem.name, channelItem.name2, channelItem.ordering, channelItem.disable, channelItem.audioOn, channelItem.covert, channelItem.videoOn, channelItem.ptzCap, channelItem.recorderType, channelItem.networkInfo.addressType, channelItem.networkInfo.ddnsID, channelItem.networkInfo.addressList.http, channelItem.networkInfo.addressList.tcp, channelItem.networkInfo.addressList.wan, channelItem.networkInfo.portList.httpPort, channelItem.networkInfo.portList.tcpPort, channelItem.networkInfo.portList.wanPort, channelItem.profile.high, channelItem.profile.medium, channelItem.profile.low, channelItem.componentGuid, channelItem.networkInfo.modelName, channelItem.createTime, channelItem.serverGuid);
                                     channel.splitFlags(1);
                                     // Link the channel to the index of its server, or -1 if unknown
-                                    int i3 = 0;
-                                    boolean bContains = false;
-                                    while (i3 < AppSession.getServers().size()) {
-                                        if (channel.getFooter().equals(((ContentInfo) AppSession.getServers().get(i3)).getSubject())) {
-                                            channel.setIndex(i3);
-                                            bContains = true;
+                                    int serverIndex = 0;
+                                    boolean found = false;
+                                    while (serverIndex < AppSession.getServers().size()) {
+                                        if (channel.getFooter().equals(AppSession.getServers().get(serverIndex).getSubject())) {
+                                            channel.setIndex(serverIndex);
+                                            found = true;
                                             // The first server with a matching guid wins, and the
                                             // index stored is its position in
                                             // AppSession.getServers().
                                             break;
                                         }
-                                        i3++;
+                                        serverIndex++;
                                     }
-                                    if (!bContains) {
+                                    if (!found) {
                                         channel.setIndex(-1);
                                     }
                                 } else {
@@ -624,20 +616,20 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         }
                         i = 0;
                         while (i < deleteList.size()) {
-                            tmpChannelList2.remove(deleteList.get(i));
+                            targetChannels.remove(deleteList.get(i));
                             i++;
                         }
                         // In mode 2 one GetComponentDetail request is made, for the component of
-                        // the first remaining channel, tagged 0. pending2 is reset to a single
+                        // the first remaining channel, tagged 0. responded is reset to a single
                         // slot so the completeness check waits only for that reply. With no
                         // channel left, only the child sites are listed.
                         if (this.mode == 2 && this.channelList.size() > 0) {
-                            this.pending2 = new boolean[1];
-                            this.pending2[0] = false;
+                            this.responded = new boolean[1];
+                            this.responded[0] = false;
                             params = this.channelList.get(0).getDescription();
-                            String[] s2 = new String[1];
-                            s2[0] = params;
-                            startBatchAt(ApiEndpoint.GetComponentDetail, s2, 0);
+                            String[] param = new String[1];
+                            param[0] = params;
+                            startBatchAt(ApiEndpoint.GetComponentDetail, param, 0);
                         } else if (this.loadState == 0) {
                             populateList();
                         } else {
@@ -657,38 +649,37 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
             } else if (response.target.equals(ApiEndpoint.GetComponentDetail)) {
                 synchronized (this.lock) {
                     i = response.code;
-                    this.pending2[i] = true;
+                    this.responded[i] = true;
                     ComponentInfoModel componentInfo = (ComponentInfoModel) response.data;
                     // Only index 0 is ever requested, so this is the first channel in channelList.
-                    ItemData channelItem2 = this.channelList.get(i);
+                    ItemData channel = this.channelList.get(i);
                     // A reply without a time zone leaves the channel's existing time zone
                     // untouched, and the list is still populated once every slot is done.
                     if (componentInfo.timeZone != null) {
-                        channelItem2.setSearchResult(new WeekSchedule(componentInfo.timeZone.useDst, componentInfo.timeZone.startDst, componentInfo.timeZone.endDst, componentInfo.timeZone.gmt));
+                        channel.setSearchResult(new WeekSchedule(componentInfo.timeZone.useDst, componentInfo.timeZone.startDst, componentInfo.timeZone.endDst, componentInfo.timeZone.gmt));
                     }
-                    bComplete = true;
-                    for (boolean done : this.pending2) {
+                    complete = true;
+                    for (boolean done : this.responded) {
                         if (!done) {
-                            bComplete = false;
+                            complete = false;
                             break;
                         }
                     }
-                    if (bComplete) {
+                    if (complete) {
                         populateList();
                     }
                 }
             }
         } else if (msg.arg1 == 0) {
             ResultCode responseCode = ResultCode.DEVICE_NG;
-            Object o = response.data;
             if (response.target.equals(ApiEndpoint.GetChildSiteList)) {
                 hideProgress();
                 response.data = ResultCode.DEVICE_NG;
                 showError(response);
             }
             if (response.target.equals(ApiEndpoint.GetChannelsForSite)) {
-                int arrId = response.code;
-                this.pending2[arrId] = true;
+                int siteIndex = response.code;
+                this.responded[siteIndex] = true;
                 // While browsing, a failed channel request hides the progress and shows DEVICE_NG.
                 // While collecting, a failure marks its slot and gives its site no channels, and
                 // once all slots are done the channels of the sites that answered are sent to
@@ -698,29 +689,23 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     if (this.loadState < 1) {
                         return;
                     }
-                    this.channelMap.put("" + arrId, new ArrayList<ItemData>());
-                    boolean bComplete2 = true;
-                    for (boolean done : this.pending2) {
+                    this.channelMap.put("" + siteIndex, new ArrayList<ItemData>());
+                    boolean siteListComplete = true;
+                    for (boolean done : this.responded) {
                         if (!done) {
-                            bComplete2 = false;
+                            siteListComplete = false;
                             break;
                         }
                     }
-                    StringBuilder sb1;
-                    if (bComplete2) {
+                    if (siteListComplete) {
                         for (i = 0; i < this.channelMap.size(); i++) {
                             this.allChannels.addAll(this.channelMap.get("" + i));
                         }
                         if (this.allChannels.size() > 0) {
-                            sb1 = new StringBuilder("[");
                             params0 = "[";
                             for (i = 0; i < this.allChannels.size(); i++) {
-                                sb1.append("\"");
-                                sb1.append(this.allChannels.get(i).getKey());
-                                sb1.append("\",");
                                 params0 = new StringBuilder(String.valueOf(params0)).append("\"").append(this.allChannels.get(i).getKey()).append("\",").toString();
                             }
-                            sb1.deleteCharAt(sb1.length() - 1).append("]").toString();
                             params0 = new StringBuilder(String.valueOf(params0.substring(0, params0.length() - 1))).append("]").toString();
                             startRequestTaggedWith(ApiEndpoint.GetChannelsInfo, params0, 0);
                             return;
@@ -736,18 +721,18 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                 }
             } else if (response.target.equals(ApiEndpoint.GetComponentDetail)) {
                 synchronized (this.lock) {
-                    boolean bComplete3;
+                    boolean report;
                     i = response.code;
-                    this.pending2[i] = true;
+                    this.responded[i] = true;
                     // When a component detail request fails, the channel gets server index -1. It
                     // is then drawn gray in populateList and ignored when tapped, since both check
                     // for -1.
-                    ItemData item = this.loadState == 0 ? (ItemData) this.channelList.get(i) : (ItemData) this.allChannels.get(i);
+                    ItemData item = this.loadState == 0 ? this.channelList.get(i) : this.allChannels.get(i);
                     item.setIndex(-1);
-                    bComplete = true;
-                    for (boolean done : this.pending2) {
+                    complete = true;
+                    for (boolean done : this.responded) {
                         if (!done) {
-                            bComplete = false;
+                            complete = false;
                             break;
                         }
                     }
@@ -755,23 +740,23 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                     // reported. While collecting in mode 1, the channel is still added to the
                     // selection and the listener is called once all slots are done.
                     if (this.loadState == 0) {
-                        if (bComplete) {
-                            bComplete3 = true;
+                        if (complete) {
+                            report = true;
                             response.data = ResultCode.DEVICE_NG;
                         } else {
-                            bComplete3 = false;
+                            report = false;
                         }
-                        if (bComplete3) {
+                        if (report) {
                             showError(response);
                         }
                     } else {
                         this.selectedChannels.add(item);
-                        if (bComplete && this.mode == 1) {
-                            bComplete3 = true;
+                        if (complete && this.mode == 1) {
+                            report = true;
                         } else {
-                            bComplete3 = false;
+                            report = false;
                         }
-                        if (bComplete3) {
+                        if (report) {
                             params = this.rootSites.get(0).getName();
                             hideProgress();
                             this.listener.onChannelsSelected(this.selectedChannels, 1, params);
@@ -815,7 +800,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
 
     /**
      * The list is replaced with a new empty adapter before each request, so rows from the previous
-     * level never mix with the new ones. Choice mode 1 is single choice.
+     * level never mix with the new ones.
      */
     private void showSiteList(String title) {
         this.listener.onTitleChanged(title);
@@ -824,7 +809,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
         this.items = new ArrayList();
         this.adapter = new SelectableAdapter(getActivity(), R.layout.devicelist_row, this.items, this.clickListener);
         this.listView.setAdapter(this.adapter);
-        this.listView.setChoiceMode(1);
+        this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.listView.setOnItemClickListener(this.itemClickListener);
     }
 
@@ -833,12 +818,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
         Logger2.info(TAG, "############ onCreate()");
         this.emptyText = (TextView) this.rootView.findViewById(R.id.txEmptyList);
         this.emptyText.setText(R.string.EmptyCameraList);
-        this.emptyText.setVisibility(8);
+        this.emptyText.setVisibility(View.GONE);
         this.listView = (ListView) this.rootView.findViewById(R.id.DeviceListView);
     }
 
     private void populateList() {
-        int i;
+        int available;
         // Sites are listed first, then channels, and channels only below the top level. The
         // adapter is notified after every added row.
         if (this.siteList != null && this.siteList.size() > 0) {
@@ -861,36 +846,35 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
         }
         if (this.depth > 0 && this.channelList != null && this.channelList.size() > 0) {
             for (ItemData channelInfo : this.channelList) {
-                RowItem row2 = new RowItem();
-                row2.setChecked(false);
-                row2.setText(channelInfo.getName());
-                row2.setPayload(channelInfo);
-                row2.setIconRes(R.drawable.icon_cam);
-                if (channelInfo.getIndex() == -1 || !((ContentInfo) AppSession.getServers().get(channelInfo.getIndex()))
-                        .isEnabled()) {
-                    i = 0;
+                RowItem row = new RowItem();
+                row.setChecked(false);
+                row.setText(channelInfo.getName());
+                row.setPayload(channelInfo);
+                row.setIconRes(R.drawable.icon_cam);
+                if (channelInfo.getIndex() == -1 || !AppSession.getServers().get(channelInfo.getIndex()).isEnabled()) {
+                    available = 0;
                 } else {
-                    i = 1;
+                    available = 1;
                 }
                 // A channel row is white only when its server is known and available and the
                 // account has the permission for the current mode: live in mode 1, search in mode
                 // 2.
-                if (i != 0 && ((this.mode == 1 && AppSession.getUserInfo().hasPermission(65536)) || (this.mode == 2 && AppSession.getUserInfo().hasPermission(131072)))) {
-                    row2.setTextColor(R.color.white_default);
+                if (available != 0 && ((this.mode == 1 && AppSession.getUserInfo().hasPermission(65536)) || (this.mode == 2 && AppSession.getUserInfo().hasPermission(131072)))) {
+                    row.setTextColor(R.color.white_default);
                 } else {
-                    row2.setTextColor(R.color.gray_default);
+                    row.setTextColor(R.color.gray_default);
                 }
-                row2.setClickable(false);
-                this.items.add(row2);
+                row.setClickable(false);
+                this.items.add(row);
                 this.adapter.notifyDataSetChanged();
             }
         }
-        // The empty text is shown (0, VISIBLE) only when neither sites nor channels were added,
-        // and hidden (8, GONE) otherwise.
+        // The empty text is shown only when neither sites nor channels were added, and hidden
+        // otherwise.
         if (this.items.size() <= 0) {
-            this.emptyText.setVisibility(0);
+            this.emptyText.setVisibility(View.VISIBLE);
         } else {
-            this.emptyText.setVisibility(8);
+            this.emptyText.setVisibility(View.GONE);
         }
         hideProgress();
     }
@@ -908,16 +892,14 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
             // Going up from depth 1 returns to the account's root site, so the whole history is
             // cleared.
             if (this.depth == 1) {
-                int i = this.depth;
-                this.depth = i - 1;
+                this.depth -= 1;
                 showSiteList(getString(R.string.Site_List));
                 param = new String[1];
                 param[0] = AppSession.getUserInfo().getRootSiteGuid();
                 startBatch(ApiEndpoint.GetChildSiteList, param);
                 this.siteHistory.clear();
             } else {
-                int i2 = this.depth;
-                this.depth = i2 - 1;
+                this.depth -= 1;
                 showSiteList(this.siteHistory.get(this.depth - 1).getName());
                 // After the decrement, index depth is the site being left, and depth-1 is its
                 // parent, which is shown next. For example, depth 3 with history [A, B, C] becomes
