@@ -118,16 +118,16 @@ public class TimelineFragment extends BaseFragment {
 		 */
 		private final WeakReference<TimelineFragment> owner;
 
-		public TimelineHandler(TimelineFragment context) {
+		public TimelineHandler(TimelineFragment fragment) {
 			super();
-			owner = new WeakReference<TimelineFragment>(context);
+			owner = new WeakReference<TimelineFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			final TimelineFragment activity = owner.get();
-			if (activity != null) {
-				activity.handleResponse(msg);
+			final TimelineFragment fragment = owner.get();
+			if (fragment != null) {
+				fragment.handleResponse(msg);
 			}
 		}
 	};
@@ -196,7 +196,7 @@ public class TimelineFragment extends BaseFragment {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-					int nCount = 0;
+					int checkedCount = 0;
 					// Item 0 toggles every item. Otherwise item 0 is checked only when every later
 					// item is checked. The count stops at the first unchecked item, so it reaches
 					// length-1 only in that case.
@@ -208,15 +208,15 @@ public class TimelineFragment extends BaseFragment {
 					} else {
 						for (int i = 1; i < eventChecked.length; i++) {
 							if (eventChecked[i]) {
-								nCount++;
+								checkedCount++;
 							} else {
 								break;
 							}
 						}
-						if (eventChecked.length - 1 == nCount) {
+						if (eventChecked.length - 1 == checkedCount) {
 							((AlertDialog) dialog).getListView().setItemChecked(0, true);
 							eventChecked[0] = true;
-						} else if (eventChecked.length - 1 > nCount) {
+						} else if (eventChecked.length - 1 > checkedCount) {
 							((AlertDialog) dialog).getListView().setItemChecked(0, false);
 							eventChecked[0] = false;
 						}
@@ -238,8 +238,8 @@ public class TimelineFragment extends BaseFragment {
 					for (int i = 0; i < eventChecked.length; i++) {
 						if (eventChecked[i] == true) {
 							for (EventCategory category : EventCategory.values()) {
-								String checked = getResources().getString(category.getLabelRes());
-								if (checked.equals(eventNames[i])) {
+								String label = getResources().getString(category.getLabelRes());
+								if (label.equals(eventNames[i])) {
 									newEventTypes.add(category);
 								}
 							}
@@ -299,7 +299,7 @@ public class TimelineFragment extends BaseFragment {
 	private OnClickListener overlapClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
 							.setSingleChoiceItems(overlapNames, overlapIndex, new DialogInterface.OnClickListener() {
 
@@ -312,8 +312,8 @@ public class TimelineFragment extends BaseFragment {
 							}
 						});
 
-			AlertDialog aldialog = builder.create();
-			aldialog.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 	};
 
@@ -411,14 +411,14 @@ public class TimelineFragment extends BaseFragment {
 
 		Logger2.debug("FragTimeline", "changeTime()");
 
-		GregorianCalendar nowStartTime = (GregorianCalendar) startTime.clone();
+		GregorianCalendar previousStartTime = (GregorianCalendar) startTime.clone();
 		startTime.set(GregorianCalendar.HOUR_OF_DAY, hour);
 		startTime.set(GregorianCalendar.MINUTE, minute);
 		startTime.set(GregorianCalendar.SECOND, second);
 
 		// A non-user change that leaves the start unchanged only refreshes the texts; timeType and
 		// the drawn position stay as they are.
-		if (!isUserChanged && nowStartTime.compareTo(startTime) == 0) {
+		if (!isUserChanged && previousStartTime.compareTo(startTime) == 0) {
 			setStartTimeText();
 			updateEndTime(null);
 			setEndTimeText();
@@ -449,23 +449,23 @@ public class TimelineFragment extends BaseFragment {
 		// picks which occurrence, and the rest of this method runs in that dialog's callback, so
 		// the early return below is needed.
 		if (dstEndTime != null) {
-			GregorianCalendar dstBackUp = new GregorianCalendar();
-			dstBackUp.setTime(dstEndTime.getTime());
-			dstBackUp.add(GregorianCalendar.HOUR_OF_DAY, -1);
+			GregorianCalendar repeatedHourStart = new GregorianCalendar();
+			repeatedHourStart.setTime(dstEndTime.getTime());
+			repeatedHourStart.add(GregorianCalendar.HOUR_OF_DAY, -1);
 
-			if (isUserChanged && startTime.compareTo(dstBackUp) >= 0 && startTime.compareTo(dstEndTime) < 0) {
+			if (isUserChanged && startTime.compareTo(repeatedHourStart) >= 0 && startTime.compareTo(dstEndTime) < 0) {
 
 				new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle).setTitle(R.string.Duplicate_Overlap).setCancelable(false).setItems(R.array.DST_Overlap, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Item 0 of DST_Overlap means the DST occurrence.
 						boolean isDst = (which == 0) ? true : false;
-						int isRecordIndex = findRecordIndex(isDst);
-						Logger2.debug("FragTimeline", "isRecord() dst : " + isDst + ", searchIndex : " + isRecordIndex);
+						int recordIndex = findRecordIndex(isDst);
+						Logger2.debug("FragTimeline", "isRecord() dst : " + isDst + ", searchIndex : " + recordIndex);
 						// -1 means the start already lies inside a matching record, so startTime
 						// stays as picked.
-						if(isRecordIndex != -1){
-							startTime.setTime(records[isRecordIndex].getStart().getTime());
+						if(recordIndex != -1){
+							startTime.setTime(records[recordIndex].getStart().getTime());
 						}
 						setStartTimeText();
 						updateEndTime(null);
@@ -489,8 +489,8 @@ public class TimelineFragment extends BaseFragment {
 		// Any other message comes from the timeline view: what 0 carries seconds since midnight in
 		// arg1 and an optional Boolean "from user" flag in obj.
 		if (msg.obj instanceof ServiceResult) {
-			int what = msg.arg1;
-			if (what == 1) {
+			int status = msg.arg1;
+			if (status == 1) {
 				ServiceResult result = (ServiceResult) msg.obj;
 				if (result.target.equals(ApiEndpoint.GetOverlapInfo)) {
 					// Only the first data entry's track list is read, and its size sets how many
@@ -524,9 +524,6 @@ public class TimelineFragment extends BaseFragment {
 					}
 					requestTimeline();
 				} else if (result.target.equals(ApiEndpoint.GetTimelineInfo)) {
-					StringBuilder log = new StringBuilder();
-					log.append("message : ").append(result.body);
-					log.append("parseResult : ").append(result.data);
 
 					TimelineModel timelineModel = (TimelineModel) result.data;
 					ArrayList<TimelineDataModel> timelineDataList = timelineModel != null ? timelineModel.Data : null;
@@ -558,9 +555,7 @@ public class TimelineFragment extends BaseFragment {
                                     recdataList.get(index).EndTime.wSecond);
 							int tempEndTimeDST = recdataList.get(index).EndTime.bDST;
 
-							RecordSchedule tempRec = null;
-
-							tempRec = new RecordSchedule();
+							RecordSchedule tempRec = new RecordSchedule();
 							tempRec.setStart(tempStartTime);
 							tempRec.setDstModeIndex(tempStartTimeDST);
 							tempRec.setEnd(tempEndTime);
@@ -571,8 +566,7 @@ public class TimelineFragment extends BaseFragment {
 						}
 						// Records must be sorted before changeTime and the visible-record walk,
 						// which both assume time order.
-						RecordSchedule[] tempTime = sortRecords(tempRequestData);
-						records = tempTime.clone();
+						records = sortRecords(tempRequestData).clone();
 					}
 
                     if (records != null) {
@@ -597,7 +591,7 @@ public class TimelineFragment extends BaseFragment {
 					hideProgress();
 				}
 
-			} else if (what == 0) {
+			} else if (status == 0) {
 				hideProgress();
 				Object obj = msg.obj;
 				if (obj instanceof ResultCode)
@@ -727,40 +721,40 @@ public class TimelineFragment extends BaseFragment {
 			// show. After it, only Normal shows. On any other day every record shows.
 			if (dstEndTime != null && startTime.get(GregorianCalendar.DAY_OF_YEAR) == dstEndTime.get(GregorianCalendar.DAY_OF_YEAR)) {
 
-				GregorianCalendar dst = new GregorianCalendar();
-				dst.setTime(dstEndTime.getTime());
-				dst.add(GregorianCalendar.HOUR_OF_DAY, -1);
+				GregorianCalendar repeatedHourStart = new GregorianCalendar();
+				repeatedHourStart.setTime(dstEndTime.getTime());
+				repeatedHourStart.add(GregorianCalendar.HOUR_OF_DAY, -1);
 
 				for (int i = 0; i < records.length; i++) {
-					if (startTime.compareTo(dst) < 0) {
+					if (startTime.compareTo(repeatedHourStart) < 0) {
 						if (records[i].getDstMode() == DstMode.DST || records[i].getDstMode() == DstMode.DST1) {
 							visibleRecords.add(records[i]);
 						}
-					} else if (startTime.compareTo(dst) >= 0 && startTime.compareTo(dstEndTime) < 0 && (timeType == DstMode.DST1 || timeType == DstMode.DST)) {
+					} else if (startTime.compareTo(repeatedHourStart) >= 0 && startTime.compareTo(dstEndTime) < 0 && (timeType == DstMode.DST1 || timeType == DstMode.DST)) {
 						if (records[i].getDstMode() == DstMode.DST1) {
 							visibleRecords.add(records[i]);
 						} else if (records[i].getDstMode() == DstMode.DST2) {
 							GregorianCalendar tmpStartTime = new GregorianCalendar();
 							GregorianCalendar tmpEndTime = new GregorianCalendar();
 
-							RecordSchedule tmpRecords = new RecordSchedule();
+							RecordSchedule shiftedRecord = new RecordSchedule();
 
-							tmpRecords.setCategories(records[i].getCategories());
-                            tmpRecords.setDstMode(records[i].getDstMode());
+							shiftedRecord.setCategories(records[i].getCategories());
+                            shiftedRecord.setDstMode(records[i].getDstMode());
 
                             tmpStartTime.setTime(records[i].getStart().getTime());
                             tmpStartTime.add(GregorianCalendar.HOUR_OF_DAY, 1);
-                            tmpRecords.setStart(tmpStartTime);
-							tmpRecords.setDstMode(records[i].getDstMode());
+                            shiftedRecord.setStart(tmpStartTime);
+							shiftedRecord.setDstMode(records[i].getDstMode());
 
                             tmpEndTime.setTime(records[i].getEnd().getTime());
 							tmpEndTime.add(GregorianCalendar.HOUR_OF_DAY, 1);
 
-							tmpRecords.setEnd(tmpEndTime);
-							tmpRecords.setActiveDst(records[i].getActiveDst());
-							visibleRecords.add(tmpRecords);
+							shiftedRecord.setEnd(tmpEndTime);
+							shiftedRecord.setActiveDst(records[i].getActiveDst());
+							visibleRecords.add(shiftedRecord);
 						}
-					} else if (startTime.compareTo(dst) >= 0 && startTime.compareTo(dstEndTime) < 0 && timeType == DstMode.DST2) {
+					} else if (startTime.compareTo(repeatedHourStart) >= 0 && startTime.compareTo(dstEndTime) < 0 && timeType == DstMode.DST2) {
 						if (records[i].getDstMode() == DstMode.DST2 || records[i].getDstMode() == DstMode.Normal) {
 							visibleRecords.add(records[i]);
 						}
@@ -809,7 +803,7 @@ public class TimelineFragment extends BaseFragment {
 	private void requestTimeline() {
 		resetSearch();
 
-		SimpleDateFormat year = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 		SimpleDateFormat format = new SimpleDateFormat("yyyy,MM,dd");
 		// searchDate months are 1-based here, since the pattern uses MM. If parsing fails, the
 		// request falls back to today's date.
@@ -824,25 +818,25 @@ public class TimelineFragment extends BaseFragment {
 		
 		int startTimeYear = startTime.get(GregorianCalendar.YEAR);
 		int startTimeMonth = startTime.get(GregorianCalendar.MONTH);
-		int startTimeDAY_OF_MONTH = startTime.get(GregorianCalendar.DAY_OF_MONTH);
+		int startTimeDay = startTime.get(GregorianCalendar.DAY_OF_MONTH);
 		// A timeline request always covers the whole day, from 00:00:00 to 23:59:59.
-		startTime.set(startTimeYear, startTimeMonth, startTimeDAY_OF_MONTH, 0, 0, 0);
+		startTime.set(startTimeYear, startTimeMonth, startTimeDay, 0, 0, 0);
 		
 		int endTimeYear = endTime.get(GregorianCalendar.YEAR);
 		int endTimeMonth = endTime.get(GregorianCalendar.MONTH);
-		int endTimeDAY_OF_MONTH = endTime.get(GregorianCalendar.DAY_OF_MONTH);
-		endTime.set(endTimeYear, endTimeMonth, endTimeDAY_OF_MONTH, 23, 59, 59);
+		int endTimeDay = endTime.get(GregorianCalendar.DAY_OF_MONTH);
+		endTime.set(endTimeYear, endTimeMonth, endTimeDay, 23, 59, 59);
 		
-		String Stime = "000000";
-		String Etime = "235959";
+		String startClock = "000000";
+		String endClock = "235959";
 		// The "Z" suffix marks a bound inside the DST period. openPlayer uses the same marker for
 		// DST and DST1 starts.
 		if (isInDstPeriod(startTime)) 
-			Stime += "Z";
+			startClock += "Z";
 		if (isInDstPeriod(endTime))
-			Etime += "Z";
+			endClock += "Z";
 		
-		String tDate = year.format(date);
+		String tDate = dayFormat.format(date);
 		// Needs trackIds from the overlap reply. Until it has come nothing is asked; the reply
 		// asks for the day shown then.
 		if (trackIds == null) {
@@ -857,8 +851,8 @@ public class TimelineFragment extends BaseFragment {
 				cameraInfo.getDescription(),
 				cameraInfo.getKey(),
 				tDate,
-				Stime,
-				Etime,
+				startClock,
+				endClock,
 				"" + selectedTrackId,
 				cameraInfo.getDecodedValues()[0],
 				cameraInfo.getDecodedValues()[1],
@@ -871,8 +865,8 @@ public class TimelineFragment extends BaseFragment {
 				cameraInfo.getDescription(),
 				cameraInfo.getKey(),
 				tDate,
-				Stime,
-				Etime,
+				startClock,
+				endClock,
 				"" + selectedTrackId);
 			if (cameraInfo.isPinned() == true)
 				reqObj.componentuuid = cameraInfo.getKey();
@@ -1027,7 +1021,7 @@ public class TimelineFragment extends BaseFragment {
 		if(resultReturned)
 			resultReturned = false;
 		else{
-			SimpleDateFormat year = new SimpleDateFormat("yyyyMMdd");
+			SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 			SimpleDateFormat format = new SimpleDateFormat("yyyy,MM,dd");
 			String dateStr = searchDate.getYear() + "," + searchDate.getMonth() + "," + searchDate.getDay();
 			Date date = new Date();
@@ -1038,7 +1032,7 @@ public class TimelineFragment extends BaseFragment {
 				/* NOP */
 			}
 
-			String tDate = year.format(date);
+			String tDate = dayFormat.format(date);
 			showProgress();
 
 			OverlapCountReq reqObj = new OverlapCountReq(cameraInfo.getDescription(), tDate);
@@ -1134,18 +1128,18 @@ public class TimelineFragment extends BaseFragment {
 
 	/**
 	 * [기능] 녹화 정보를 정렬한다.
-	 * @param recordTemp
+	 * @param schedules
 	 *            RecordSchedule[] 녹화 정보 목록
 	 * @return RecordSchedule[] 정렬된 녹화 정보 목록
 	 */
 
-	private static RecordSchedule[] sortRecords(RecordSchedule[] recordTemp) {
+	private static RecordSchedule[] sortRecords(RecordSchedule[] schedules) {
 
-		if (recordTemp != null) {
+		if (schedules != null) {
 			// Sorts in place and returns the same array.
-			Arrays.sort(recordTemp, TIME_ORDER);
+			Arrays.sort(schedules, TIME_ORDER);
 		}
-		return recordTemp;
+		return schedules;
 	}
 
     /**
@@ -1216,17 +1210,17 @@ public class TimelineFragment extends BaseFragment {
 		int startTimeCompare = dstStartTime.compareTo(currentTime);
 		int endTimeCompare = dstEndTime.compareTo(currentTime);
 
-		boolean result1 = false;
-		boolean result2 = false;
+		boolean inSpan = false;
+		boolean inWrappedSpan = false;
 
 		if (timeCompare < 0 && startTimeCompare < 0 && endTimeCompare > 0) {
-			result1 = true;
+			inSpan = true;
 		}
 
 		if (timeCompare > 0 && (startTimeCompare < 0 || endTimeCompare > 0)) {
-			result2 = true;
+			inWrappedSpan = true;
 		}
-		return result1 || result2;
+		return inSpan || inWrappedSpan;
 	}
 
 	public interface PlayerListener {
