@@ -13,19 +13,19 @@ final class StreamHandleManager {
 	private static final String TAG = "StreamHandleManager";
 	private static final int BASE_HANDLE_VALUE = 1000000000;
 	private int mCurrentHandle = BASE_HANDLE_VALUE;
-	private boolean[] mIsOpend = null;
+	private boolean[] mIsOpened = null;
 	private Object[] mUserContext = null;
 	private Hashtable<Integer, Integer> mStreamHandleTable;
 	private Hashtable<Integer, Integer> mStatusTable;
 	private int streamCount = 0;
 	private boolean[] mIsPlayback = null;
-	private boolean mIsDestory = false;
+	private boolean mIsDestroyed = false;
 
 	public void destroy() {
 		// The flag is set first so that openFailHandle, removeData and setOpened return early. The
 		// getters instead rely on the fields being null and fall into their catch blocks.
-		mIsDestory = true;
-		mIsOpend = null;
+		mIsDestroyed = true;
+		mIsOpened = null;
 		mUserContext = null;
 		if (mStreamHandleTable != null)
 			mStreamHandleTable.clear();
@@ -48,7 +48,7 @@ final class StreamHandleManager {
 		// Before initialize or after destroy, streamCount is 0, so this returns 0 without touching
 		// the null array.
 		for (int i = 0; i < streamCount; i++) {
-			if (!mIsOpend[i])
+			if (!mIsOpened[i])
 				value++;
 		}
 		return value;
@@ -138,26 +138,26 @@ final class StreamHandleManager {
 		// destroy flag so the mutators work again. A negative count throws
 		// NegativeArraySizeException.
 		streamCount = streamcount;
-		mIsOpend = new boolean[streamCount];
+		mIsOpened = new boolean[streamCount];
 		mIsPlayback = new boolean[streamCount];
 		mUserContext = new Object[streamCount];
 		mStreamHandleTable = new Hashtable<Integer, Integer>();
 		mStatusTable = new Hashtable<Integer, Integer>();
-		mIsDestory = false;
+		mIsDestroyed = false;
 	}
 
 	/**
 	 * Returns the status of one stream( Opend ).
 	 * 
-	 * @param streamcount
+	 * @param channel
 	 * @return Result value
 	 */
-	public boolean isOpened(int streamcount) {
+	public boolean isOpened(int channel) {
 		boolean value = false;
 		try {
 			// The argument indexes the channel array directly. Out of range, or after destroy, the
 			// result is false.
-			value = mIsOpend[streamcount];
+			value = mIsOpened[channel];
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -188,7 +188,7 @@ final class StreamHandleManager {
 	 *            value
 	 */
 	public void openFailHandle(int streamHandle) {
-		if (mIsDestory)
+		if (mIsDestroyed)
 			return;
 		try {
 			// An unknown handle throws here, before any state changes. The handle-to-channel
@@ -197,7 +197,7 @@ final class StreamHandleManager {
 
 			mStatusTable.put(streamHandle, 0);
 
-			mIsOpend[channel] = false;
+			mIsOpened[channel] = false;
 		} catch (Exception e) {
 			String value = "[StreamHandleManager] Stream is Not open or closed : "
 					+ streamHandle;
@@ -211,13 +211,13 @@ final class StreamHandleManager {
 	 *            value
 	 */
 	public void removeData(int streamHandle) {
-		if (mIsDestory)
+		if (mIsDestroyed)
 			return;
 		try {
 			// An unknown handle throws here, before any state changes, so a second removal of the
 			// same handle does nothing.
 			int channel = mStreamHandleTable.get(streamHandle);
-			mIsOpend[channel] = false;
+			mIsOpened[channel] = false;
 			mUserContext[channel] = null;
 			mStreamHandleTable.remove(streamHandle);
 			mStatusTable.remove(streamHandle);
@@ -252,15 +252,15 @@ final class StreamHandleManager {
 	/**
 	 * Set the channel status .
 	 * 
-	 * @param streamhandle
+	 * @param channel
 	 * @param open
 	 */
-	public void setOpened(int streamhandle, boolean open) {
-		if (mIsDestory)
+	public void setOpened(int channel, boolean open) {
+		if (mIsDestroyed)
 			return;
 		try {
 			// As in isOpened, the argument is used as a channel index.
-			mIsOpend[streamhandle] = open;
+			mIsOpened[channel] = open;
 		} catch (Exception e) {
 		}
 	}
