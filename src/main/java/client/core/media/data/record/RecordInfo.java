@@ -3,26 +3,26 @@ package client.core.media.data.record;
 import com.samsung.techwin.ssm.control.MediaCodec;
 
 public class RecordInfo {
-    private int kind, level, quality;
-    private long flags;
+    private int viewMode, codec, frameRate;
+    private long capability;
     private int width, height;
 
-    public RecordInfo(int id, int kind, long flags, int level,
-                      int width, int height, int quality) {
-        this.kind = -1;
-        this.flags = -1;
-        this.level = -1;
-        this.quality = -1;
-        this.kind = kind;
-        this.flags = flags;
-        this.level = level;
+    public RecordInfo(int id, int viewMode, long capability, int codec,
+                      int width, int height, int frameRate) {
+        this.viewMode = -1;
+        this.capability = -1;
+        this.codec = -1;
+        this.frameRate = -1;
+        this.viewMode = viewMode;
+        this.capability = capability;
+        this.codec = codec;
         this.width = width;
         this.height = height;
-        this.quality = quality;
+        this.frameRate = frameRate;
     }
 
     public int getCodec() {
-        return this.level;
+        return this.codec;
     }
 
     /**
@@ -40,25 +40,25 @@ public class RecordInfo {
     }
 
     public int getFrameRate() {
-        return this.quality;
+        return this.frameRate;
     }
 
     /**
      * Example: width 1920 and height 1080 give "1920x1080".
      */
     public String getResolution() {
-        return String.format("%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)});
+        return String.format("%dx%d", width, height);
     }
 
-    // Tests bit 47 of the flags
+    // Tests bit 47 of the capability
     public boolean isFlagged() {
-        return (this.flags & 140737488355328L) != 0;
+        return (this.capability & 140737488355328L) != 0;
     }
 
     /**
-     * True only for kind 6 with bit 47 of flags set.
+     * True only for view mode 6 with bit 47 of capability set.
      */
     public boolean isMultiDirectional() {
-        return 6 == this.kind && isFlagged();
+        return 6 == this.viewMode && isFlagged();
     }
 }
