@@ -577,15 +577,15 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         // Grid view (no selection and more than one channel) turns audio off and requests I-frames
         // only. Single view enables audio according to the mesh.
         if (this.selectedChannel < 0 && this.channels.size() > 1) {
-            this.audioController.setEnabled(false);
+            this.audioController.setAudioEnabled(false);
             this.streamSettings.get(channel).setIframeOnly(true);
         } else {
             Logger2.log(TAG, "open() audioAuth : " + mesh.isMuted());
             boolean audioAuth = mesh.isMuted();
-            this.audioController.setEnabled(audioAuth);
+            this.audioController.setAudioEnabled(audioAuth);
             this.streamSettings.get(channel).setIframeOnly(false);
         }
-        if (this.audioController.isEnabled()) {
+        if (this.audioController.isAudioEnabled()) {
             this.outputBlocked = false;
         }
         String cameraId = mesh.getCameraId();

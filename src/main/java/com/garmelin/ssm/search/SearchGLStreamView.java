@@ -179,9 +179,9 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 	}
 
 	// Search record for playback
-	public void searchRecords(GregorianCalendar a_StartTime, GregorianCalendar a_EndTime, GregorianCalendar a_EventTime, boolean a_bRepeatSearch, int search_span, int time_offset)
+	public void searchRecords(GregorianCalendar a_StartTime, GregorianCalendar a_EndTime, GregorianCalendar a_EventTime, boolean a_bUtc, int a_nOverlap, int a_nSpeedScale)
 	{
-		audioController.configure(a_StartTime, a_EndTime, a_EventTime, a_bRepeatSearch, search_span, time_offset);
+		audioController.configure(a_StartTime, a_EndTime, a_EventTime, a_bUtc, a_nOverlap, a_nSpeedScale);
 	}
 
 	public void setVolume(boolean a_bState, float a_fValue)

@@ -3,11 +3,11 @@ package c.c.a.a.stream;
 import java.util.GregorianCalendar;
 
 /**
- * Holds start, end and anchor calendars with an offset and step, plus flags for whether they are
- * enabled, repeating and configured.
+ * Holds start, end and anchor calendars with an offset and step, plus flags for audio, replay,
+ * UTC times and whether they are configured.
  */
 public final class TimeRange {
-    private boolean allDay, configured, enabled, repeating;
+    private boolean utc, configured, audioEnabled, repeating;
     private GregorianCalendar anchor;
     private int offset, step;
     private GregorianCalendar start, end;
@@ -15,17 +15,17 @@ public final class TimeRange {
     /**
      * The calendars stay null, offset -1 and step 1 until configure is called.
      */
-    public TimeRange(boolean enabled, boolean repeating) {
+    public TimeRange(boolean audioEnabled, boolean repeating) {
         this.configured = false;
-        this.enabled = false;
+        this.audioEnabled = false;
         this.repeating = false;
         this.start = null;
         this.end = null;
         this.anchor = null;
-        this.allDay = false;
+        this.utc = false;
         this.offset = -1;
         this.step = 1;
-        this.enabled = enabled;
+        this.audioEnabled = audioEnabled;
         this.repeating = repeating;
     }
 
@@ -37,18 +37,18 @@ public final class TimeRange {
      * Stores the calendar references as given, not copies, so later changes by the caller show
      * through here.
      */
-    public void configure(GregorianCalendar start, GregorianCalendar end, GregorianCalendar anchor, boolean allDay, int offset, int step) {
+    public void configure(GregorianCalendar start, GregorianCalendar end, GregorianCalendar anchor, boolean utc, int offset, int step) {
         this.configured = true;
         this.start = start;
         this.end = end;
         this.anchor = anchor;
-        this.allDay = allDay;
+        this.utc = utc;
         this.offset = offset;
         this.step = step;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
     }
 
     public int getOffset() {
@@ -67,16 +67,16 @@ public final class TimeRange {
         return this.start;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isAudioEnabled() {
+        return this.audioEnabled;
     }
 
     public boolean isRepeating() {
         return this.repeating;
     }
 
-    public boolean isAllDay() {
-        return this.allDay;
+    public boolean isUtc() {
+        return this.utc;
     }
 
     public boolean isConfigured() {

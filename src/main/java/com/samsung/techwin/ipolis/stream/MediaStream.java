@@ -140,13 +140,13 @@ public final class MediaStream {
 						getRedirectionUrl(host, strUrl);
 					}
 					String strRTSP = strUrl.getUrl();
-					int isAudio = streamConfig.isEnabled() ? TRUE : FALSE;
+					int isAudio = streamConfig.isAudioEnabled() ? TRUE : FALSE;
 					int isReplay = streamConfig.isRepeating() ? TRUE : FALSE;
 					int isTranscode = isPlayback ? TRUE : FALSE;
 					int speed = 1;
-					String begin = getStringTime(streamConfig.getStart(), streamConfig.isAllDay());
-					String end = getStringTime(streamConfig.getEnd(), streamConfig.isAllDay());
-					String anchor = getStringTime(streamConfig.getAnchor(), streamConfig.isAllDay() );
+					String begin = getStringTime(streamConfig.getStart(), streamConfig.isUtc());
+					String end = getStringTime(streamConfig.getEnd(), streamConfig.isUtc());
+					String anchor = getStringTime(streamConfig.getAnchor(), streamConfig.isUtc() );
 					int offset = streamConfig.getOffset();
 					int step = streamConfig.getStep();
 	
@@ -463,11 +463,11 @@ public final class MediaStream {
 	/**
 	 * Get playback time of configuration string format
 	 * @param cal A <b>Calendar</b> object
-	 * @param isAllDay <b>true</b> to append "Z"
+	 * @param isUtc <b>true</b> to append "Z"
 	 * @return The date/time String as "yyyyMMdd'T'HHmmss", optionally followed by "Z"
 	 * @see        #open(String, StreamUrl, Object, TimeRange)
 	 */
-	private String getStringTime(final GregorianCalendar cal, boolean isAllDay) {
+	private String getStringTime(final GregorianCalendar cal, boolean isUtc) {
 		// A null calendar yields null, which lets open pass unset times through. A formatting
 		// exception yields "". The "Z" is only appended: the time is always formatted in the
 		// default time zone.
@@ -476,7 +476,7 @@ public final class MediaStream {
 		try {
 			DateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 			strTime = df.format(cal.getTime());
-			if(isAllDay) strTime = strTime + "Z";
+			if(isUtc) strTime = strTime + "Z";
 		} catch (Exception e) { Log.getStackTraceString(e); }
 		return strTime;
 	}
