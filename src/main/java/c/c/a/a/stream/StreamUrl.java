@@ -7,8 +7,8 @@ package c.c.a.a.stream;
 public final class StreamUrl {
     private String user, password, host, path;
     private int state, channel, resolution, port;
-    private boolean iframeOnly, playback, enabled;
-    private String url, altHost, quality, extra;
+    private boolean iframeOnly, playback, redirected;
+    private String url, altHost, quality, additionalArguments;
 
     /**
      * Every field is first reset to its default, then buildUrl overwrites them and fills url.
@@ -20,7 +20,7 @@ public final class StreamUrl {
         url = "";
         state = 0;
         altHost = "";
-        enabled = false;
+        redirected = false;
         this.user = "";
         this.password = "";
         this.host = "";
@@ -31,7 +31,7 @@ public final class StreamUrl {
         this.resolution = -1;
         this.playback = false;
         this.quality = "";
-        extra = "";
+        additionalArguments = "";
         buildUrl(user, password, host, port, path, channel, iframeOnly, resolution, playback, quality);
     }
 
@@ -42,7 +42,7 @@ public final class StreamUrl {
         this.url = "";
         this.state = 0;
         this.altHost = "";
-        this.enabled = false;
+        this.redirected = false;
         this.user = "";
         this.password = "";
         this.host = "";
@@ -53,7 +53,7 @@ public final class StreamUrl {
         this.resolution = -1;
         this.playback = false;
         this.quality = "";
-        this.extra = "";
+        this.additionalArguments = "";
     }
 
     private void buildUrl(String user, String password, String host,
@@ -72,7 +72,7 @@ public final class StreamUrl {
         this.playback = playback;
         this.quality = quality;
         this.url = String.format("rtsp://%s:%s@%s:%d/%s/%d",
-                new Object[]{user, password, host, port, path, channel});
+                user, password, host, port, path, channel);
         if (playback) {
             this.url += "/playback";
         }
@@ -111,12 +111,12 @@ public final class StreamUrl {
 
     /**
      * Rebuilds from the stored fields with the new channel. Unlike buildUrl, this also inserts
-     * extra before the iframeOnly parameter.
+     * additionalArguments before the iframeOnly parameter.
      */
     public void setChannel(int ch) {
         this.channel = ch;
         this.url = String.format("rtsp://%s:%s@%s:%d/%s/%d",
-                new Object[]{user, password, host, port, path, ch});
+                user, password, host, port, path, ch);
         if (playback) {
             this.url += "/playback";
         }
@@ -124,8 +124,8 @@ public final class StreamUrl {
         if (!"".equals(quality)) {
             this.url += "&quality=" + quality;
         }
-        if (!"".equals(extra)) {
-            this.url += extra;
+        if (!"".equals(additionalArguments)) {
+            this.url += additionalArguments;
         }
         if (iframeOnly) {
             this.url += "&iframeOnly=true";
@@ -148,14 +148,14 @@ public final class StreamUrl {
 
 
     /**
-     * Enabling rebuilds through buildUrl, which drops any extra suffix. Disabling leaves url as it
-     * is.
+     * Marking it redirected rebuilds through buildUrl, which drops any additional arguments.
+     * Clearing the mark leaves url as it is.
      */
-    public void setEnabled(boolean enabled) {
-        if (enabled) {
+    public void setRedirected(boolean redirected) {
+        if (redirected) {
             buildUrl(user, password, host, port, path, channel, iframeOnly, resolution, playback, quality);
         }
-        this.enabled = enabled;
+        this.redirected = redirected;
     }
 
     public String getAltHost() {
@@ -166,10 +166,10 @@ public final class StreamUrl {
      * Appends to the current url without rebuilding, so the suffix sits after iframeOnly until
      * setChannel runs.
      */
-    public void setAdditionalArguments(String extra) {
-        this.extra = extra;
-        if (!"".equals(extra)) {
-            this.url += extra;
+    public void setAdditionalArguments(String additionalArguments) {
+        this.additionalArguments = additionalArguments;
+        if (!"".equals(additionalArguments)) {
+            this.url += additionalArguments;
         }
     }
 
@@ -189,7 +189,7 @@ public final class StreamUrl {
         return this.url;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isRedirected() {
+        return this.redirected;
     }
 }

@@ -132,9 +132,9 @@ public final class MediaStream {
 			public void run() {
 				int openResult = NULL;
 				try {
-					// When the state is 1 and the URL is not enabled, the host is first resolved
+					// When the state is 1 and the URL is not redirected, the host is first resolved
 					// through a server info request before the URL is read.
-					boolean redirectionUrl = (strUrl.getState() == 1 && !strUrl.isEnabled()) ? false : true;
+					boolean redirectionUrl = (strUrl.getState() == 1 && !strUrl.isRedirected()) ? false : true;
 					if(!redirectionUrl) {
 						String host = strUrl.getAltHost();
 						getRedirectionUrl(host, strUrl);
@@ -496,7 +496,7 @@ public final class MediaStream {
 			
 			if(result == 0){
 				strUrl.setHost(svi.getServerIp());
-				strUrl.setEnabled(true);
+				strUrl.setRedirected(true);
 
 			}
 		} catch (Exception e) {
