@@ -184,9 +184,9 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 		audioController.configure(a_StartTime, a_EndTime, a_EventTime, a_bUtc, a_nOverlap, a_nSpeedScale);
 	}
 
-	public void setVolume(boolean a_bState, float a_fValue)
+	public void setVideoLossCheck(boolean a_bVideoLossCheck, float a_fBaseSize)
 	{
-		channels.get(0).setVideoLossCheck(a_bState, a_fValue);
+		channels.get(0).setVideoLossCheck(a_bVideoLossCheck, a_fBaseSize);
 	}
 
 	// Get snapshot image of the channel

@@ -219,7 +219,6 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
     public SearchSinglePlayerActivity()
     {
-        int defaultIcon = transcodeIcons[0];
         timeBuilder = new StringBuilder();
         timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
     }
@@ -283,8 +282,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             case MSG_NETWORK_CONNECTION:
                 switch (msg.arg1) {
                 case NETWORK_DISCONNECTED:
-                    // 3 is DIALOG_NET_DIS.
-                    showDialog(3);
+                    showDialog(DIALOG_NET_DIS);
                     playerView.setLossVideo(true);
                     playerView.closeAll();
                     break;
@@ -309,7 +307,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 break;
             case DISMISS_PROGRESS:
                 if (controlsVisible)
-                    showControls2(controlsVisible);
+                    showControls(controlsVisible);
                 break;
             case MSG_TOUCH_IMAGE:
                 viewHeight = getWindow().getDecorView().getHeight();
@@ -323,17 +321,17 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 showToast(R.string.No_Permission_Search);
                 break;
             case MSG_TRANSCODE_STATUS:
-                String mesaageString = "";
+                String messageString = "";
                 switch (msg.arg1) {
                 case 721:
-                    mesaageString = getString(R.string.Transcode_Msg_721);
+                    messageString = getString(R.string.Transcode_Msg_721);
                     break;
                 case 720:
-                    mesaageString = getString(R.string.Transcode_Msg_720);
+                    messageString = getString(R.string.Transcode_Msg_720);
                     break;
                 }
-                if (!"".equals(mesaageString)) {
-                    Toast toast = Toast.makeText(SearchSinglePlayerActivity.this, mesaageString, Toast.LENGTH_SHORT);
+                if (!"".equals(messageString)) {
+                    Toast toast = Toast.makeText(SearchSinglePlayerActivity.this, messageString, Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 break;
@@ -404,7 +402,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         int action = event.getAction();
         if (action == MotionEvent.ACTION_UP) {
             controlsVisible = !controlsVisible;
-            showControls2(controlsVisible);
+            showControls(controlsVisible);
         }
         return super.onTouchEvent(event);
     }
@@ -413,10 +411,10 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      * The name and time overlay and the player's own overlays show only while the controls are
      * hidden.
      */
-    private void showControls2(boolean showControls) {
+    private void showControls(boolean showControls) {
 
         Logger2.debug(TAG, "showControls()");
-        showIndicator2(showControls);
+        showIndicator(showControls);
         showBottomBar(showControls);
         showDisplayNameAndTime(!showControls);
         playerView.setTitleVisible(!showControls);
@@ -446,7 +444,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         // results would pile up. The shared builder limits this method to one thread, the UI
         // thread.
         timeBuilder.setLength(0);
-        return timeFormatter.format("%02d:%02d:%02d", new Object[] { hour, min, sec}).toString();
+        return timeFormatter.format("%02d:%02d:%02d", hour, min, sec).toString();
     }
 
     /**
@@ -464,7 +462,6 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 int topMargin = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
                 RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) searchDisplayLayout
                         .getLayoutParams();
-                int landscapeTopMargin = (this.viewWidth * 3 ) / 4;
                 if (orientation == DISPLAY_LANDSCAPE) {
                     layoutParam.topMargin = 0;
                 } else if (orientation == DISPLAY_PORTRAIT) {
@@ -582,8 +579,6 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 multiRecordMode = MultiRecordMode.NORMAL;
             }
             currentTimeStamp = intent.getDoubleExtra("ResumeTimeStamp", 0.0);
-            String label = transcodeLabels[selectedQuality];
-            int icon = transcodeIcons[selectedQuality];
 
             // Every later use reads cameraList.get(0), so this extra must be present.
             cameraList.add((ItemData) intent.getSerializableExtra("CameraInfo"));
@@ -597,17 +592,17 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
         initViews();
 
-        // Both calls need the views created by initViews. changeOrientation3 applies the controls
+        // Both calls need the views created by initViews. changeOrientation applies the controls
         // state again after moving the time label.
-        showControls2(controlsVisible);
-        changeOrientation3(Resources.getSystem().getConfiguration().orientation);
+        showControls(controlsVisible);
+        changeOrientation(Resources.getSystem().getConfiguration().orientation);
     }
     private void initViews() {
 
         searchDisplayLayout = (LinearLayout) findViewById(R.id.Search_Display_LinearLayout);
         displayNameView = (TextView) findViewById(R.id.Search_Display_Name);
         displayTimeView = (TextView) findViewById(R.id.Search_Display_Time);
-        setNameAndTime2();
+        setNameAndTime();
 
         headerLayout = (RelativeLayout) findViewById(R.id.Header_RelativeLayout);
         titleView = (TextView) findViewById(R.id.Title_TextView);
@@ -646,7 +641,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 if (speedIndex == position) {
                     return;
                 }
-                playerView.setVolume(true, 60.0F);
+                playerView.setVideoLossCheck(true, 60.0F);
                 prevScale = speedScale;
                 prevIndex = speedIndex;
                 speedIndex = position;
@@ -698,7 +693,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     /**
      * If startTime cannot be parsed, the time text is left as it is.
      */
-    private void setNameAndTime2() {
+    private void setNameAndTime() {
         Logger2.debug(TAG, "############ setNameAndTime()");
         String cameraName = cameraList.get(0).getName();
         displayNameView.setText(cameraName);
@@ -744,7 +739,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         }
         if (controlsVisible) {
             controlsVisible = false;
-            showControls2(controlsVisible);
+            showControls(controlsVisible);
             return;
         }
         shuttingDown = true;
@@ -862,7 +857,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 paused = false;
                 seeking = false;
                 playTimeView.setTextColor(Color.WHITE);
-                playerView.setVolume(true, 60.0F);
+                playerView.setVideoLossCheck(true, 60.0F);
                 speedScale = 1;
                 speedIndex = 0;
                 speedTextView.setText(String.format("x%d", speedScale));
@@ -992,7 +987,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Logger2.debug(TAG, "############ onConfigurationChanged()");
-        changeOrientation3(newConfig.orientation);
+        changeOrientation(newConfig.orientation);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1000,7 +995,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      * In portrait the time label always sits 100 dp up. In landscape it depends on whether the
      * bottom bar is showing.
      */
-    private void changeOrientation3(int orientation) {
+    private void changeOrientation(int orientation) {
 
         Logger2.debug(TAG, "############ changeOrientation()");
 
@@ -1009,32 +1004,32 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         case Configuration.ORIENTATION_PORTRAIT:
             Logger2.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_PORTRAIT");
             this.orientation = DISPLAY_PORTRAIT;
-            RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
-            layoutParams3.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 100));
-            playTimeView.setLayoutParams(layoutParams3);
+            RelativeLayout.LayoutParams portraitParams = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
+            portraitParams.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 100));
+            playTimeView.setLayoutParams(portraitParams);
             break;
 
         case Configuration.ORIENTATION_LANDSCAPE:
             Logger2.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_LANDSCAPE");
             this.orientation = DISPLAY_LANDSCAPE;
-            RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
+            RelativeLayout.LayoutParams landscapeParams = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
             if (bottomLayout.isShown()) {
-                layoutParams4.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 100));
+                landscapeParams.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 100));
             } else {
-                layoutParams4.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 10));
+                landscapeParams.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 10));
             }
-            playTimeView.setLayoutParams(layoutParams4);
+            playTimeView.setLayoutParams(landscapeParams);
 
             break;
         }
-        showControls2(controlsVisible);
+        showControls(controlsVisible);
     }
 
     /**
      * The header is pushed down by the TheApp.getOrientation() value when shown, and moved up by
      * the same amount, off screen, when hidden.
      */
-    private void showIndicator2(boolean show) {
+    private void showIndicator(boolean show) {
 
         Logger2.debug(TAG, "showIndicator()");
 
@@ -1064,7 +1059,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             }
             progressDialog.setMessage(getText(R.string.Closing));
             return progressDialog;
-        case 3:
+        case DIALOG_NET_DIS:
             return new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.Network_Disconnected_try_again)
@@ -1079,8 +1074,8 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             // The thumbnail frame is taken on each show, in onPrepareDialog.
             AlertDialog.Builder builderBookmark = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
-            LayoutInflater mInflater = LayoutInflater.from(this);
-            View layout = mInflater.inflate(R.layout.bookmark_add, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View layout = inflater.inflate(R.layout.bookmark_add, null);
             final EditText memoEdit = (EditText) layout.findViewById(R.id.Memo_EditText);
             builderBookmark.setView(layout);
             builderBookmark.setTitle(R.string.Add_Bookmark_List);
@@ -1098,7 +1093,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             return dialogBookmark;
         case DIALOG_BOOKMARK_OPTION:
             String[] stringArray = getResources().getStringArray(R.array.Bookmark_Delete);
-            AlertDialog alertDialogbBookmarkOption = new AlertDialog.Builder(SearchSinglePlayerActivity.this, R.style.MyAlertDialogStyle).setTitle(getString(R.string.No_Add_More_Bookmark, new Object[] { Integer.valueOf(MAX_BOOKMARKS)}))
+            AlertDialog bookmarkOptionDialog = new AlertDialog.Builder(SearchSinglePlayerActivity.this, R.style.MyAlertDialogStyle).setTitle(getString(R.string.No_Add_More_Bookmark, MAX_BOOKMARKS))
                     .setSingleChoiceItems(stringArray, 0, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             selectedBookmarkOption = whichButton;
@@ -1116,7 +1111,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                             showDialog(DIALOG_BOOKMARK_ADD);
                         }
                     }).setNegativeButton(R.string.Cancel, null).create();
-            return alertDialogbBookmarkOption;
+            return bookmarkOptionDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -1196,7 +1191,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             removeDialog(DIALOG_BOOKMARK_OPTION);
             removeDialog(DIALOG_PROGRESS);
             controlsVisible = false;
-            showControls2(controlsVisible);
+            showControls(controlsVisible);
 
             if (exitStarted) {
                 return;
@@ -1209,7 +1204,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             removeDialog(DIALOG_BOOKMARK_OPTION);
             removeDialog(DIALOG_PROGRESS);
             controlsVisible = false;
-            showControls2(controlsVisible);
+            showControls(controlsVisible);
 
             if (exitStarted) {
                 return;
@@ -1286,8 +1281,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 todayLastTimeCalendar.set(GregorianCalendar.MILLISECOND, 0);
                 // maxTime is the number of seconds left until 23:59:59. For example, a 23:20:00
                 // start gives 2399 instead of the default 3600.
-                int maxTime = (int) ((todayLastTimeCalendar.getTimeInMillis() - timeStampCalendar.getTimeInMillis())/1000) ;
-                this.maxTime = maxTime;
+                this.maxTime = (int) ((todayLastTimeCalendar.getTimeInMillis() - timeStampCalendar.getTimeInMillis())/1000) ;
                 timeSeekBar.setMax(this.maxTime);
             }
 
@@ -1302,7 +1296,6 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
         PlaybackInfoReq req = new PlaybackInfoReq(cameraList.get(0).getKey(), "8192");
 
-        String log = "Playback rtsp speed cap : " + cameraList.get(0).getKey();
         app.startRequest(this, ApiEndpoint.GetPlaybackInfo, req, new ResultListener() {
 
             @Override
@@ -1473,9 +1466,9 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         private LayoutInflater mInflater;
         private ArrayList<Integer> speeds;
 
-        public SpeedAdapter(Context context, ArrayList<Integer> arrayList2) {
+        public SpeedAdapter(Context context, ArrayList<Integer> speeds) {
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            speeds = arrayList2;
+            this.speeds = speeds;
 
         }
 
@@ -1485,13 +1478,13 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        public Integer getItem(int arg0) {
-            return speeds.get(arg0);
+        public Integer getItem(int position) {
+            return speeds.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -1501,7 +1494,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 convertView = mInflater.inflate(R.layout.gotocamera_row, parent, false);
                 holder = new ViewHolder();
                 holder.iconImageView = (ImageView) convertView.findViewById(R.id.gotocaramelist_img);
-                holder.cameraInfoTextView = (TextView) convertView.findViewById(R.id.gotocaramelist_text);
+                holder.speedLabelView = (TextView) convertView.findViewById(R.id.gotocaramelist_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -1512,13 +1505,13 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             } else {
                 holder.iconImageView.setVisibility(View.INVISIBLE);
             }
-            holder.cameraInfoTextView.setText(String.format("X %d", speed));
+            holder.speedLabelView.setText(String.format("X %d", speed));
             return convertView;
         }
 
         private class ViewHolder {
             private ImageView iconImageView;
-            private TextView cameraInfoTextView;
+            private TextView speedLabelView;
         }
     }
 }
