@@ -66,10 +66,7 @@ public final class MediaStream {
 
 		try {
 			System.loadLibrary("stream");
-			String log = "[callNativeLibrary] Load Library use Neon ==> " + isNeon;
-
 		} catch(UnsatisfiedLinkError e) {
-			String log = "[callNativeLibrary] Native code library failed to load." + e;
 			System.exit(1);
 		}
 	}
@@ -598,71 +595,69 @@ public final class MediaStream {
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int channel, index, result;
+			int channel, streamHandle, result;
 			Object object;
 			EventInfo eventInfo;
 			stEventInfo stEventInfo;
 			switch(msg.what) {
 			case HANDLER_OPEN_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
 				// Channel and context are read before removeData, so the event still carries them
 				// when the open failed.
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
 				
 				if(result == 0) {
-					mStreamHandleManager.setStatus(index, STREAM_STATUS_OPEN);
+					mStreamHandleManager.setStatus(streamHandle, STREAM_STATUS_OPEN);
 				} else {
-					mStreamHandleManager.openFailHandle(index);
+					mStreamHandleManager.openFailHandle(streamHandle);
 				}
 				if(result != 0) {
-					mStreamHandleManager.removeData(index);
+					mStreamHandleManager.removeData(streamHandle);
 				}
-				// The fourth value tells result kinds apart: 20 for open, 2 for play, 1 for pause
-				// and 21 for close.
-				stEventInfo = new stEventInfo(channel, index,
-						0,
-						20,
+				stEventInfo = new stEventInfo(channel, streamHandle,
+						EventInfo.MEDIA_TYPE_CHANNEL,
+						EventInfo.EVENT_TYPE_OPEN,
 						result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;
 			case HANDLER_PLAY_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
-				stEventInfo = new stEventInfo(channel, index,
-							0,
-							2,
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
+				stEventInfo = new stEventInfo(channel, streamHandle,
+							EventInfo.MEDIA_TYPE_CHANNEL,
+							EventInfo.EVENT_TYPE_PLAY,
 							result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;
 			case HANDLER_PAUSE_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
-				stEventInfo = new stEventInfo(channel, index,
-						0,
-						1,
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
+				stEventInfo = new stEventInfo(channel, streamHandle,
+						EventInfo.MEDIA_TYPE_CHANNEL,
+						EventInfo.EVENT_TYPE_PAUSE,
 						result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;
 			case HANDLER_CLOSE_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
 				
 				// Data is removed only on success, so a failed close can be retried with the same
 				// handle.
 				if(result == 0) {
-					mStreamHandleManager.removeData(index);
+					mStreamHandleManager.removeData(streamHandle);
 				}
-				stEventInfo = new stEventInfo(channel, index,
-						0,
-						21,
+				stEventInfo = new stEventInfo(channel, streamHandle,
+						EventInfo.MEDIA_TYPE_CHANNEL,
+						EventInfo.EVENT_TYPE_CLOSE,
 						result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;

@@ -45,8 +45,6 @@ final class MediaStreamCallback extends CNBCallback {
 				int startIdx = channel * CHANNEL_MEDIA;
 				int lastIdx = startIdx + CHANNEL_MEDIA - 1;
 
-				String err = "[MediaStreamCallback] chID=" + channel + ", arrInx="
-						+ arrVideoIndex[channel] + ", maxArrInx=" + lastIdx;
 				arrVideo[arrVideoIndex[channel]].setVideo(videoInfo);
 				mListener.onVideo(arrVideo[arrVideoIndex[channel]],
 						mHandleManager.getUserCtx(videoInfo.getHandle()));

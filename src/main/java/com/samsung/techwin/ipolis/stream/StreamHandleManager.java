@@ -96,8 +96,6 @@ final class StreamHandleManager {
 			// new handle.
 			return mStatusTable.get(streamhandle);
 		} catch (Exception e) {
-			String value = "[StreamHandleManager] Stream is Not open or closed : "
-					+ streamhandle;
 			return 0;
 		}
 	}
@@ -199,8 +197,6 @@ final class StreamHandleManager {
 
 			mIsOpened[channel] = false;
 		} catch (Exception e) {
-			String value = "[StreamHandleManager] Stream is Not open or closed : "
-					+ streamHandle;
 		}
 	}
 
@@ -222,8 +218,6 @@ final class StreamHandleManager {
 			mStreamHandleTable.remove(streamHandle);
 			mStatusTable.remove(streamHandle);
 		} catch (Exception e) {
-			String value = "[StreamHandleManager] Stream is Not open or closed : "
-					+ streamHandle;
 		}
 	}
 
