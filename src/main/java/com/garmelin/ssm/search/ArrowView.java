@@ -60,24 +60,24 @@ public class ArrowView extends View {
     /**
      * The knob centre lies radius + lineLength from the pivot at angle degree - 90. This matches
      * onDraw, where 0 degrees points straight up and angles turn clockwise: degree 0 gives
-     * (centerX, centerY - dis). The test uses the knob's bounding square, so its corners also
+     * (centerX, centerY - distance). The test uses the knob's bounding square, so its corners also
      * count as hits.
      */
     public boolean hitTest(float x, float y) {
-        double dis = radius + lineLength;
-        double radain = degree - 90;
-        float circle_x = (float) (dis * Math.cos(radain * Math.PI / 180) + centerX);
-        float circle_y = (float) (dis * Math.sin(radain * Math.PI / 180) + centerY);
+        double distance = radius + lineLength;
+        double angle = degree - 90;
+        float knobX = (float) (distance * Math.cos(angle * Math.PI / 180) + centerX);
+        float knobY = (float) (distance * Math.sin(angle * Math.PI / 180) + centerY);
 
 
-        RectF cir_rect = new  RectF();
-        cir_rect.left = circle_x - radius;
-        cir_rect.top = circle_y - radius;
-        cir_rect.right = circle_x + radius;
-        cir_rect.bottom = circle_y + radius;
-        Logger2.log("ArrowView", "contains() return : "+ cir_rect.contains(x, y));
+        RectF knobRect = new  RectF();
+        knobRect.left = knobX - radius;
+        knobRect.top = knobY - radius;
+        knobRect.right = knobX + radius;
+        knobRect.bottom = knobY + radius;
+        Logger2.log("ArrowView", "contains() return : "+ knobRect.contains(x, y));
 
-        return cir_rect.contains(x, y);
+        return knobRect.contains(x, y);
     }
 
     public void setCenter(float x, float y) {

@@ -68,12 +68,10 @@ public class DayAdapter extends BaseAdapter {
 			holder = (DayViewHolder)convertView.getTag();
 		}
 		
-		String infoText = String.format("w %d h %d ", parent.getWidth(), parent.getHeight());
-		
 		// Cells fit a 7 x 6 grid; a 700 x 540 parent gives min(100, 90) = 90 px high.
-		int width = Math.min(parent.getWidth() / 7, parent.getHeight() / 6);
+		int cellHeight = Math.min(parent.getWidth() / 7, parent.getHeight() / 6);
 		
-		holder.dayText.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, width));
+		holder.dayText.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, cellHeight));
 		
 		CalendarDay day = null;
 		if (days != null) {

@@ -54,8 +54,6 @@ public class MultiPasswordActivity extends BaseActivity {
             // the currently selected entry. Selecting an entry also calls setText, which fires
             // this with the new position and writes the shown text back.
             passwords[selectPos] = passwordEdit.getText().toString();
-            String message = "[MultiPasswordActivity] onTextChanged() Save Password in "
-                    + selectPos + " th" + ", Password : " + passwords[selectPos];
         }
 
         @Override
@@ -139,9 +137,6 @@ public class MultiPasswordActivity extends BaseActivity {
         // Sized before the adapter and listeners are attached, since they index into it by spinner
         // position.
         passwords = new String[passwordCount];
-
-        for (String s : passwords) {
-        }
 
         passwordAdapter = new ArrayAdapter<String>(this,
                 R.layout.spinner_layout, passwordLabels);

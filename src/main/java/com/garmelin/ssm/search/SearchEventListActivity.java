@@ -126,8 +126,6 @@ public class SearchEventListActivity extends BaseTabActivity {
             if (events != null) {
                 // 이벤트 타입에 맞는 것만 리스트에 추가
                 for (int i = 0; i < events.length; i++) {
-                    events[i].getMask();
-                    events[i].getCategories();
                     // Cloned so the DST shift below changes only local copies, not the registry's
                     // schedules.
                     GregorianCalendar startTimeDst = (GregorianCalendar) events[i].getStart().clone();
