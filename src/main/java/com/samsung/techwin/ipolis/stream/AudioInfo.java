@@ -27,14 +27,12 @@ public final class AudioInfo {
     int ret = this.audioInfo.getChannels();
     // Native channel count mapped to AudioFormat.CHANNEL_OUT_MONO / CHANNEL_OUT_STEREO
     switch (ret) {
-      // 4 and 12 are AudioFormat's CHANNEL_OUT_MONO and CHANNEL_OUT_STEREO values, so native 2
-      // becomes 12.
-      case CHANNEL_OUT_MONO: return 4;
-      case CHANNEL_OUT_STEREO:return 12;
+      case CHANNEL_OUT_MONO: return AudioFormat.CHANNEL_OUT_MONO;
+      case CHANNEL_OUT_STEREO:return AudioFormat.CHANNEL_OUT_STEREO;
     }
 
-    // Any other native count falls back to 1, AudioFormat.CHANNEL_OUT_DEFAULT.
-    return 1;
+    // Any other native count falls back to the default channel mask.
+    return AudioFormat.CHANNEL_OUT_DEFAULT;
   }
 
   public byte[] getData() {
