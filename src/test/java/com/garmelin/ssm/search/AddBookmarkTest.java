@@ -69,7 +69,7 @@ public class AddBookmarkTest {
         return day.getTimeInMillis();
     }
 
-    /** Job 24: a bookmark of the paused moment with its memo and thumbnail. */
+    /** A bookmark of the paused moment with its memo and thumbnail. */
     @Test
     public void bookmarkButtonPausesAndStoresMemoTimeAndThumbnail() {
         Activity player = playing();

@@ -44,7 +44,7 @@ public class EventListTest {
         standIn.stop();
     }
 
-    /** Job 22: the motion filter moves the start to the motion recording; its event list plays the pick from its start. */
+    /** The motion filter moves the start to the motion recording; its event list plays the pick from its start. */
     @Test
     public void eventFilterListsTheMotionRecordingAndPlaysIt() {
         // cam-1 today: continuous 00:00-06:00, motion 08:30-09:15

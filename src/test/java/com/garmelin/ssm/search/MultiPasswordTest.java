@@ -40,7 +40,7 @@ public class MultiPasswordTest {
         standIn.stop();
     }
 
-    /** Job 20: the recorder asks for cam-6's extra passwords; the calendar, timeline and RTSP URL then carry them. */
+    /** The recorder asks for cam-6's extra passwords; the calendar, timeline and RTSP URL then carry them. */
     @Test
     public void extraPasswordsGoWithTheNextRequestsAndTheStream() {
         Activity prompt = calendarOf(standIn, "Warehouse", "Dock", "Dock Bay");

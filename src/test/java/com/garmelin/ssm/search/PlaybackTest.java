@@ -53,7 +53,7 @@ public class PlaybackTest {
         ((SearchSinglePlayerActivity) player).onStopTrackingTouch(bar);
     }
 
-    /** Job 23: speeds from the recorder, play, pause, speed, seek, flip, the low stream and the end of the window. */
+    /** Speeds from the recorder, play, pause, speed, seek, flip, the low stream and the end of the window. */
     @Test
     public void playerPlaysPausesSpeedsSeeksFlipsAndEnds() {
         // cam-1 today 00:00-06:00: the window is 00:00 to 01:00

@@ -39,7 +39,7 @@ public class SearchCalendarTest {
         standIn.stop();
     }
 
-    /** Job 19: search site list, a channel's calendar with its recorded days, month back and forward, a day's timeline. */
+    /** Search site list, a channel's calendar with its recorded days, month back and forward, a day's timeline. */
     @Test
     public void channelCalendarMarksRecordedDaysPagesMonthsAndOpensTheTimeline() {
         Activity calendar = calendarOf(standIn, "Lobby", "Lobby Entrance");

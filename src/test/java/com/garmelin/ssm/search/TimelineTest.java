@@ -38,7 +38,7 @@ public class TimelineTest {
         standIn.stop();
     }
 
-    /** Job 21: overlap tracks, the day's recordings, the knob snapping to them, the start picker, previous and next day. */
+    /** Overlap tracks, the day's recordings, the knob snapping to them, the start picker, previous and next day. */
     @Test
     public void timelineShowsTheTracksRecordingsAndDays() {
         // cam-4 today: track 0 01:00-02:00, track 1 01:30-01:45
