@@ -788,29 +788,29 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             return;
         }
 
-        boolean connecting = playerView.isChannelPlaying(playerView.getChannelName(0));
-        boolean playBack = playerView.isFirstChannelReady();
-        playButton.setEnabled(connecting && controlsEnabled && !noRecordPeriod);
-        pauseButton.setEnabled(connecting && controlsEnabled);
+        boolean streaming = playerView.isChannelPlaying(playerView.getChannelName(0));
+        boolean frozen = playerView.isFirstChannelReady();
+        playButton.setEnabled(streaming && controlsEnabled && !noRecordPeriod);
+        pauseButton.setEnabled(streaming && controlsEnabled);
 
-        timeSeekBar.setEnabled(connecting && controlsEnabled && !playbackEnded);
-        ffButton.setEnabled(!playBack && connecting && controlsEnabled);
+        timeSeekBar.setEnabled(streaming && controlsEnabled && !playbackEnded);
+        ffButton.setEnabled(!frozen && streaming && controlsEnabled);
         if (ffButton.isEnabled() == false) {
             showSpeedList(false);
         }
 
-        speedTextView.setEnabled(!playBack && connecting && controlsEnabled);
+        speedTextView.setEnabled(!frozen && streaming && controlsEnabled);
 
         // While transcodeLocked is set, the button stays enabled whatever the stream state.
         if (transcodeLocked) {
             transcodeButton.setEnabled(transcodeLocked);
         } else {
-            transcodeButton.setEnabled(connecting && controlsEnabled && transcodeEnabled);
+            transcodeButton.setEnabled(streaming && controlsEnabled && transcodeEnabled);
 
         }
 
-        flipButton.setEnabled(!playBack && connecting && controlsEnabled);
-        bookmarkButton.setEnabled(!playBack && connecting && controlsEnabled && !seeking && !playbackEnded);
+        flipButton.setEnabled(!frozen && streaming && controlsEnabled);
+        bookmarkButton.setEnabled(!frozen && streaming && controlsEnabled && !seeking && !playbackEnded);
     }
 
     /**
