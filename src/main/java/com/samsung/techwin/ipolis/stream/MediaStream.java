@@ -66,10 +66,7 @@ public final class MediaStream {
 
 		try {
 			System.loadLibrary("stream");
-			String log = "[callNativeLibrary] Load Library use Neon ==> " + isNeon;
-
 		} catch(UnsatisfiedLinkError e) {
-			String log = "[callNativeLibrary] Native code library failed to load." + e;
 			System.exit(1);
 		}
 	}
@@ -132,21 +129,21 @@ public final class MediaStream {
 			public void run() {
 				int openResult = NULL;
 				try {
-					// When the state is 1 and the URL is not enabled, the host is first resolved
+					// When the state is 1 and the URL is not redirected, the host is first resolved
 					// through a server info request before the URL is read.
-					boolean redirectionUrl = (strUrl.getState() == 1 && !strUrl.isEnabled()) ? false : true;
+					boolean redirectionUrl = (strUrl.getState() == 1 && !strUrl.isRedirected()) ? false : true;
 					if(!redirectionUrl) {
 						String host = strUrl.getAltHost();
 						getRedirectionUrl(host, strUrl);
 					}
 					String strRTSP = strUrl.getUrl();
-					int isAudio = streamConfig.isEnabled() ? TRUE : FALSE;
+					int isAudio = streamConfig.isAudioEnabled() ? TRUE : FALSE;
 					int isReplay = streamConfig.isRepeating() ? TRUE : FALSE;
 					int isTranscode = isPlayback ? TRUE : FALSE;
 					int speed = 1;
-					String begin = getStringTime(streamConfig.getStart(), streamConfig.isAllDay());
-					String end = getStringTime(streamConfig.getEnd(), streamConfig.isAllDay());
-					String anchor = getStringTime(streamConfig.getAnchor(), streamConfig.isAllDay() );
+					String begin = getStringTime(streamConfig.getStart(), streamConfig.isUtc());
+					String end = getStringTime(streamConfig.getEnd(), streamConfig.isUtc());
+					String anchor = getStringTime(streamConfig.getAnchor(), streamConfig.isUtc() );
 					int offset = streamConfig.getOffset();
 					int step = streamConfig.getStep();
 	
@@ -463,11 +460,11 @@ public final class MediaStream {
 	/**
 	 * Get playback time of configuration string format
 	 * @param cal A <b>Calendar</b> object
-	 * @param isAllDay <b>true</b> to append "Z"
+	 * @param isUtc <b>true</b> to append "Z"
 	 * @return The date/time String as "yyyyMMdd'T'HHmmss", optionally followed by "Z"
 	 * @see        #open(String, StreamUrl, Object, TimeRange)
 	 */
-	private String getStringTime(final GregorianCalendar cal, boolean isAllDay) {
+	private String getStringTime(final GregorianCalendar cal, boolean isUtc) {
 		// A null calendar yields null, which lets open pass unset times through. A formatting
 		// exception yields "". The "Z" is only appended: the time is always formatted in the
 		// default time zone.
@@ -476,7 +473,7 @@ public final class MediaStream {
 		try {
 			DateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 			strTime = df.format(cal.getTime());
-			if(isAllDay) strTime = strTime + "Z";
+			if(isUtc) strTime = strTime + "Z";
 		} catch (Exception e) { Log.getStackTraceString(e); }
 		return strTime;
 	}
@@ -496,7 +493,7 @@ public final class MediaStream {
 			
 			if(result == 0){
 				strUrl.setHost(svi.getServerIp());
-				strUrl.setEnabled(true);
+				strUrl.setRedirected(true);
 
 			}
 		} catch (Exception e) {
@@ -598,71 +595,69 @@ public final class MediaStream {
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int channel, index, result;
+			int channel, streamHandle, result;
 			Object object;
 			EventInfo eventInfo;
 			stEventInfo stEventInfo;
 			switch(msg.what) {
 			case HANDLER_OPEN_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
 				// Channel and context are read before removeData, so the event still carries them
 				// when the open failed.
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
 				
 				if(result == 0) {
-					mStreamHandleManager.setStatus(index, STREAM_STATUS_OPEN);
+					mStreamHandleManager.setStatus(streamHandle, STREAM_STATUS_OPEN);
 				} else {
-					mStreamHandleManager.openFailHandle(index);
+					mStreamHandleManager.openFailHandle(streamHandle);
 				}
 				if(result != 0) {
-					mStreamHandleManager.removeData(index);
+					mStreamHandleManager.removeData(streamHandle);
 				}
-				// The fourth value tells result kinds apart: 20 for open, 2 for play, 1 for pause
-				// and 21 for close.
-				stEventInfo = new stEventInfo(channel, index,
-						0,
-						20,
+				stEventInfo = new stEventInfo(channel, streamHandle,
+						EventInfo.MEDIA_TYPE_CHANNEL,
+						EventInfo.EVENT_TYPE_OPEN,
 						result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;
 			case HANDLER_PLAY_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
-				stEventInfo = new stEventInfo(channel, index,
-							0,
-							2,
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
+				stEventInfo = new stEventInfo(channel, streamHandle,
+							EventInfo.MEDIA_TYPE_CHANNEL,
+							EventInfo.EVENT_TYPE_PLAY,
 							result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;
 			case HANDLER_PAUSE_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
-				stEventInfo = new stEventInfo(channel, index,
-						0,
-						1,
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
+				stEventInfo = new stEventInfo(channel, streamHandle,
+						EventInfo.MEDIA_TYPE_CHANNEL,
+						EventInfo.EVENT_TYPE_PAUSE,
 						result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;
 			case HANDLER_CLOSE_RESULT:
-				index = msg.arg1;
+				streamHandle = msg.arg1;
 				result = msg.arg2;
-				channel = mStreamHandleManager.getChannel(index);
-				object = mStreamHandleManager.getUserCtx(index);
+				channel = mStreamHandleManager.getChannel(streamHandle);
+				object = mStreamHandleManager.getUserCtx(streamHandle);
 				
 				// Data is removed only on success, so a failed close can be retried with the same
 				// handle.
 				if(result == 0) {
-					mStreamHandleManager.removeData(index);
+					mStreamHandleManager.removeData(streamHandle);
 				}
-				stEventInfo = new stEventInfo(channel, index,
-						0,
-						21,
+				stEventInfo = new stEventInfo(channel, streamHandle,
+						EventInfo.MEDIA_TYPE_CHANNEL,
+						EventInfo.EVENT_TYPE_CLOSE,
 						result);
 				mListener.onEvent(new EventInfo(stEventInfo), object);
 				break;
