@@ -11,7 +11,7 @@ import app.net.ResultListener;
 import app.result.RequestParams;
 import app.result.ServiceResult;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.DialogHelper;
@@ -139,12 +139,12 @@ public class BaseActivity extends Activity implements ResultListener {
     public void killApp() {
         AppSession.setLoggedIn(false);
 
-        Logger2.setFileEnabled(this, false);
-        Logger2.setEnabled(this, false);
+        Logger.setFileEnabled(this, false);
+        Logger.setEnabled(this, false);
         
         AppSession.clearLoginInfo();
 
-        Logger2.log("BaseActivity", "appKill finishAffinity");
+        Logger.log("BaseActivity", "appKill finishAffinity");
         
         ActivityCompat.finishAffinity(this);
 

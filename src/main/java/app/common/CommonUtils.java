@@ -1,6 +1,6 @@
 package app.common;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 public class CommonUtils {
 
@@ -24,10 +24,10 @@ public class CommonUtils {
 	}
 
 	public static void logDebug(String tag, String msg) {
-		Logger2.debug(tag, msg);
+		Logger.debug(tag, msg);
 	}
 
 	public static void logInfo(String tag, String msg) {
-		Logger2.info(tag, msg);
+		Logger.info(tag, msg);
 	}
 }

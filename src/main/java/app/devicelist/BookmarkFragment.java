@@ -45,7 +45,7 @@ import app.db.DbFacade;
 import app.result.ServiceResult;
 import app.util.AppUtils;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.common.CommonUtils;
 
 import java.lang.ref.WeakReference;
@@ -372,7 +372,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
    */
   AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-      Logger2.info("FragBookmark", "BookmarkItemClick()");
+      Logger.info("FragBookmark", "BookmarkItemClick()");
       if (adapter.getMode() == BookmarkAdapter.MODE_NORMAL) {
         if (AppSession.getInstance().isLoggedIn()) {
           showProgress();
@@ -386,7 +386,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           cameraInfo = null;
           // The request body is a JSON array holding one GUID, e.g. ["abc"].
           String s = "[\"" + item.cameraUid + "\"]";
-          Logger2.debug("FragBookmark", "data = " + s);
+          Logger.debug("FragBookmark", "data = " + s);
           startRequestTagged(ApiEndpoint.GetChannelsInfo, s);
         }
       } else if (adapter.getMode() == BookmarkAdapter.MODE_EDIT) {
@@ -466,7 +466,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             rightButton.setText(R.string.Delete);
             adapter.setMode(BookmarkAdapter.MODE_NORMAL);
           } else if (adapter.getMode() == BookmarkAdapter.MODE_DELETE) {
-            Logger2.info("FragBookmark", "Delete Bookmark()");
+            Logger.info("FragBookmark", "Delete Bookmark()");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
             builder.setIcon(android.R.drawable.ic_menu_delete);
             builder.setTitle(R.string.Delete_Bookmark);

@@ -29,7 +29,7 @@ import com.garmelin.ssm.search.DayAdapter;
 import com.garmelin.ssm.search.MultiPasswordActivity;
 import com.garmelin.ssm21.R;
 import com.samsung.techwin.ssm.control.ResultCode;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -129,7 +129,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		calendar.add(Calendar.MONTH, month);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy / MM");
 		String dateString = sdf.format(calendar.getTime());
-		Logger2.log("FragCalendar", "setCalendar() date : " + dateString);
+		Logger.log("FragCalendar", "setCalendar() date : " + dateString);
 
 		dateTextView.setText(dateString);
 		dayItems.clear();
@@ -340,12 +340,12 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger2.log("FragCalendar", "onCreate()");
+		Logger.log("FragCalendar", "onCreate()");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger2.log("FragCalendar", "onCreateView()");
+		Logger.log("FragCalendar", "onCreateView()");
 		rootView = inflater.inflate(R.layout.search_calendar, container, false);
 		cameraInfo = (ItemData) getArguments().getSerializable("CameraInfo");
 
@@ -376,7 +376,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger2.log("FragCalendar", "onResume()");
+		Logger.log("FragCalendar", "onResume()");
 		CalendarReq calendarReq = null;
 
 		if (cameraInfo.isLoaded()) {

@@ -32,7 +32,7 @@ import com.garmelin.ssm.search.SearchListActivity;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 import com.samsung.techwin.ssm.control.ResultCode;
-import app.util.Logger2;
+import app.util.Logger;
 import app.common.CommonUtils;
 import app.api.ApiEndpoint;
 import app.base.BaseFragment;
@@ -85,7 +85,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger2.log(TAG, "onCreate()");
+		Logger.log(TAG, "onCreate()");
 		
 		super.onCreate(savedInstanceState);
 	}
@@ -127,7 +127,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	private void initViews() {		
 		TheApp.applyOrientation(getActivity());
 
-		Logger2.log(TAG, "############ onCreate()");
+		Logger.log(TAG, "############ onCreate()");
 		emptyView = (TextView) rootView.findViewById(R.id.txEmptyList);
 		emptyView.setText(R.string.EmptyCameraList);
 		emptyView.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	 */
 	@Override
 	public void onComplete() {
-		Logger2.log(TAG, "onBackPressed()");
+		Logger.log(TAG, "onBackPressed()");
 
         if (level == 1) {
             callback.goBack();

@@ -24,7 +24,7 @@ import com.garmelin.ssm.net.resModel.NetManagerErrorModel;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 import com.samsung.techwin.ssm.control.ResultCode;
-import app.util.Logger2;
+import app.util.Logger;
 import app.common.CommonUtils;
 import app.base.BaseFragment;
 import app.api.ApiEndpoint;
@@ -122,7 +122,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 					}
 					sbTemp.deleteCharAt(sbTemp.length() - 1).append("]");
 					String sendData = sbTemp.toString();
-					Logger2.debug(TAG, "data = " + sendData);
+					Logger.debug(TAG, "data = " + sendData);
 					// The row position goes out as the tag. The reply reads the tapped layout from
 					// selectedLayout, since rows may be rebuilt before it arrives.
 					startRequestTaggedWith(ApiEndpoint.GetChannelsInfo, sendData, position);
@@ -338,7 +338,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 	private void initViews() {
 		TheApp.applyOrientation(getActivity());
 
-		Logger2.info(TAG, "############ onCreate()");
+		Logger.info(TAG, "############ onCreate()");
 
 		emptyText = (TextView) rootView.findViewById(R.id.txEmptyList);
 		emptyText.setText(R.string.EmptyLayoutList);
@@ -411,7 +411,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 
 	@Override
 	public void onComplete() {
-		Logger2.info(TAG, "onBackPressed()");
+		Logger.info(TAG, "onBackPressed()");
 
 		if (layouts != null) {
 			layouts.clear();

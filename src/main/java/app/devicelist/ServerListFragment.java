@@ -26,7 +26,7 @@ import com.garmelin.ssm21.TheApp;
 import app.db.DbFacade;
 import app.util.AppUtils;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -149,12 +149,12 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 	}
 
 	private void addServer2() {
-		Logger2.info("FragServerList", "addServer()");
+		Logger.info("FragServerList", "addServer()");
 		startActivity(new Intent(getActivity(), ServerAddActivity.class));
 	}
 
 	private void deleteServer2() {
-		Logger2.info("FragServerList", "deleteServer()");
+		Logger.info("FragServerList", "deleteServer()");
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override

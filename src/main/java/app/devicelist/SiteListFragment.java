@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.common.CommonUtils;
 
 public class SiteListFragment extends BaseFragment implements CompletionCallback {
@@ -121,7 +121,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger2.info(TAG, "onCreate()");
+        Logger.info(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
@@ -396,7 +396,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 return lhs.getName().compareTo(rhs.getName());
                             }
                         });
-                        Logger2.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
+                        Logger.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
                                 .getName())).append(" : ").append(this.rootSites.get(i).getGuid()).toString());
                         this.channelMap.put("" + i, tempList);
                     }
@@ -427,7 +427,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             // only ever strips the trailing comma and never the opening bracket.
                             // Two guids a and b give ["a","b"].
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         } else if (this.loadState < 1) {
                             return;
@@ -455,7 +455,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         }
                     }
@@ -514,7 +514,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 return i + i2;
                             }
                         });
-                        Logger2.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
+                        Logger.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
                                 .getName())).append(" : ").append(this.rootSites.get(i).getGuid()).toString());
                         this.channelMap.put("" + i, tempList);
                     }
@@ -540,7 +540,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         } else if (this.loadState < 1) {
                             return;
@@ -561,7 +561,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         }
                     }
@@ -830,7 +830,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
 
     private void initViews() {
         TheApp.applyOrientation(getActivity());
-        Logger2.info(TAG, "############ onCreate()");
+        Logger.info(TAG, "############ onCreate()");
         this.emptyText = (TextView) this.rootView.findViewById(R.id.txEmptyList);
         this.emptyText.setText(R.string.EmptyCameraList);
         this.emptyText.setVisibility(8);
@@ -898,7 +898,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
     @Override
     public void onComplete() {
         String[] param;
-        Logger2.info(TAG, "onBackPressed()");
+        Logger.info(TAG, "onBackPressed()");
         // At the top level, back is passed to the listener. Otherwise the view moves up one level
         // and that level's child sites are requested again.
         if (this.depth <= 0) {

@@ -44,7 +44,7 @@ import com.garmelin.ssm21.R;
 import com.samsung.techwin.ssm.control.ResultCode;
 import com.samsung.techwin.ssm.control.ScheduleAdjuster;
 
-import app.util.Logger2;
+import app.util.Logger;
 import client.core.media.data.record.RecordRegistry;
 import client.core.media.data.record.RecordSchedule;
 import client.core.media.data.record.RecordSchedule.DstMode;
@@ -409,7 +409,7 @@ public class TimelineFragment extends BaseFragment {
 	 */
 	private void changeTime(int hour, int minute, int second, boolean isUserChanged) {
 
-		Logger2.debug("FragTimeline", "changeTime()");
+		Logger.debug("FragTimeline", "changeTime()");
 
 		GregorianCalendar nowStartTime = (GregorianCalendar) startTime.clone();
 		startTime.set(GregorianCalendar.HOUR_OF_DAY, hour);
@@ -461,7 +461,7 @@ public class TimelineFragment extends BaseFragment {
 						// Item 0 of DST_Overlap means the DST occurrence.
 						boolean isDst = (which == 0) ? true : false;
 						int isRecordIndex = findRecordIndex(isDst);
-						Logger2.debug("FragTimeline", "isRecord() dst : " + isDst + ", searchIndex : " + isRecordIndex);
+						Logger.debug("FragTimeline", "isRecord() dst : " + isDst + ", searchIndex : " + isRecordIndex);
 						// -1 means the start already lies inside a matching record, so startTime
 						// stays as picked.
 						if(isRecordIndex != -1){
@@ -615,7 +615,7 @@ public class TimelineFragment extends BaseFragment {
 				int min = (time - hour * 60 * 60) / 60;
 				int sec = time - hour * 60 * 60 - min * 60;
 				boolean isUserChanged = (msg.obj != null && msg.obj instanceof Boolean) ? ((Boolean) msg.obj).booleanValue() : false;
-				Logger2.debug("FragTimeline", "Handler fromUser " + isUserChanged);
+				Logger.debug("FragTimeline", "Handler fromUser " + isUserChanged);
 				changeTime(hour, min, sec, isUserChanged);
 			} else {
 				DialogHelper.showShortToast(getActivity(), ((ResultCode) msg.obj).getMessageId());
@@ -626,7 +626,7 @@ public class TimelineFragment extends BaseFragment {
 	/** [기능] 플레이어를 실행한다. */
 	private void openPlayer(boolean isUserChanged) {
 
-		Logger2.debug("FragTimeline", "############ openPlayer()");
+		Logger.debug("FragTimeline", "############ openPlayer()");
 
 		// Times are sent as yyyyMMdd'T'HHmmss local wall time, with "Z" appended to DST starts.
 		SimpleDateFormat dateForm = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
@@ -686,7 +686,7 @@ public class TimelineFragment extends BaseFragment {
 
 	/** [기능] 끝 시간을 갱신한다. */
 	private void updateEndTime(GregorianCalendar newEndTime) {
-		Logger2.debug("FragTimeline", "setDisplayEndTime() Event Search : " + !eventTypes.contains(EventCategory.All));
+		Logger.debug("FragTimeline", "setDisplayEndTime() Event Search : " + !eventTypes.contains(EventCategory.All));
         // With the None filter the end follows the records; otherwise it is the given end, or
         // start+1h if none, held to the start's day. A given calendar is modified in place when
         // held.
@@ -784,7 +784,7 @@ public class TimelineFragment extends BaseFragment {
 	 * [기능] 이벤트 리스트를 호출한다.
 	 */
 	private void openEventList() {
-		Logger2.debug("FragTimeline", "openEventList()");
+		Logger.debug("FragTimeline", "openEventList()");
 
         RecordRegistry.setTypes(records);
 
@@ -986,7 +986,7 @@ public class TimelineFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger2.debug("FragTimeline", "onCreateView()");
+		Logger.debug("FragTimeline", "onCreateView()");
 
 		rootView = inflater.inflate(R.layout.search_time, container, false);
 		cameraInfo = (ItemData) getArguments().getSerializable("CameraInfo");
@@ -1020,7 +1020,7 @@ public class TimelineFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		Logger2.debug("FragTimeline", "onResume()");
+		Logger.debug("FragTimeline", "onResume()");
 
 		// The handler is registered again on every resume, before any request is started.
 		setHandler(timelineHandler);
@@ -1107,21 +1107,21 @@ public class TimelineFragment extends BaseFragment {
 	    // Uses the device locale's short time format.
 	    java.text.DateFormat timeDateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 	    startTimeButton.setText(timeDateFormat.format(startTime.getTime()));
-	    Logger2.debug("FragTimeline", "setStartTimeText() StartTime : " + startTimeButton.getText().toString());
+	    Logger.debug("FragTimeline", "setStartTimeText() StartTime : " + startTimeButton.getText().toString());
 	}
 
 	/** [기능] 날짜 텍스트를 설정한다. */
 	private void setDateText() {
 	    java.text.DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 	    dateText.setText(dateFormat.format(startTime.getTime()));
-	    Logger2.debug("FragTimeline", "setDateText() Date : " + dateText.getText().toString());
+	    Logger.debug("FragTimeline", "setDateText() Date : " + dateText.getText().toString());
 	}
 	
 	/** [기능] 끝시간 텍스트 설정한다. */
 	private void setEndTimeText() {
 	        java.text.DateFormat timeDateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		endTimeButton.setText(timeDateFormat.format(endTime.getTime()));
-	        Logger2.debug("FragTimeline", "setStartTimeText() EndTime : " + endTimeButton.getText().toString());
+	        Logger.debug("FragTimeline", "setStartTimeText() EndTime : " + endTimeButton.getText().toString());
 	}
 
 	/** [기능] 타임라인 View를 새로고침한다. */

@@ -1,6 +1,6 @@
 package app.json;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -32,7 +32,7 @@ public class JsonMapper {
 		}else if (parsedData instanceof String) {
 			return parsedData;
 		}else {
-			Logger2.error(TAG, "parse plainText" + plainText);
+			Logger.error(TAG, "parse plainText" + plainText);
 		}
 		
 		// Reached for top-level numbers, booleans and JSON null, after logging.

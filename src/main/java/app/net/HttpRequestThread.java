@@ -13,7 +13,7 @@ import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm.net.resModel.NetManagerErrorModel;
 import com.samsung.techwin.ssm.control.ResultCode;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import net.brimeza.DigestAuth;
 
 import java.io.BufferedReader;
@@ -194,7 +194,7 @@ public class HttpRequestThread extends Thread {
         URL url = new URL(config.getScheme(endpoint.isAuthRequired()), config.getPath(), config.getEffectivePort(endpoint
                 .isAuthRequired()), path);
 
-        Logger2.v(tag, url.getPath());
+        Logger.v(tag, url.getPath());
 
         conn = (HttpURLConnection) url.openConnection();
 

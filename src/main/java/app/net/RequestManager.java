@@ -48,7 +48,7 @@ import app.result.ServiceResult;
 import com.samsung.techwin.ssm.control.DdnsStatus;
 import com.samsung.techwin.ssm.control.ResultCode;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.SettingsStore;
 import net.brimeza.DigestAuth;
 
@@ -91,7 +91,7 @@ public class RequestManager {
             in = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), CharsetName.EUCKR.getValue()));
 
             pout = new PrintWriter(out, true);
-            Logger2.debug(logTag, "Request : " + strToServer.replaceAll("%n", " "));
+            Logger.debug(logTag, "Request : " + strToServer.replaceAll("%n", " "));
 
             pout.println(strToServer);
             String output = "";
@@ -133,17 +133,17 @@ public class RequestManager {
                 }
             }
 
-            Logger2.debug(logTag, "[setRedirection] Response : " + body.toString());
+            Logger.debug(logTag, "[setRedirection] Response : " + body.toString());
 
         } catch (UnknownHostException e) {
-            Logger2.log(logTag, "[setRedirection] UnknownHostException");
-            Logger2.log(logTag, Log.getStackTraceString(e));
+            Logger.log(logTag, "[setRedirection] UnknownHostException");
+            Logger.log(logTag, Log.getStackTraceString(e));
         } catch (IOException e) {
-            Logger2.log(logTag, "[setRedirection] IOException");
-            Logger2.log(logTag, Log.getStackTraceString(e));
+            Logger.log(logTag, "[setRedirection] IOException");
+            Logger.log(logTag, Log.getStackTraceString(e));
         } catch (Exception e) {
-            Logger2.log(logTag, "[setRedirection] Exception");
-            Logger2.log(logTag, Log.getStackTraceString(e));
+            Logger.log(logTag, "[setRedirection] Exception");
+            Logger.log(logTag, Log.getStackTraceString(e));
         } finally {
             try {
                 if (pout != null) pout.close();
@@ -151,8 +151,8 @@ public class RequestManager {
                 if (out != null) out.close();
                 if (mSocket != null) mSocket.close();
             } catch (Exception e) {
-                Logger2.log(logTag, "[setRedirection] Exception");
-                Logger2.log(logTag, Log.getStackTraceString(e));
+                Logger.log(logTag, "[setRedirection] Exception");
+                Logger.log(logTag, Log.getStackTraceString(e));
             }
         }
 
@@ -333,10 +333,10 @@ public class RequestManager {
                             e.printStackTrace();
                         }
 
-                        Logger2.log(RequestTask.class.getSimpleName(), "getParams : " + queryString.toString());
+                        Logger.log(RequestTask.class.getSimpleName(), "getParams : " + queryString.toString());
                     }
                 }
-                Logger2.log(RequestTask.class.getSimpleName(), "getParams end ------------------------------------ ");
+                Logger.log(RequestTask.class.getSimpleName(), "getParams end ------------------------------------ ");
             }
 
             return queryString.toString();
@@ -397,7 +397,7 @@ public class RequestManager {
             reqPath += queryString;
             URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
-            Logger2.log(logTag, url.getPath());
+            Logger.log(logTag, url.getPath());
             if (url.getProtocol().toLowerCase().equals("https")) {
                 trustAllCertificates();
                 HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
@@ -447,7 +447,7 @@ public class RequestManager {
             reqPath += queryString;
             URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
-            Logger2.log(logTag, url.getPath());
+            Logger.log(logTag, url.getPath());
 
             if (url.getProtocol().toLowerCase().equals("https")) {
                 trustAllCertificates();
@@ -506,7 +506,7 @@ public class RequestManager {
             URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
 
-            Logger2.log(logTag, url.getPath());
+            Logger.log(logTag, url.getPath());
 
             if (url.getProtocol().toLowerCase().equals("https")) {
                 trustAllCertificates();
@@ -578,8 +578,8 @@ public class RequestManager {
                 body = (String)params[2];
             }
 
-            Logger2.debug(logTag, "------------------------------------------------");
-            Logger2.log(logTag, String.format("service %s :: %s", ((Enum)api).name(), api.getPath()));
+            Logger.debug(logTag, "------------------------------------------------");
+            Logger.log(logTag, String.format("service %s :: %s", ((Enum)api).name(), api.getPath()));
             HttpURLConnection conn = null;
             try {
                 if (isSingleRequest) {
@@ -626,7 +626,7 @@ public class RequestManager {
 
                     result.status = ResultCode.SUCCESS;
                     result.body = responseBody.toString();
-                    Logger2.log(logTag, result.body);
+                    Logger.log(logTag, result.body);
                 }
                 else if (responseCode == HttpURLConnection.HTTP_BAD_METHOD ||
                         responseCode == HttpURLConnection.HTTP_BAD_REQUEST ||
@@ -646,7 +646,7 @@ public class RequestManager {
                 }
 
                 result.target = (ApiEndpoint) api;
-                Logger2.log(logTag, "output : "+responseBody.toString());
+                Logger.log(logTag, "output : "+responseBody.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 result.status = ResultCode.DEVICE_NG;

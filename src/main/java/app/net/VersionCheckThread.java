@@ -9,7 +9,7 @@ import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm21.TheApp;
 import com.samsung.techwin.ssm.control.DdnsStatus;
 import com.samsung.techwin.ssm.control.ResultCode;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,7 +97,7 @@ public class VersionCheckThread extends Thread {
 
             URL url = new URL(config.getScheme(false), config.getPath(), config.getEffectivePort(false), path);
 
-            Logger2.v(tag, url.getPath());
+            Logger.v(tag, url.getPath());
 
             connection = (HttpURLConnection) url.openConnection();
 

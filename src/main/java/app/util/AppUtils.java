@@ -66,7 +66,7 @@ public class AppUtils {
 			out.close();
 			return bytes.toByteArray();
 		} catch (IOException e) {
-			Logger2.error("AppUtils", "serialize " + e.getMessage());
+			Logger.error("AppUtils", "serialize " + e.getMessage());
 			return null;
 		}
 	}
@@ -78,7 +78,7 @@ public class AppUtils {
 			in.close();
 			return object;
 		} catch (Exception e) {
-			Logger2.error("AppUtils", "deserialize " + e.getMessage());
+			Logger.error("AppUtils", "deserialize " + e.getMessage());
 			return null;
 		}
 	}
@@ -95,7 +95,7 @@ public class AppUtils {
 			out.write(image);
 			out.close();
 		} catch (IOException e) {
-			Logger2.error("AppUtils", "writeThumbnailFile " + e.getMessage());
+			Logger.error("AppUtils", "writeThumbnailFile " + e.getMessage());
 		}
 	}
 

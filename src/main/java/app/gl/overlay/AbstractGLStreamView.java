@@ -16,7 +16,7 @@ import com.samsung.techwin.ipolis.stream.MediaStream;
 import com.samsung.techwin.ipolis.stream.VideoInfo;
 
 import app.util.AppUtils;
-import app.util.Logger2;
+import app.util.Logger;
 import c.c.a.a.stream.StreamUrl;
 import c.c.a.a.stream.TimeRange;
 
@@ -81,7 +81,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
 
     public AbstractGLStreamView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Logger2.log(TAG, "AbstractGLStreamView()");
+        Logger.log(TAG, "AbstractGLStreamView()");
         this.context = context;
         displayOffset = TheApp.getOrientation() + AppUtils.dpToPx(getContext(), 70);
 
@@ -89,13 +89,13 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         initRenderer();
     }
     public void initRenderer() {
-        Logger2.log(TAG, "checkAndSetRenderer()");
+        Logger.log(TAG, "checkAndSetRenderer()");
         renderer = new StreamRenderer(context, this, channels);
         setRenderer(renderer);
     }
 
     protected void setConfig() {
-        Logger2.log(TAG, "AbstractGLStreamView setConfig()");
+        Logger.log(TAG, "AbstractGLStreamView setConfig()");
     }
 
     public void initStreams(int streamCount, ArrayList<ItemData> cameras, Handler handler, String config, String authInfo) {
@@ -153,7 +153,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         else
             gray = "errorProcess() Global Error : Handle = " + handle + ", Value = " + errorCode;
 
-        Logger2.log(TAG, gray);
+        Logger.log(TAG, gray);
     }
     /**
      * The first call is dropped. Only later calls reach onDeliverVideo.
@@ -167,7 +167,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         onDeliverVideo(info);
     }
     protected void onDeliverVideo(VideoInfo videoInfo) {
-        Logger2.log(TAG, "AbstractGLStreamView onDeliverVideo()");
+        Logger.log(TAG, "AbstractGLStreamView onDeliverVideo()");
     }
     /**
      * Free slots are streamCount minus the channels in 2, 3, 4 or 6. For example, with streamCount
@@ -189,13 +189,13 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * close event. The 50 ms sleep spaces out successive open calls.
      */
     private void checkOpenWait() {
-        Logger2.log(TAG, "checkOpenWait()");
+        Logger.log(TAG, "checkOpenWait()");
         final int avaliable = getAvailableCount();
         StringBuilder status = new StringBuilder();
         for (int i = 0; i < channels.size(); i++)
             status.append(channelStatus[i]).append(", ");
-        Logger2.log(TAG, "checkOpenWait() Status : " + status.toString());
-        Logger2.log(TAG, "checkOpenWait() AvailableCount : " + avaliable);
+        Logger.log(TAG, "checkOpenWait() Status : " + status.toString());
+        Logger.log(TAG, "checkOpenWait() AvailableCount : " + avaliable);
         if (streamCount == avaliable) {
             for (int i = 0; i < channels.size(); i++) {
                 if (channelStatus[i] == 1) {
@@ -261,7 +261,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      */
     private void dispatchAudio(AudioInfo info) {
         int channelId;
-        Logger2.log(TAG, "onReceiveAudio() audioInfo : " + info);
+        Logger.log(TAG, "onReceiveAudio() audioInfo : " + info);
         if (this.outputBlocked)
             return;
 
@@ -290,7 +290,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         if (profileUid == 0)
             profileUid = data.getRank();
 
-        Logger2.log(TAG, "setProfileUidFromIndex() cameraIndes : " + index + " profileIndex : " + multiIndex + " multiprofileuid : " + profileUid);
+        Logger.log(TAG, "setProfileUidFromIndex() cameraIndes : " + index + " profileIndex : " + multiIndex + " multiprofileuid : " + profileUid);
     }
     /**
      * Polls dispatchVideo about every 66 ms, roughly 15 times a second. If a pass takes 70 ms, the
@@ -298,7 +298,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * destroy(true) clears videoThread.
      */
     public void videoPlay() {
-        Logger2.log(TAG, "startPlay()");
+        Logger.log(TAG, "startPlay()");
         this.exiting = false;
         this.videoThread = new Thread(new Runnable() {
             @Override
@@ -315,7 +315,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                             long decodeTime = 66L - elapsed;
                             Thread.sleep(decodeTime < 0L?0L: decodeTime);
                     } catch (Exception exception) {
-                        Logger2.log(TAG, "startPlay() Exception : " + Log.getStackTraceString(exception));
+                        Logger.log(TAG, "startPlay() Exception : " + Log.getStackTraceString(exception));
                     }
                 }
 
@@ -323,7 +323,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
             }
         });
         videoThread.start();
-        Logger2.log(TAG, "startPlay() VideoThread start");
+        Logger.log(TAG, "startPlay() VideoThread start");
     }
     /**
      * Messages are silently dropped when no handler was set in initStreams.
@@ -367,7 +367,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         int msgType = eventInfo.getEventType();
         switch (msgType) {
             case 1:
-                Logger2.log(TAG, "onEvent() Stream Pause_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Pause_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 if (code == 0) {
                     postMessage(222, msgType, 0, null);
                     return;
@@ -375,28 +375,28 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                 reportError(code, index, handle);
                 break;
             case 2:
-                Logger2.log(TAG, "onEvent() Stream Play_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Play_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 if (code != 0)
                     reportError(code, index, handle);
                 postMessage(222, msgType, code, null);
                 break;
             case 3:
-                Logger2.log(TAG, "onEvent() Stream First Packet_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream First Packet_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 // mediaStream must be non-null here. It exists only between prepare() and
                 // destroy().
                 int measuredFrameRate = mediaStream.getVideoFrameRate(handle);
-                Logger2.log(TAG, "onEvent() getVideoFrameRate[" + handle + "] : " + measuredFrameRate);
+                Logger.log(TAG, "onEvent() getVideoFrameRate[" + handle + "] : " + measuredFrameRate);
                 if (measuredFrameRate > 30)
                     postMessage(555, 0, 0, null);
                 return;
             case 5:
-                Logger2.log(TAG, "onEvent() Stream Receive Size_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Receive Size_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 return;
             case 6:
-                Logger2.log(TAG, "onEvent() Stream Queue Reset_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Queue Reset_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 return;
             case 7:
-                Logger2.log(TAG, "onEvent() Stream Change Codec_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Change Codec_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 return;
             case 9:
                 if (channelStatus[index] == 0)
@@ -412,7 +412,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
             case 20:
                 // Order matters. The status is updated first, so checkOpenWait sees the freed or
                 // confirmed slot before it tries to open queued channels.
-                Logger2.log(TAG, "onEvent() Stream Open_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Open_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 updateChannelState(index, code);
                 if (code == 0) {
                     postMessage(486, mediaStream.getTranscodeMsgCode(), 0, mediaStream.getTranscodeMsg());
@@ -427,7 +427,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                 postMessage(222, msgType, code, null);
                 return;
             case 21:
-                Logger2.log(TAG, "onEvent() Stream Close_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Close_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 // The slot is released before checkOpenWait, so a reopen that was queued by this
                 // close can start right away.
                 handleStreamClosed(handle);
@@ -438,7 +438,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                 }
                 return;
             case 99:
-                Logger2.log(TAG, "onEvent() Stream Error_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
+                Logger.log(TAG, "onEvent() Stream Error_ Code = " + code + ", Index = " + index + ", Channel = " + cameraId + ", Handle = " + handle);
                 setChannelError(index, true);
                 return;
             default:
@@ -448,7 +448,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
 
     @Override
     public void onVideo(VideoInfo videoInfo, Object o) {
-        Logger2.log(TAG, "onVideo()");
+        Logger.log(TAG, "onVideo()");
         if (this.exiting || !this.playing || this.paused) {
             return;
         }
@@ -478,7 +478,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * needs a new prepare(). When exiting is false, videoThread is kept.
      */
     public void destroy(boolean exiting) {
-        Logger2.log(TAG, "destory() ");
+        Logger.log(TAG, "destory() ");
         this.exiting = exiting;
         unauthorized = false;
         connectFailed = false;
@@ -498,7 +498,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         try {
             Thread.sleep(100L);
         } catch (Exception e) {
-            Logger2.log(TAG, Log.getStackTraceString(e));
+            Logger.log(TAG, Log.getStackTraceString(e));
         }
         if (this.mediaStream != null) {
             this.mediaStream.destroy();
@@ -540,16 +540,16 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * streamSettings for this index.
      */
     public void openChannel(int channel) {
-        Logger2.log(TAG, "############ open(" + channel + ")");
+        Logger.log(TAG, "############ open(" + channel + ")");
         if (this.exiting) {
-            Logger2.log(TAG, "open() isExit = " + this.exiting + ", Open Skip");
+            Logger.log(TAG, "open() isExit = " + this.exiting + ", Open Skip");
             return;
         }
         StreamMesh mesh = this.channels.get(channel);
         boolean hasAuth = channels.get(channel).isEnabled();
         if (!hasAuth ) {
             this.channelStatus[channel] = 0;
-            Logger2.log(TAG, "open() Stream Opening : " + channel + ", Auth : " + hasAuth);
+            Logger.log(TAG, "open() Stream Opening : " + channel + ", Auth : " + hasAuth);
             if (this.selectedChannel > -1 || channels.size() == 1) {
                 mesh.showFailure(false);
 
@@ -568,7 +568,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         }
         int i3 = getAvailableCount();
         if (i3 == 0) {
-            Logger2.log(TAG, "open() No count available");
+            Logger.log(TAG, "open() No count available");
             return;
         }
         // Marked before mediaStream.open, so the slot is already counted if an event arrives
@@ -580,7 +580,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
             this.audioController.setEnabled(false);
             this.streamSettings.get(channel).setIframeOnly(true);
         } else {
-            Logger2.log(TAG, "open() audioAuth : " + mesh.isMuted());
+            Logger.log(TAG, "open() audioAuth : " + mesh.isMuted());
             boolean audioAuth = mesh.isMuted();
             this.audioController.setEnabled(audioAuth);
             this.streamSettings.get(channel).setIframeOnly(false);
@@ -605,13 +605,13 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                 scaledHeight = (scaledWidth * 3) / 4;
             }
             this.mediaStream.setDisplaySize(handle, scaledWidth, scaledHeight);
-            Logger2.log(TAG, "open() setDisplaySize width : " + scaledWidth + ", height : " + scaledHeight);
+            Logger.log(TAG, "open() setDisplaySize width : " + scaledWidth + ", height : " + scaledHeight);
         }
         if (!this.channels.get(channel).isFrozen()) {
             mesh.reset(true);
             mesh.setFrozen(false);
         }
-        Logger2.log(TAG, "open() Stream Opening : " + channel + ", Handle : " + handle);
+        Logger.log(TAG, "open() Stream Opening : " + channel + ", Handle : " + handle);
     }
     /**
      * Only channels at 2 or 3 are closed. They move to 4 and keep their slot until the close event
@@ -625,12 +625,12 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
             channelStatus[index] = 4;
             int handle = mesh.getChannelId();
             mediaStream.close(handle);
-            Logger2.log(TAG,  "close() Stream Closing : " + handle);
+            Logger.log(TAG,  "close() Stream Closing : " + handle);
         }
     }
 
     public void closeChannelByName(String cameraId) {
-        Logger2.log(TAG, "close(" + cameraId + ")");
+        Logger.log(TAG, "close(" + cameraId + ")");
         for (int i = 0; i < channels.size(); i++) {
             StreamMesh curMesh = channels.get(i);
             if(cameraId.equals(curMesh.getCameraId())) {
@@ -640,7 +640,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                     channelStatus[i] = 4;
                     int handle = channels.get(i).getChannelId();
                     mediaStream.close(handle);
-                    Logger2.log(TAG,  "close() Stream Closing : " + handle);
+                    Logger.log(TAG,  "close() Stream Closing : " + handle);
                 }
                 break;
             }
@@ -652,19 +652,19 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * prepare() does.
      */
     public void open() {
-        Logger2.log(TAG, "open()");
+        Logger.log(TAG, "open()");
         if (connectFailed) {
-            Logger2.log(TAG, "open() Connect Fail");
+            Logger.log(TAG, "open() Connect Fail");
             setLossVideo(true);
             postMessage(11, R.string.Cannot_Connect_To_Server, 0, null);
         }
         if (unauthorized) {
-            Logger2.log(TAG, "open() Unauthorized");
+            Logger.log(TAG, "open() Unauthorized");
             setLossVideo(true);
             postMessage(11, R.string.Device_Incorrect_ID_Password, 0, null);
         }
         if (!prepared) {
-            Logger2.log(TAG, "open() Not Prepared");
+            Logger.log(TAG, "open() Not Prepared");
             return;
         }
         // Grid view queues one page of streamCount channels starting at channelOffset. A channel
@@ -680,7 +680,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
                 else if (channelStatus[index] != 2 && channelStatus[index] != 3)
                     channelStatus[index] = 1;
             }
-            Logger2.log(TAG, "open() Multi Channel Open");
+            Logger.log(TAG, "open() Multi Channel Open");
             profileIndex = 2;
         } else {
             // Single view queues only channelOffset + selectedChannel. That index must fall inside
@@ -698,7 +698,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * prepare() must run before open(). open() returns early until prepared is set.
      */
     public void prepare() {
-        Logger2.log(TAG, "prepare() streamCount : " + streamCount);
+        Logger.log(TAG, "prepare() streamCount : " + streamCount);
         prepared = true;
         mediaStream = new MediaStream(this);
         mediaStream.initialize(streamCount);
@@ -714,7 +714,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         }
     }
     public void closeAll() {
-        Logger2.log(TAG, "close()");
+        Logger.log(TAG, "close()");
         int i = 0;
         while (true) {
             if (i >= this.channels.size()) {
@@ -737,7 +737,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         } else {
             this.networkIconArray.clear();
         }
-        Logger2.log(TAG, "getNetworkIconTimeArray() Size : " + this.channels.size());
+        Logger.log(TAG, "getNetworkIconTimeArray() Size : " + this.channels.size());
         int i = 0;
         while (i < this.channels.size()) {
             Float valueOf = new Float(this.channels.get(i).getMeasuredRate());

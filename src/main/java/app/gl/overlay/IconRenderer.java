@@ -8,7 +8,7 @@ import app.util.ElapsedTimer;
 import app.util.TextureLoader;
 
 import com.garmelin.ssm21.R;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.nio.FloatBuffer;
 
@@ -115,7 +115,7 @@ public class IconRenderer extends GlState
 	}
 
 	public void updateIconPosition2(float x, float y) {
-		Logger2.log("IconMesh","updateIconPosition() x,y : "+ x +  y);
+		Logger.log("IconMesh","updateIconPosition() x,y : "+ x +  y);
 
 		{
 			// Placed right to left: network nearest x, then favorite, then lock, each iconGapX

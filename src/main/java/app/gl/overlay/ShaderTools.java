@@ -3,7 +3,7 @@ package app.gl.overlay;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class ShaderTools
 
 			if (linkStatus[0] == 0) 
 			{
-				Logger2.log("ShaderTools", "createAndLingProgram() Error compiling program : "+ GLES20.glGetProgramInfoLog(iRet));
+				Logger.log("ShaderTools", "createAndLingProgram() Error compiling program : "+ GLES20.glGetProgramInfoLog(iRet));
 				// Only the program is deleted; vs and fs stay with the caller.
 				GLES20.glDeleteProgram(iRet);
 				iRet = 0;
@@ -80,7 +80,7 @@ public class ShaderTools
 			// If the compilation failed, delete the shader.
 			if (compileStatus[0] == 0) 
 			{
-				Logger2.log("ShaderTools", "compileShader() Error compiling shader : " + GLES20.glGetShaderInfoLog(iRet));
+				Logger.log("ShaderTools", "compileShader() Error compiling shader : " + GLES20.glGetShaderInfoLog(iRet));
 				GLES20.glDeleteShader(iRet);
 				iRet = 0;
 			}

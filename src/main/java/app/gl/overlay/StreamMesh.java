@@ -26,7 +26,7 @@ import com.samsung.techwin.ipolis.stream.VideoInfo;
 
 import app.util.AppUtils;
 import app.util.ElapsedTimer;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.TextureLoader;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.AudioPlayer;
@@ -217,8 +217,8 @@ public class StreamMesh extends GlState {
             return bitmap;
         }
         catch (Exception ex) {
-            Logger2.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
-            Logger2.debug("StreamMesh", Log.getStackTraceString((Throwable)ex));
+            Logger.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
+            Logger.debug("StreamMesh", Log.getStackTraceString((Throwable)ex));
             return null;
         }
     }
@@ -238,8 +238,8 @@ public class StreamMesh extends GlState {
             return bitmap;
         }
         catch (Error error) {
-            Logger2.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
-            Logger2.debug("StreamMesh", Log.getStackTraceString((Throwable)error));
+            Logger.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
+            Logger.debug("StreamMesh", Log.getStackTraceString((Throwable)error));
             return null;
         }
     }
@@ -312,7 +312,7 @@ public class StreamMesh extends GlState {
      * checks.
      */
     public static void loadIcons(final Context context, final int n) {
-        Logger2.debug("StreamMesh", "initBitmap()");
+        Logger.debug("StreamMesh", "initBitmap()");
         // This replaces the six-slot array created at class load with four slots.
         StreamMesh.iconTextures = new int[4][];
         StreamMesh.iconTextures[0] = TextureLoader.loadTextureFromResource(context, R.drawable.icon_camera_loss_small);
@@ -331,7 +331,7 @@ public class StreamMesh extends GlState {
     }
 
     private void updateFrame(final VideoInfo videoInfo) {
-        Logger2.debug("StreamMesh", "############ createBitmap() Start createBitmap");
+        Logger.debug("StreamMesh", "############ createBitmap() Start createBitmap");
         if (videoInfo == null) {
             return;
         }
@@ -348,11 +348,11 @@ public class StreamMesh extends GlState {
         // meanwhile.
         synchronized (this.frameLock) {
             if (this.frame != null && !this.frame.isRecycled() && this.frame.getWidth() == width && this.frame.getHeight() == height) {
-                Logger2.debug("StreamMesh", "createBitmap() video size : " + data.length);
+                Logger.debug("StreamMesh", "createBitmap() video size : " + data.length);
                 bitmap = this.fillBitmap(this.frame, data);
             }
             else {
-                Logger2.debug("StreamMesh", "createBitmap() video size changed : " + data.length);
+                Logger.debug("StreamMesh", "createBitmap() video size changed : " + data.length);
                 bitmap = this.decodeBitmap(data, width, height);
             }
             if (bitmap == null) {
@@ -367,7 +367,7 @@ public class StreamMesh extends GlState {
                 this.computeLayout(frameWidth, frameHeight);
                 this.sizeFitted = true;
             }
-            Logger2.debug("StreamMesh", "############ createBitmap() Save createBitmap");
+            Logger.debug("StreamMesh", "############ createBitmap() Save createBitmap");
             this.frame = bitmap;
         }
     }
@@ -964,13 +964,13 @@ public class StreamMesh extends GlState {
                     if (!this.frozen && this.videoLossCheck) {
                         if (this.frameTimer.elapsedSeconds() > GlState.baseSize) {
                             this.showFailure(false);
-                            Logger2.debug("StreamMesh", "onReceiveVideo() Video Loss : Handle = " + this.channelId + ", name = " + this.displayName + ", timeout = " + GlState.baseSize);
+                            Logger.debug("StreamMesh", "onReceiveVideo() Video Loss : Handle = " + this.channelId + ", name = " + this.displayName + ", timeout = " + GlState.baseSize);
                         }
                     }
                     return;
                 }
                 this.updateFrame(videoInfo);
-                Logger2.debug("StreamMesh", "onReceiveVideo() DisplaySize width : " + videoInfo.getWidth() + ", height : " + videoInfo.getHeight());
+                Logger.debug("StreamMesh", "onReceiveVideo() DisplaySize width : " + videoInfo.getWidth() + ", height : " + videoInfo.getHeight());
                 ++this.frameCount;
             }
             default: {}

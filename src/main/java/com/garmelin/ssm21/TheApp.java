@@ -10,7 +10,7 @@ import app.base.BaseApplication;
 import app.db.DbFacade;
 import app.util.AppUtils;
 import app.util.SettingsStore;
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.samsung.techwin.ipolis.stream.CNBUtil;
 import com.samsung.techwin.ipolis.stream.MediaStream;
@@ -39,7 +39,7 @@ public class TheApp extends BaseApplication {
 
         // One token is generated per process and shared through this static field.
         randomToken = new CNBUtil().getTemporaryRandomString();
-        Logger2.log("TheApp", "[loadSo] modelName : " + Build.MODEL + ", isNeon : " + isNeon);
+        Logger.log("TheApp", "[loadSo] modelName : " + Build.MODEL + ", isNeon : " + isNeon);
     }
 
     public static String getBuildDate(Context ctx) {
@@ -53,7 +53,7 @@ public class TheApp extends BaseApplication {
             // 월은 0부터 시작
             _month--;
         } catch (Exception e) {
-            Logger2.log("TheApp",
+            Logger.log("TheApp",
                     "[getBuildDate] Date Parsing Exception : " + Log.getStackTraceString(e));
         }
 
@@ -72,7 +72,7 @@ public class TheApp extends BaseApplication {
     }
 
     public static void applyOrientation(Activity activity) {
-        Logger2.log("TheApp", "############ setRequestedOrientation()");
+        Logger.log("TheApp", "############ setRequestedOrientation()");
 
         // A null activity is ignored.
         if (activity == null) {
@@ -91,7 +91,7 @@ public class TheApp extends BaseApplication {
     public static void chooseLocale2() {
         locale = Locale.getDefault();
 
-        Logger2.log("TheApp", "############ chooseLocale() Current Locale : " + locale.toString());
+        Logger.log("TheApp", "############ chooseLocale() Current Locale : " + locale.toString());
         // Supported locales in language_country form. The match is exact on Locale.toString(), so
         // "en_AU" or a bare "ko" falls back to English.
         String[] array = {
@@ -113,7 +113,7 @@ public class TheApp extends BaseApplication {
             Locale.setDefault(locale);
         }
 
-        Logger2.log("TheApp", "chooseLocale() Choosed Locale: " + locale.toString());
+        Logger.log("TheApp", "chooseLocale() Choosed Locale: " + locale.toString());
     }
 
     public static int getOrientation() {
@@ -123,15 +123,15 @@ public class TheApp extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger2.log("TheApp", "############ onCreate()");
+        Logger.log("TheApp", "############ onCreate()");
 
         // Runs first, so everything after it sees the chosen default locale.
         chooseLocale2();
 
         // Build/Device 사양, SDK 정보
-        Logger2.log("TheApp", "onCreate() Build Date : " + getBuildDate(this));
-        Logger2.log("TheApp", "onCreate() Device Model : " + Build.MODEL);
-        Logger2.log("TheApp", "onCreate() Device SDK : " + Build.VERSION.SDK_INT);
+        Logger.log("TheApp", "onCreate() Build Date : " + getBuildDate(this));
+        Logger.log("TheApp", "onCreate() Device Model : " + Build.MODEL);
+        Logger.log("TheApp", "onCreate() Device SDK : " + Build.VERSION.SDK_INT);
 
         // The database and settings are initialized with the application context, so they do not
         // hold on to an activity.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.garmelin.ssm.common.RowItem;
 import com.garmelin.ssm21.R;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -118,7 +118,7 @@ public class BookmarkAdapter extends ArrayAdapter<Object> {
 		holder.time.setText(item.getExtraText());
 		holder.camera.setText(item.getSubText());
 		holder.device.setText(item.getFooterText());
-		int color = item.getTextColor() != 0 ? Logger2.getColor(context, item.getTextColor()) : Color.WHITE;
+		int color = item.getTextColor() != 0 ? Logger.getColor(context, item.getTextColor()) : Color.WHITE;
 		holder.comment.setTextColor(color);
 		if (mode == MODE_DELETE) {
 			holder.deleteCheck.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garmelin.ssm21.R;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -130,8 +130,8 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 				holder.iconView2.setVisibility(View.GONE);
 			}
 			holder.titleView.setText(item.getText());
-			// A nonzero textColor is resolved through Logger2.getColor. Zero falls back to white.
-			holder.titleView.setTextColor(item.getTextColor() != 0 ? Logger2.getColor(context, item.getTextColor()) : Color.WHITE);
+			// A nonzero textColor is resolved through Logger.getColor. Zero falls back to white.
+			holder.titleView.setTextColor(item.getTextColor() != 0 ? Logger.getColor(context, item.getTextColor()) : Color.WHITE);
 			if (clickListener != null && (item.isClickable() || forceShowButton)) {
 				holder.actionBtn.setVisibility(View.VISIBLE);
 				holder.actionBtn.setOnClickListener(clickListener);

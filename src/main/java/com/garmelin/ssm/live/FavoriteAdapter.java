@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.view.MotionEventCompat;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.live.dragnsorthelper.CustomImageView;
 import com.garmelin.ssm.live.dragnsorthelper.DragSortListener;
@@ -177,7 +177,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.commentText.setTextColor(Color.rgb(73, 175, 255));
         } else {
             holder.sortImage.setVisibility(View.GONE);
-            holder.commentText.setTextColor(Logger2.getColor(this.context, item.profileIndex));
+            holder.commentText.setTextColor(Logger.getColor(this.context, item.profileIndex));
         }
         if (mode == DELETE_MODE) {
             holder.deleteCheck.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 
 import com.garmelin.ssm.common.ItemData;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class LiveGLStreamCover extends GridView {
 	
 	public LiveGLStreamCover(Context c, AttributeSet attrs) {
 		super(c, attrs);
-		Logger2.log("LiveGLStreamCover", "############ LiveGLStreamCover()");
+		Logger.log("LiveGLStreamCover", "############ LiveGLStreamCover()");
 
 		context = c;
 	}
@@ -42,7 +42,7 @@ public class LiveGLStreamCover extends GridView {
 	 * mirroring the left.
 	 */
 	public int adjustOffset(int x) {
-		Logger2.log("LiveGLStreamCover", "setLocation() Touch move : " + x);
+		Logger.log("LiveGLStreamCover", "setLocation() Touch move : " + x);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
 
@@ -81,7 +81,7 @@ public class LiveGLStreamCover extends GridView {
 
 		setStreamCoverEnable(true);
 
-		Logger2.log("LiveGLStreamCover", "getSelectCameraIndex() Index : " + selIndex);
+		Logger.log("LiveGLStreamCover", "getSelectCameraIndex() Index : " + selIndex);
 
 		// Reduced to a cell within one page of columnCount squared; -1 stays -1 because Java's %
 		// keeps the sign.
@@ -89,7 +89,7 @@ public class LiveGLStreamCover extends GridView {
 	}
 
 	public void setLayoutInfo(int screenWidth, int screenHeight, int index, int layout, ArrayList<Float> networkIconTimes) {
-		Logger2.log("LiveGLStreamCover", "############ setStreamCover() width : " + screenHeight + ", height : " + screenWidth + ", index : " + index);
+		Logger.log("LiveGLStreamCover", "############ setStreamCover() width : " + screenHeight + ", height : " + screenWidth + ", index : " + index);
 
 		coverWidth = screenWidth;
 		coverHeight = screenHeight;
@@ -111,7 +111,7 @@ public class LiveGLStreamCover extends GridView {
 	}
 
 	public void initialize(ArrayList<ItemData> channelList, int deviceCount, int horizontalCount) {
-		Logger2.log("LiveGLStreamCover", "############ initialize()");
+		Logger.log("LiveGLStreamCover", "############ initialize()");
 
 		channels = channelList;
 		// deviceCount 0 gives maxIndex -1, so every selection is out of range.
@@ -143,7 +143,7 @@ public class LiveGLStreamCover extends GridView {
 	}
 
 	public void setNetworkIconTime(ArrayList<Float> networkIconTimes) {
-		Logger2.log("LiveGLStreamCover", "setNetworkIconTime() " );
+		Logger.log("LiveGLStreamCover", "setNetworkIconTime() " );
 		if(adapter == null)
 			return;
 		this.networkIconTimes = networkIconTimes;
@@ -151,7 +151,7 @@ public class LiveGLStreamCover extends GridView {
 	}
 
 	public void setStreamCoverEnable(boolean enable) {
-		Logger2.log("LiveGLStreamCover", "setStreamCoverEnable() Enable : " + enable);
+		Logger.log("LiveGLStreamCover", "setStreamCoverEnable() Enable : " + enable);
 
 		if(adapter == null)
 			return;

@@ -18,7 +18,7 @@ import app.gl.overlay.TextMeshBase;
 import app.util.AppUtils;
 import app.util.ElapsedTimer;
 
-import app.util.Logger2;
+import app.util.Logger;
 import c.c.a.a.stream.StreamUrl;
 import c.c.a.a.stream.TimeRange;
 
@@ -53,7 +53,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 	public LiveGLStreamView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		Logger2.log("LiveGLStreamView", "############ LiveGLStreamView()");
+		Logger.log("LiveGLStreamView", "############ LiveGLStreamView()");
 
 	}
 /**
@@ -109,7 +109,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				swipeOffset = 0;
 				GlState.setOffsetY(swipeOffset, streamLimit);
 				if (channelOffset != pageIndex) {
-					Logger2.log("LiveGLStreamView","onDeliverVideo() Swipe = " + pageIndex);
+					Logger.log("LiveGLStreamView","onDeliverVideo() Swipe = " + pageIndex);
 					if (!notifyEnabled) {
 						postMessage(20, 0, 0, null);
 					}
@@ -158,7 +158,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			if ((lastFrameTime - startingTime) < 5*1000){
 				return;
 			}
-			Logger2.log("LiveGLStreamView", "onDeliverVideo() FPS of whole: " + String.format("%2.2f,", getFpsOfWholeFrames()));
+			Logger.log("LiveGLStreamView", "onDeliverVideo() FPS of whole: " + String.format("%2.2f,", getFpsOfWholeFrames()));
 			String strFPSof4CH = "[";
 			int index = 0;
 			
@@ -173,7 +173,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 						: String.format("%2.2f]", channelFps[idx]) ));
 				channel.resetFrameCount();
 			}
-			Logger2.log("LiveGLStreamView", "onDeliverVideo() FPS of each : " + strFPSof4CH);
+			Logger.log("LiveGLStreamView", "onDeliverVideo() FPS of each : " + strFPSof4CH);
 			// The grid branch restarts the window at the current time, while the single-channel
 			// branch sets it back to 0.
 			startingTime = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			synchronized (channels) {
 				if (videoInfo != null &&
 					videoInfo.getStreamHandle() == channels.get(channelIndex).getChannelId()) {
-					Logger2.log("LiveGLStreamView", "onDeliverVideo() width : " + videoInfo.getWidth() + ", height : " + videoInfo.getHeight());
+					Logger.log("LiveGLStreamView", "onDeliverVideo() width : " + videoInfo.getWidth() + ", height : " + videoInfo.getHeight());
 					channels.get(channelIndex).onReceiveVideo2(videoInfo);
 				} 
 				else {
@@ -198,7 +198,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			
 			// This logs the lastFrameTime from the previous call, because it is only updated
 			// below.
-			Logger2.log("LiveGLStreamView", "onDeliverVideo() currentTime : " + lastFrameTime + ", startingTime : " + startingTime);
+			Logger.log("LiveGLStreamView", "onDeliverVideo() currentTime : " + lastFrameTime + ", startingTime : " + startingTime);
 			
 			// compute frame rate
 			lastFrameTime = System.currentTimeMillis();
@@ -210,7 +210,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			String strFPSofNCH = "";
 			strFPSofNCH = strFPSofNCH.concat(String.format("%2.2f", channel.computeFrameRate(startingTime, lastFrameTime)));
 			channel.resetFrameCount();
-			Logger2.log("LiveGLStreamView", "onDeliverVideo() FPS of One Channel : " + strFPSofNCH);
+			Logger.log("LiveGLStreamView", "onDeliverVideo() FPS of One Channel : " + strFPSofNCH);
 			
 			startingTime = 0;
 			
@@ -222,7 +222,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 	public Bitmap captureBitmap(int width, int height) {
 
-		Logger2.log("LiveGLStreamView", "getLastBitmap()");
+		Logger.log("LiveGLStreamView", "getLastBitmap()");
 
 		// Each page cell is width/gridColumns by height/gridColumns. For example, with gridColumns
 		// 2, stream 3 is drawn at (width/2, height/2). The loop stops at the end of the channel
@@ -296,7 +296,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * @return boolean result.
 	 */
 	public boolean containsPoint(int XPos, int YPos) {
-		Logger2.log("LiveGLStreamView", "isValidMove()");
+		Logger.log("LiveGLStreamView", "isValidMove()");
 
 		int Width = this.getWidth();
 		int Height = this.getHeight();
@@ -321,7 +321,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * @return boolean result.
 	 */
 	public boolean selectCamera(int streamIndex) {
-		Logger2.log("LiveGLStreamView", "############ changeViewChannel() index : " + streamIndex);
+		Logger.log("LiveGLStreamView", "############ changeViewChannel() index : " + streamIndex);
 
 		// For example, with streamCount 4, streamIndex 9 is page 2, slot 1. If channelOffset is 4,
 		// oldPage is 1 and pageDelta is -1, so the view shifts by -streamLimit.
@@ -337,7 +337,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		// has changed, except for stream 0. The flag is consumed once this check passes.
 		boolean isSameCamera = selectedChannel >= 0 && channelOffset + selectedChannel == streamIndex;
 		if(streamIndex != 0 && isSameCamera && !profileIndexChanged) {
-			Logger2.log("LiveGLStreamView", "changeViewChannel() fail_ index : " + streamIndex + ", isSameCamera : " + isSameCamera + ", isChaneProfileIndex : " + profileIndexChanged);
+			Logger.log("LiveGLStreamView", "changeViewChannel() fail_ index : " + streamIndex + ", isSameCamera : " + isSameCamera + ", isChaneProfileIndex : " + profileIndexChanged);
 			return false;
 		}
 		profileIndexChanged = false;
@@ -464,7 +464,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 */
 	@Override
 	protected void setConfig(){
-		Logger2.log("LiveGLStreamView", "setConfig()");
+		Logger.log("LiveGLStreamView", "setConfig()");
 
 		ItemData data;
 		String strCameraUid;
@@ -608,7 +608,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 */
 	public void finishDrag() {
 		
-		Logger2.log("LiveGLStreamView", "############ swipeScreen() startIndex : " + pageIndex + ", streamCount : " + streamCount);
+		Logger.log("LiveGLStreamView", "############ swipeScreen() startIndex : " + pageIndex + ", streamCount : " + streamCount);
 			
 		// The call is ignored when there is no drag offset or while an earlier settle animation is
 		// still running.
@@ -770,7 +770,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 */
 	public void setStandalong(int channelIndex) {
 		
-		Logger2.log("LiveGLStreamView", "setStandAlong() Change the Channel index : " + channelIndex);
+		Logger.log("LiveGLStreamView", "setStandAlong() Change the Channel index : " + channelIndex);
 		
 		// With a single camera, the view is pinned to channel 0 and no streams are reopened.
 		if (channels.size() == 1) {
@@ -856,7 +856,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	public void surfaceCreated(SurfaceHolder holder) {
 		super.surfaceCreated(holder);
 
-		Logger2.log("LiveGLStreamView", "############ surfaceCreated()");
+		Logger.log("LiveGLStreamView", "############ surfaceCreated()");
 		
 		exiting = false;
 
@@ -924,7 +924,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		int Width = this.getWidth();
 		int Height = this.getHeight();
 		
-		Logger2.log("LiveGLStreamView", "############ LiveGLStreamView Width : " + Width + ", Height : " + Height);
+		Logger.log("LiveGLStreamView", "############ LiveGLStreamView Width : " + Width + ", Height : " + Height);
 
 		postMessage(888, Width, Height, null);
 

@@ -43,7 +43,7 @@ import app.gl.overlay.ZoomController;
 import app.util.AppUtils;
 import app.result.RequestParams;
 import app.result.ServiceResult;
-import app.util.Logger2;
+import app.util.Logger;
 import client.core.media.data.record.RecordInfo;
 
 import com.garmelin.ssm.common.AppSession;
@@ -717,7 +717,7 @@ public class LivePlayerActivity
     }
     catch (Exception exception)
     {
-      Logger2.debug("LivePlayerActivity", Log.getStackTraceString(exception));
+      Logger.debug("LivePlayerActivity", Log.getStackTraceString(exception));
     }
   }
 
@@ -1013,7 +1013,7 @@ public class LivePlayerActivity
    */
   private void initMenu(ArrayList<ItemData> list)
   {
-    Logger2.debug("LivePlayerActivity", "initMenu()");
+    Logger.debug("LivePlayerActivity", "initMenu()");
     streamView = (LiveGLStreamView) findViewById(R.id.LiveGLStreamView);
     streamView.initStreams(streamCount, list, uiHandler, parentName, "");
     startIndex = streamView.getStartIndex();
@@ -1112,7 +1112,7 @@ public class LivePlayerActivity
       @Override
       public void onItemClick(AdapterView<?> parent, View itemView, int position, long rowId)
       {
-        Logger2.debug("LivePlayerActivity", "onItemClick() PresetList");
+        Logger.debug("LivePlayerActivity", "onItemClick() PresetList");
         int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
         String uid = LivePlayerActivity.this.streamView.getChannelName(curCamIndex);
         ItemData camera = LivePlayerActivity.this.streamView.findCamera(LivePlayerActivity.this.cameraList, uid);
@@ -1176,7 +1176,7 @@ public class LivePlayerActivity
    */
   private void setDigitalZoom(boolean show)
   {
-    Logger2.debug("LivePlayerActivity", "showDigitalZoom()");
+    Logger.debug("LivePlayerActivity", "showDigitalZoom()");
     int standAlong = streamView.getStandAlong();
     int marginYDp = 6;
     if (standAlong >= 0)
@@ -1269,7 +1269,7 @@ public class LivePlayerActivity
    */
   private void showPtzControls(boolean show)
   {
-    Logger2.debug("LivePlayerActivity", "showPtzControls() Show : " + show);
+    Logger.debug("LivePlayerActivity", "showPtzControls() Show : " + show);
     int curCamIndex = streamView.getCurCamIndex();
     String uid = streamView.getChannelName(curCamIndex);
     ItemData camera = getCamera(uid);
@@ -1431,7 +1431,7 @@ public class LivePlayerActivity
    */
   private void multiToSingle()
   {
-    Logger2.debug("LivePlayerActivity", "MultiToSingle()");
+    Logger.debug("LivePlayerActivity", "MultiToSingle()");
     if (menuVisible)
     {
       return;
@@ -1456,7 +1456,7 @@ public class LivePlayerActivity
 
   private void loadProfileIndex(String cameraUid)
   {
-    Logger2.debug("LivePlayerActivity", "loadProfileIndex() cameraUid : " + cameraUid);
+    Logger.debug("LivePlayerActivity", "loadProfileIndex() cameraUid : " + cameraUid);
     profileIndex = multiProfileData.getProfileIndex(cameraUid);
     // -1 means no saved choice. The default is slot 1 (medium), which is stored so later visits
     // reuse it.
@@ -1469,7 +1469,7 @@ public class LivePlayerActivity
 
   private void showDisplayNameAndTime(boolean show)
   {
-    Logger2.debug("LivePlayerActivity", "showDisplayNameandTime() mOrientation : " + orientationMode);
+    Logger.debug("LivePlayerActivity", "showDisplayNameandTime() mOrientation : " + orientationMode);
     int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
     if (!show)
     {
@@ -1633,14 +1633,14 @@ public class LivePlayerActivity
    */
   private void changeOrientation(int orientation)
   {
-    Logger2.debug("LivePlayerActivity", "############ changeOrientation()");
+    Logger.debug("LivePlayerActivity", "############ changeOrientation()");
     int margin;
     RelativeLayout.LayoutParams params;
     if (orientation != 1)
     {
       if (orientation == 2)
       {
-        Logger2.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_LANDSCAPE >>>>>");
+        Logger.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_LANDSCAPE >>>>>");
         orientationMode = 12;
         RelativeLayout.LayoutParams presetParams = (RelativeLayout.LayoutParams) presetListLayout.getLayoutParams();
         // Landscape anchors the preset list to the bottom; portrait clears that rule with 0.
@@ -1674,7 +1674,7 @@ public class LivePlayerActivity
     }
     else
     {
-      Logger2.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_PORTRAIT >>>>>");
+      Logger.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_PORTRAIT >>>>>");
       orientationMode = 11;
       RelativeLayout.LayoutParams presetParams = (RelativeLayout.LayoutParams) presetListLayout.getLayoutParams();
       presetParams.addRule(12, 0);
@@ -1981,7 +1981,7 @@ public class LivePlayerActivity
   {
     if (streamView.getStandAlong() >= 0 && streamView.getCameraCount() > 1 && position == -1000)
     {
-      Logger2.debug("LivePlayerActivity", "singleToMulti() works: " + position);
+      Logger.debug("LivePlayerActivity", "singleToMulti() works: " + position);
       if (menuVisible)
       {
         return false;
@@ -2080,7 +2080,7 @@ public class LivePlayerActivity
       profileIndex = 2;
     }
     streamView.setProfieIndex(profileIndex);
-    Logger2.info("LivePlayerActivity", "dev mMultiProfileIndex = " + profileIndex);
+    Logger.info("LivePlayerActivity", "dev mMultiProfileIndex = " + profileIndex);
   }
 
   private void showMultiProfiles()
@@ -2180,7 +2180,7 @@ public class LivePlayerActivity
 
   private void showStreamCover()
   {
-    Logger2.debug("LivePlayerActivity", "############ showStreamCover() mOrientation : " + orientationMode);
+    Logger.debug("LivePlayerActivity", "############ showStreamCover() mOrientation : " + orientationMode);
     DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
     int widthPixels = displayMetrics.widthPixels;
     int heightPixels = displayMetrics.heightPixels;
@@ -2284,7 +2284,7 @@ public class LivePlayerActivity
   @Override
   public void onDoubleTap2(int position)
   {
-    Logger2.debug("LivePlayerActivity", "onDoubleTab() works : " + position);
+    Logger.debug("LivePlayerActivity", "onDoubleTab() works : " + position);
     if (singleToMulti(position))
     {
       return;
@@ -2327,7 +2327,7 @@ public class LivePlayerActivity
    */
   public boolean onMultiChannelTouch(View view, MotionEvent event)
   {
-    Logger2.debug("LivePlayerActivity", "############ onTouchMultiChannel()");
+    Logger.debug("LivePlayerActivity", "############ onTouchMultiChannel()");
     if (menuVisible)
     {
       return false;
@@ -2399,7 +2399,7 @@ public class LivePlayerActivity
    */
   public boolean onSingleChannelTouch(View view, MotionEvent event)
   {
-    Logger2.debug("LivePlayerActivity", "############ onTouchSingleChannel()");
+    Logger.debug("LivePlayerActivity", "############ onTouchSingleChannel()");
     if (streamView.getStandAlong() < 0)
     {
       return false;
@@ -2606,7 +2606,7 @@ public class LivePlayerActivity
   @Override
   public void onConfigurationChanged(Configuration configuration)
   {
-    Logger2.debug("LivePlayerActivity", "############ onConfigurationChanged()");
+    Logger.debug("LivePlayerActivity", "############ onConfigurationChanged()");
     // Layouts are updated before the framework handles the change.
     changeOrientation(configuration.orientation);
     super.onConfigurationChanged(configuration);
@@ -2621,7 +2621,7 @@ public class LivePlayerActivity
     getWindow().setFlags(1024, 1024);
     if (!supportsOpenGlES2())
     {
-      Logger2.debug("LivePlayerActivity", "onCreate() No support of OpenGL ES 2.0 on this device");
+      Logger.debug("LivePlayerActivity", "onCreate() No support of OpenGL ES 2.0 on this device");
       finish();
       return;
     }
@@ -2967,12 +2967,12 @@ public class LivePlayerActivity
     touchY = (int) event.getY();
     if (view == streamCover)
     {
-      Logger2.debug("LivePlayerActivity",
+      Logger.debug("LivePlayerActivity",
           "############ onTouch() streamCover x,y : " + touchX + "," + touchY + " / Action : " + event.getAction());
     }
     if (view == streamView)
     {
-      Logger2.debug("LivePlayerActivity", "############ onTouch() streamView x,y : " + touchX + "," + touchY);
+      Logger.debug("LivePlayerActivity", "############ onTouch() streamView x,y : " + touchX + "," + touchY);
     }
     // A press on the stream itself toggles the menu and is not consumed. While multi-sensor is
     // set, this path is reached only when not playing, and then it can only hide the menu, never

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.db.DbFacade;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class MultiProfileData {
      * @param serverUid
      */
     public MultiProfileData(Context context, int serverUid) {
-        Logger2.log("MultiProfileData", "MultiProfileData()");
+        Logger.log("MultiProfileData", "MultiProfileData()");
 
         this.serverUid = serverUid;
 
@@ -73,7 +73,7 @@ public class MultiProfileData {
      * The cache is cleared before querying, so a null cursor leaves it empty rather than stale.
      */
     public void loadMultiProfileData2(int serverUid) {
-        Logger2.log("MultiProfileData", "loadMultiProfileData() serverUid : " + serverUid);
+        Logger.log("MultiProfileData", "loadMultiProfileData() serverUid : " + serverUid);
 
         profiles.clear();
 
@@ -83,7 +83,7 @@ public class MultiProfileData {
             return;
 
         if (cursor.getCount() > 0) {
-            Logger2.log("MultiProfileData", "loadMultiProfileData() Profile Count : " + cursor.getCount());
+            Logger.log("MultiProfileData", "loadMultiProfileData() Profile Count : " + cursor.getCount());
 
             cursor.moveToFirst();
 
@@ -95,7 +95,7 @@ public class MultiProfileData {
                 entry.profileIndex = cursor.getInt(cursor.getColumnIndex("profile_index"));
                 profiles.add(entry);
 
-                Logger2.log("MultiProfileData", "Add Profile CameraUid : " + entry.cameraUid + " ProfileIndex : " + entry.profileIndex);
+                Logger.log("MultiProfileData", "Add Profile CameraUid : " + entry.cameraUid + " ProfileIndex : " + entry.profileIndex);
             } while(cursor.moveToNext());
 
         }
@@ -113,7 +113,7 @@ public class MultiProfileData {
             return false;
         }
 
-        Logger2.log("MultiProfileData", "updateMultiProfileIndex() cameraUid : " + cameraUid + ", profileIndex : " + profileIndex);
+        Logger.log("MultiProfileData", "updateMultiProfileIndex() cameraUid : " + cameraUid + ", profileIndex : " + profileIndex);
 
         for(int loop = 0; loop < profiles.size(); loop++) {
             if (profiles.get(loop).cameraUid.equals(cameraUid)) {

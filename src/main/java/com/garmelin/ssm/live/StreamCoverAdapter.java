@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.db.DbFacade;
 import app.util.AppUtils;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.common.ItemData;
 import com.garmelin.ssm21.R;
@@ -64,7 +64,7 @@ public class StreamCoverAdapter extends BaseAdapter {
 							, int serverUid
 							, ArrayList<Float> ratios) {
 
-		Logger2.log("StreamCoverAdapter", "############ Make StreamCoverAdapter");
+		Logger.log("StreamCoverAdapter", "############ Make StreamCoverAdapter");
 		this.cameraCount = cameraCount;
 		this.columns = streamCount;
 		
@@ -83,7 +83,7 @@ public class StreamCoverAdapter extends BaseAdapter {
 
 	public void loadFavorites(int serverUid)
 	{
-		Logger2.log("StreamCoverAdapter", "setFavoriteList()");
+		Logger.log("StreamCoverAdapter", "setFavoriteList()");
 		Cursor cursor				= 	DbFacade.queryFavoritesBySequence(serverUid);
 
 		// On a null cursor the previous uid list is kept. It is cleared only once a cursor exists.
@@ -166,7 +166,7 @@ public class StreamCoverAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Logger2.log("StreamCoverAdapter", "############ getView() Make Stream Cover : " + position + ", Camera Count : " + cameraCount);
+		Logger.log("StreamCoverAdapter", "############ getView() Make Stream Cover : " + position + ", Camera Count : " + cameraCount);
 		CoverViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.streamcover_row, null);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.db.DbFacade;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.common.AppSession;
 import app.base.BaseActivity;
@@ -64,7 +64,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.thumbnail);
-		Logger2.log("ThumbnailActivity", "############ onCreate()");
+		Logger.log("ThumbnailActivity", "############ onCreate()");
 
 		Intent intent = getIntent();
 		

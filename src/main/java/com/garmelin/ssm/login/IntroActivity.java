@@ -14,7 +14,7 @@ import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 import app.base.BaseActivity;
 import app.db.DbFacade;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class IntroActivity extends BaseActivity {
         TheApp.applyOrientation(this);
         setContentView(R.layout.intro);
 
-        Logger2.log("IntroActivity", "onCreate()");
+        Logger.log("IntroActivity", "onCreate()");
 
         // 파라메터 가져 오기
         Intent intent = getIntent();
@@ -45,7 +45,7 @@ public class IntroActivity extends BaseActivity {
         if (intent != null) {
             // A missing "AutoLogin" extra reads as false.
             autoLogin = intent.getBooleanExtra("AutoLogin", false);
-            Logger2.log("IntroActivity", "onCreate() AutoLogin : " + autoLogin);
+            Logger.log("IntroActivity", "onCreate() AutoLogin : " + autoLogin);
         }
 
     }
@@ -53,7 +53,7 @@ public class IntroActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.log("IntroActivity", "onDestroy()");
+        Logger.log("IntroActivity", "onDestroy()");
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.base.BaseActivity;
 import app.result.ServiceResult;
 import app.net.HttpRequestThread;
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 		TheApp.applyOrientation(this);
 		
-		Logger2.log(TAG, "############ onCreate()");
+		Logger.log(TAG, "############ onCreate()");
 		
 		setContentView(R.layout.login);
 
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	 */
 	@Override
 	protected void onDestroy() {
-		Logger2.log(TAG, "############ onResume() ");
+		Logger.log(TAG, "############ onResume() ");
 		super.onDestroy();
 	}
 	
@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger2.log(TAG, "############ onActivityResult() requestCode : " + requestCode +", resultCode : " + resultCode);
+		Logger.log(TAG, "############ onActivityResult() requestCode : " + requestCode +", resultCode : " + resultCode);
 		if (requestCode == 11) {
 			if (resultCode == RESULT_OK) {
 				// -1 is used when the extra is absent. If no row matches, the form is left as it
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		// still null.
 		if (locale != null && !locale.equals(newConfig.locale)) {
 			locale = newConfig.locale;
-			Logger2.log(TAG, "############ onConfigurationChanged() Local Change : " + locale);
+			Logger.log(TAG, "############ onConfigurationChanged() Local Change : " + locale);
 			
 			titleText.setText(R.string.Login);
 			idLabel.setText(R.string.Login_Id);
@@ -309,7 +309,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			autoLoginCheckBox.setText(R.string.Auto_Login);
 			loginButton.setText(R.string.Login);
 		} else {
-			Logger2.log(TAG, "############ onConfigurationChanged() Same Local : " + locale);
+			Logger.log(TAG, "############ onConfigurationChanged() Same Local : " + locale);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	 */
 	@Override
 	protected void onResume() {
-		Logger2.log(TAG, "############ onResume() ");
+		Logger.log(TAG, "############ onResume() ");
 
 		super.onResume();
 
@@ -497,7 +497,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 				// false.
 				String id = currentServer.getAddress();
 				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUsername());
-				String ip = CryptoUtil.encode(Logger2.getLocalAddress(this));
+				String ip = CryptoUtil.encode(Logger.getLocalAddress(this));
 
 				JSONObject jsonObject = new JSONObject();
 				try {
@@ -653,7 +653,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					id = currentServer.getAddress();
 				}
 				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUsername());
-				String ip = CryptoUtil.encode(Logger2.getLocalAddress(this));
+				String ip = CryptoUtil.encode(Logger.getLocalAddress(this));
 
 				JSONObject jsonObject = new JSONObject();
 				try {
@@ -736,7 +736,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 				AppSession.setServers(content);
 
-				Logger2.setActive(this, true);
+				Logger.setActive(this, true);
 				
 				// One flag per content entry. Array position i, list position i and the request
 				// tag i must all refer to the same server, so the sort above has to run before

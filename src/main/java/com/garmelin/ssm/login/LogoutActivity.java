@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.common.AppFlags;
 import com.garmelin.ssm.common.AppSession;
@@ -48,7 +48,7 @@ public class LogoutActivity extends BaseActivity {
     }
 
     public void startLogout(int type) {
-        Logger2.log("LogoutActivity", "startLogout() Type : " + type);
+        Logger.log("LogoutActivity", "startLogout() Type : " + type);
 
         // Modes 1 and 3 skip the dialog. Any value other than 1, 2 or 3 does nothing and leaves
         // the activity open.
@@ -160,8 +160,8 @@ public class LogoutActivity extends BaseActivity {
 
         // Local session and logging are switched off for every type, before any branch.
         AppSession.setLoggedIn(false);
-        Logger2.setActive(this, false);
-        Logger2.setEnabled(this, false);
+        Logger.setActive(this, false);
+        Logger.setEnabled(this, false);
 
         // Type 2 clears the stored login info at once. Type 3 and other values keep it.
         if (type == 2) {

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 public class ArrowView extends View {
     private boolean visible = true;
@@ -32,7 +32,7 @@ public class ArrowView extends View {
 
     public ArrowView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Logger2.log("ArrowView", "############ ArrowView()");
+        Logger.log("ArrowView", "############ ArrowView()");
         initPaints();
     }
 
@@ -75,7 +75,7 @@ public class ArrowView extends View {
         cir_rect.top = circle_y - radius;
         cir_rect.right = circle_x + radius;
         cir_rect.bottom = circle_y + radius;
-        Logger2.log("ArrowView", "contains() return : "+ cir_rect.contains(x, y));
+        Logger.log("ArrowView", "contains() return : "+ cir_rect.contains(x, y));
 
         return cir_rect.contains(x, y);
     }

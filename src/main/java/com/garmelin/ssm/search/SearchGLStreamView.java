@@ -10,7 +10,7 @@ import app.gl.overlay.AbstractGLStreamView;
 import app.gl.overlay.StreamMesh;
 import c.c.a.a.stream.StreamUrl;
 import c.c.a.a.stream.TimeRange;
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.ContentInfo;
@@ -56,7 +56,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 	public SearchGLStreamView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		Logger2.debug(TAG, "############ SearchGLStreamView()");
+		Logger.debug(TAG, "############ SearchGLStreamView()");
 	}
 
 	// The last argument carries the recording stream code; it is kept before setConfig runs.
@@ -87,7 +87,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 	{
 		// Setting mLastTimeStamp to the start time makes onDeliverVideo drop frames stamped
 		// earlier than the requested position.
-		Logger2.debug(TAG, "############ play()");
+		Logger.debug(TAG, "############ play()");
 		
 		// End play-back 상태에서는 Play를 요청하면 안됨.
 		if(mbEndPlayback)
@@ -106,20 +106,20 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 		// Play stream
 		mediaStream.play(handle, a_dStartTime, a_nSpeed);
 
-		Logger2.debug(TAG, "play() Stream Playing, Index: " + a_nChannelId + ", Speed: " + a_nSpeed + ", Handle: " + handle);
+		Logger.debug(TAG, "play() Stream Playing, Index: " + a_nChannelId + ", Speed: " + a_nSpeed + ", Handle: " + handle);
 	}
 
 	@Override
 	public void onDeliverVideo(VideoInfo videoInfo)
 	{
 
-		Logger2.debug(TAG, "############ onDeliverVideo()");
+		Logger.debug(TAG, "############ onDeliverVideo()");
 		if(videoInfo != null)
 		{
 			// Get timestamp and post it to the handler to update UI.
 			double timestamp = videoInfo.getTimeStamp();
 
-			Logger2.debug(TAG, "onDraw() timeStamp : " + timestamp);
+			Logger.debug(TAG, "onDraw() timeStamp : " + timestamp);
 
 			// The first delivered frame fixes the offset for the rest of the session; mFirstFrame
 			// is never set back to true here.
@@ -136,7 +136,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 			// Frames below mLastTimeStamp are skipped and the display time is left unchanged.
 			double adjustedTimeStamp = timestamp - mCurrentTimeOffset;
 
-			Logger2.debug(TAG, "onDraw() timeStamp : " + timestamp + ", adjustedTimeStamp : " + adjustedTimeStamp);
+			Logger.debug(TAG, "onDraw() timeStamp : " + timestamp + ", adjustedTimeStamp : " + adjustedTimeStamp);
 			// Filter out old time
 			if (adjustedTimeStamp < mLastTimeStamp)
 			{
@@ -150,9 +150,9 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 					// Channel 0 receives null instead of this frame once the adjusted time reaches
 					// mMaxTime (3600 by default).
 					videoInfo = null;
-					Logger2.debug(TAG, "onDraw() VideoInfo timestamp out of range.");
-					Logger2.debug(TAG, "onDraw() Initiating closing playback.");
-					Logger2.debug(TAG, "onDraw() timeStamp: " + timestamp + " / adjustedTimeStamp: " + adjustedTimeStamp + " / last timestamp: " + mLastTimeStamp + " / mMaxTime: " + mMaxTime);
+					Logger.debug(TAG, "onDraw() VideoInfo timestamp out of range.");
+					Logger.debug(TAG, "onDraw() Initiating closing playback.");
+					Logger.debug(TAG, "onDraw() timeStamp: " + timestamp + " / adjustedTimeStamp: " + adjustedTimeStamp + " / last timestamp: " + mLastTimeStamp + " / mMaxTime: " + mMaxTime);
 
 					// Reset last timestamp
 					mLastTimeStamp = 0;
@@ -220,14 +220,14 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 
 		mediaStream.pause(handle);
 
-		Logger2.debug(TAG, "pause() Stream Pausing : " + a_nChannelId + ", Handle : " + handle);
+		Logger.debug(TAG, "pause() Stream Pausing : " + a_nChannelId + ", Handle : " + handle);
 	}
 
 	// 스트림에 대한 설정 설정.
 	@Override
 	protected void setConfig()
 	{
-		Logger2.debug(TAG, "setConfig()");
+		Logger.debug(TAG, "setConfig()");
 		ItemData data;
 		String sCameraId;
 		
@@ -366,7 +366,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 	@Override
 	public void surfaceCreated(SurfaceHolder a_surfaceHolder)
 	{
-		Logger2.debug(TAG, "############ surfaceCreate()");
+		Logger.debug(TAG, "############ surfaceCreate()");
 
 		// Reset exiting flag
 		exiting = false;
@@ -374,7 +374,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 		// exiting is cleared even when setup is skipped.
 		if(mbEndPlayback)
 		{
-			Logger2.debug(TAG, "surfaceCreated() mbEndPlayback : "+mbEndPlayback);
+			Logger.debug(TAG, "surfaceCreated() mbEndPlayback : "+mbEndPlayback);
 			return;
 		}
 

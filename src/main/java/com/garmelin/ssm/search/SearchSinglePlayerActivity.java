@@ -47,7 +47,7 @@ import app.api.ApiEndpoint;
 import app.db.DbFacade;
 import app.util.AppUtils;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.bookmark.BookmarkItem;
 import com.garmelin.ssm.common.AppSession;
@@ -415,7 +415,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void showControls2(boolean showControls) {
 
-        Logger2.debug(TAG, "showControls()");
+        Logger.debug(TAG, "showControls()");
         showIndicator2(showControls);
         showBottomBar(showControls);
         showDisplayNameAndTime(!showControls);
@@ -455,7 +455,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void showDisplayNameAndTime(boolean showCondition) {
 
-        Logger2.debug(TAG, "showDisplayNameandTime() mOrientation : "+orientation);
+        Logger.debug(TAG, "showDisplayNameandTime() mOrientation : "+orientation);
 
         if (showCondition == false) {
             searchDisplayLayout.setVisibility(View.INVISIBLE);
@@ -523,7 +523,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 return true;
             }
         } catch (Exception e) {
-            Logger2.debug(TAG, Log.getStackTraceString(e));
+            Logger.debug(TAG, Log.getStackTraceString(e));
             return false;
         }
         return false;
@@ -549,12 +549,12 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger2.debug(TAG, "############ onCreate()");
+        Logger.debug(TAG, "############ onCreate()");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (!isGlEs2Supported()) {
-            Logger2.debug(TAG, "onCreate() No support of OpenGL ES 2.0 on this device");
+            Logger.debug(TAG, "onCreate() No support of OpenGL ES 2.0 on this device");
             finish();
             return;
         }
@@ -660,7 +660,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 }
                 speedChanging = true;
 
-                Logger2.debug(TAG, "onItemClick() SetScale : " + speedScale + " mCurrentTimeStamp : " + currentTimeStamp);
+                Logger.debug(TAG, "onItemClick() SetScale : " + speedScale + " mCurrentTimeStamp : " + currentTimeStamp);
                 playerView.play(0, currentTimeStamp, speedScale);
                 controlsEnabled = false;
 
@@ -699,7 +699,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      * If startTime cannot be parsed, the time text is left as it is.
      */
     private void setNameAndTime2() {
-        Logger2.debug(TAG, "############ setNameAndTime()");
+        Logger.debug(TAG, "############ setNameAndTime()");
         String cameraName = cameraList.get(0).getName();
         displayNameView.setText(cameraName);
         try {
@@ -729,7 +729,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
         playerView.destroy(true);
 
-        Logger2.debug(TAG, "shutdownProgress() done");
+        Logger.debug(TAG, "shutdownProgress() done");
     }
 
     /**
@@ -738,7 +738,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     @Override
     public void onBackPressed() {
-        Logger2.debug(TAG, "onBackPressed()");
+        Logger.debug(TAG, "onBackPressed()");
         if (exitStarted) {
             return;
         }
@@ -869,7 +869,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
                 playerView.play(0, currentTimeStamp, speedScale);
 
-                Logger2.debug(TAG, "PlayButton onClick : " + currentTimeStamp + ", " + speedScale);
+                Logger.debug(TAG, "PlayButton onClick : " + currentTimeStamp + ", " + speedScale);
                 pauseButton.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.INVISIBLE);
 
@@ -991,7 +991,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Logger2.debug(TAG, "############ onConfigurationChanged()");
+        Logger.debug(TAG, "############ onConfigurationChanged()");
         changeOrientation3(newConfig.orientation);
         super.onConfigurationChanged(newConfig);
     }
@@ -1002,12 +1002,12 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void changeOrientation3(int orientation) {
 
-        Logger2.debug(TAG, "############ changeOrientation()");
+        Logger.debug(TAG, "############ changeOrientation()");
 
         switch (orientation) {
 
         case Configuration.ORIENTATION_PORTRAIT:
-            Logger2.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_PORTRAIT");
+            Logger.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_PORTRAIT");
             this.orientation = DISPLAY_PORTRAIT;
             RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
             layoutParams3.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 100));
@@ -1015,7 +1015,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             break;
 
         case Configuration.ORIENTATION_LANDSCAPE:
-            Logger2.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_LANDSCAPE");
+            Logger.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_LANDSCAPE");
             this.orientation = DISPLAY_LANDSCAPE;
             RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
             if (bottomLayout.isShown()) {
@@ -1036,7 +1036,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void showIndicator2(boolean show) {
 
-        Logger2.debug(TAG, "showIndicator()");
+        Logger.debug(TAG, "showIndicator()");
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(headerLayout.getLayoutParams());
         int actionBarHeight = TheApp.getOrientation();
@@ -1147,7 +1147,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                     overlap, timeZoneString);
             showToast(R.string.Added_Bookmark_List);
         } catch (Exception e) {
-            Logger2.debug(TAG, Log.getStackTraceString(e));
+            Logger.debug(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -1182,7 +1182,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     protected void onPause() {
         super.onPause();
 
-        Logger2.debug(TAG, "onPause()");
+        Logger.debug(TAG, "onPause()");
 
         if (playerView == null) {
             return;
@@ -1222,7 +1222,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     protected void onResume() {
         super.onResume();
 
-        Logger2.debug(TAG, "############ onResume()");
+        Logger.debug(TAG, "############ onResume()");
 
         playerView.onResume();
         playerView.videoPlay();
@@ -1369,9 +1369,9 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
             @Override
             public void run() {
-                Logger2.debug(TAG, "playerview post");
+                Logger.debug(TAG, "playerview post");
                 if (!AppUtils.isNetworkAvailable(SearchSinglePlayerActivity.this)) {
-                    Logger2.debug(TAG, "Network Disconnect!!");
+                    Logger.debug(TAG, "Network Disconnect!!");
                     Message msg = messageHandler.obtainMessage();
                     msg.what = MSG_NETWORK_CONNECTION;
                     msg.arg1 = NETWORK_DISCONNECTED;
@@ -1448,7 +1448,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      * The receiver is nulled so that onResume registers a fresh one after Play.
      */
     private void endPlayback() {
-        Logger2.debug(TAG, "setEndPlayback() timeStamp : " + currentTimeStamp);
+        Logger.debug(TAG, "setEndPlayback() timeStamp : " + currentTimeStamp);
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
             networkReceiver = null;

@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import client.core.media.data.record.RecordSchedule;
 import client.core.media.data.record.RecordSchedule.DstMode;
 import client.core.media.data.record.RecordSchedule.EventCategory;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -64,7 +64,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 
 	public SearchTimeLineView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		Logger2.log(TAG, "############ SearchTimeLineView()");
+		Logger.log(TAG, "############ SearchTimeLineView()");
 		holder = getHolder();
 		holder.addCallback(this);
 		holder.setFormat(PixelFormat.RGBA_8888); 
@@ -93,7 +93,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	}
 	
 	private void initLayout() {
-		Logger2.log(TAG, "init()");
+		Logger.log(TAG, "init()");
 		final int width = getWidth();
 		final int height = getHeight();
 		// Dial side is the smaller view dimension in dp, capped at 600 dp, then converted back to
@@ -176,7 +176,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 		handler.sendMessage(msg);
 	}
 	private void drawBackground(Canvas canvas) {
-		Logger2.log(TAG, "onDrawBackground()");
+		Logger.log(TAG, "onDrawBackground()");
 		canvas.drawColor(Color.rgb(124, 124, 124));
 		final float centerX = outerRect.centerX();
 		final float centerY = outerRect.centerY();
@@ -245,7 +245,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	 * sweepAngle are scratch fields shared with validateArrowTime.
 	 */
 	private void drawTimeLine(Canvas canvas) {
-		Logger2.log(TAG, "onDrawTimeLine() ");
+		Logger.log(TAG, "onDrawTimeLine() ");
 		hasEvents = false;
 		if (events == null) return;
 		
@@ -279,7 +279,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	 * array order, and spans get no 60-second minimum here.
 	 */
 	private boolean validateArrowTime() {
-		Logger2.log(TAG, "isValidArrawTime()");
+		Logger.log(TAG, "isValidArrawTime()");
 		if (events == null) return true;
 		
 		int i = 0;
@@ -318,7 +318,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	}
 	
 	private void drawFrame() {
-		Logger2.log(TAG, "onMyDraw()");
+		Logger.log(TAG, "onMyDraw()");
 
 		Canvas canvas = null;
 		try {
@@ -330,13 +330,13 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 				long currentTimes = System.currentTimeMillis();
 				drawTimeLine(canvas);
 				currentTimes = System.currentTimeMillis() - currentTimes;
-				Logger2.log(TAG, "onMyDraw() TimeLine Draw Time : " + currentTimes);
+				Logger.log(TAG, "onMyDraw() TimeLine Draw Time : " + currentTimes);
 			} else {
 				drawTimeLine(null);
-				Logger2.log(TAG, "onMyDraw() Lock Canvas is null returned.");
+				Logger.log(TAG, "onMyDraw() Lock Canvas is null returned.");
 			}
 		} catch (Exception e) {
-			Logger2.log(TAG, "onMyDraw() onReceiveVideo Exception : " + e);
+			Logger.log(TAG, "onMyDraw() onReceiveVideo Exception : " + e);
 			e.printStackTrace();
 		} finally {
 			// Unlocking in finally posts the frame even if drawing threw, so the surface is not
@@ -402,7 +402,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 		if (arrowView == null) {  // 얘가 null이면 NPE 나온다
 			return super.onTouchEvent(event);
 		}
-		Logger2.log(TAG, "onTouchEvent() action : " + event.getAction());
+		Logger.log(TAG, "onTouchEvent() action : " + event.getAction());
 		final float x = event.getX();
 		final float y = event.getY();
 		int setSeconds = 0;
@@ -410,7 +410,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 		case MotionEvent.ACTION_DOWN:
 			// 그리고 이 지점의 터치가 화살표 시계에 닿았는가..?
 			if (arrowView.isVisible() && arrowView.hitTest(x, y)) { 
-				Logger2.log(TAG, "onTouchEvent() mTouchMode is true");
+				Logger.log(TAG, "onTouchEvent() mTouchMode is true");
 				touchMode = true;
 			}
 			break;			
@@ -489,7 +489,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		Logger2.log(TAG, "############ surfaceChaged()");
+		Logger.log(TAG, "############ surfaceChaged()");
 		return;
 	}
 
@@ -499,7 +499,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		Logger2.log(TAG, "############ surfaceCreated()");
+		Logger.log(TAG, "############ surfaceCreated()");
 		// Layout must precede the first draw. surfaceChanged does no layout, so size changes after
 		// creation keep the first geometry.
 		initLayout();
@@ -513,7 +513,7 @@ public class SearchTimeLineView extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		Logger2.log(TAG, "############ surfaceDestroyed()");
+		Logger.log(TAG, "############ surfaceDestroyed()");
 		return;
 	}
 	

@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.base.BaseActivity;
 import app.db.DbFacade;
-import app.util.Logger2;
+import app.util.Logger;
 
 import c.c.a.a.discovery.DeviceDiscovery;
 import c.c.a.a.discovery.DiscoveryListener;
@@ -107,7 +107,7 @@ public class ServerAddActivity extends BaseActivity {
 
 		TheApp.applyOrientation(this);
 
-		Logger2.log(TAG, "############ onCreate()");
+		Logger.log(TAG, "############ onCreate()");
 
 		setContentView(R.layout.server_add);
 

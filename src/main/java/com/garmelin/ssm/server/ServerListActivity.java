@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.base.BaseActivity;
 import app.devicelist.ServerListFragment;
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
@@ -26,7 +26,7 @@ public class ServerListActivity extends BaseActivity {
 
 		TheApp.applyOrientation(this);
 
-		Logger2.log(TAG, "############ onCreate()");
+		Logger.log(TAG, "############ onCreate()");
 
 		setContentView(R.layout.server_list_activity);
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import app.base.BaseActivity;
 import com.garmelin.ssm21.R;
@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity {
         // Phones are locked to portrait. Tablets leave the orientation unspecified.
         TheApp.applyOrientation(this);
 
-        Logger2.log("AboutActivity", "############ onCreate()");
+        Logger.log("AboutActivity", "############ onCreate()");
         TextView text = (TextView) findViewById(R.id.left_text);
         text.setText(R.string.About);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.devicelist.SettingsFragment;
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.bookmark.BookmarkListActivity;
 import com.garmelin.ssm.common.BaseTabActivity;
@@ -66,7 +66,7 @@ public class SetupActivity extends BaseTabActivity {
 
     // 각 설정 화면으로 이동
     private void openSetupPage(String pref) {
-        Logger2.log(TAG, "onSetupCallbackListener() Pref : " + pref);
+        Logger.log(TAG, "onSetupCallbackListener() Pref : " + pref);
         Intent intent = null;
 
         // Logout opens LogoutActivity with Mode set to 2. Actions other than logout, about and
@@ -122,7 +122,7 @@ public class SetupActivity extends BaseTabActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.log(TAG, "onDestroy()");
+        Logger.log(TAG, "onDestroy()");
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SetupActivity extends BaseTabActivity {
     protected void onResume() {
         super.onResume();
 
-        Logger2.log(TAG, "onResume()");
+        Logger.log(TAG, "onResume()");
 
         // The title is set on every resume while titleShown stays false.
         if (!titleShown) {

@@ -2,7 +2,7 @@ package com.samsung.techwin.ssm.control;
 
 import com.garmelin.ssm21.R;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * 서버 응답 코드.
@@ -71,7 +71,7 @@ public enum ResultCode {
     }
 
     public int getMessageId() {
-        Logger2.info("ErrorCode", this.tag);
+        Logger.info("ErrorCode", this.tag);
 
         return this.messageId;
     }

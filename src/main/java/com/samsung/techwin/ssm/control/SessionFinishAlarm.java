@@ -13,7 +13,7 @@ import app.base.BaseActivity;
 import app.net.Endpoint;
 import app.net.RequestManager;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.ServerInfo;
 
@@ -27,11 +27,11 @@ public class SessionFinishAlarm extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.info("SessionFinishAlarm", "onReceive()");
+        Logger.info("SessionFinishAlarm", "onReceive()");
 
         mContext = context;
 
-        Logger2.setSessionAlarm(context, false);
+        Logger.setSessionAlarm(context, false);
         new DeleteSessionTask().execute();
     }
 
@@ -65,7 +65,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                         session.getPath(),
                         session.getEffectivePort(endpoint.isAuthRequired()),
                         urlPath);
-                Logger2.debug("SessionFinishAlarm", url.getPath());
+                Logger.debug("SessionFinishAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
                     RequestManager.trustAllCertificates();
                     HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
@@ -99,7 +99,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                     connection = null;
                 }
             } catch (Exception e) {
-                Logger2.info("SessionFinishAlarm", e.getMessage());
+                Logger.info("SessionFinishAlarm", e.getMessage());
                 message.arg1 = statusCode;
             } finally {
                 if (connection != null) {

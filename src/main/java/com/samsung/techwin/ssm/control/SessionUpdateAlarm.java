@@ -14,7 +14,7 @@ import app.base.BaseApplication;
 import app.net.Endpoint;
 import app.net.RequestManager;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm.login.LogoutActivity;
@@ -42,7 +42,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.info("SessionUpdateAlarm", "onReceive() mErrorCount = " + errorCount);
+        Logger.info("SessionUpdateAlarm", "onReceive() mErrorCount = " + errorCount);
 
         mContext = context;
 
@@ -63,7 +63,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
             }
         }
         else {
-            Logger2.setSessionAlarm(mContext, true);
+            Logger.setSessionAlarm(mContext, true);
 
             errorCount++;
             new UpdateSessionTask().execute();
@@ -100,7 +100,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                         session.getPath(),
                         session.getEffectivePort(endpoint.isAuthRequired()),
                         urlPath);
-                Logger2.debug("SessionUpdateAlarm", url.getPath());
+                Logger.debug("SessionUpdateAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
                     RequestManager.trustAllCertificates();
                     HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
@@ -134,7 +134,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                     connection = null;
                 }
             } catch (Exception e) {
-                Logger2.info("SessionUpdateAlarm", e.getMessage());
+                Logger.info("SessionUpdateAlarm", e.getMessage());
                 message.arg1 = statusCode;
             } finally {
                 if (connection != null) {

@@ -21,7 +21,7 @@ import java.util.Collections;
  * Logging to logcat (and to FileLogger when enabled), the session heartbeat alarm and small
  * context helpers.
  */
-public class Logger2 {
+public class Logger {
 	/** Heartbeat period of the session: SessionUpdateAlarm re-arms itself on every call. */
 	private static final long SESSION_INTERVAL_MS = 60 * 1000L;
 
@@ -104,7 +104,7 @@ public class Logger2 {
 				}
 			}
 		} catch (Exception e) {
-			error("Logger2", "getLocalAddress " + e.getMessage());
+			error("Logger", "getLocalAddress " + e.getMessage());
 		}
 		return "";
 	}
