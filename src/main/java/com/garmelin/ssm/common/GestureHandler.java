@@ -37,7 +37,7 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDoubleTap(MotionEvent event) {
     	if(callback != null){
-    		callback.onDoubleTap2(position);
+    		callback.onDoubleTap(position);
     	}
         return true;
     }
@@ -64,7 +64,7 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     @Override
     public void onLongPress(MotionEvent event) {
         if(callback != null){
-        	callback.onLongPress2(position);
+        	callback.onLongPress(position);
         }
     }
 }

@@ -5,7 +5,7 @@ package com.garmelin.ssm.common;
  */
 public interface TouchCallback {
 	void onSingleTap(int position);
-	void onDoubleTap2(int position);
+	void onDoubleTap(int position);
 	void onDown(int position);
-	void onLongPress2(int position);
+	void onLongPress(int position);
 }

@@ -2282,7 +2282,7 @@ public class LivePlayerActivity
   }
 
   @Override
-  public void onDoubleTap2(int position)
+  public void onDoubleTap(int position)
   {
     Logger.debug("LivePlayerActivity", "onDoubleTab() works : " + position);
     if (singleToMulti(position))
@@ -2376,7 +2376,7 @@ public class LivePlayerActivity
   }
 
   @Override
-  public void onLongPress2(int position)
+  public void onLongPress(int position)
   {
     if (singleToMulti(position))
     {
