@@ -20,7 +20,7 @@ import java.util.Locale;
 
 public class TheApp extends BaseApplication {
     public static int instanceCount;
-    public static Locale locale; // chooseLocale2() 실행 결과 적용
+    public static Locale locale; // chooseLocale() 실행 결과 적용
     public static String randomToken = "";
 
     public static String version = "2.10.8";
@@ -88,7 +88,7 @@ public class TheApp extends BaseApplication {
     }
 
     // 지원하는 locale 설정
-    public static void chooseLocale2() {
+    public static void chooseLocale() {
         locale = Locale.getDefault();
 
         Logger.log("TheApp", "############ chooseLocale() Current Locale : " + locale.toString());
@@ -126,7 +126,7 @@ public class TheApp extends BaseApplication {
         Logger.log("TheApp", "############ onCreate()");
 
         // Runs first, so everything after it sees the chosen default locale.
-        chooseLocale2();
+        chooseLocale();
 
         // Build/Device 사양, SDK 정보
         Logger.log("TheApp", "onCreate() Build Date : " + getBuildDate(this));

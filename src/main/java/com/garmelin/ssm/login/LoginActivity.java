@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	/**
 	 * Activity Handler
 	 */
-	private final LoginHandler handler9 = new LoginHandler(this);
+	private final LoginHandler loginHandler = new LoginHandler(this);
 
 	/**
 	 * Activity Handler
@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			finish();
 		}
 		
-		TheApp.chooseLocale2();
+		TheApp.chooseLocale();
 		locale = TheApp.locale;
 		
 		titleText = (TextView) findViewById(R.id.left_text);
@@ -330,14 +330,14 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 		super.onResume();
 
-		setHandler(handler9);
+		setHandler(loginHandler);
 		
 		if (AppFlags.debugEnabled) {
 			AppFlags.debugEnabled = false;
 			finish();
 		}
 		
-		TheApp.chooseLocale2();
+		TheApp.chooseLocale();
 		
 		titleText.setText(R.string.Login);
 		idLabel.setText(R.string.Login_Id);
@@ -434,7 +434,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					showProgress();
 					
 					// Starts the chain. Every later step is triggered from handleResponse.
-					new VersionCheckThread(handler9, AppSession.getServerInfo(), ApiEndpoint.CheckStatus).start();
+					new VersionCheckThread(loginHandler, AppSession.getServerInfo(), ApiEndpoint.CheckStatus).start();
 				}
 				break;
 			case R.id.app_Information:
@@ -553,11 +553,11 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					if (isPrimary) {
 						// 첫 번째 주소로 실패하면 다른 주소로 다시 시험한다.
 						if (isWanPreferred) {
-							new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+							new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
 									contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
 									contents.get(index).getSecondaryLabel(), contents.get(index).getCount(), index * 10 + 1).start();
 						} else {
-							new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+							new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
 									contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
 									contents.get(index).getAlternateTitle(), contents.get(index).getAlternateCount(), index * 10 + 1).start();
 						}
@@ -793,11 +793,11 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					HttpRequestThread thread = null;
 					
 					if (isWanPreferred) {
-						thread = new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+						thread = new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
 								contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
 								contents.get(index).getAlternateTitle(), contents.get(index).getAlternateCount(), index * 10);
 					} else {
-						thread = new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+						thread = new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
 								contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
 								contents.get(index).getSecondaryLabel(), contents.get(index).getCount(), index * 10);
 					}
