@@ -218,7 +218,7 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 			for (ServerInfo item : servers) {
 				RowItem row = new RowItem();
 				row.setChecked(false);
-				row.setText(item.getHost());
+				row.setText(item.getName());
 				row.setPayload(item);
 				row.setIconRes(R.drawable.icon_server);
 				row.setTextColor(R.color.white_default);
@@ -247,7 +247,7 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 		for (int index : adapter.getCheckedPositions()) {
 			int serverId = servers.get(index).getServerId();
 			
-			DbFacade.deleteServerByName(servers.get(index).getHost());
+			DbFacade.deleteServerByName(servers.get(index).getName());
 			
 			DbFacade.clearBookmarksByServer(serverId);
 			DbFacade.clearFavoritesOfServer(serverId);

@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // getServerInfo must not return null here, because its login id is read at once.
         ServerInfo currentServerInfo = AppSession.getServerInfo();
-        logoutPref.setSummary("ID : " + currentServerInfo.getAddress());
+        logoutPref.setSummary("ID : " + currentServerInfo.getUserId());
 
 
     }

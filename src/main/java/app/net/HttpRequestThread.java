@@ -191,7 +191,7 @@ public class HttpRequestThread extends Thread {
             path = String.format(path, (Object[]) parameters);
         }
 
-        URL url = new URL(config.getScheme(endpoint.isAuthRequired()), config.getPath(), config.getEffectivePort(endpoint
+        URL url = new URL(config.getScheme(endpoint.isAuthRequired()), config.getHost(), config.getEffectivePort(endpoint
                 .isAuthRequired()), path);
 
         Logger.v(tag, url.getPath());
@@ -200,7 +200,7 @@ public class HttpRequestThread extends Thread {
 
         if (conn != null) {
             local_time = System.currentTimeMillis();
-            String id = config.getUsername();
+            String id = config.getPassword();
 
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);

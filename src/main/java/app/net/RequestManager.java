@@ -381,12 +381,12 @@ public class RequestManager {
 
 
         private HttpURLConnection openGetConnection(Endpoint api, String queryString) throws IOException {
-            if(serverSettings.getPort() == 1) // DDNS
+            if(serverSettings.getAddressType() == 1) // DDNS
             {
-                Message msg = queryRedirection(serverSettings.getLabel());
+                Message msg = queryRedirection(serverSettings.getDdnsId());
 
                 if(msg.arg1 == DdnsStatus.DDNSOn.getValue())
-                    serverSettings.setPathAndPlainPort((String)msg.obj, (int)msg.arg2);
+                    serverSettings.setHostAndPort((String)msg.obj, (int)msg.arg2);
                 else
                 {
                     return null;
@@ -395,7 +395,7 @@ public class RequestManager {
 
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getHost(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
             Logger.log(logTag, url.getPath());
             if (url.getProtocol().toLowerCase().equals("https")) {
@@ -410,7 +410,7 @@ public class RequestManager {
 
             if (conn != null) {
                 long date = System.currentTimeMillis();
-                String secretKey = serverSettings.getUsername();
+                String secretKey = serverSettings.getPassword();
                 String encodedCredentials;
                 String signature = "";
 
@@ -431,12 +431,12 @@ public class RequestManager {
 
 
         private HttpURLConnection openPostConnection(Endpoint api, String queryString, String body) throws IOException {
-            if(serverSettings.getPort() == 1) // DDNS
+            if(serverSettings.getAddressType() == 1) // DDNS
             {
-                Message msg = queryRedirection(serverSettings.getLabel());
+                Message msg = queryRedirection(serverSettings.getDdnsId());
 
                 if(msg.arg1 == DdnsStatus.DDNSOn.getValue())
-                    serverSettings.setPathAndPlainPort((String)msg.obj, (int)msg.arg2);
+                    serverSettings.setHostAndPort((String)msg.obj, (int)msg.arg2);
                 else
                 {
                     return null;
@@ -445,7 +445,7 @@ public class RequestManager {
 
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getHost(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
             Logger.log(logTag, url.getPath());
 
@@ -461,7 +461,7 @@ public class RequestManager {
 
             if (conn != null) {
                 long date = System.currentTimeMillis();
-                String secretKey = serverSettings.getUsername();
+                String secretKey = serverSettings.getPassword();
                 String encodedCredentials;
 
                 conn.setConnectTimeout(30000);
@@ -503,7 +503,7 @@ public class RequestManager {
         private HttpURLConnection openDeleteConnection(Endpoint api, String queryString) throws IOException {
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getHost(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
 
             Logger.log(logTag, url.getPath());
@@ -520,7 +520,7 @@ public class RequestManager {
 
             if (conn != null) {
                 long date = System.currentTimeMillis();
-                String secretKey = serverSettings.getUsername();
+                String secretKey = serverSettings.getPassword();
                 String encodedCredentials;
 
                 conn.setConnectTimeout(30000);

@@ -78,9 +78,9 @@ public class VersionCheckThread extends Thread {
         String.format("service %s :: %s", ((Enum) endpoint).name(), endpoint.getPath());
         try {
             // port가 1인 경우 포트맵핑을 통해 접속정보 읽도록 함
-            if (config.getPort() == 1) {
+            if (config.getAddressType() == 1) {
                 RequestManager.getInstance();
-                Message msgMapping = RequestManager.queryRedirection(config.getLabel());
+                Message msgMapping = RequestManager.queryRedirection(config.getDdnsId());
                 if(msgMapping.arg1 != DdnsStatus.DDNSOn.getValue()) {
                     // the lookup failed: reported like a server that cannot be reached
                     result.status = ResultCode.DEVICE_NG;
@@ -89,13 +89,13 @@ public class VersionCheckThread extends Thread {
                     return;
                 }
 
-                config.setPathAndPlainPort((String) msgMapping.obj, msgMapping.arg2);
+                config.setHostAndPort((String) msgMapping.obj, msgMapping.arg2);
             }
 
             HttpURLConnection connection;
             String path = endpoint.getPath();
 
-            URL url = new URL(config.getScheme(false), config.getPath(), config.getEffectivePort(false), path);
+            URL url = new URL(config.getScheme(false), config.getHost(), config.getEffectivePort(false), path);
 
             Logger.v(tag, url.getPath());
 

@@ -22,7 +22,7 @@ public class AppSession {
 		return instance;
 	}
 
-	/** The server being logged in to; its getUsername() is the password that signs requests. */
+	/** The server being logged in to; its getPassword() signs requests. */
 	public static void setServerInfo(ServerInfo serverInfo) {
 		instance.serverInfo = serverInfo;
 	}

@@ -8,37 +8,36 @@ import java.io.Serializable;
 public class ServerInfo implements Serializable {
 
 	private int serverId = 0;
+	private String name;
+	private int addressType = 0;
+	private String ddnsId;
 	private String host;
+	private String userId;
+	private String password;
+	private boolean autoLogin = false;
+	private boolean saveId = false;
 	private int port = 0;
-	private String label;
-	private String path;
-	private String address;
-	private String username;
-	private boolean enabled = false;
-	private boolean favorite = false;
-	private int plainPort = 0;
 	private boolean securePortSet = false;
 	private int securePort = 0;
 	
 	public ServerInfo() { }
 	
-	public ServerInfo(int serverId, String host, int port, String rawQuery, int plainPort, String label, String address, 
-									String username, boolean favorite, boolean enabled) {
+	public ServerInfo(int serverId, String name, int addressType, String host, int port, String ddnsId, String userId, 
+									String password, boolean saveId, boolean autoLogin) {
 		this.serverId = serverId;
+		this.name = name;
+		this.addressType = addressType;
 		this.host = host;
 		this.port = port;
-		// The rawQuery argument is stored as path.
-		this.path = rawQuery;
-		this.plainPort = plainPort;
-		this.label = label;
-		this.address = address;
-		this.username = username;
-		this.favorite = favorite;
-		this.enabled = enabled;
+		this.ddnsId = ddnsId;
+		this.userId = userId;
+		this.password = password;
+		this.saveId = saveId;
+		this.autoLogin = autoLogin;
 	}
 	
-	public int getPort() {
-		return this.port;
+	public int getAddressType() {
+		return this.addressType;
 	}
 	
 	/**
@@ -56,56 +55,56 @@ public class ServerInfo implements Serializable {
 		this.serverId = serverId;
 	}
 	
-	public void setAddress(String address) {
-		this.address = address;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 	
-	public void setPathAndPlainPort(String path, int plainPort) {
-		this.path = path;
-		this.plainPort = plainPort;
-	}
-	
-	public void update(String host, int port, String rawQuery, int plainPort, String label, String address,
-									String username, boolean favorite, boolean enabled) {
+	public void setHostAndPort(String host, int port) {
 		this.host = host;
 		this.port = port;
-		this.path = rawQuery;
-		this.plainPort = plainPort;
-		this.label = label;
-		this.address = address;
-		this.username = username;
-		this.favorite = favorite;
-		this.enabled = enabled;
+	}
+	
+	public void update(String name, int addressType, String host, int port, String ddnsId, String userId,
+									String password, boolean saveId, boolean autoLogin) {
+		this.name = name;
+		this.addressType = addressType;
+		this.host = host;
+		this.port = port;
+		this.ddnsId = ddnsId;
+		this.userId = userId;
+		this.password = password;
+		this.saveId = saveId;
+		this.autoLogin = autoLogin;
 	}
 	
 	// connection
-	public void setConnection(String address, String username, String label) {
-		this.address = address;
-		this.username = username;
-		this.label = label;
-		// port is set to 1 here and to 0 in setRemote, whatever address is passed.
-		this.port = 1;
+	public void setConnection(String userId, String password, String ddnsId) {
+		this.userId = userId;
+		this.password = password;
+		this.ddnsId = ddnsId;
+		// addressType is set to 1 here and to 0 in setRemote, whatever userId is passed.
+		this.addressType = 1;
 	}
 	
 	// remote
-	public void setRemote(String address, String username, String rawQuery, int plainPort) {
-		this.address = address;
-		this.username = username;
-		this.path = rawQuery;
-		this.plainPort = plainPort;
-		this.port = 0;
+	public void setRemote(String userId, String password, String host, int port) {
+		this.userId = userId;
+		this.password = password;
+		this.host = host;
+		this.port = port;
+		this.addressType = 0;
 	}
 
 	/**
-	 * Example: with setSecurePort(443) called, secure gives 443; without it, plainPort is returned
+	 * Example: with setSecurePort(443) called, secure gives 443; without it, port is returned
 	 * even when secure is true.
 	 */
 	public int getEffectivePort(boolean secure) {
-		return (secure && securePortSet) ? this.securePort : this.plainPort;
+		return (secure && securePortSet) ? this.securePort : this.port;
 	}
 	
-	public String getLabel() {
-		return label;
+	public String getDdnsId() {
+		return ddnsId;
 	}
 
 	public void setSecurePort(int securePort) {
@@ -114,33 +113,33 @@ public class ServerInfo implements Serializable {
 		this.securePort = securePort;
 	}
 
-	public void setUsername(String username) {
-		this.username = username;
+	public void setPassword(String password) {
+		this.password = password;
 	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public String getAddress() { return address; }
 
 	public String getHost() {
 		return host;
 	}
 
-	public String getUsername() {
-		return this.username;
+	public String getUserId() { return userId; }
+
+	public String getName() {
+		return name;
+	}
+
+	public String getPassword() {
+		return this.password;
 	}
 
 	public int getServerId() {
 		return serverId;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isAutoLogin() {
+		return autoLogin;
 	}
 
-	public boolean isFavorite() {
-		return favorite;
+	public boolean isSaveId() {
+		return saveId;
 	}
 }

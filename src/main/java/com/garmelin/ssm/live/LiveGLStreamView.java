@@ -599,7 +599,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		// per camera in list order. The name looks like
 		// session-group-camera-yyyyMMdd-HHmmss.SSS.png.
 		ItemData data = cameraList.get(index);
-		String tile = String.format("%s-%s-%s-%s.%s", AppSession.getServerInfo().getHost(),groupId, data.getName(), timeStamp, "png");
+		String tile = String.format("%s-%s-%s-%s.%s", AppSession.getServerInfo().getName(),groupId, data.getName(), timeStamp, "png");
 		channels.get(index).saveCapture(tile);
 	}
 

@@ -204,13 +204,13 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			currentServer = loadLastServer();
 		
 			if (currentServer != null) {
-				serverNameText.setText(currentServer.getHost());
-				idEditText.setText(currentServer.getAddress());
-				passwordEditText.setText(currentServer.getUsername());
+				serverNameText.setText(currentServer.getName());
+				idEditText.setText(currentServer.getUserId());
+				passwordEditText.setText(currentServer.getPassword());
 				// Setting save-id first matters because ticking auto-login below forces save-id on
 				// through onCheckedChanged.
-				saveIdCheckBox.setChecked(currentServer.isFavorite());
-				autoLoginCheckBox.setChecked(currentServer.isEnabled());
+				saveIdCheckBox.setChecked(currentServer.isSaveId());
+				autoLoginCheckBox.setChecked(currentServer.isAutoLogin());
 			}
 		}
 	}
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					return;
 				}
 				
-				serverNameText.setText(currentServer.getHost());
+				serverNameText.setText(currentServer.getName());
 			} else {
 				// On cancel, the current server is reloaded because it may have been edited or
 				// removed in the list. The code falls back to the last server and, failing that,
@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					return;
 				}
 
-				serverNameText.setText(currentServer.getHost());
+				serverNameText.setText(currentServer.getName());
 			}
 		} else if (requestCode == 77) {
 			if (resultCode != RESULT_OK) {
@@ -274,16 +274,16 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			}
 			
 			currentServer = loadLastServer();
-			serverNameText.setText(currentServer.getHost());
+			serverNameText.setText(currentServer.getName());
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
 		
-		idEditText.setText(currentServer.getAddress());
-		passwordEditText.setText(currentServer.getUsername());
-		saveIdCheckBox.setChecked(currentServer.isFavorite());
-		autoLoginCheckBox.setChecked(currentServer.isEnabled());
+		idEditText.setText(currentServer.getUserId());
+		passwordEditText.setText(currentServer.getPassword());
+		saveIdCheckBox.setChecked(currentServer.isSaveId());
+		autoLoginCheckBox.setChecked(currentServer.isAutoLogin());
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		if (AppFlags.loggingEnabled) {
 			if (currentServer != null) {
 				AppFlags.loggingEnabled = false;
-				if (currentServer.isEnabled()) {
+				if (currentServer.isAutoLogin()) {
 					loginButton.callOnClick();
 				}				
 			}
@@ -421,11 +421,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 				// written back into currentServer before it becomes the session's server and the
 				// request settings.
 				if (!validateInputs()) {
-					// The id field maps to getAddress()/setAddress() and the password field to
-					// getUsername()/setUsername(). The same mapping is used in every load and save
-					// in this class.
-					currentServer.setAddress(idEditText.getText().toString());
-					currentServer.setUsername(passwordEditText.getText().toString());
+					currentServer.setUserId(idEditText.getText().toString());
+					currentServer.setPassword(passwordEditText.getText().toString());
 
 					AppSession.setServerInfo(currentServer);
 					AppSession.setLoggedIn(true);
@@ -495,8 +492,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 				// When the status check fails, login still continues with AddSession. Here the id
 				// is always sent unencrypted, as on the success path when serverVersionNewer is
 				// false.
-				String id = currentServer.getAddress();
-				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUsername());
+				String id = currentServer.getUserId();
+				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getPassword());
 				String ip = CryptoUtil.encode(Logger.getLocalAddress(this));
 
 				JSONObject jsonObject = new JSONObject();
@@ -646,13 +643,13 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 				// Only a newer server version receives the id encrypted. The password is always
 				// encrypted.
 				if(result.serverVersionNewer){
-					id = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getAddress());
+					id = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUserId());
 				}   
 				else
 				{
-					id = currentServer.getAddress();
+					id = currentServer.getUserId();
 				}
-				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUsername());
+				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getPassword());
 				String ip = CryptoUtil.encode(Logger.getLocalAddress(this));
 
 				JSONObject jsonObject = new JSONObject();
@@ -767,8 +764,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					// By default the login's own credentials are used for the server. A federation
 					// site with a matching domainGuid and status 1 overrides them with its user
 					// name and its decrypted password. The first such match wins.
-					username = currentServer.getAddress();
-					password = currentServer.getUsername();
+					username = currentServer.getUserId();
+					password = currentServer.getPassword();
 					
 					for (SiteEntry site : federationSites) {
 						if (site.guid.equals(serverInfo.domainGuid) && site.status == 1) {
@@ -970,7 +967,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		final boolean autoLogin = autoLoginCheckBox.isChecked();
 
 		if (saveId) {
-			DbFacade.updateServerId(rowId, currentServer.getAddress());
+			DbFacade.updateServerId(rowId, currentServer.getUserId());
 			DbFacade.updateServerSaveId(rowId, saveId);
 		} else {
 			DbFacade.updateServerId(rowId, "");
@@ -979,7 +976,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		}
 
 		if (autoLogin) {
-			DbFacade.updatePasswordOf(rowId, currentServer.getUsername());
+			DbFacade.updatePasswordOf(rowId, currentServer.getPassword());
 			DbFacade.updateServerAutoLogin(rowId, autoLogin);
 		} else {
 			DbFacade.updatePasswordOf(rowId, "");

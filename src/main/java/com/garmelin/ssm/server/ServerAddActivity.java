@@ -144,13 +144,13 @@ public class ServerAddActivity extends BaseActivity {
 
 		// Edit mode fills the form with the server's values, read in ServerInfo's positional order.
 		if (editServer != null) {
-			nameEditText.setText(editServer.getHost());
-			typeGroup.check(editServer.getPort() == 1 ? R.id.server_add_ddns_radio : R.id.server_add_ip_radio);
-			hostEditText.setText(editServer.getPath());
+			nameEditText.setText(editServer.getName());
+			typeGroup.check(editServer.getAddressType() == 1 ? R.id.server_add_ddns_radio : R.id.server_add_ip_radio);
+			hostEditText.setText(editServer.getHost());
 			portEditText.setText(String.valueOf(editServer.getEffectivePort(false)));
-			ddnsEditText.setText(editServer.getLabel());
-			idEditText.setText(editServer.getAddress());
-			passwordEditText.setText(editServer.getUsername());
+			ddnsEditText.setText(editServer.getDdnsId());
+			idEditText.setText(editServer.getUserId());
+			passwordEditText.setText(editServer.getPassword());
 		} else {
 			typeGroup.check(R.id.server_add_ip_radio);
 		}
@@ -238,7 +238,7 @@ public class ServerAddActivity extends BaseActivity {
 		}
 
 		// Servers are deleted by name, so a name is kept only once.
-		if ((editServer == null || !name.equals(editServer.getHost())) && DbFacade.isServerNameExists(name)) {
+		if ((editServer == null || !name.equals(editServer.getName())) && DbFacade.isServerNameExists(name)) {
 			showResourceMessage(R.string.Server_Name_Exists);
 			nameEditText.requestFocus();
 			return;
@@ -267,7 +267,7 @@ public class ServerAddActivity extends BaseActivity {
 			DbFacade.insertServer(name, addressType, host, port, ddnsId, id, password, false, false);
 		} else {
 			DbFacade.updateServer(editServer.getServerId(), name, addressType, host, port, ddnsId, id, password,
-					editServer.isFavorite(), editServer.isEnabled());
+					editServer.isSaveId(), editServer.isAutoLogin());
 		}
 
 		stopDiscovery();

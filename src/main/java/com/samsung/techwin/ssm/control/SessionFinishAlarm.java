@@ -47,12 +47,12 @@ public class SessionFinishAlarm extends BroadcastReceiver {
 
             try {
                 // Resolve the server address through DDNS first.
-                if (session.getPort() == 1) {
+                if (session.getAddressType() == 1) {
                     RequestManager.getInstance();
-                    Message result = RequestManager.queryRedirection(session.getLabel());
+                    Message result = RequestManager.queryRedirection(session.getDdnsId());
 
                     if (result.arg1 == DdnsStatus.DDNSOn.getValue()) {
-                        session.setPathAndPlainPort((String)result.obj, result.arg2);
+                        session.setHostAndPort((String)result.obj, result.arg2);
                     } else {
                         return null;
                     }
@@ -62,7 +62,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                 String urlPath = endpoint.getPath();
                 URL url = new URL(
                         session.getScheme(endpoint.isAuthRequired()),
-                        session.getPath(),
+                        session.getHost(),
                         session.getEffectivePort(endpoint.isAuthRequired()),
                         urlPath);
                 Logger.debug("SessionFinishAlarm", url.getPath());
@@ -78,7 +78,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                 if (connection != null) {
                     String value = null;
                     long timestamp = System.currentTimeMillis();
-                    String username = session.getUsername();
+                    String username = session.getPassword();
                     String encryption = CryptoUtil.sign(url.getPath() + ":" + String.valueOf(timestamp), username);
 
                     connection.setConnectTimeout(20000);
