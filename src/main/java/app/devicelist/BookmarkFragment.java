@@ -204,7 +204,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           if (cameraInfo.isPinned()) params.componentuuid = cameraInfo.getKey();
 
           startRequest(ApiEndpoint.GetCalendarInfo, params,
-              cameraInfo.getSubtitle(), cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
+              cameraInfo.getUserName(), cameraInfo.getPassword(), cameraInfo.getHost(), cameraInfo.getPort());
           return;
 
         } else if (result.target.equals(ApiEndpoint.GetCalendarInfo)) {
@@ -316,8 +316,8 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
               cameraInfo.getDecodedValues()[0], cameraInfo.getDecodedValues()[1], cameraInfo.getDecodedValues()[2]);
           if (cameraInfo.isPinned()) params.componentuuid = cameraInfo.getKey();
 
-          startRequest(ApiEndpoint.GetCalendarInfo, params, cameraInfo.getSubtitle(),
-              cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
+          startRequest(ApiEndpoint.GetCalendarInfo, params, cameraInfo.getUserName(),
+              cameraInfo.getPassword(), cameraInfo.getHost(), cameraInfo.getPort());
         }
         break;
     }

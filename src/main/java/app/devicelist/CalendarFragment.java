@@ -114,8 +114,8 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 				calendarReq.componentuuid = cameraInfo.getKey();
 			}
 			showProgress();
-			startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getSubtitle(), cameraInfo.getDetail(),
-					cameraInfo.getTitle(), cameraInfo.getIconResId());
+			startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getUserName(), cameraInfo.getPassword(),
+					cameraInfo.getHost(), cameraInfo.getPort());
 		}
 	};
 
@@ -399,8 +399,8 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		}
 
 		showProgress();
-		startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getSubtitle(), cameraInfo.getDetail(),
-				cameraInfo.getTitle(), cameraInfo.getIconResId());
+		startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getUserName(), cameraInfo.getPassword(),
+				cameraInfo.getHost(), cameraInfo.getPort());
 	}
 
 	private class CalendarHandler extends Handler {

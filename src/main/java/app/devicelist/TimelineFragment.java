@@ -877,7 +877,7 @@ public class TimelineFragment extends BaseFragment {
 			if (cameraInfo.isPinned() == true)
 				reqObj.componentuuid = cameraInfo.getKey();
 		}
-		startRequest(ApiEndpoint.GetTimelineInfo, reqObj, cameraInfo.getSubtitle(), cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
+		startRequest(ApiEndpoint.GetTimelineInfo, reqObj, cameraInfo.getUserName(), cameraInfo.getPassword(), cameraInfo.getHost(), cameraInfo.getPort());
 	}
 
 	/**
@@ -1044,7 +1044,7 @@ public class TimelineFragment extends BaseFragment {
 			OverlapCountReq reqObj = new OverlapCountReq(cameraInfo.getDescription(), tDate);
 			if (cameraInfo.isPinned() == true)
 				reqObj.componentuuid = cameraInfo.getKey();
-			startRequest(ApiEndpoint.GetOverlapInfo, reqObj, cameraInfo.getSubtitle(), cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
+			startRequest(ApiEndpoint.GetOverlapInfo, reqObj, cameraInfo.getUserName(), cameraInfo.getPassword(), cameraInfo.getHost(), cameraInfo.getPort());
 		}
 	}
 

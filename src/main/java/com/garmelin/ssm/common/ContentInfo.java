@@ -1,20 +1,20 @@
 package com.garmelin.ssm.common;
 
 /**
- * One content-list entry. ItemData reads its titles and counts by position.
+ * One content-list entry. ItemData reads its host, user name, password and ports by index.
  */
 public class ContentInfo {
 	private long identifier;
 	private String subject;
 	private String extra;
 
-	private String primaryTitle;
-	private String secondaryTitle;
-	private String primaryLabel;
-	private String secondaryLabel;
-	private String alternateTitle;
-	private int countA;
-	private int countB;
+	private String userName;
+	private String password;
+	private String tcpAddress;
+	private String httpAddress;
+	private String wanAddress;
+	private int httpPort;
+	private int rtspPort;
 	private String httpsAddress;
 	private String rtspAddress;
 	private int tcpPort;
@@ -36,68 +36,68 @@ public class ContentInfo {
 	public long getSortKey() {
 		return identifier;
 	}
-	public void setFields(String primaryTitle, String secondaryTitle, String primaryLabel, String secondaryLabel, String a, String b, String alternateTitle, int e, int countA, int f, int countB, int g) {
-		this.primaryTitle = primaryTitle;
-		this.secondaryTitle = secondaryTitle;
-		this.primaryLabel = primaryLabel;
-		this.secondaryLabel = secondaryLabel;
-		this.alternateTitle = alternateTitle;
-		this.countA = countA;
-		this.countB = countB;
-		this.httpsAddress = a;
-		this.rtspAddress = b;
-		this.tcpPort = e;
-		this.httpsPort = f;
-		this.wanPort = g;
+	public void setFields(String userName, String password, String tcpAddress, String httpAddress, String httpsAddress, String rtspAddress, String wanAddress, int tcpPort, int httpPort, int httpsPort, int rtspPort, int wanPort) {
+		this.userName = userName;
+		this.password = password;
+		this.tcpAddress = tcpAddress;
+		this.httpAddress = httpAddress;
+		this.wanAddress = wanAddress;
+		this.httpPort = httpPort;
+		this.rtspPort = rtspPort;
+		this.httpsAddress = httpsAddress;
+		this.rtspAddress = rtspAddress;
+		this.tcpPort = tcpPort;
+		this.httpsPort = httpsPort;
+		this.wanPort = wanPort;
 	}
-	public String getSecondaryTitle() {
-		return secondaryTitle;
+	public String getPassword() {
+		return password;
 	}
 	public void setEnabled(boolean flag) {
 		this.enabled = flag;
 	}
-	public String getPrimaryTitle() {
-		return primaryTitle;
+	public String getUserName() {
+		return userName;
 	}
 	public String getSubject() {
 		return subject;
 	}
-	public int getAlternateCount() {
+	public int getWanPort() {
 		return wanPort;
 	}
 	public void setAlternate(boolean flag) {
 		this.alternate = flag;
 	}
-	public String getSecondaryLabel() {
-		return secondaryLabel;
+	public String getHttpAddress() {
+		return httpAddress;
 	}
 
-	public int getDisplayCount() {
+	public int getPort() {
 		if(alternate) {
-			return getAlternateCount();
+			return getWanPort();
 		} else {
-			return getCount();
+			return getHttpPort();
 		}
 	}
-	public int getCount() {
-		return countA;
+	public int getHttpPort() {
+		return httpPort;
 	}
 	/**
-	 * When alternate is set this gives alternateTitle, otherwise primaryLabel. ItemData.getTitle
+	 * When alternate is set this gives wanAddress, otherwise tcpAddress. ItemData.getHost
 	 * uses it.
 	 */
-	public String getDisplayTitle() {
+	public String getHost() {
 		if(alternate) {
-			return getAlternateTitle();
+			return getWanAddress();
 		} else {
-			return getPrimaryLabel();
+			return getTcpAddress();
 		}
 	}
-	public int getCountB() {
-		return countB;
+	public int getRtspPort() {
+		return rtspPort;
 	}
-	public String getAlternateTitle() {
-		return alternateTitle;
+	public String getWanAddress() {
+		return wanAddress;
 	}
 	public boolean isEnabled() {
 		return enabled;
@@ -105,7 +105,7 @@ public class ContentInfo {
 	public String getExtra() {
 		return extra;
 	}
-	public String getPrimaryLabel() {
-		return primaryLabel;
+	public String getTcpAddress() {
+		return tcpAddress;
 	}
 }

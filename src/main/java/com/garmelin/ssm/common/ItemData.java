@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable item record. Title, subtitle, detail and the two counts are not stored here; they
+ * Serializable item record. Host, user name, password and the two ports are not stored here; they
  * are read from the AppSession content list at this item's index.
  */
 public class ItemData implements Serializable {
@@ -220,33 +220,33 @@ public class ItemData implements Serializable {
 	 * index must fall inside the shared content list. Out of range gives null, and the element
 	 * there must be a ContentInfo.
 	 */
-	public String getTitle() {
+	public String getHost() {
 		if(index >= 0 && index < AppSession.getServers().size()) {
-			return ((ContentInfo) AppSession.getServers().get(index)).getDisplayTitle();
+			return AppSession.getServers().get(index).getHost();
 		}
 		return null;
 	}
 
-	public String getSubtitle() {
+	public String getUserName() {
 		if(index >= 0 && index < AppSession.getServers().size()) {
-			return ((ContentInfo) AppSession.getServers().get(index)).getPrimaryTitle();
+			return AppSession.getServers().get(index).getUserName();
 		}
 		return null;
 	}
 
-	public String getDetail() {
+	public String getPassword() {
 		if(index >= 0 && index < AppSession.getServers().size()) {
-			return ((ContentInfo) AppSession.getServers().get(index)).getSecondaryTitle();
+			return AppSession.getServers().get(index).getPassword();
 		}
 		return null;
 	}
 	
 	/**
-	 * Returns the entry's display count, or 0 when index is out of range.
+	 * Returns the entry's port, or 0 when index is out of range.
 	 */
-	public int getIconResId() {
+	public int getPort() {
 		if(index >= 0 && index < AppSession.getServers().size()) {
-			return ((ContentInfo) AppSession.getServers().get(index)).getDisplayCount();
+			return AppSession.getServers().get(index).getPort();
 		}
 		return 0;
 	}
@@ -255,9 +255,9 @@ public class ItemData implements Serializable {
 		return count;
 	}
 
-	public int getBadgeCount() {
+	public int getRtspPort() {
 		if(index >= 0 && index < AppSession.getServers().size()) {
-			return ((ContentInfo) AppSession.getServers().get(index)).getCountB();
+			return AppSession.getServers().get(index).getRtspPort();
 		}
 		return 0;
 	}

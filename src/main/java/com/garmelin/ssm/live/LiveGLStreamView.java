@@ -479,7 +479,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			setProfileUidFromIndex(i, profileIndex);
 
 			AppSession.getServerInfo();
-			StreamUrl url = new StreamUrl(data.getSubtitle(), data.getDetail(), data.getTitle(), data.getBadgeCount(), strCameraUid, profileUid, false, -1, false, "");
+			StreamUrl url = new StreamUrl(data.getUserName(), data.getPassword(), data.getHost(), data.getRtspPort(), strCameraUid, profileUid, false, -1, false, "");
 			streamSettings.add(url);
 		}
 		

@@ -2318,7 +2318,7 @@ public class LivePlayerActivity
 
   public void sendRequest(ApiEndpoint endpoint, RequestParams request, ItemData camera, int option)
   {
-    startRequest(endpoint, request, camera.getSubtitle(), camera.getDetail(), camera.getTitle(), camera.getIconResId(), option);
+    startRequest(endpoint, request, camera.getUserName(), camera.getPassword(), camera.getHost(), camera.getPort(), option);
   }
 
   /**

@@ -551,12 +551,12 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 						// 첫 번째 주소로 실패하면 다른 주소로 다시 시험한다.
 						if (isWanPreferred) {
 							new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-									contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-									contents.get(index).getSecondaryLabel(), contents.get(index).getCount(), index * 10 + 1).start();
+									contents.get(index).getUserName(), contents.get(index).getPassword(), 
+									contents.get(index).getHttpAddress(), contents.get(index).getHttpPort(), index * 10 + 1).start();
 						} else {
 							new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-									contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-									contents.get(index).getAlternateTitle(), contents.get(index).getAlternateCount(), index * 10 + 1).start();
+									contents.get(index).getUserName(), contents.get(index).getPassword(), 
+									contents.get(index).getWanAddress(), contents.get(index).getWanPort(), index * 10 + 1).start();
 						}
 					} else {
 						serverConnected[index] = true;
@@ -791,12 +791,12 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					
 					if (isWanPreferred) {
 						thread = new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-								contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-								contents.get(index).getAlternateTitle(), contents.get(index).getAlternateCount(), index * 10);
+								contents.get(index).getUserName(), contents.get(index).getPassword(), 
+								contents.get(index).getWanAddress(), contents.get(index).getWanPort(), index * 10);
 					} else {
 						thread = new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-								contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-								contents.get(index).getSecondaryLabel(), contents.get(index).getCount(), index * 10);
+								contents.get(index).getUserName(), contents.get(index).getPassword(), 
+								contents.get(index).getHttpAddress(), contents.get(index).getHttpPort(), index * 10);
 					}
 					
 					thread.start();

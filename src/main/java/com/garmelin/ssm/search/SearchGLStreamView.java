@@ -246,7 +246,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 			setProfileUidFromIndex(ch, profileIndex);
 			
 			AppSession.getServerInfo();
-			StreamUrl token = new StreamUrl(data.getSubtitle(), data.getDetail(), data.getTitle(), data.getBadgeCount(), sCameraId, profileUid, false, -1, true, mRecordCode);
+			StreamUrl token = new StreamUrl(data.getUserName(), data.getPassword(), data.getHost(), data.getRtspPort(), sCameraId, profileUid, false, -1, true, mRecordCode);
 			if(data.isLoaded())
 			{
 				// Builds "&pw1=..&pw2=.." from the decoded values, skipping empty ones but keeping

@@ -1361,7 +1361,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 return;
             }
 
-        }, cameraList.get(0).getSubtitle(), cameraList.get(0).getDetail(), cameraList.get(0).getTitle(), cameraList.get(0).getIconResId(),
+        }, cameraList.get(0).getUserName(), cameraList.get(0).getPassword(), cameraList.get(0).getHost(), cameraList.get(0).getPort(),
                 0);
         // Opening waits until the view has been laid out. If no network is connected, the handler
         // takes the same path as a broadcast disconnect and shows the dialog.
