@@ -199,7 +199,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           }
           GregorianCalendar calendar = new GregorianCalendar();
           // Calendar.MONTH is zero-based, so March (2) is sent as "3".
-          CalendarReq params = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+          CalendarReq params = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
               String.valueOf(calendar.get(Calendar.YEAR)), String.valueOf(calendar.get(Calendar.MONTH) + 1));
           if (cameraInfo.isPinned()) params.componentuuid = cameraInfo.getKey();
 
@@ -311,7 +311,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
 
           final GregorianCalendar calendar = new GregorianCalendar();
           // Expects at least three decoded values from the entered passwords.
-          CalendarReq params = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+          CalendarReq params = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
               String.valueOf(calendar.get(Calendar.YEAR)), String.valueOf(calendar.get(Calendar.MONTH) + 1),
               cameraInfo.getDecodedValues()[0], cameraInfo.getDecodedValues()[1], cameraInfo.getDecodedValues()[2]);
           if (cameraInfo.isPinned()) params.componentuuid = cameraInfo.getKey();

@@ -100,7 +100,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 			}
 
 			// The request sends the month as 1 to 12, while Calendar.MONTH counts from 0.
-			CalendarReq calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+			CalendarReq calendarReq = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)));
 			if (cameraInfo.isLoaded()) {
@@ -380,7 +380,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		CalendarReq calendarReq = null;
 
 		if (cameraInfo.isLoaded()) {
-			calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+			calendarReq = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)),
 					cameraInfo.getDecodedValues()[0],
@@ -390,7 +390,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 				calendarReq.componentuuid = cameraInfo.getKey();
 			}
 		} else {
-			calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+			calendarReq = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)));
 			if (cameraInfo.isPinned()) {

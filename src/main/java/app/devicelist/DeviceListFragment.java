@@ -378,10 +378,10 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					
 					boolean found = false;
 					
-					// Finds the position of the camera's server by matching the footer against
+					// Finds the position of the camera's server by matching the server guid against
 					// each server subject. -1 means no server matched.
 					for(int i = 0 ; i < AppSession.getServers().size() ; ++i) {
-						if(item.getFooter().equals(((ContentInfo) AppSession.getServers().get(i)).getSubject())) {
+						if(item.getServerGuid().equals(((ContentInfo) AppSession.getServers().get(i)).getSubject())) {
 							item.setIndex(i);
 							found = true;
 							break;

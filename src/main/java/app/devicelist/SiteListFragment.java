@@ -482,12 +482,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             public int compare(ItemData lhs, ItemData rhs) {
                                 int i;
                                 int i2 = 0;
-                                if (lhs.getKind() < rhs.getKind()) {
+                                if (lhs.getOrdering() < rhs.getOrdering()) {
                                     i = -1;
                                 } else {
                                     i = 0;
                                 }
-                                if (lhs.getKind() > rhs.getKind()) {
+                                if (lhs.getOrdering() > rhs.getOrdering()) {
                                     i2 = 1;
                                 }
                                 return i + i2;
@@ -503,12 +503,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             public int compare(ItemData lhs, ItemData rhs) {
                                 int i;
                                 int i2 = 0;
-                                if (lhs.getKind() < rhs.getKind()) {
+                                if (lhs.getOrdering() < rhs.getOrdering()) {
                                     i = -1;
                                 } else {
                                     i = 0;
                                 }
-                                if (lhs.getKind() > rhs.getKind()) {
+                                if (lhs.getOrdering() > rhs.getOrdering()) {
                                     i2 = 1;
                                 }
                                 return i + i2;
@@ -604,7 +604,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                     int i3 = 0;
                                     boolean bContains = false;
                                     while (i3 < AppSession.getServers().size()) {
-                                        if (channel.getFooter().equals(((ContentInfo) AppSession.getServers().get(i3)).getSubject())) {
+                                        if (channel.getServerGuid().equals(((ContentInfo) AppSession.getServers().get(i3)).getSubject())) {
                                             channel.setIndex(i3);
                                             bContains = true;
                                             // The first server with a matching guid wins, and the
@@ -634,7 +634,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         if (this.mode == 2 && this.channelList.size() > 0) {
                             this.pending2 = new boolean[1];
                             this.pending2[0] = false;
-                            params = this.channelList.get(0).getDescription();
+                            params = this.channelList.get(0).getComponentGuid();
                             String[] s2 = new String[1];
                             s2[0] = params;
                             startBatchAt(ApiEndpoint.GetComponentDetail, s2, 0);

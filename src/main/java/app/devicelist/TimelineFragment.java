@@ -854,7 +854,7 @@ public class TimelineFragment extends BaseFragment {
 		if (cameraInfo.isLoaded() == true) {
 			reqObj = new TimelineReq(
 				"timeline",
-				cameraInfo.getDescription(),
+				cameraInfo.getComponentGuid(),
 				cameraInfo.getKey(),
 				tDate,
 				Stime,
@@ -868,7 +868,7 @@ public class TimelineFragment extends BaseFragment {
 		} else {
 			reqObj = new TimelineReq(
 				"timeline",
-				cameraInfo.getDescription(),
+				cameraInfo.getComponentGuid(),
 				cameraInfo.getKey(),
 				tDate,
 				Stime,
@@ -1041,7 +1041,7 @@ public class TimelineFragment extends BaseFragment {
 			String tDate = year.format(date);
 			showProgress();
 
-			OverlapCountReq reqObj = new OverlapCountReq(cameraInfo.getDescription(), tDate);
+			OverlapCountReq reqObj = new OverlapCountReq(cameraInfo.getComponentGuid(), tDate);
 			if (cameraInfo.isPinned() == true)
 				reqObj.componentuuid = cameraInfo.getKey();
 			startRequest(ApiEndpoint.GetOverlapInfo, reqObj, cameraInfo.getUserName(), cameraInfo.getPassword(), cameraInfo.getHost(), cameraInfo.getPort());

@@ -281,14 +281,14 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
     public void setProfileUidFromIndex(int index, int multiIndex){
         ItemData data = cameraList.get(index);
         if (profileIndex == 0)
-            profileUid = data.getLevel();
+            profileUid = data.getHighProfile();
         else if (profileIndex == 1)
-            profileUid = data.getRank();
+            profileUid = data.getMediumProfile();
         else if (profileIndex == 2)
-            profileUid = data.getOrder();
+            profileUid = data.getLowProfile();
 
         if (profileUid == 0)
-            profileUid = data.getRank();
+            profileUid = data.getMediumProfile();
 
         Logger.log(TAG, "setProfileUidFromIndex() cameraIndes : " + index + " profileIndex : " + multiIndex + " multiprofileuid : " + profileUid);
     }

@@ -15,17 +15,17 @@ public class ItemData implements Serializable {
 	private String key;
 	private int[] flags;
 	private String[] values;
-	private int kind;
-	private boolean enabled;
-	private boolean highlighted;
-	private boolean selected;
-	private int mode;
-	private int level;
-	private int rank;
-	private int order;
-	private String description;
-	private String summary;
-	private String footer;
+	private int ordering;
+	private boolean audioOn;
+	private boolean covert;
+	private boolean videoOn;
+	private int recorderType;
+	private int highProfile;
+	private int mediumProfile;
+	private int lowProfile;
+	private String componentGuid;
+	private String modelName;
+	private String serverGuid;
 	
 	private WeekSchedule searchResult = null;
 	private int index;
@@ -40,7 +40,7 @@ public class ItemData implements Serializable {
 	/**
 	 * Only key is kept. flags stays null, so the flag tests throw until setFlags is called.
 	 */
-	public ItemData(int c, int m, String key) {
+	public ItemData(int profile, int channel, String key) {
 		this.key = key;		
 	}
 
@@ -48,7 +48,7 @@ public class ItemData implements Serializable {
 	 * flags gets four zeroed words, so every flag test starts false except isVisible, which is
 	 * true when bit 0 is clear.
 	 */
-	public ItemData(String name, int s, String key, long c) {
+	public ItemData(String name, int type, String key, long createTime) {
 		this.name = name;
 		this.key = key;
 		this.flags = new int[4];
@@ -58,39 +58,39 @@ public class ItemData implements Serializable {
 	 * Only some arguments are stored. values and index keep their defaults until their setters
 	 * run.
 	 */
-	public ItemData(String name, int s, String key, long c, int[] flags, String a, int kind, boolean b1, boolean enabled, boolean highlighted, boolean selected, long g, int mode, int h, String i, String j, String k, String l, int m, int n, int o, int level, int rank, int order, String description, String summary, String footer) {
+	public ItemData(String name, int type, String key, long createTime, int[] flags, String name2, int ordering, boolean disable, boolean audioOn, boolean covert, boolean videoOn, long ptzCap, int recorderType, int addressType, String ddnsId, String httpAddress, String tcpAddress, String wanAddress, int httpPort, int tcpPort, int wanPort, int highProfile, int mediumProfile, int lowProfile, String componentGuid, String modelName, String serverGuid) {
 		this.name = name;
 		this.key = key;
 		this.flags = flags;
-		this.kind = kind;
-		this.enabled = enabled;
-		this.highlighted = highlighted;
-		this.selected = selected;
-		this.mode = mode;
-		this.level = level;
-		this.rank = rank;
+		this.ordering = ordering;
+		this.audioOn = audioOn;
+		this.covert = covert;
+		this.videoOn = videoOn;
+		this.recorderType = recorderType;
+		this.highProfile = highProfile;
+		this.mediumProfile = mediumProfile;
 		
-		this.order = order;
+		this.lowProfile = lowProfile;
 		
-		this.description = description;
-		this.summary = summary;
-		this.footer = footer;
+		this.componentGuid = componentGuid;
+		this.modelName = modelName;
+		this.serverGuid = serverGuid;
 	}
 
-	public ItemData(String key, int index) {
+	public ItemData(String key, int ordering) {
 		this.key = key;
-		this.kind = index;
+		this.ordering = ordering;
 	}
 
-	public boolean isSelected() {
-		return this.selected;
+	public boolean isVideoOn() {
+		return this.videoOn;
 	}
 
 	/**
-	 * False only for modes 1 and 3. Any other value, including 0, is allowed.
+	 * False only for recorder types 1 and 3. Any other value, including 0, is allowed.
 	 */
 	public boolean isModeAllowed() {
-		return this.mode != 1 && this.mode != 3;
+		return this.recorderType != 1 && this.recorderType != 3;
 	}
 	
 	/**
@@ -157,20 +157,20 @@ public class ItemData implements Serializable {
 		this.flags = flags;
 	}
 	
-	public void setAll(int[] flags, int kind, String name, String description, int s2, boolean b1, boolean enabled, boolean highlighted, boolean selected, long g, int mode, int v1, String key, String s4, String footer, String summary, int s8, int s9, int s10, int level, int rank, int order, String description2, String summary2, long c, String footer2) {
+	public void setAll(int[] flags, int type, String name, String name2, int ordering, boolean disable, boolean audioOn, boolean covert, boolean videoOn, long ptzCap, int recorderType, int addressType, String ddnsId, String httpAddress, String tcpAddress, String wanAddress, int httpPort, int tcpPort, int wanPort, int highProfile, int mediumProfile, int lowProfile, String componentGuid, String modelName, long createTime, String serverGuid) {
 		this.flags = flags;
-		this.kind = s2;
+		this.ordering = ordering;
 		this.name = name;
-		this.enabled = enabled;
-		this.highlighted = highlighted;
-		this.selected = selected;
-		this.mode = mode;
-		this.level = level;
-		this.rank = rank;
-		this.order = order;
-		this.description = description2;
-		this.summary = summary2;
-		this.footer = footer2;
+		this.audioOn = audioOn;
+		this.covert = covert;
+		this.videoOn = videoOn;
+		this.recorderType = recorderType;
+		this.highProfile = highProfile;
+		this.mediumProfile = mediumProfile;
+		this.lowProfile = lowProfile;
+		this.componentGuid = componentGuid;
+		this.modelName = modelName;
+		this.serverGuid = serverGuid;
 	}
 	
 	public void setCount(int count) {
@@ -181,19 +181,19 @@ public class ItemData implements Serializable {
 		this.name = name;
 	}
 
-	public void setFields(int[] flags, String key, int kind, boolean b, boolean enabled, boolean highlighted, boolean selected, long g, int mode, int r, String s, String footer2, String summary2, String description2, int s1, int s2, int s3, int level, int rank, int order, String description, String summary, String footer) {
+	public void setFields(int[] flags, String name2, int ordering, boolean disable, boolean audioOn, boolean covert, boolean videoOn, long ptzCap, int recorderType, int addressType, String ddnsId, String httpAddress, String tcpAddress, String wanAddress, int httpPort, int tcpPort, int wanPort, int highProfile, int mediumProfile, int lowProfile, String componentGuid, String modelName, String serverGuid) {
 		this.flags = flags;
-		this.kind = kind;
-		this.enabled = enabled;
-		this.highlighted = highlighted;
-		this.selected = selected;
-		this.mode = mode;
-		this.level = level;
-		this.rank = rank;
-		this.order = order;
-		this.description = description;
-		this.summary = summary;
-		this.footer = footer;
+		this.ordering = ordering;
+		this.audioOn = audioOn;
+		this.covert = covert;
+		this.videoOn = videoOn;
+		this.recorderType = recorderType;
+		this.highProfile = highProfile;
+		this.mediumProfile = mediumProfile;
+		this.lowProfile = lowProfile;
+		this.componentGuid = componentGuid;
+		this.modelName = modelName;
+		this.serverGuid = serverGuid;
 	}
 	
 	/**
@@ -204,12 +204,12 @@ public class ItemData implements Serializable {
 		this.values = values;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getComponentGuid() {
+		return componentGuid;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getModelName() {
+		return modelName;
 	}
 
 	public String getKey() {
@@ -304,31 +304,31 @@ public class ItemData implements Serializable {
 		return loaded;
 	}
 
-	public int getKind() {
-		return kind;
+	public int getOrdering() {
+		return ordering;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isAudioOn() {
+		return audioOn;
 	}
 
-	public boolean isHighlighted() {
-		return highlighted;
+	public boolean isCovert() {
+		return covert;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getHighProfile() {
+		return highProfile;
 	}
 
-	public int getOrder() {
-		return order;
+	public int getLowProfile() {
+		return lowProfile;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getMediumProfile() {
+		return mediumProfile;
 	}
 
-	public String getFooter() {
-		return footer;
+	public String getServerGuid() {
+		return serverGuid;
 	}
 }

@@ -705,9 +705,9 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			// missing or disabled. It is 1 when the camera is available and either not recording,
 			// or recording with the permission bit set. It is 2 otherwise.
 			if (null != data && !"".equals(data.getKey())) {
-				boolean available = data.isSelected();
-				boolean playAudioEnabled = data.isEnabled();
-				boolean recoding = data.isHighlighted();
+				boolean available = data.isVideoOn();
+				boolean playAudioEnabled = data.isAudioOn();
+				boolean recoding = data.isCovert();
 				boolean recordEnabled = (AppSession.getUserInfo().getFlags() & 0x80L) != 0L;
 				
 				if (data.getIndex() >= 0 && ((ContentInfo) AppSession.getServers().get(data.getIndex())).isEnabled()) {

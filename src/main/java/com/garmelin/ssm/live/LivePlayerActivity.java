@@ -1278,7 +1278,7 @@ public class LivePlayerActivity
       return;
     }
     boolean cameraPtzEnabled = camera.isHidden();
-    boolean available = camera.isSelected();
+    boolean available = camera.isVideoOn();
     boolean permitted = AppSession.getUserInfo().hasPermission(2);
     boolean ptzCamera = camera.isLocked();
     boolean playing = streamView.isChannelPlaying(uid);
@@ -1448,9 +1448,9 @@ public class LivePlayerActivity
     profileMap.clear();
     // Profile slots 0, 1 and 2 hold the camera's high, medium and low profiles; profileIndex picks
     // among them.
-    profileMap.put(0, cameraList.get(index).getLevel());
-    profileMap.put(1, cameraList.get(index).getRank());
-    profileMap.put(2, cameraList.get(index).getOrder());
+    profileMap.put(0, cameraList.get(index).getHighProfile());
+    profileMap.put(1, cameraList.get(index).getMediumProfile());
+    profileMap.put(2, cameraList.get(index).getLowProfile());
     requestProfileList();
   }
 
@@ -1756,7 +1756,7 @@ public class LivePlayerActivity
       int curCamIndex = streamView.getCurCamIndex();
       ItemData camera = getCamera(streamView.getChannelName(curCamIndex));
       String resolution = "-";
-      String modelName = camera != null ? camera.getSummary() : "-";
+      String modelName = camera != null ? camera.getModelName() : "-";
       HashMap<Integer, RecordInfo> map;
       String codec;
       String frameRate;
@@ -2063,7 +2063,7 @@ public class LivePlayerActivity
       profileInfoSupported = cameraList.get(0).isModeAllowed();
       ItemData camera = cameraList.get(0);
       profileCamera = camera;
-      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getDescription()), camera);
+      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getComponentGuid()), camera);
     }
     else if (cameraList.size() > 1 && streamView.getStandAlong() >= 0)
     {
@@ -2073,7 +2073,7 @@ public class LivePlayerActivity
       loadProfileIndex(uid);
       profileInfoSupported = camera.isModeAllowed();
       profileCamera = camera;
-      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getDescription()), camera);
+      sendRequest(ApiEndpoint.GetProfileList, new ProfileListReq(camera.getComponentGuid()), camera);
     }
     else
     {
@@ -2654,9 +2654,9 @@ public class LivePlayerActivity
     if (cameraList.size() == 1)
     {
       profileMap.clear();
-      profileMap.put(0, cameraList.get(0).getLevel());
-      profileMap.put(1, cameraList.get(0).getRank());
-      profileMap.put(2, cameraList.get(0).getOrder());
+      profileMap.put(0, cameraList.get(0).getHighProfile());
+      profileMap.put(1, cameraList.get(0).getMediumProfile());
+      profileMap.put(2, cameraList.get(0).getLowProfile());
     }
     initMenu(cameraList);
   }

@@ -309,8 +309,8 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 			else
 			{
 				// 선택 되었는지 여부와 깜빡임 여부.
-				boolean isSelected = currentData.isSelected();
-				boolean isBlinking = currentData.isHighlighted();
+				boolean isSelected = currentData.isVideoOn();
+				boolean isBlinking = currentData.isCovert();
 
 				// Blinking cameras get status 1 only when permission bit 0x80 is set; selected
 				// non-blinking cameras do not need it. Either way the content entry must exist and

@@ -1136,9 +1136,9 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             byte[] bytes = bos.toByteArray();
             long timeStampMillis = startTimeMillis + (long) (resumeTimeStamp * 1000.0);
             timeStampMillis -= timeStampMillis % 1000;
-            String cameraUuid = cameraList.get(0).getSummary();
+            String cameraUuid = cameraList.get(0).getModelName();
             String cameraName = cameraList.get(0).getName();
-            String cameraAddress = cameraList.get(0).getDescription();
+            String cameraAddress = cameraList.get(0).getComponentGuid();
             String cameraPort = cameraList.get(0).getKey();
             // The "Z" marker is kept only when startTime ends with it.
             boolean timeZone = startTime.endsWith("Z");
