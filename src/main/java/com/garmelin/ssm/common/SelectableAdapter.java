@@ -106,7 +106,7 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 			row = inflater.inflate(layoutRes, null);
 			holder.checkBox = (CheckBox) row.findViewById(R.id.deleteCheck);
 			holder.iconView = (ImageView) row.findViewById(R.id.img1);
-			holder.iconView2 = (ImageView) row.findViewById(R.id.img2);
+			holder.secondaryIconView = (ImageView) row.findViewById(R.id.img2);
 			holder.titleView = (TextView) row.findViewById(R.id.text);
 			holder.actionBtn = (Button) row.findViewById(R.id.btn);
 			row.setTag(holder);
@@ -124,10 +124,10 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 				holder.iconView.setVisibility(View.INVISIBLE);
 			}
 			if (item.getSecondaryIconRes() != 0) {
-				holder.iconView2.setImageResource(item.getSecondaryIconRes());
-				holder.iconView2.setVisibility(View.VISIBLE);
+				holder.secondaryIconView.setImageResource(item.getSecondaryIconRes());
+				holder.secondaryIconView.setVisibility(View.VISIBLE);
 			} else {
-				holder.iconView2.setVisibility(View.GONE);
+				holder.secondaryIconView.setVisibility(View.GONE);
 			}
 			holder.titleView.setText(item.getText());
 			// A nonzero textColor is resolved through Logger.getColor. Zero falls back to white.
@@ -159,7 +159,7 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 
 	private static class CheckRowHolder {
 		public ImageView iconView;
-		public ImageView iconView2;
+		public ImageView secondaryIconView;
 		public TextView titleView;
 		public Button actionBtn;
 		public CheckBox checkBox;
