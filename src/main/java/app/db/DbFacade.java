@@ -37,7 +37,6 @@ public class DbFacade {
 			// After a failed open, provider stays null, so a later initialize call runs the whole
 			// setup again.
 			provider = null;
-			String message = "[Initialize] SQLException : " + e;
 		}
 	}
 	

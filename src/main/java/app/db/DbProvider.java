@@ -131,8 +131,6 @@ public class DbProvider {
 		
 		@Override
 		public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-			String str = "[onUpgrade] from version " + oldVersion + " to " + newVersion;
-			
 			// Each step checks the old version on its own, so a database several versions behind
 			// runs every later step in order. Each step also catches its own exception, so one
 			// failure does not skip the next.
@@ -146,7 +144,6 @@ public class DbProvider {
 							+ "sequence INTEGER,"
 							+ "update_time TEXT);");
 				}catch (final SQLException e) {
-					str = "[onUpgrade] 201309043 update Exception " + e;
 				}
 			}
 			
@@ -159,7 +156,6 @@ public class DbProvider {
 					db.execSQL("INSERT INTO permissions (permission_name, permission_state) VALUES" +
 		            		"('writeexternal', '" + false + "')");
 				}catch (final SQLException e) {
-					str = "[onUpgrade] 201610301 update Exception " + e;
 				}
 			}
 		}
@@ -305,7 +301,6 @@ public class DbProvider {
 				cursor.close();		
 			}
 		}catch (final SQLException e) {
-			String str = "[isExistsServerName] SQLException : " + e;
 		}
 		
 		return isExists;
@@ -385,7 +380,6 @@ public class DbProvider {
 					cursor.close();
 			}
 		}catch (final SQLException e) {
-			String str = "[deleteBookmarkLastItem] SQLException : " + e;
 		}
 		
 		return false;
@@ -520,7 +514,6 @@ public class DbProvider {
 				cursor.close();
 			}
 		}catch (final SQLException e) {
-			String str = "[DbProvider] deleteFavoriteLastItem SQLException : " + e;
 		}
 		
 		return false;

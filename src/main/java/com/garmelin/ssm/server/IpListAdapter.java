@@ -85,7 +85,6 @@ public class IpListAdapter extends BaseAdapter {
         }
 
         items.add(item);
-        String message = "[addItem] " + "IP : " + item.getAddress() + ", MAC:" + item.getName();
         notifyDataSetChanged();
     }
 
