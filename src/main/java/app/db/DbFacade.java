@@ -99,7 +99,7 @@ public class DbFacade {
 		return provider.updateServerId(rowId, id);
 	}
 	
-	public static boolean updatePasswordOf(int rowId, String password) {
+	public static boolean updateServerPassword(int rowId, String password) {
 		if (provider == null) {
 			return false;
 		}
@@ -147,7 +147,7 @@ public class DbFacade {
 			return false;
 		}
 		
-		return provider.isExistsServerName(name);
+		return provider.isServerNameExists(name);
 	}
 	
 	public static boolean deleteBookmark(final int rowId) {
@@ -185,12 +185,12 @@ public class DbFacade {
 	/**
 	 * Removes the server's oldest bookmark by time, not the newest one.
 	 */
-	public static boolean deleteBookmarkLastItem(final int serverRowid) {
+	public static boolean deleteOldestBookmark(final int serverRowid) {
 		if (provider == null) {
 			return false;
 		}
 		
-		return provider.deleteBookmarkLastItem(serverRowid);
+		return provider.deleteOldestBookmark(serverRowid);
 	}
 	
 	/**
@@ -252,7 +252,7 @@ public class DbFacade {
 		return provider.updateFavoriteComment(rowId, comment);
 	}
 	
-	public static boolean updateFavoriteImage(final int rowId, final byte[] thumbnail, final long updateTime) {
+	public static boolean updateFavoriteThumbnail(final int rowId, final byte[] thumbnail, final long updateTime) {
 		if (provider == null) {
 			return false;
 		}
@@ -309,7 +309,7 @@ public class DbFacade {
 			return false;
 		}
 		
-		return provider.deleteFavoriteLastItem(serverRowid);
+		return provider.deleteOldestFavorite(serverRowid);
 	}
 	
 	public static Cursor queryFavorite(final int rowId) {
@@ -333,7 +333,7 @@ public class DbFacade {
 			return false;
 		}
 		
-		return provider.getPermissionState(permission_name);
+		return provider.isPermissionGranted(permission_name);
 	}
 	
 	public static long insertMultiProfile(final int serverRowId, final String cameraUid, final int profileIndex) {

@@ -23,8 +23,8 @@ public class DbProvider {
 	private Context         context;
 	
 	/**
-	 * rowid must stay first in these projections, because deleteBookmarkLastItem and
-	 * deleteFavoriteLastItem read it with getInt(0).
+	 * rowid must stay first in these projections, because deleteOldestBookmark and
+	 * deleteOldestFavorite read it with getInt(0).
 	 */
 	private static final String[] SERVER_COLUMNS = new String[] {
 		"rowid",
@@ -124,7 +124,7 @@ public class DbProvider {
 					+ "permission_state BOOLEAN);");
 			
 			// Seeds the permission row. updatePermission only changes existing rows, and
-			// getPermissionState expects the row to exist.
+			// isPermissionGranted expects the row to exist.
 			db.execSQL("INSERT INTO permissions (permission_name, permission_state) VALUES" +
             		"('writeexternal', '" + false + "')");
 		}
@@ -283,7 +283,7 @@ public class DbProvider {
 		return database.query("server", SERVER_COLUMNS, whereClause, null, null, null, "login_time DESC", "1");
 	}
 	
-	public boolean isExistsServerName(final String name) {
+	public boolean isServerNameExists(final String name) {
 		boolean isExists = false;
 		Cursor cursor = null;
 		
@@ -362,7 +362,7 @@ public class DbProvider {
 	 * times 30, 20 and 10 remove the row with 10. Returns false when the server has no bookmarks
 	 * or the query throws.
 	 */
-	public boolean deleteBookmarkLastItem(final int serverRowid) {
+	public boolean deleteOldestBookmark(final int serverRowid) {
 		try {
 			final String whereClause = String.format("server_rowid='%d'", serverRowid);
 			final Cursor cursor = database.query("bookmark", BOOKMARK_COLUMNS, whereClause, null, null, null, "time DESC");
@@ -448,7 +448,7 @@ public class DbProvider {
 		}
 	}
 	
-	public boolean getPermissionState(final String name) {
+	public boolean isPermissionGranted(final String name) {
 		final String sql = "SELECT permission_state" +
 			  " FROM permissions" +
 			  " WHERE permission_name=?";
@@ -496,7 +496,7 @@ public class DbProvider {
 		return database.query("favorite", FAVORITE_COLUMNS, whereClause, null, null, null, "sequence ASC");
 	}
 	
-	public boolean deleteFavoriteLastItem(final int serverRowid) {
+	public boolean deleteOldestFavorite(final int serverRowid) {
 		try {
 			final String whereClause = String.format("server_rowid='%d'", serverRowid);
 			// With update_time DESC, moveToLast picks the favorite updated longest ago.

@@ -704,7 +704,7 @@ public class LivePlayerActivity
       }
       else
       {
-        DbFacade.updateFavoriteImage(rowId, thumbnailBytes, currentTimeMillis);
+        DbFacade.updateFavoriteThumbnail(rowId, thumbnailBytes, currentTimeMillis);
       }
       int userId = userAccount.getServerId();
       ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
@@ -2751,7 +2751,7 @@ public class LivePlayerActivity
                 }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                DbFacade.updateFavoriteImage(rowId, stream.toByteArray(), System.currentTimeMillis());
+                DbFacade.updateFavoriteThumbnail(rowId, stream.toByteArray(), System.currentTimeMillis());
                 int userId = LivePlayerActivity.this.userAccount.getServerId();
                 ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
                 fullBitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);

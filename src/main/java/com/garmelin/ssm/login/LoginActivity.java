@@ -976,10 +976,10 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		}
 
 		if (autoLogin) {
-			DbFacade.updatePasswordOf(rowId, currentServer.getPassword());
+			DbFacade.updateServerPassword(rowId, currentServer.getPassword());
 			DbFacade.updateServerAutoLogin(rowId, autoLogin);
 		} else {
-			DbFacade.updatePasswordOf(rowId, "");
+			DbFacade.updateServerPassword(rowId, "");
 			DbFacade.updateServerAutoLogin(rowId, autoLogin);
 			passwordEditText.getText().clear();
 		}

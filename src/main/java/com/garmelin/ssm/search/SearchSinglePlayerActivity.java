@@ -1109,7 +1109,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                             // deletes all bookmarks for this server. The add dialog follows either
                             // way.
                             if (selectedBookmarkOption == LOW) {
-                                DbFacade.deleteBookmarkLastItem(session.getServerId());
+                                DbFacade.deleteOldestBookmark(session.getServerId());
                             } else {
                                 DbFacade.deleteBookmarksByServer(session.getServerId());
                             }
