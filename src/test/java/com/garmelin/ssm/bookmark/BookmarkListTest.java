@@ -65,7 +65,7 @@ public class BookmarkListTest {
         AppHost.settle(300);
     }
 
-    /** Job 25: the server's bookmarks listed newest first; one plays from its moment, one gets a new comment, one is deleted. */
+    /** The server's bookmarks listed newest first; one plays from its moment, one gets a new comment, one is deleted. */
     @Test
     public void bookmarksAreListedPlayedEditedAndDeleted() {
         standIn.saveServer("searcher", "search1234");
