@@ -124,15 +124,15 @@ public class LogoutActivity extends BaseActivity {
                     if (ResultCode.USER_ALREADY_LOCKED.matchesTag(serverError.code)
                             ||
                             ResultCode.USER_LOCK.matchesTag(serverError.code)) {
-                        int loginCnt = 0;
-                        // A null, "null" or empty extra counts as 0 attempts. Any other
+                        int retryLockTime = 0;
+                        // A null, "null" or empty extra counts as 0 seconds. Any other
                         // non-numeric text throws NumberFormatException.
                         if (result.extra != null && !result.extra.equals("null") && !result.extra.equals("")) {
-                            loginCnt = Integer.parseInt(result.extra);
+                            retryLockTime = Integer.parseInt(result.extra);
                         }
 
                         // For example, an extra of "3" appends Login_Try_Again formatted with 3.
-                        resultStr += " " + String.format(getString(R.string.Login_Try_Again), loginCnt);
+                        resultStr += " " + String.format(getString(R.string.Login_Try_Again), retryLockTime);
                     }
 
                     showMessage(resultStr);
