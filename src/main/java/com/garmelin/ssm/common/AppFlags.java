@@ -2,6 +2,6 @@ package com.garmelin.ssm.common;
 
 public class AppFlags {
 
-	public static boolean loggingEnabled = false;
-	public static boolean debugEnabled = false;
+	public static boolean autoLoginPending = false;
+	public static boolean exitRequested = false;
 }

@@ -146,7 +146,7 @@ public class IntroActivity extends BaseActivity {
             Intent loginScreen = new Intent(IntroActivity.this, LoginActivity.class);
             // Set before LoginActivity starts, so the flag is already true when that screen is
             // created.
-            AppFlags.loggingEnabled = true;
+            AppFlags.autoLoginPending = true;
             startActivity(loginScreen);
             // Finishing here keeps the intro screen off the back stack.
             IntroActivity.this.finish();

@@ -154,8 +154,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 		// finish() does not return, so the rest of onCreate still runs. The flag is reset so the
 		// next creation is not closed as well.
-		if (AppFlags.debugEnabled) {
-			AppFlags.debugEnabled = false;
+		if (AppFlags.exitRequested) {
+			AppFlags.exitRequested = false;
 			finish();
 		}
 		
@@ -332,8 +332,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 		setHandler(loginHandler);
 		
-		if (AppFlags.debugEnabled) {
-			AppFlags.debugEnabled = false;
+		if (AppFlags.exitRequested) {
+			AppFlags.exitRequested = false;
 			finish();
 		}
 		
@@ -348,9 +348,9 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		
 		// The one-shot flag is consumed only when a server is loaded. Login is then triggered
 		// automatically only if that server has auto-login enabled.
-		if (AppFlags.loggingEnabled) {
+		if (AppFlags.autoLoginPending) {
 			if (currentServer != null) {
-				AppFlags.loggingEnabled = false;
+				AppFlags.autoLoginPending = false;
 				if (currentServer.isAutoLogin()) {
 					loginButton.callOnClick();
 				}				

@@ -195,7 +195,7 @@ public class LogoutActivity extends BaseActivity {
                 // answered.
                 return;
             } else {
-                AppFlags.debugEnabled = true;
+                AppFlags.exitRequested = true;
                 intent = new Intent(this, LoginActivity.class);
             }
         }
