@@ -27,12 +27,12 @@ public class IpListAdapter extends BaseAdapter {
         public int compare(DiscoveryResult o1, DiscoveryResult o2) {
             int code = 0;
 
-            if (o1.getCode() < o2.getCode()) {
+            if (o1.getPort() < o2.getPort()) {
                 code = -1;
-            } else if (o1.getCode() > o2.getCode()) {
+            } else if (o1.getPort() > o2.getPort()) {
                 code = 1;
             } else {
-                if (o1.getCode() == o2.getCode()
+                if (o1.getPort() == o2.getPort()
                         && o1.getAddress().compareTo(o2.getAddress()) > 0) {
                     code = 1;
                 } else if (o1.getAddress().compareTo(o2.getAddress()) < 0) {
@@ -51,9 +51,9 @@ public class IpListAdapter extends BaseAdapter {
             int code = o1.getAddress().compareTo(o2.getAddress());
 
             //PORT비교
-            if(code==0&&o1.getCode()<o2.getCode())
+            if(code==0&&o1.getPort()<o2.getPort())
                 code=-1;
-            else if(code==0&&o1.getCode()>o2.getCode())
+            else if(code==0&&o1.getPort()>o2.getPort())
                 code=1;
 
             return code;
@@ -142,7 +142,7 @@ public class IpListAdapter extends BaseAdapter {
         DiscoveryResult item = items.get(position);
 
         String ip = item.getAddress();
-        int port = item.getCode();
+        int port = item.getPort();
 
         holder.ipText.setText(ip);
         holder.portText.setText(String.valueOf(port));

@@ -70,7 +70,7 @@ public class ServerAddActivity extends BaseActivity {
 			DiscoveryResult item = (DiscoveryResult) ipAdapter.getItem(position);
 			typeGroup.check(R.id.server_add_ip_radio);
 			hostEditText.setText(item.getAddress());
-			portEditText.setText(String.valueOf(item.getCode()));
+			portEditText.setText(String.valueOf(item.getPort()));
 			if (TextUtils.isEmpty(nameEditText.getText().toString())) {
 				nameEditText.setText(item.getName());
 			}

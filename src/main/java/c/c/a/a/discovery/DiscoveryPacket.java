@@ -2,12 +2,12 @@ package c.c.a.a.discovery;
 
 class DiscoveryPacket implements DiscoveryResult {
     private String address;
-    private int code;
+    private int port;
     private String name;
 
     /**
      * Fixed layout of a 114-byte reply: name at offset 4 (18 bytes), address at 22 (16 bytes),
-     * code at 70 (4 bytes, little-endian). The other fields are read and discarded.
+     * port at 70 (4 bytes, little-endian). The other fields are read and discarded.
      */
     DiscoveryPacket(byte[] payload) {
         DeviceDiscovery.readInt(payload, 0, 4);
@@ -15,7 +15,7 @@ class DiscoveryPacket implements DiscoveryResult {
         this.address = DeviceDiscovery.readString(payload, 22, 16);
         DeviceDiscovery.readString(payload, 38, 16);
         DeviceDiscovery.readString(payload, 54, 16);
-        this.code = DeviceDiscovery.readInt(payload, 70, 4);
+        this.port = DeviceDiscovery.readInt(payload, 70, 4);
         DeviceDiscovery.readString(payload, 74, 16);
         DeviceDiscovery.readString(payload, 90, 16);
         DeviceDiscovery.readInt(payload, 106, 4);
@@ -23,8 +23,8 @@ class DiscoveryPacket implements DiscoveryResult {
     }
 
     @Override
-    public int getCode() {
-        return this.code;
+    public int getPort() {
+        return this.port;
     }
 
     @Override

@@ -1,10 +1,10 @@
 package c.c.a.a.discovery;
 
 /**
- * Values read from one discovery reply: a numeric code, a name and an address.
+ * Values read from one discovery reply: a port, a name and an address.
  */
 public interface DiscoveryResult {
-    int getCode();
+    int getPort();
 
     String getName();
 
