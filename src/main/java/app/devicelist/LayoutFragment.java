@@ -101,7 +101,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 			if (data instanceof ItemGroup) {
 				ItemGroup checkedItem = (ItemGroup) data;
 				if (checkedItem.getItems().size() > 0) {
-					selectedLayoutName = checkedItem.getCode();
+					selectedLayoutName = checkedItem.getName();
 					selectedLayout = checkedItem;
 					if(selectedCameras != null)
 					{
@@ -166,10 +166,10 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 								if(layoutInfo.LAYOUT.ScreenMode == 1)
 								{
 									// At the root, only layouts whose parent is the session uid
-									// are kept. Deeper down, the parent must equal the title of
+									// are kept. Deeper down, the parent must equal the uid of
 									// the last breadcrumb entry.
 									if((depth == 0 && layoutInfo.LAYOUT.ParentUID.equals(AppSession.getInstance().getUserId())) ||
-											(depth > 0 && layoutInfo.LAYOUT.ParentUID.equals(breadcrumb.get(this.depth-1).getTitle()))
+											(depth > 0 && layoutInfo.LAYOUT.ParentUID.equals(breadcrumb.get(this.depth-1).getUid()))
 									)
 									{
 										ArrayList<ItemData> cameras = new ArrayList<ItemData>();
@@ -203,10 +203,10 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 							Collections.sort(layouts, new Comparator<ItemGroup>() {
 								@Override
 								public int compare(ItemGroup iteminfo1, ItemGroup iteminfo2) {
-									String iteminfoCode1 = iteminfo1.getCode().toLowerCase();
-									String iteminfoCode2 = iteminfo2.getCode().toLowerCase();
+									String iteminfoCode1 = iteminfo1.getName().toLowerCase();
+									String iteminfoCode2 = iteminfo2.getName().toLowerCase();
 									if (iteminfoCode1.equals(iteminfoCode2)) {
-										return iteminfo2.getCode().compareTo(iteminfo1.getCode());
+										return iteminfo2.getName().compareTo(iteminfo1.getName());
 									} else {
 										return iteminfoCode1.compareTo(iteminfoCode2);
 									}
@@ -351,7 +351,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 		for (ItemGroup layout : layouts) {
 			RowItem row = new RowItem();
 			row.setChecked(false);
-			row.setText(layout.getCode());
+			row.setText(layout.getName());
 			row.setPayload(layout);
 			row.setIconRes(R.drawable.icon_layout);
 			row.setTextColor(AppSession.getInstance().isLoggedIn() ? R.color.white_default : R.color.gray_default);

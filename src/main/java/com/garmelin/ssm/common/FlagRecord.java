@@ -1,20 +1,20 @@
 package com.garmelin.ssm.common;
 
 public class FlagRecord {
-	private String label;
-	private String tag;
+	private String parentUid;
+	private String uid;
 	private long flags;
-	private int state;
+	private int type;
 
-	public FlagRecord(int i, String s, int j, String s1, String s2, String s3, long l, int k, String tag) {
-		label = s3;
-		flags = l;
-		this.tag = tag;
-		state = k;
+	public FlagRecord(int authorityLevel, String description, int groupType, String name, String nameExt, String parentUid, long permission, int type, String uid) {
+		this.parentUid = parentUid;
+		flags = permission;
+		this.uid = uid;
+		this.type = type;
 	}
 
 	public boolean isActive() {
-		return state != 0;
+		return type != 0;
 	}
 	
 	/**
@@ -42,11 +42,11 @@ public class FlagRecord {
 	}
 	
 	public String getRootSiteGuid() {
-		return label;
+		return parentUid;
 	}
 
 	public String getUserGuid() {
-		return tag;
+		return uid;
 	}
 
 	public long getFlags() {

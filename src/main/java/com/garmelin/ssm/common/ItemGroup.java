@@ -3,26 +3,26 @@ package com.garmelin.ssm.common;
 import java.util.ArrayList;
 
 /**
- * Only title, code and the item list are kept. The list is held as passed, so the caller's changes
+ * Only uid, name and the item list are kept. The list is held as passed, so the caller's changes
  * show through.
  */
 public class ItemGroup {
-	private String title;
-	private String code;
+	private String uid;
+	private String name;
 	private ArrayList<ItemData> items;
 
-	public ItemGroup(long a, String title, int b, String c, String code, int d, int e, String f, ArrayList<ItemData> aitem) {
-		this.title = title;
-		this.code = code;
-		this.items = aitem;
+	public ItemGroup(long createTime, String uid, int type, String parentUid, String name, int layoutType, int screenMode, String ownership, ArrayList<ItemData> items) {
+		this.uid = uid;
+		this.name = name;
+		this.items = items;
 	}
 
-	public String getCode() {
-		return code;
+	public String getName() {
+		return name;
 	}
 	
-	public String getTitle() {
-		return title;
+	public String getUid() {
+		return uid;
 	}
 
 	public ArrayList<ItemData> getItems() {
