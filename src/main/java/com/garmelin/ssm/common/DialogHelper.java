@@ -36,33 +36,30 @@ public class DialogHelper {
 		}
 	}
 
-	/**
-	 * pg is the icon, pi the title and m the message, all as resource ids.
-	 */
-	public static void showConfirmDialog(Context context, int pg, int pi, int m, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
-		new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setIcon(pg).setTitle(pi).setMessage(m).setPositiveButton(R.string.Yes, yesListener).setNegativeButton(R.string.No, noListener).show();
+	public static void showConfirmDialog(Context context, int iconId, int titleId, int messageId, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
+		new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setIcon(iconId).setTitle(titleId).setMessage(messageId).setPositiveButton(R.string.Yes, yesListener).setNegativeButton(R.string.No, noListener).show();
 	}
 
 	/**
 	 * cancelListener runs when the dialog is dismissed by back or an outside touch. That path is
 	 * separate from the No button.
 	 */
-	public static void showCancelableConfirmDialog(Context context, int pi, int m, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setTitle(pi).setMessage(m).setOnCancelListener(cancelListener).setPositiveButton(R.string.Yes, yesListener).setNegativeButton(R.string.No, noListener).show();
+	public static void showCancelableConfirmDialog(Context context, int titleId, int messageId, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener, DialogInterface.OnCancelListener cancelListener) {
+		new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setTitle(titleId).setMessage(messageId).setOnCancelListener(cancelListener).setPositiveButton(R.string.Yes, yesListener).setNegativeButton(R.string.No, noListener).show();
 	}
 
 	/**
 	 * When shouldShow is false, nothing appears and the listener never runs. Once shown, only OK
 	 * can close the dialog.
 	 */
-	public static void showOkDialogIfEnabled(Context context, int pg, int m, DialogInterface.OnClickListener listener, boolean shouldShow) {
+	public static void showOkDialogIfEnabled(Context context, int iconId, int messageId, DialogInterface.OnClickListener listener, boolean shouldShow) {
 		if (shouldShow) {
-			new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setIcon(pg).setMessage(m).setCancelable(false).setPositiveButton(R.string.OK, listener).show();
+			new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setIcon(iconId).setMessage(messageId).setCancelable(false).setPositiveButton(R.string.OK, listener).show();
 		}
 	}
 
-	public static void showYesNoDialog(Context context, int uri, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
-		new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setMessage(uri).setPositiveButton(R.string.Yes, yesListener).setNegativeButton(R.string.No, noListener).show();
+	public static void showYesNoDialog(Context context, int messageId, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
+		new AlertDialog.Builder(context, R.style.MyAlertDialogStyle).setMessage(messageId).setPositiveButton(R.string.Yes, yesListener).setNegativeButton(R.string.No, noListener).show();
 	}
 
 	public static void showMessageDialog(Context context, int title, String message, DialogInterface.OnClickListener okListener) {
