@@ -179,7 +179,6 @@ public class BaseFragment extends Fragment implements ResultListener {
             if (!isEmpty()) {
                 payload = head.payload;
                 head = head.next;
-                QueueNode next = head;
             }
 
             pending -= 1;
