@@ -142,7 +142,7 @@ public class ServerAddActivity extends BaseActivity {
 		ipListView.setAdapter(ipAdapter);
 		ipListView.setOnItemClickListener(ipItemListener);
 
-		// Edit mode fills the form with the server's values, read in ServerInfo's positional order.
+		// Edit mode fills the form with the server's values.
 		if (editServer != null) {
 			nameEditText.setText(editServer.getName());
 			typeGroup.check(editServer.getAddressType() == 1 ? R.id.server_add_ddns_radio : R.id.server_add_ip_radio);
