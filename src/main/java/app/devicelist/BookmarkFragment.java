@@ -184,11 +184,11 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             cameraInfo.setSearchResult(searchResult);
           }
 
-          // The index is the position of the session entry whose subject equals the component's
+          // The index is the position of the session entry whose guid equals the component's
           // server GUID, or -1 when none matches.
           boolean Conneted = false;
           for (int i = 0; i < AppSession.getServers().size(); i++) {
-            if (detail.serverGuid.equals(AppSession.getServers().get(i).getSubject())) {
+            if (detail.serverGuid.equals(AppSession.getServers().get(i).getGuid())) {
               cameraInfo.setIndex(i);
               Conneted = true;
               break;

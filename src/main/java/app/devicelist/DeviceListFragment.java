@@ -114,12 +114,12 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 			resetList(getString(R.string.Site_List));
 			startPlainRequest(ApiEndpoint.GetServers);
 		} else if (level == 2) {
-			resetList(selectedServer.getExtra());
-			String[] extra = {selectedServer.getSubject()};
+			resetList(selectedServer.getName());
+			String[] extra = {selectedServer.getGuid()};
 			startBatch(ApiEndpoint.GetComponents, extra);
 		} else if (level == 3) {
-			resetList(selectedComponent.getExtra());
-			String[] extra = {selectedComponent.getSubject()};
+			resetList(selectedComponent.getName());
+			String[] extra = {selectedComponent.getGuid()};
 			startBatch(ApiEndpoint.GetChannels, extra);
 		}
 	}
@@ -146,17 +146,17 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 	            selectedServer = (ContentInfo) clickedView.getTag();
 	            level = 2;
             	
-				resetList(selectedServer.getExtra());
+				resetList(selectedServer.getName());
 
-	            String[] extra = {selectedServer.getSubject()};
+	            String[] extra = {selectedServer.getGuid()};
 	            startBatch(ApiEndpoint.GetComponents, extra);
             } else if (level == 2) {
             	selectedComponent = (ComponentInfo) clickedView.getTag();
 	            level = 3;
             
-				resetList(selectedComponent.getExtra());
+				resetList(selectedComponent.getName());
 				
-				String[] extra = {selectedComponent.getSubject(), AppSession.getInstance().getUserGuid()};
+				String[] extra = {selectedComponent.getGuid(), AppSession.getInstance().getUserGuid()};
 	            startBatch(ApiEndpoint.GetChannelsComponent, extra);
             }
 		}
@@ -379,9 +379,9 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					boolean found = false;
 					
 					// Finds the position of the camera's server by matching the server guid against
-					// each server subject. -1 means no server matched.
+					// each server guid. -1 means no server matched.
 					for(int i = 0 ; i < AppSession.getServers().size() ; ++i) {
-						if(item.getServerGuid().equals(((ContentInfo) AppSession.getServers().get(i)).getSubject())) {
+						if(item.getServerGuid().equals(((ContentInfo) AppSession.getServers().get(i)).getGuid())) {
 							item.setIndex(i);
 							found = true;
 							break;
@@ -464,7 +464,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 				for (ContentInfo server : servers) {
 					RowItem row = new RowItem();
 					row.setChecked(false);
-					row.setText(server.getExtra());
+					row.setText(server.getName());
 					row.setPayload(server);
 					row.setIconRes(R.drawable.icon_server);
 					row.setTextColor(R.color.white_default);
@@ -478,7 +478,7 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 				for (ComponentInfo component : components) {
 					RowItem row = new RowItem();
 					row.setChecked(false);
-					row.setText(component.getExtra());
+					row.setText(component.getName());
 					row.setPayload(component);
 					row.setIconRes(R.drawable.icon_dvr);
 					row.setTextColor(R.color.white_default);
@@ -527,17 +527,17 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
 					selectedServer = (ContentInfo) item;
 		            level = 2;
 	            	
-					resetList(selectedServer.getExtra());
+					resetList(selectedServer.getName());
 	
-		            String[] extra = {selectedServer.getSubject()};
+		            String[] extra = {selectedServer.getGuid()};
 		            startBatch(ApiEndpoint.GetComponents, extra);
 	            } else if (level == 2) {
 	            	selectedComponent = (ComponentInfo) item;
 		            level = 3;
 	            
-					resetList(selectedComponent.getExtra());
+					resetList(selectedComponent.getName());
 					
-					String[] extra = {selectedComponent.getSubject(), AppSession.getInstance().getUserGuid()};
+					String[] extra = {selectedComponent.getGuid(), AppSession.getInstance().getUserGuid()};
 		            startBatch(ApiEndpoint.GetChannelsComponent, extra);
 	            }
 			} else if(getActivity().getClass() == LiveListActivity.class) {
@@ -570,9 +570,9 @@ public class DeviceListFragment extends BaseFragment implements CompletionCallba
         	level = 1;
             startPlainRequest(ApiEndpoint.GetServers);
         } else if (level == 3) {
-        	resetList(selectedServer.getExtra());
+        	resetList(selectedServer.getName());
 			level = 2;
-            String[] extra = {selectedServer.getSubject()};
+            String[] extra = {selectedServer.getGuid()};
             startBatch(ApiEndpoint.GetComponents, extra);
         }
 	}

@@ -153,10 +153,10 @@ public class FavoriteListFragment extends BaseFragment implements CompletionCall
 										item.splitFlags(1);
 										boolean find = false;
 										// The index is the position of the first site whose
-										// subject equals the item's server guid, or -1 if no site
+										// guid equals the item's server guid, or -1 if no site
 										// matches.
 										for (int i = 0; i < AppSession.getServers().size(); i++) {
-											if (item.getServerGuid().equals(AppSession.getServers().get(i).getSubject())) {
+											if (item.getServerGuid().equals(AppSession.getServers().get(i).getGuid())) {
 												item.setIndex(i);
 												find = true;
 												break;

@@ -256,7 +256,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 										boolean found = false;
 										// 순서를 표시하기 위한 인덱스를 찾는다.
 										for (int i=0; i< AppSession.getServers().size(); i++) {
-											if (contentInfo.getServerGuid().equals(AppSession.getServers().get(i).getSubject())) {
+											if (contentInfo.getServerGuid().equals(AppSession.getServers().get(i).getGuid())) {
 
 												contentInfo.setIndex(i);
 												found = true;

@@ -604,7 +604,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                     int i3 = 0;
                                     boolean bContains = false;
                                     while (i3 < AppSession.getServers().size()) {
-                                        if (channel.getServerGuid().equals(((ContentInfo) AppSession.getServers().get(i3)).getSubject())) {
+                                        if (channel.getServerGuid().equals(((ContentInfo) AppSession.getServers().get(i3)).getGuid())) {
                                             channel.setIndex(i3);
                                             bContains = true;
                                             // The first server with a matching guid wins, and the

@@ -4,9 +4,9 @@ package com.garmelin.ssm.common;
  * One content-list entry. ItemData reads its host, user name, password and ports by index.
  */
 public class ContentInfo {
-	private long identifier;
-	private String subject;
-	private String extra;
+	private long createTime;
+	private String guid;
+	private String name;
 
 	private String userName;
 	private String password;
@@ -25,16 +25,16 @@ public class ContentInfo {
 	private boolean alternate = false;
 
 	/**
-	 * p3 is not stored.
+	 * type is not stored.
 	 */
-	public ContentInfo(long identifier, String subject, int p3, String extra) {
-		this.identifier = identifier;
-		this.subject = subject;
-		this.extra = extra;
+	public ContentInfo(long createTime, String guid, int type, String name) {
+		this.createTime = createTime;
+		this.guid = guid;
+		this.name = name;
 	}
 	
 	public long getSortKey() {
-		return identifier;
+		return createTime;
 	}
 	public void setFields(String userName, String password, String tcpAddress, String httpAddress, String httpsAddress, String rtspAddress, String wanAddress, int tcpPort, int httpPort, int httpsPort, int rtspPort, int wanPort) {
 		this.userName = userName;
@@ -59,8 +59,8 @@ public class ContentInfo {
 	public String getUserName() {
 		return userName;
 	}
-	public String getSubject() {
-		return subject;
+	public String getGuid() {
+		return guid;
 	}
 	public int getWanPort() {
 		return wanPort;
@@ -102,8 +102,8 @@ public class ContentInfo {
 	public boolean isEnabled() {
 		return enabled;
 	}
-	public String getExtra() {
-		return extra;
+	public String getName() {
+		return name;
 	}
 	public String getTcpAddress() {
 		return tcpAddress;

@@ -742,7 +742,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 				for (int i = 0; i < content.size(); ++i) {
 					serverConnected[i] = false;
-					String[] params = new String[] { content.get(i).getSubject() };
+					String[] params = new String[] { content.get(i).getGuid() };
 					startBatchRequest(ApiEndpoint.GetServerInfo, params, i);
 				}
 
