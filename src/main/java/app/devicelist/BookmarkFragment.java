@@ -45,7 +45,7 @@ import app.db.DbFacade;
 import app.result.ServiceResult;
 import app.util.AppUtils;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.common.CommonUtils;
 
 import java.lang.ref.WeakReference;
@@ -184,11 +184,11 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             cameraInfo.setSearchResult(searchResult);
           }
 
-          // The index is the position of the session entry whose subject equals the component's
+          // The index is the position of the session entry whose guid equals the component's
           // server GUID, or -1 when none matches.
           boolean found = false;
           for (int i = 0; i < AppSession.getServers().size(); i++) {
-            if (detail.serverGuid.equals(AppSession.getServers().get(i).getSubject())) {
+            if (detail.serverGuid.equals(AppSession.getServers().get(i).getGuid())) {
               cameraInfo.setIndex(i);
               found = true;
               break;
@@ -199,12 +199,12 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           }
           GregorianCalendar calendar = new GregorianCalendar();
           // Calendar.MONTH is zero-based, so March (2) is sent as "3".
-          CalendarReq params = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+          CalendarReq params = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
               String.valueOf(calendar.get(Calendar.YEAR)), String.valueOf(calendar.get(Calendar.MONTH) + 1));
           if (cameraInfo.isPinned()) params.componentuuid = cameraInfo.getKey();
 
           startRequest(ApiEndpoint.GetCalendarInfo, params,
-              cameraInfo.getSubtitle(), cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
+              cameraInfo.getUserName(), cameraInfo.getPassword(), cameraInfo.getHost(), cameraInfo.getPort());
           return;
 
         } else if (result.target.equals(ApiEndpoint.GetCalendarInfo)) {
@@ -311,13 +311,13 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
 
           final GregorianCalendar calendar = new GregorianCalendar();
           // Expects at least three decoded values from the entered passwords.
-          CalendarReq params = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+          CalendarReq params = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
               String.valueOf(calendar.get(Calendar.YEAR)), String.valueOf(calendar.get(Calendar.MONTH) + 1),
               cameraInfo.getDecodedValues()[0], cameraInfo.getDecodedValues()[1], cameraInfo.getDecodedValues()[2]);
           if (cameraInfo.isPinned()) params.componentuuid = cameraInfo.getKey();
 
-          startRequest(ApiEndpoint.GetCalendarInfo, params, cameraInfo.getSubtitle(),
-              cameraInfo.getDetail(), cameraInfo.getTitle(), cameraInfo.getIconResId());
+          startRequest(ApiEndpoint.GetCalendarInfo, params, cameraInfo.getUserName(),
+              cameraInfo.getPassword(), cameraInfo.getHost(), cameraInfo.getPort());
         }
         break;
     }
@@ -372,7 +372,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
    */
   AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-      Logger2.info("FragBookmark", "BookmarkItemClick()");
+      Logger.info("FragBookmark", "BookmarkItemClick()");
       if (adapter.getMode() == BookmarkAdapter.MODE_NORMAL) {
         if (AppSession.getInstance().isLoggedIn()) {
           showProgress();
@@ -386,7 +386,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
           cameraInfo = null;
           // The request body is a JSON array holding one GUID, e.g. ["abc"].
           String body = "[\"" + item.cameraUid + "\"]";
-          Logger2.debug("FragBookmark", "data = " + body);
+          Logger.debug("FragBookmark", "data = " + body);
           startRequestTagged(ApiEndpoint.GetChannelsInfo, body);
         }
       } else if (adapter.getMode() == BookmarkAdapter.MODE_EDIT) {
@@ -466,7 +466,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
             rightButton.setText(R.string.Delete);
             adapter.setMode(BookmarkAdapter.MODE_NORMAL);
           } else if (adapter.getMode() == BookmarkAdapter.MODE_DELETE) {
-            Logger2.info("FragBookmark", "Delete Bookmark()");
+            Logger.info("FragBookmark", "Delete Bookmark()");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
             builder.setIcon(android.R.drawable.ic_menu_delete);
             builder.setTitle(R.string.Delete_Bookmark);

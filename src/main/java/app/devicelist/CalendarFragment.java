@@ -29,7 +29,7 @@ import com.garmelin.ssm.search.DayAdapter;
 import com.garmelin.ssm.search.MultiPasswordActivity;
 import com.garmelin.ssm21.R;
 import com.samsung.techwin.ssm.control.ResultCode;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -99,7 +99,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 			}
 
 			// The request sends the month as 1 to 12, while Calendar.MONTH counts from 0.
-			CalendarReq calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+			CalendarReq calendarReq = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)));
 			if (cameraInfo.isLoaded()) {
@@ -113,8 +113,8 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 				calendarReq.componentuuid = cameraInfo.getKey();
 			}
 			showProgress();
-			startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getSubtitle(), cameraInfo.getDetail(),
-					cameraInfo.getTitle(), cameraInfo.getIconResId());
+			startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getUserName(), cameraInfo.getPassword(),
+					cameraInfo.getHost(), cameraInfo.getPort());
 		}
 	};
 
@@ -128,7 +128,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		calendar.add(Calendar.MONTH, month);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy / MM");
 		String dateString = sdf.format(calendar.getTime());
-		Logger2.log("FragCalendar", "setCalendar() date : " + dateString);
+		Logger.log("FragCalendar", "setCalendar() date : " + dateString);
 
 		dateTextView.setText(dateString);
 		dayItems.clear();
@@ -339,12 +339,12 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger2.log("FragCalendar", "onCreate()");
+		Logger.log("FragCalendar", "onCreate()");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger2.log("FragCalendar", "onCreateView()");
+		Logger.log("FragCalendar", "onCreateView()");
 		rootView = inflater.inflate(R.layout.search_calendar, container, false);
 		cameraInfo = (ItemData) getArguments().getSerializable("CameraInfo");
 
@@ -375,11 +375,11 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger2.log("FragCalendar", "onResume()");
+		Logger.log("FragCalendar", "onResume()");
 		CalendarReq calendarReq = null;
 
 		if (cameraInfo.isLoaded()) {
-			calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+			calendarReq = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)),
 					cameraInfo.getDecodedValues()[0],
@@ -389,7 +389,7 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 				calendarReq.componentuuid = cameraInfo.getKey();
 			}
 		} else {
-			calendarReq = new CalendarReq(cameraInfo.getDescription(), cameraInfo.getKey(),
+			calendarReq = new CalendarReq(cameraInfo.getComponentGuid(), cameraInfo.getKey(),
 					String.valueOf(calendar.get(Calendar.YEAR)),
 					String.valueOf((calendar.get(Calendar.MONTH) + 1)));
 			if (cameraInfo.isPinned()) {
@@ -398,8 +398,8 @@ public class CalendarFragment extends BaseFragment implements CompletionCallback
 		}
 
 		showProgress();
-		startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getSubtitle(), cameraInfo.getDetail(),
-				cameraInfo.getTitle(), cameraInfo.getIconResId());
+		startRequest(ApiEndpoint.GetCalendarInfo, calendarReq, cameraInfo.getUserName(), cameraInfo.getPassword(),
+				cameraInfo.getHost(), cameraInfo.getPort());
 	}
 
 	private class CalendarHandler extends Handler {

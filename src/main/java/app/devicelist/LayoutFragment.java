@@ -24,7 +24,7 @@ import com.garmelin.ssm.net.resModel.NetManagerErrorModel;
 import com.garmelin.ssm21.R;
 import com.garmelin.ssm21.TheApp;
 import com.samsung.techwin.ssm.control.ResultCode;
-import app.util.Logger2;
+import app.util.Logger;
 import app.common.CommonUtils;
 import app.base.BaseFragment;
 import app.api.ApiEndpoint;
@@ -101,7 +101,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 			if (data instanceof ItemGroup) {
 				ItemGroup checkedItem = (ItemGroup) data;
 				if (checkedItem.getItems().size() > 0) {
-					selectedLayoutName = checkedItem.getCode();
+					selectedLayoutName = checkedItem.getName();
 					selectedLayout = checkedItem;
 					if(selectedCameras != null)
 					{
@@ -122,7 +122,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 					}
 					keys.deleteCharAt(keys.length() - 1).append("]");
 					String sendData = keys.toString();
-					Logger2.debug(TAG, "data = " + sendData);
+					Logger.debug(TAG, "data = " + sendData);
 					// The row position goes out as the tag. The reply reads the tapped layout from
 					// selectedLayout, since rows may be rebuilt before it arrives.
 					startRequestTaggedWith(ApiEndpoint.GetChannelsInfo, sendData, position);
@@ -166,10 +166,10 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 								if(layoutInfo.LAYOUT.ScreenMode == 1)
 								{
 									// At the root, only layouts whose parent is the session uid
-									// are kept. Deeper down, the parent must equal the title of
+									// are kept. Deeper down, the parent must equal the uid of
 									// the last breadcrumb entry.
 									if((depth == 0 && layoutInfo.LAYOUT.ParentUID.equals(AppSession.getInstance().getUserId())) ||
-											(depth > 0 && layoutInfo.LAYOUT.ParentUID.equals(breadcrumb.get(this.depth-1).getTitle()))
+											(depth > 0 && layoutInfo.LAYOUT.ParentUID.equals(breadcrumb.get(this.depth-1).getUid()))
 									)
 									{
 										ArrayList<ItemData> cameras = new ArrayList<ItemData>();
@@ -203,10 +203,10 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 							Collections.sort(layouts, new Comparator<ItemGroup>() {
 								@Override
 								public int compare(ItemGroup iteminfo1, ItemGroup iteminfo2) {
-									String iteminfoCode1 = iteminfo1.getCode().toLowerCase();
-									String iteminfoCode2 = iteminfo2.getCode().toLowerCase();
+									String iteminfoCode1 = iteminfo1.getName().toLowerCase();
+									String iteminfoCode2 = iteminfo2.getName().toLowerCase();
 									if (iteminfoCode1.equals(iteminfoCode2)) {
-										return iteminfo2.getCode().compareTo(iteminfo1.getCode());
+										return iteminfo2.getName().compareTo(iteminfo1.getName());
 									} else {
 										return iteminfoCode1.compareTo(iteminfoCode2);
 									}
@@ -256,7 +256,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 										boolean found = false;
 										// 순서를 표시하기 위한 인덱스를 찾는다.
 										for (int i=0; i< AppSession.getServers().size(); i++) {
-											if (contentInfo.getFooter().equals(AppSession.getServers().get(i).getSubject())) {
+											if (contentInfo.getServerGuid().equals(AppSession.getServers().get(i).getGuid())) {
 
 												contentInfo.setIndex(i);
 												found = true;
@@ -338,7 +338,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 	private void initViews() {
 		TheApp.applyOrientation(getActivity());
 
-		Logger2.info(TAG, "############ onCreate()");
+		Logger.info(TAG, "############ onCreate()");
 
 		emptyText = (TextView) rootView.findViewById(R.id.txEmptyList);
 		emptyText.setText(R.string.EmptyLayoutList);
@@ -351,7 +351,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 		for (ItemGroup layout : layouts) {
 			RowItem row = new RowItem();
 			row.setChecked(false);
-			row.setText(layout.getCode());
+			row.setText(layout.getName());
 			row.setPayload(layout);
 			row.setIconRes(R.drawable.icon_layout);
 			row.setTextColor(AppSession.getInstance().isLoggedIn() ? R.color.white_default : R.color.gray_default);
@@ -411,7 +411,7 @@ public class LayoutFragment extends BaseFragment implements CompletionCallback {
 
 	@Override
 	public void onComplete() {
-		Logger2.info(TAG, "onBackPressed()");
+		Logger.info(TAG, "onBackPressed()");
 
 		if (layouts != null) {
 			layouts.clear();

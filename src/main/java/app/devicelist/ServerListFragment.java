@@ -26,7 +26,7 @@ import com.garmelin.ssm21.TheApp;
 import app.db.DbFacade;
 import app.util.AppUtils;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -149,12 +149,12 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 	}
 
 	private void addServer() {
-		Logger2.info("FragServerList", "addServer()");
+		Logger.info("FragServerList", "addServer()");
 		startActivity(new Intent(getActivity(), ServerAddActivity.class));
 	}
 
 	private void deleteServer() {
-		Logger2.info("FragServerList", "deleteServer()");
+		Logger.info("FragServerList", "deleteServer()");
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -218,7 +218,7 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 			for (ServerInfo item : servers) {
 				RowItem row = new RowItem();
 				row.setChecked(false);
-				row.setText(item.getHost());
+				row.setText(item.getName());
 				row.setPayload(item);
 				row.setIconRes(R.drawable.icon_server);
 				row.setTextColor(R.color.white_default);
@@ -247,7 +247,7 @@ public class ServerListFragment extends Fragment implements CompletionCallback {
 		for (int index : adapter.getCheckedPositions()) {
 			int serverId = servers.get(index).getServerId();
 			
-			DbFacade.deleteServerByName(servers.get(index).getHost());
+			DbFacade.deleteServerByName(servers.get(index).getName());
 			
 			DbFacade.clearBookmarksByServer(serverId);
 			DbFacade.clearFavoritesOfServer(serverId);

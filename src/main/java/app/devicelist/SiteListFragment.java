@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.common.CommonUtils;
 
 public class SiteListFragment extends BaseFragment implements CompletionCallback {
@@ -119,7 +119,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger2.info(TAG, "onCreate()");
+        Logger.info(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
@@ -388,7 +388,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 return lhs.getName().compareTo(rhs.getName());
                             }
                         });
-                        Logger2.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
+                        Logger.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
                                 .getName())).append(" : ").append(this.rootSites.get(i).getGuid()).toString());
                         this.channelMap.put("" + i, tempList);
                     }
@@ -419,7 +419,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             // only ever strips the trailing comma and never the opening bracket.
                             // Two guids a and b give ["a","b"].
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         } else if (this.loadState < 1) {
                             return;
@@ -447,7 +447,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         }
                     }
@@ -474,12 +474,12 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             public int compare(ItemData lhs, ItemData rhs) {
                                 int i;
                                 int i2 = 0;
-                                if (lhs.getKind() < rhs.getKind()) {
+                                if (lhs.getOrdering() < rhs.getOrdering()) {
                                     i = -1;
                                 } else {
                                     i = 0;
                                 }
-                                if (lhs.getKind() > rhs.getKind()) {
+                                if (lhs.getOrdering() > rhs.getOrdering()) {
                                     i2 = 1;
                                 }
                                 return i + i2;
@@ -495,18 +495,18 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                             public int compare(ItemData lhs, ItemData rhs) {
                                 int i;
                                 int i2 = 0;
-                                if (lhs.getKind() < rhs.getKind()) {
+                                if (lhs.getOrdering() < rhs.getOrdering()) {
                                     i = -1;
                                 } else {
                                     i = 0;
                                 }
-                                if (lhs.getKind() > rhs.getKind()) {
+                                if (lhs.getOrdering() > rhs.getOrdering()) {
                                     i2 = 1;
                                 }
                                 return i + i2;
                             }
                         });
-                        Logger2.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
+                        Logger.debug(TAG, new StringBuilder(String.valueOf(this.rootSites.get(i)
                                 .getName())).append(" : ").append(this.rootSites.get(i).getGuid()).toString());
                         this.channelMap.put("" + i, tempList);
                     }
@@ -532,7 +532,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         } else if (this.loadState < 1) {
                             return;
@@ -553,7 +553,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                 sb.append("\",");
                             }
                             params = sb.deleteCharAt(sb.length() - 1).append("]").toString();
-                            Logger2.debug(TAG, new StringBuilder("data = ").append(params).toString());
+                            Logger.debug(TAG, new StringBuilder("data = ").append(params).toString());
                             startRequestTagged(ApiEndpoint.GetChannelsInfo, params);
                         }
                     }
@@ -596,7 +596,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                                     int serverIndex = 0;
                                     boolean found = false;
                                     while (serverIndex < AppSession.getServers().size()) {
-                                        if (channel.getFooter().equals(AppSession.getServers().get(serverIndex).getSubject())) {
+                                        if (channel.getServerGuid().equals(AppSession.getServers().get(serverIndex).getGuid())) {
                                             channel.setIndex(serverIndex);
                                             found = true;
                                             // The first server with a matching guid wins, and the
@@ -626,7 +626,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
                         if (this.mode == 2 && this.channelList.size() > 0) {
                             this.responded = new boolean[1];
                             this.responded[0] = false;
-                            params = this.channelList.get(0).getDescription();
+                            params = this.channelList.get(0).getComponentGuid();
                             String[] param = new String[1];
                             param[0] = params;
                             startBatchAt(ApiEndpoint.GetComponentDetail, param, 0);
@@ -815,7 +815,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
 
     private void initViews() {
         TheApp.applyOrientation(getActivity());
-        Logger2.info(TAG, "############ onCreate()");
+        Logger.info(TAG, "############ onCreate()");
         this.emptyText = (TextView) this.rootView.findViewById(R.id.txEmptyList);
         this.emptyText.setText(R.string.EmptyCameraList);
         this.emptyText.setVisibility(View.GONE);
@@ -882,7 +882,7 @@ public class SiteListFragment extends BaseFragment implements CompletionCallback
     @Override
     public void onComplete() {
         String[] param;
-        Logger2.info(TAG, "onBackPressed()");
+        Logger.info(TAG, "onBackPressed()");
         // At the top level, back is passed to the listener. Otherwise the view moves up one level
         // and that level's child sites are requested again.
         if (this.depth <= 0) {

@@ -13,7 +13,7 @@ import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm.net.resModel.NetManagerErrorModel;
 import com.samsung.techwin.ssm.control.ResultCode;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import net.brimeza.DigestAuth;
 
 import java.io.BufferedReader;
@@ -191,16 +191,16 @@ public class HttpRequestThread extends Thread {
             path = String.format(path, (Object[]) parameters);
         }
 
-        URL url = new URL(config.getScheme(endpoint.isAuthRequired()), config.getPath(), config.getEffectivePort(endpoint
+        URL url = new URL(config.getScheme(endpoint.isAuthRequired()), config.getHost(), config.getEffectivePort(endpoint
                 .isAuthRequired()), path);
 
-        Logger2.v(tag, url.getPath());
+        Logger.v(tag, url.getPath());
 
         conn = (HttpURLConnection) url.openConnection();
 
         if (conn != null) {
             localTime = System.currentTimeMillis();
-            String id = config.getUsername();
+            String id = config.getPassword();
 
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);

@@ -48,7 +48,7 @@ import app.result.ServiceResult;
 import com.samsung.techwin.ssm.control.DdnsStatus;
 import com.samsung.techwin.ssm.control.ResultCode;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.SettingsStore;
 import net.brimeza.DigestAuth;
 
@@ -90,7 +90,7 @@ public class RequestManager {
             in = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), CharsetName.EUCKR.getValue()));
 
             pout = new PrintWriter(out, true);
-            Logger2.debug(logTag, "Request : " + strToServer.replaceAll("%n", " "));
+            Logger.debug(logTag, "Request : " + strToServer.replaceAll("%n", " "));
 
             pout.println(strToServer);
             String output = "";
@@ -132,17 +132,17 @@ public class RequestManager {
                 }
             }
 
-            Logger2.debug(logTag, "[setRedirection] Response : " + body.toString());
+            Logger.debug(logTag, "[setRedirection] Response : " + body.toString());
 
         } catch (UnknownHostException e) {
-            Logger2.log(logTag, "[setRedirection] UnknownHostException");
-            Logger2.log(logTag, Log.getStackTraceString(e));
+            Logger.log(logTag, "[setRedirection] UnknownHostException");
+            Logger.log(logTag, Log.getStackTraceString(e));
         } catch (IOException e) {
-            Logger2.log(logTag, "[setRedirection] IOException");
-            Logger2.log(logTag, Log.getStackTraceString(e));
+            Logger.log(logTag, "[setRedirection] IOException");
+            Logger.log(logTag, Log.getStackTraceString(e));
         } catch (Exception e) {
-            Logger2.log(logTag, "[setRedirection] Exception");
-            Logger2.log(logTag, Log.getStackTraceString(e));
+            Logger.log(logTag, "[setRedirection] Exception");
+            Logger.log(logTag, Log.getStackTraceString(e));
         } finally {
             try {
                 if (pout != null) pout.close();
@@ -150,8 +150,8 @@ public class RequestManager {
                 if (out != null) out.close();
                 if (mSocket != null) mSocket.close();
             } catch (Exception e) {
-                Logger2.log(logTag, "[setRedirection] Exception");
-                Logger2.log(logTag, Log.getStackTraceString(e));
+                Logger.log(logTag, "[setRedirection] Exception");
+                Logger.log(logTag, Log.getStackTraceString(e));
             }
         }
 
@@ -332,10 +332,10 @@ public class RequestManager {
                             e.printStackTrace();
                         }
 
-                        Logger2.log(RequestTask.class.getSimpleName(), "getParams : " + queryString.toString());
+                        Logger.log(RequestTask.class.getSimpleName(), "getParams : " + queryString.toString());
                     }
                 }
-                Logger2.log(RequestTask.class.getSimpleName(), "getParams end ------------------------------------ ");
+                Logger.log(RequestTask.class.getSimpleName(), "getParams end ------------------------------------ ");
             }
 
             return queryString.toString();
@@ -380,12 +380,12 @@ public class RequestManager {
 
 
         private HttpURLConnection openGetConnection(Endpoint api, String queryString) throws IOException {
-            if(serverSettings.getPort() == 1) // DDNS
+            if(serverSettings.getAddressType() == 1) // DDNS
             {
-                Message msg = queryRedirection(serverSettings.getLabel());
+                Message msg = queryRedirection(serverSettings.getDdnsId());
 
                 if(msg.arg1 == DdnsStatus.DDNSOn.getValue())
-                    serverSettings.setPathAndPlainPort((String)msg.obj, msg.arg2);
+                    serverSettings.setHostAndPort((String)msg.obj, msg.arg2);
                 else
                 {
                     return null;
@@ -394,9 +394,9 @@ public class RequestManager {
 
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getHost(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
-            Logger2.log(logTag, url.getPath());
+            Logger.log(logTag, url.getPath());
             if (url.getProtocol().toLowerCase().equals("https")) {
                 usePlatformTrust();
                 HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
@@ -409,7 +409,7 @@ public class RequestManager {
 
             if (conn != null) {
                 long date = System.currentTimeMillis();
-                String secretKey = serverSettings.getUsername();
+                String secretKey = serverSettings.getPassword();
                 String encodedCredentials;
                 String signature = "";
 
@@ -430,12 +430,12 @@ public class RequestManager {
 
 
         private HttpURLConnection openPostConnection(Endpoint api, String queryString, String body) throws IOException {
-            if(serverSettings.getPort() == 1) // DDNS
+            if(serverSettings.getAddressType() == 1) // DDNS
             {
-                Message msg = queryRedirection(serverSettings.getLabel());
+                Message msg = queryRedirection(serverSettings.getDdnsId());
 
                 if(msg.arg1 == DdnsStatus.DDNSOn.getValue())
-                    serverSettings.setPathAndPlainPort((String)msg.obj, msg.arg2);
+                    serverSettings.setHostAndPort((String)msg.obj, msg.arg2);
                 else
                 {
                     return null;
@@ -444,9 +444,9 @@ public class RequestManager {
 
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getHost(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
-            Logger2.log(logTag, url.getPath());
+            Logger.log(logTag, url.getPath());
 
             if (url.getProtocol().toLowerCase().equals("https")) {
                 usePlatformTrust();
@@ -460,7 +460,7 @@ public class RequestManager {
 
             if (conn != null) {
                 long date = System.currentTimeMillis();
-                String secretKey = serverSettings.getUsername();
+                String secretKey = serverSettings.getPassword();
                 String encodedCredentials;
 
                 conn.setConnectTimeout(30000);
@@ -502,10 +502,10 @@ public class RequestManager {
         private HttpURLConnection openDeleteConnection(Endpoint api, String queryString) throws IOException {
             String reqPath = pathArgs != null ? String.format(api.getPath(), pathArgs) : api.getPath();
             reqPath += queryString;
-            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getPath(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
+            URL url = new URL(serverSettings.getScheme(api.isAuthRequired()), serverSettings.getHost(), serverSettings.getEffectivePort(api.isAuthRequired()), reqPath);
             HttpURLConnection conn = null;
 
-            Logger2.log(logTag, url.getPath());
+            Logger.log(logTag, url.getPath());
 
             if (url.getProtocol().toLowerCase().equals("https")) {
                 usePlatformTrust();
@@ -519,7 +519,7 @@ public class RequestManager {
 
             if (conn != null) {
                 long date = System.currentTimeMillis();
-                String secretKey = serverSettings.getUsername();
+                String secretKey = serverSettings.getPassword();
                 String encodedCredentials;
 
                 conn.setConnectTimeout(30000);
@@ -577,8 +577,8 @@ public class RequestManager {
                 body = (String)params[2];
             }
 
-            Logger2.debug(logTag, "------------------------------------------------");
-            Logger2.log(logTag, String.format("service %s :: %s", ((Enum)api).name(), api.getPath()));
+            Logger.debug(logTag, "------------------------------------------------");
+            Logger.log(logTag, String.format("service %s :: %s", ((Enum)api).name(), api.getPath()));
             HttpURLConnection conn = null;
             try {
                 if (isDeviceRequest) {
@@ -625,7 +625,7 @@ public class RequestManager {
 
                     result.status = ResultCode.SUCCESS;
                     result.body = responseBody.toString();
-                    Logger2.log(logTag, result.body);
+                    Logger.log(logTag, result.body);
                 }
                 else if (responseCode == HttpURLConnection.HTTP_BAD_METHOD ||
                         responseCode == HttpURLConnection.HTTP_BAD_REQUEST ||
@@ -645,7 +645,7 @@ public class RequestManager {
                 }
 
                 result.target = (ApiEndpoint) api;
-                Logger2.log(logTag, "output : "+responseBody.toString());
+                Logger.log(logTag, "output : "+responseBody.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 result.status = ResultCode.DEVICE_NG;

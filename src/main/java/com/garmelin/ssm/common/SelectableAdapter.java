@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garmelin.ssm21.R;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 			row = inflater.inflate(layoutRes, null);
 			holder.checkBox = (CheckBox) row.findViewById(R.id.deleteCheck);
 			holder.iconView = (ImageView) row.findViewById(R.id.img1);
-			holder.iconView2 = (ImageView) row.findViewById(R.id.img2);
+			holder.secondaryIconView = (ImageView) row.findViewById(R.id.img2);
 			holder.titleView = (TextView) row.findViewById(R.id.text);
 			holder.actionBtn = (Button) row.findViewById(R.id.btn);
 			row.setTag(holder);
@@ -124,14 +124,14 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 				holder.iconView.setVisibility(View.INVISIBLE);
 			}
 			if (item.getSecondaryIconRes() != 0) {
-				holder.iconView2.setImageResource(item.getSecondaryIconRes());
-				holder.iconView2.setVisibility(View.VISIBLE);
+				holder.secondaryIconView.setImageResource(item.getSecondaryIconRes());
+				holder.secondaryIconView.setVisibility(View.VISIBLE);
 			} else {
-				holder.iconView2.setVisibility(View.GONE);
+				holder.secondaryIconView.setVisibility(View.GONE);
 			}
 			holder.titleView.setText(item.getText());
-			// A nonzero textColor is resolved through Logger2.getColor. Zero falls back to white.
-			holder.titleView.setTextColor(item.getTextColor() != 0 ? Logger2.getColor(context, item.getTextColor()) : Color.WHITE);
+			// A nonzero textColor is resolved through Logger.getColor. Zero falls back to white.
+			holder.titleView.setTextColor(item.getTextColor() != 0 ? Logger.getColor(context, item.getTextColor()) : Color.WHITE);
 			if (clickListener != null && (item.isClickable() || forceShowButton)) {
 				holder.actionBtn.setVisibility(View.VISIBLE);
 				holder.actionBtn.setOnClickListener(clickListener);
@@ -159,7 +159,7 @@ public class SelectableAdapter extends ArrayAdapter<Object> {
 
 	private static class CheckRowHolder {
 		public ImageView iconView;
-		public ImageView iconView2;
+		public ImageView secondaryIconView;
 		public TextView titleView;
 		public Button actionBtn;
 		public CheckBox checkBox;

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import app.base.BaseActivity;
 import app.result.ServiceResult;
 import app.net.HttpRequestThread;
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	/**
 	 * Activity Handler
 	 */
-	private final LoginHandler handler9 = new LoginHandler(this);
+	private final LoginHandler loginHandler = new LoginHandler(this);
 
 	/**
 	 * Activity Handler
@@ -148,18 +148,18 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 		TheApp.applyOrientation(this);
 		
-		Logger2.log(TAG, "############ onCreate()");
+		Logger.log(TAG, "############ onCreate()");
 		
 		setContentView(R.layout.login);
 
 		// finish() does not return, so the rest of onCreate still runs. The flag is reset so the
 		// next creation is not closed as well.
-		if (AppFlags.debugEnabled) {
-			AppFlags.debugEnabled = false;
+		if (AppFlags.exitRequested) {
+			AppFlags.exitRequested = false;
 			finish();
 		}
 		
-		TheApp.chooseLocale2();
+		TheApp.chooseLocale();
 		locale = TheApp.locale;
 		
 		titleText = (TextView) findViewById(R.id.left_text);
@@ -204,13 +204,13 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			currentServer = loadLastServer();
 		
 			if (currentServer != null) {
-				serverNameText.setText(currentServer.getHost());
-				idEditText.setText(currentServer.getAddress());
-				passwordEditText.setText(currentServer.getUsername());
+				serverNameText.setText(currentServer.getName());
+				idEditText.setText(currentServer.getUserId());
+				passwordEditText.setText(currentServer.getPassword());
 				// Setting save-id first matters because ticking auto-login below forces save-id on
 				// through onCheckedChanged.
-				saveIdCheckBox.setChecked(currentServer.isFavorite());
-				autoLoginCheckBox.setChecked(currentServer.isEnabled());
+				saveIdCheckBox.setChecked(currentServer.isSaveId());
+				autoLoginCheckBox.setChecked(currentServer.isAutoLogin());
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	 */
 	@Override
 	protected void onDestroy() {
-		Logger2.log(TAG, "############ onResume() ");
+		Logger.log(TAG, "############ onResume() ");
 		super.onDestroy();
 	}
 	
@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger2.log(TAG, "############ onActivityResult() requestCode : " + requestCode +", resultCode : " + resultCode);
+		Logger.log(TAG, "############ onActivityResult() requestCode : " + requestCode +", resultCode : " + resultCode);
 		if (requestCode == 11) {
 			if (resultCode == RESULT_OK) {
 				// -1 is used when the extra is absent. If no row matches, the form is left as it
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					return;
 				}
 				
-				serverNameText.setText(currentServer.getHost());
+				serverNameText.setText(currentServer.getName());
 			} else {
 				// On cancel, the current server is reloaded because it may have been edited or
 				// removed in the list. The code falls back to the last server and, failing that,
@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					return;
 				}
 
-				serverNameText.setText(currentServer.getHost());
+				serverNameText.setText(currentServer.getName());
 			}
 		} else if (requestCode == 77) {
 			if (resultCode != RESULT_OK) {
@@ -274,16 +274,16 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			}
 			
 			currentServer = loadLastServer();
-			serverNameText.setText(currentServer.getHost());
+			serverNameText.setText(currentServer.getName());
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
 		
-		idEditText.setText(currentServer.getAddress());
-		passwordEditText.setText(currentServer.getUsername());
-		saveIdCheckBox.setChecked(currentServer.isFavorite());
-		autoLoginCheckBox.setChecked(currentServer.isEnabled());
+		idEditText.setText(currentServer.getUserId());
+		passwordEditText.setText(currentServer.getPassword());
+		saveIdCheckBox.setChecked(currentServer.isSaveId());
+		autoLoginCheckBox.setChecked(currentServer.isAutoLogin());
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		// still null.
 		if (locale != null && !locale.equals(newConfig.locale)) {
 			locale = newConfig.locale;
-			Logger2.log(TAG, "############ onConfigurationChanged() Local Change : " + locale);
+			Logger.log(TAG, "############ onConfigurationChanged() Local Change : " + locale);
 			
 			titleText.setText(R.string.Login);
 			idLabel.setText(R.string.Login_Id);
@@ -309,7 +309,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 			autoLoginCheckBox.setText(R.string.Auto_Login);
 			loginButton.setText(R.string.Login);
 		} else {
-			Logger2.log(TAG, "############ onConfigurationChanged() Same Local : " + locale);
+			Logger.log(TAG, "############ onConfigurationChanged() Same Local : " + locale);
 		}
 	}
 
@@ -326,18 +326,18 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 	 */
 	@Override
 	protected void onResume() {
-		Logger2.log(TAG, "############ onResume() ");
+		Logger.log(TAG, "############ onResume() ");
 
 		super.onResume();
 
-		setHandler(handler9);
+		setHandler(loginHandler);
 		
-		if (AppFlags.debugEnabled) {
-			AppFlags.debugEnabled = false;
+		if (AppFlags.exitRequested) {
+			AppFlags.exitRequested = false;
 			finish();
 		}
 		
-		TheApp.chooseLocale2();
+		TheApp.chooseLocale();
 		
 		titleText.setText(R.string.Login);
 		idLabel.setText(R.string.Login_Id);
@@ -348,10 +348,10 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		
 		// The one-shot flag is consumed only when a server is loaded. Login is then triggered
 		// automatically only if that server has auto-login enabled.
-		if (AppFlags.loggingEnabled) {
+		if (AppFlags.autoLoginPending) {
 			if (currentServer != null) {
-				AppFlags.loggingEnabled = false;
-				if (currentServer.isEnabled()) {
+				AppFlags.autoLoginPending = false;
+				if (currentServer.isAutoLogin()) {
 					loginButton.callOnClick();
 				}				
 			}
@@ -421,11 +421,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 				// written back into currentServer before it becomes the session's server and the
 				// request settings.
 				if (!validateInputs()) {
-					// The id field maps to getAddress()/setAddress() and the password field to
-					// getUsername()/setUsername(). The same mapping is used in every load and save
-					// in this class.
-					currentServer.setAddress(idEditText.getText().toString());
-					currentServer.setUsername(passwordEditText.getText().toString());
+					currentServer.setUserId(idEditText.getText().toString());
+					currentServer.setPassword(passwordEditText.getText().toString());
 
 					AppSession.setServerInfo(currentServer);
 					AppSession.setLoggedIn(true);
@@ -434,7 +431,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					showProgress();
 					
 					// Starts the chain. Every later step is triggered from handleResponse.
-					new VersionCheckThread(handler9, AppSession.getServerInfo(), ApiEndpoint.CheckStatus).start();
+					new VersionCheckThread(loginHandler, AppSession.getServerInfo(), ApiEndpoint.CheckStatus).start();
 				}
 				break;
 			case R.id.app_Information:
@@ -495,9 +492,9 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 				// When the status check fails, login still continues with AddSession. Here the id
 				// is always sent unencrypted, as on the success path when serverVersionNewer is
 				// false.
-				String id = currentServer.getAddress();
-				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUsername());
-				String ip = CryptoUtil.encode(Logger2.getLocalAddress(this));
+				String id = currentServer.getUserId();
+				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getPassword());
+				String ip = CryptoUtil.encode(Logger.getLocalAddress(this));
 
 				JSONObject jsonObject = new JSONObject();
 				try {
@@ -553,13 +550,13 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					if (isPrimary) {
 						// 첫 번째 주소로 실패하면 다른 주소로 다시 시험한다.
 						if (isWanPreferred) {
-							new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-									contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-									contents.get(index).getSecondaryLabel(), contents.get(index).getCount(), index * 10 + 1).start();
+							new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+									contents.get(index).getUserName(), contents.get(index).getPassword(), 
+									contents.get(index).getHttpAddress(), contents.get(index).getHttpPort(), index * 10 + 1).start();
 						} else {
-							new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-									contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-									contents.get(index).getAlternateTitle(), contents.get(index).getAlternateCount(), index * 10 + 1).start();
+							new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+									contents.get(index).getUserName(), contents.get(index).getPassword(), 
+									contents.get(index).getWanAddress(), contents.get(index).getWanPort(), index * 10 + 1).start();
 						}
 					} else {
 						serverConnected[index] = true;
@@ -646,14 +643,14 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 				// Only a newer server version receives the id encrypted. The password is always
 				// encrypted.
 				if(result.serverVersionNewer){
-					id = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getAddress());
+					id = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUserId());
 				}   
 				else
 				{
-					id = currentServer.getAddress();
+					id = currentServer.getUserId();
 				}
-				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getUsername());
-				String ip = CryptoUtil.encode(Logger2.getLocalAddress(this));
+				String password = CryptoUtil.encrypt("0X8uQZepssMSsdJYRKWjpw==", currentServer.getPassword());
+				String ip = CryptoUtil.encode(Logger.getLocalAddress(this));
 
 				JSONObject jsonObject = new JSONObject();
 				try {
@@ -736,7 +733,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 				AppSession.setServers(content);
 
-				Logger2.setActive(this, true);
+				Logger.setActive(this, true);
 				
 				// One flag per content entry. Array position i, list position i and the request
 				// tag i must all refer to the same server, so the sort above has to run before
@@ -745,7 +742,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 
 				for (int i = 0; i < content.size(); ++i) {
 					serverConnected[i] = false;
-					String[] params = new String[] { content.get(i).getSubject() };
+					String[] params = new String[] { content.get(i).getGuid() };
 					startBatchRequest(ApiEndpoint.GetServerInfo, params, i);
 				}
 
@@ -767,8 +764,8 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					// By default the login's own credentials are used for the server. A federation
 					// site with a matching domainGuid and status 1 overrides them with its user
 					// name and its decrypted password. The first such match wins.
-					username = currentServer.getAddress();
-					password = currentServer.getUsername();
+					username = currentServer.getUserId();
+					password = currentServer.getPassword();
 					
 					for (SiteEntry site : federationSites) {
 						if (site.guid.equals(serverInfo.domainGuid) && site.status == 1) {
@@ -793,13 +790,13 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 					HttpRequestThread thread = null;
 					
 					if (isWanPreferred) {
-						thread = new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-								contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-								contents.get(index).getAlternateTitle(), contents.get(index).getAlternateCount(), index * 10);
+						thread = new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+								contents.get(index).getUserName(), contents.get(index).getPassword(), 
+								contents.get(index).getWanAddress(), contents.get(index).getWanPort(), index * 10);
 					} else {
-						thread = new HttpRequestThread(handler9, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
-								contents.get(index).getPrimaryTitle(), contents.get(index).getSecondaryTitle(), 
-								contents.get(index).getSecondaryLabel(), contents.get(index).getCount(), index * 10);
+						thread = new HttpRequestThread(loginHandler, ApiEndpoint.MGConnectTest, new MGStatusModel(), 
+								contents.get(index).getUserName(), contents.get(index).getPassword(), 
+								contents.get(index).getHttpAddress(), contents.get(index).getHttpPort(), index * 10);
 					}
 					
 					thread.start();
@@ -970,7 +967,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		final boolean autoLogin = autoLoginCheckBox.isChecked();
 
 		if (saveId) {
-			DbFacade.updateServerId(rowId, currentServer.getAddress());
+			DbFacade.updateServerId(rowId, currentServer.getUserId());
 			DbFacade.updateServerSaveId(rowId, saveId);
 		} else {
 			DbFacade.updateServerId(rowId, "");
@@ -979,10 +976,10 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
 		}
 
 		if (autoLogin) {
-			DbFacade.updatePasswordOf(rowId, currentServer.getUsername());
+			DbFacade.updateServerPassword(rowId, currentServer.getPassword());
 			DbFacade.updateServerAutoLogin(rowId, autoLogin);
 		} else {
-			DbFacade.updatePasswordOf(rowId, "");
+			DbFacade.updateServerPassword(rowId, "");
 			DbFacade.updateServerAutoLogin(rowId, autoLogin);
 			passwordEditText.getText().clear();
 		}

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 public class ArrowView extends View {
     private boolean visible = true;
@@ -32,7 +32,7 @@ public class ArrowView extends View {
 
     public ArrowView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Logger2.log("ArrowView", "############ ArrowView()");
+        Logger.log("ArrowView", "############ ArrowView()");
         initPaints();
     }
 
@@ -75,7 +75,7 @@ public class ArrowView extends View {
         knobRect.top = knobY - radius;
         knobRect.right = knobX + radius;
         knobRect.bottom = knobY + radius;
-        Logger2.log("ArrowView", "contains() return : "+ knobRect.contains(x, y));
+        Logger.log("ArrowView", "contains() return : "+ knobRect.contains(x, y));
 
         return knobRect.contains(x, y);
     }

@@ -47,7 +47,7 @@ import app.api.ApiEndpoint;
 import app.db.DbFacade;
 import app.util.AppUtils;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import com.garmelin.ssm.bookmark.BookmarkItem;
 import com.garmelin.ssm.common.AppSession;
@@ -413,7 +413,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void showControls(boolean showControls) {
 
-        Logger2.debug(TAG, "showControls()");
+        Logger.debug(TAG, "showControls()");
         showIndicator(showControls);
         showBottomBar(showControls);
         showDisplayNameAndTime(!showControls);
@@ -453,7 +453,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void showDisplayNameAndTime(boolean showCondition) {
 
-        Logger2.debug(TAG, "showDisplayNameandTime() mOrientation : "+orientation);
+        Logger.debug(TAG, "showDisplayNameandTime() mOrientation : "+orientation);
 
         if (showCondition == false) {
             searchDisplayLayout.setVisibility(View.INVISIBLE);
@@ -520,7 +520,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 return true;
             }
         } catch (Exception e) {
-            Logger2.debug(TAG, Log.getStackTraceString(e));
+            Logger.debug(TAG, Log.getStackTraceString(e));
             return false;
         }
         return false;
@@ -546,12 +546,12 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger2.debug(TAG, "############ onCreate()");
+        Logger.debug(TAG, "############ onCreate()");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (!isGlEs2Supported()) {
-            Logger2.debug(TAG, "onCreate() No support of OpenGL ES 2.0 on this device");
+            Logger.debug(TAG, "onCreate() No support of OpenGL ES 2.0 on this device");
             finish();
             return;
         }
@@ -655,7 +655,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 }
                 speedChanging = true;
 
-                Logger2.debug(TAG, "onItemClick() SetScale : " + speedScale + " mCurrentTimeStamp : " + currentTimeStamp);
+                Logger.debug(TAG, "onItemClick() SetScale : " + speedScale + " mCurrentTimeStamp : " + currentTimeStamp);
                 playerView.play(0, currentTimeStamp, speedScale);
                 controlsEnabled = false;
 
@@ -694,7 +694,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      * If startTime cannot be parsed, the time text is left as it is.
      */
     private void setNameAndTime() {
-        Logger2.debug(TAG, "############ setNameAndTime()");
+        Logger.debug(TAG, "############ setNameAndTime()");
         String cameraName = cameraList.get(0).getName();
         displayNameView.setText(cameraName);
         try {
@@ -724,7 +724,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
         playerView.destroy(true);
 
-        Logger2.debug(TAG, "shutdownProgress() done");
+        Logger.debug(TAG, "shutdownProgress() done");
     }
 
     /**
@@ -733,7 +733,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     @Override
     public void onBackPressed() {
-        Logger2.debug(TAG, "onBackPressed()");
+        Logger.debug(TAG, "onBackPressed()");
         if (exitStarted) {
             return;
         }
@@ -864,7 +864,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
                 playerView.play(0, currentTimeStamp, speedScale);
 
-                Logger2.debug(TAG, "PlayButton onClick : " + currentTimeStamp + ", " + speedScale);
+                Logger.debug(TAG, "PlayButton onClick : " + currentTimeStamp + ", " + speedScale);
                 pauseButton.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.INVISIBLE);
 
@@ -986,7 +986,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Logger2.debug(TAG, "############ onConfigurationChanged()");
+        Logger.debug(TAG, "############ onConfigurationChanged()");
         changeOrientation(newConfig.orientation);
         super.onConfigurationChanged(newConfig);
     }
@@ -997,12 +997,12 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void changeOrientation(int orientation) {
 
-        Logger2.debug(TAG, "############ changeOrientation()");
+        Logger.debug(TAG, "############ changeOrientation()");
 
         switch (orientation) {
 
         case Configuration.ORIENTATION_PORTRAIT:
-            Logger2.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_PORTRAIT");
+            Logger.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_PORTRAIT");
             this.orientation = DISPLAY_PORTRAIT;
             RelativeLayout.LayoutParams portraitParams = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
             portraitParams.setMargins(AppUtils.dpToPx(this, 10), 0, 0, AppUtils.dpToPx(this, 100));
@@ -1010,7 +1010,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             break;
 
         case Configuration.ORIENTATION_LANDSCAPE:
-            Logger2.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_LANDSCAPE");
+            Logger.debug(TAG, "changeOrientation() SCREEN_ORIENTATION_LANDSCAPE");
             this.orientation = DISPLAY_LANDSCAPE;
             RelativeLayout.LayoutParams landscapeParams = (RelativeLayout.LayoutParams) playTimeView.getLayoutParams();
             if (bottomLayout.isShown()) {
@@ -1031,7 +1031,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      */
     private void showIndicator(boolean show) {
 
-        Logger2.debug(TAG, "showIndicator()");
+        Logger.debug(TAG, "showIndicator()");
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(headerLayout.getLayoutParams());
         int actionBarHeight = TheApp.getOrientation();
@@ -1104,7 +1104,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                             // deletes all bookmarks for this server. The add dialog follows either
                             // way.
                             if (selectedBookmarkOption == LOW) {
-                                DbFacade.deleteBookmarkLastItem(session.getServerId());
+                                DbFacade.deleteOldestBookmark(session.getServerId());
                             } else {
                                 DbFacade.deleteBookmarksByServer(session.getServerId());
                             }
@@ -1131,9 +1131,9 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             byte[] bytes = bos.toByteArray();
             long timeStampMillis = startTimeMillis + (long) (resumeTimeStamp * 1000.0);
             timeStampMillis -= timeStampMillis % 1000;
-            String cameraUuid = cameraList.get(0).getSummary();
+            String cameraUuid = cameraList.get(0).getModelName();
             String cameraName = cameraList.get(0).getName();
-            String cameraAddress = cameraList.get(0).getDescription();
+            String cameraAddress = cameraList.get(0).getComponentGuid();
             String cameraPort = cameraList.get(0).getKey();
             // The "Z" marker is kept only when startTime ends with it.
             boolean timeZone = startTime.endsWith("Z");
@@ -1142,7 +1142,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                     overlap, timeZoneString);
             showToast(R.string.Added_Bookmark_List);
         } catch (Exception e) {
-            Logger2.debug(TAG, Log.getStackTraceString(e));
+            Logger.debug(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -1177,7 +1177,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     protected void onPause() {
         super.onPause();
 
-        Logger2.debug(TAG, "onPause()");
+        Logger.debug(TAG, "onPause()");
 
         if (playerView == null) {
             return;
@@ -1217,7 +1217,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     protected void onResume() {
         super.onResume();
 
-        Logger2.debug(TAG, "############ onResume()");
+        Logger.debug(TAG, "############ onResume()");
 
         playerView.onResume();
         playerView.videoPlay();
@@ -1354,7 +1354,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
                 return;
             }
 
-        }, cameraList.get(0).getSubtitle(), cameraList.get(0).getDetail(), cameraList.get(0).getTitle(), cameraList.get(0).getIconResId(),
+        }, cameraList.get(0).getUserName(), cameraList.get(0).getPassword(), cameraList.get(0).getHost(), cameraList.get(0).getPort(),
                 0);
         // Opening waits until the view has been laid out. If no network is connected, the handler
         // takes the same path as a broadcast disconnect and shows the dialog.
@@ -1362,9 +1362,9 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
 
             @Override
             public void run() {
-                Logger2.debug(TAG, "playerview post");
+                Logger.debug(TAG, "playerview post");
                 if (!AppUtils.isNetworkAvailable(SearchSinglePlayerActivity.this)) {
-                    Logger2.debug(TAG, "Network Disconnect!!");
+                    Logger.debug(TAG, "Network Disconnect!!");
                     Message msg = messageHandler.obtainMessage();
                     msg.what = MSG_NETWORK_CONNECTION;
                     msg.arg1 = NETWORK_DISCONNECTED;
@@ -1441,7 +1441,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
      * The receiver is nulled so that onResume registers a fresh one after Play.
      */
     private void endPlayback() {
-        Logger2.debug(TAG, "setEndPlayback() timeStamp : " + currentTimeStamp);
+        Logger.debug(TAG, "setEndPlayback() timeStamp : " + currentTimeStamp);
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
             networkReceiver = null;

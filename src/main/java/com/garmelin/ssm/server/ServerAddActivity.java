@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.base.BaseActivity;
 import app.db.DbFacade;
-import app.util.Logger2;
+import app.util.Logger;
 
 import c.c.a.a.discovery.DeviceDiscovery;
 import c.c.a.a.discovery.DiscoveryListener;
@@ -70,7 +70,7 @@ public class ServerAddActivity extends BaseActivity {
 			DiscoveryResult item = (DiscoveryResult) ipAdapter.getItem(position);
 			typeGroup.check(R.id.server_add_ip_radio);
 			hostEditText.setText(item.getAddress());
-			portEditText.setText(String.valueOf(item.getCode()));
+			portEditText.setText(String.valueOf(item.getPort()));
 			if (TextUtils.isEmpty(nameEditText.getText().toString())) {
 				nameEditText.setText(item.getName());
 			}
@@ -107,7 +107,7 @@ public class ServerAddActivity extends BaseActivity {
 
 		TheApp.applyOrientation(this);
 
-		Logger2.log(TAG, "############ onCreate()");
+		Logger.log(TAG, "############ onCreate()");
 
 		setContentView(R.layout.server_add);
 
@@ -142,15 +142,15 @@ public class ServerAddActivity extends BaseActivity {
 		ipListView.setAdapter(ipAdapter);
 		ipListView.setOnItemClickListener(ipItemListener);
 
-		// Edit mode fills the form with the server's values, read in ServerInfo's positional order.
+		// Edit mode fills the form with the server's values.
 		if (editServer != null) {
-			nameEditText.setText(editServer.getHost());
-			typeGroup.check(editServer.getPort() == 1 ? R.id.server_add_ddns_radio : R.id.server_add_ip_radio);
-			hostEditText.setText(editServer.getPath());
+			nameEditText.setText(editServer.getName());
+			typeGroup.check(editServer.getAddressType() == 1 ? R.id.server_add_ddns_radio : R.id.server_add_ip_radio);
+			hostEditText.setText(editServer.getHost());
 			portEditText.setText(String.valueOf(editServer.getEffectivePort(false)));
-			ddnsEditText.setText(editServer.getLabel());
-			idEditText.setText(editServer.getAddress());
-			passwordEditText.setText(editServer.getUsername());
+			ddnsEditText.setText(editServer.getDdnsId());
+			idEditText.setText(editServer.getUserId());
+			passwordEditText.setText(editServer.getPassword());
 		} else {
 			typeGroup.check(R.id.server_add_ip_radio);
 		}
@@ -238,7 +238,7 @@ public class ServerAddActivity extends BaseActivity {
 		}
 
 		// Servers are deleted by name, so a name is kept only once.
-		if ((editServer == null || !name.equals(editServer.getHost())) && DbFacade.isServerNameExists(name)) {
+		if ((editServer == null || !name.equals(editServer.getName())) && DbFacade.isServerNameExists(name)) {
 			showResourceMessage(R.string.Server_Name_Exists);
 			nameEditText.requestFocus();
 			return;
@@ -267,7 +267,7 @@ public class ServerAddActivity extends BaseActivity {
 			DbFacade.insertServer(name, addressType, host, port, ddnsId, id, password, false, false);
 		} else {
 			DbFacade.updateServer(editServer.getServerId(), name, addressType, host, port, ddnsId, id, password,
-					editServer.isFavorite(), editServer.isEnabled());
+					editServer.isSaveId(), editServer.isAutoLogin());
 		}
 
 		stopDiscovery();

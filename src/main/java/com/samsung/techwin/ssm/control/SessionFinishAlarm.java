@@ -13,7 +13,7 @@ import app.base.BaseActivity;
 import app.net.Endpoint;
 import app.net.RequestManager;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.ServerInfo;
 
@@ -27,11 +27,11 @@ public class SessionFinishAlarm extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.info("SessionFinishAlarm", "onReceive()");
+        Logger.info("SessionFinishAlarm", "onReceive()");
 
         mContext = context;
 
-        Logger2.setSessionAlarm(context, false);
+        Logger.setSessionAlarm(context, false);
         new DeleteSessionTask().execute();
     }
 
@@ -47,12 +47,12 @@ public class SessionFinishAlarm extends BroadcastReceiver {
 
             try {
                 // Resolve the server address through DDNS first.
-                if (session.getPort() == 1) {
+                if (session.getAddressType() == 1) {
                     RequestManager.getInstance();
-                    Message result = RequestManager.queryRedirection(session.getLabel());
+                    Message result = RequestManager.queryRedirection(session.getDdnsId());
 
                     if (result.arg1 == DdnsStatus.DDNSOn.getValue()) {
-                        session.setPathAndPlainPort((String)result.obj, result.arg2);
+                        session.setHostAndPort((String)result.obj, result.arg2);
                     } else {
                         return null;
                     }
@@ -62,10 +62,10 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                 String urlPath = endpoint.getPath();
                 URL url = new URL(
                         session.getScheme(endpoint.isAuthRequired()),
-                        session.getPath(),
+                        session.getHost(),
                         session.getEffectivePort(endpoint.isAuthRequired()),
                         urlPath);
-                Logger2.debug("SessionFinishAlarm", url.getPath());
+                Logger.debug("SessionFinishAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
                     RequestManager.usePlatformTrust();
                     HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
@@ -78,7 +78,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                 if (connection != null) {
                     String credentials = null;
                     long timestamp = System.currentTimeMillis();
-                    String username = session.getUsername();
+                    String username = session.getPassword();
                     String signature = CryptoUtil.sign(url.getPath() + ":" + String.valueOf(timestamp), username);
 
                     connection.setConnectTimeout(20000);
@@ -99,7 +99,7 @@ public class SessionFinishAlarm extends BroadcastReceiver {
                     connection = null;
                 }
             } catch (Exception e) {
-                Logger2.info("SessionFinishAlarm", e.getMessage());
+                Logger.info("SessionFinishAlarm", e.getMessage());
                 message.arg1 = statusCode;
             } finally {
                 if (connection != null) {

@@ -14,7 +14,7 @@ import app.base.BaseApplication;
 import app.net.Endpoint;
 import app.net.RequestManager;
 import app.util.CryptoUtil;
-import app.util.Logger2;
+import app.util.Logger;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.ServerInfo;
 import com.garmelin.ssm.login.LogoutActivity;
@@ -42,7 +42,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.info("SessionUpdateAlarm", "onReceive() mErrorCount = " + errorCount);
+        Logger.info("SessionUpdateAlarm", "onReceive() mErrorCount = " + errorCount);
 
         mContext = context;
 
@@ -63,7 +63,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
             }
         }
         else {
-            Logger2.setSessionAlarm(mContext, true);
+            Logger.setSessionAlarm(mContext, true);
 
             errorCount++;
             new UpdateSessionTask().execute();
@@ -82,12 +82,12 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
 
             try {
                 // Resolve the server address through DDNS first.
-                if (session.getPort() == 1) {
+                if (session.getAddressType() == 1) {
                     RequestManager.getInstance();
-                    Message result = RequestManager.queryRedirection(session.getLabel());
+                    Message result = RequestManager.queryRedirection(session.getDdnsId());
 
                     if (result.arg1 == DdnsStatus.DDNSOn.getValue()) {
-                        session.setPathAndPlainPort((String)result.obj, result.arg2);
+                        session.setHostAndPort((String)result.obj, result.arg2);
                     } else {
                         return null;
                     }
@@ -97,10 +97,10 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                 String urlPath = endpoint.getPath();
                 URL url = new URL(
                         session.getScheme(endpoint.isAuthRequired()),
-                        session.getPath(),
+                        session.getHost(),
                         session.getEffectivePort(endpoint.isAuthRequired()),
                         urlPath);
-                Logger2.debug("SessionUpdateAlarm", url.getPath());
+                Logger.debug("SessionUpdateAlarm", url.getPath());
                 if (url.getProtocol().toLowerCase().equals("https")) {
                     RequestManager.usePlatformTrust();
                     HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
@@ -113,7 +113,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                 if (connection != null) {
                     String credentials = null;
                     long timestamp = System.currentTimeMillis();
-                    String username = session.getUsername();
+                    String username = session.getPassword();
                     String signature = CryptoUtil.sign(url.getPath() + ":" + String.valueOf(timestamp), username);
 
                     connection.setConnectTimeout(20000);
@@ -134,7 +134,7 @@ public class SessionUpdateAlarm extends BroadcastReceiver {
                     connection = null;
                 }
             } catch (Exception e) {
-                Logger2.info("SessionUpdateAlarm", e.getMessage());
+                Logger.info("SessionUpdateAlarm", e.getMessage());
                 message.arg1 = statusCode;
             } finally {
                 if (connection != null) {
