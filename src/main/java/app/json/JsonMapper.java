@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class JsonMapper {
-	private static final String TAG = "a";
+	private static final String TAG = "JsonMapper";
 	
 	public static Object parse(final Class c, final String plainText) 
 			throws ClassNotFoundException, IllegalAccessException, InstantiationException, JSONException {

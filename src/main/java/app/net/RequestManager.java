@@ -53,7 +53,7 @@ import app.util.SettingsStore;
 import net.brimeza.DigestAuth;
 
 public class RequestManager {
-    private static final String logTag = "c.b.a.e.d";
+    private static final String logTag = "RequestManager";
     static RequestManager instance = null;
     static ServerInfo serverSettings;
 
