@@ -60,7 +60,7 @@ public class ShaderTools
 	/**
 	 * Returns a compiled shader id. If create or compile fails, it deletes the shader and throws.
 	 */
-	public static int compileShader2(final int shaderType, final String shaderSource) 
+	public static int compileShader(final int shaderType, final String shaderSource) 
 	{
 		int iRet = 0;
 		final int[] compileStatus = new int[1];
@@ -98,8 +98,8 @@ public class ShaderTools
 		String vertexShader   = readRawResource(context, vertex);
 		String fragmentShader = readRawResource(context, fragment);
 
-		final int vertexShaderHandle   = compileShader2(GLES20.GL_VERTEX_SHADER, vertexShader);
-		final int fragmentShaderHandle = compileShader2(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+		final int vertexShaderHandle   = compileShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+		final int fragmentShaderHandle = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
 
 		return linkProgram(vertexShaderHandle, fragmentShaderHandle, attributes);
 	}	
