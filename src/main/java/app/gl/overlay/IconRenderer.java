@@ -14,7 +14,7 @@ import java.nio.FloatBuffer;
 
 /**
  * Draws up to three status icons in a row to the left of a point. Call loadTextures,
- * updateIconSize and updateIconPosition2 before draw.
+ * updateIconSize and updateIconPosition before draw.
  */
 public class IconRenderer extends GlState
 {
@@ -114,7 +114,7 @@ public class IconRenderer extends GlState
 		}
 	}
 
-	public void updateIconPosition2(float x, float y) {
+	public void updateIconPosition(float x, float y) {
 		Logger2.log("IconMesh","updateIconPosition() x,y : "+ x +  y);
 
 		{

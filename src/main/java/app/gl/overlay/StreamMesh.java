@@ -1043,7 +1043,7 @@ public class StreamMesh extends GlState {
      * Icons are anchored at the bottom-right corner of the current layout.
      */
     public void updateOverlay() {
-        this.overlayRenderer.updateIconPosition2(this.currentRight, this.currentBottom);
+        this.overlayRenderer.updateIconPosition(this.currentRight, this.currentBottom);
     }
 
     /**
