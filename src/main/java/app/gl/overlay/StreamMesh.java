@@ -913,7 +913,7 @@ public class StreamMesh extends GlState {
      * blank view (4) stays blank. frameTimer restarts on every frame and measures the loss
      * timeout.
      */
-    public void onReceiveVideo2(final VideoInfo videoInfo) {
+    public void onReceiveVideo(final VideoInfo videoInfo) {
         if (videoInfo != null) {
             if (this.status != 2 && this.status != 4) {
                 this.status = 2;

@@ -145,11 +145,11 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					// frame. Every other mesh in the window gets null on each call.
 					if (videoInfo != null &&
 						videoInfo.getStreamHandle() == channels.get(channelIndex).getChannelId()) {
-						channel.onReceiveVideo2(videoInfo);
+						channel.onReceiveVideo(videoInfo);
 						lastFrameTime = System.currentTimeMillis();
 						frameCount++;
 					} else {
-						channel.onReceiveVideo2(null);
+						channel.onReceiveVideo(null);
 					}
 				}
 			}
@@ -189,10 +189,10 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				if (videoInfo != null &&
 					videoInfo.getStreamHandle() == channels.get(channelIndex).getChannelId()) {
 					Logger2.log("LiveGLStreamView", "onDeliverVideo() width : " + videoInfo.getWidth() + ", height : " + videoInfo.getHeight());
-					channels.get(channelIndex).onReceiveVideo2(videoInfo);
+					channels.get(channelIndex).onReceiveVideo(videoInfo);
 				} 
 				else {
-					channels.get(channelIndex).onReceiveVideo2(null);
+					channels.get(channelIndex).onReceiveVideo(null);
 				}
 			}
 			

@@ -175,7 +175,7 @@ public class SearchGLStreamView extends AbstractGLStreamView {
 		}
 
 		// Send to stream
-		channels.get(0).onReceiveVideo2(videoInfo);
+		channels.get(0).onReceiveVideo(videoInfo);
 	}
 
 	// Search record for playback
