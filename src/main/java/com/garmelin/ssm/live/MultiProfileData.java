@@ -36,7 +36,7 @@ public class MultiProfileData {
 
         this.serverUid = serverUid;
 
-        loadMultiProfileData2(serverUid);
+        loadMultiProfileData(serverUid);
     }
 
     /**
@@ -64,7 +64,7 @@ public class MultiProfileData {
     public int updateProfileIndex(String cameraUid, int profileIndex) {
         int result = (int)DbFacade.insertMultiProfile(serverUid, cameraUid, profileIndex);
 
-        loadMultiProfileData2(serverUid);
+        loadMultiProfileData(serverUid);
 
         return result;
     }
@@ -72,7 +72,7 @@ public class MultiProfileData {
     /**
      * The cache is cleared before querying, so a null cursor leaves it empty rather than stale.
      */
-    public void loadMultiProfileData2(int serverUid) {
+    public void loadMultiProfileData(int serverUid) {
         Logger2.log("MultiProfileData", "loadMultiProfileData() serverUid : " + serverUid);
 
         profiles.clear();
@@ -118,7 +118,7 @@ public class MultiProfileData {
         for(int loop = 0; loop < profiles.size(); loop++) {
             if (profiles.get(loop).cameraUid.equals(cameraUid)) {
                 boolean result = DbFacade.updateProfileIndex(profiles.get(loop).rowId, profileIndex);
-                loadMultiProfileData2(serverUid);
+                loadMultiProfileData(serverUid);
                 return result;
             }
         }
