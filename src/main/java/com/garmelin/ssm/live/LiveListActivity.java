@@ -59,7 +59,7 @@ public class LiveListActivity extends BaseTabActivity {
     LayoutFragment      layoutFragment = new LayoutFragment();
 
     /**
-     * Starts at 1 to match the favorites tab that onFragmentShown marks as selected. selectTab2
+     * Starts at 1 to match the favorites tab that onFragmentShown marks as selected. selectListTab
      * therefore ignores a first request for tab 1 instead of replacing the same fragment.
      */
     int currentTab = 1;
@@ -164,7 +164,7 @@ public class LiveListActivity extends BaseTabActivity {
             // emptying favorites later keeps the favorites tab.
             if (initialLoad) {
                 initialLoad = false;
-                selectTab2(3);
+                selectListTab(3);
             }
         }
     };
@@ -227,16 +227,16 @@ public class LiveListActivity extends BaseTabActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.Favorite_Tab_Button:
-                    selectTab2(1);
+                    selectListTab(1);
                     break;
                 case R.id.Site_Tab_Button:
-                    selectTab2(3);
+                    selectListTab(3);
                     break;
                 case R.id.Layout_Tab_Button:
-                    selectTab2(4);
+                    selectListTab(4);
                     break;
                 case R.id.Device_Tab_Button:
-                    selectTab2(2);
+                    selectListTab(2);
                     break;
             }
         }
@@ -250,7 +250,7 @@ public class LiveListActivity extends BaseTabActivity {
     @Override
     protected void onFragmentShown() {
         // Favorites is the starting tab. Its button is marked selected and pressed here because
-        // selectTab2(1) does nothing while currentTab is already 1.
+        // selectListTab(1) does nothing while currentTab is already 1.
         selectTab(1);
 
         favoriteTab = (ImageButton) findViewById(R.id.Favorite_Tab_Button);
@@ -313,7 +313,7 @@ public class LiveListActivity extends BaseTabActivity {
      * Switches only when id differs from currentTab, and ids outside 1 to 4 do nothing. The
      * button of the chosen tab is selected and the other three are deselected.
      */
-    public void selectTab2(int id) {
+    public void selectListTab(int id) {
         boolean pass = false;
 
         if (id == 1 && currentTab != 1) {
