@@ -38,7 +38,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 	private boolean profileIndexChanged = false;	// chagned profile index
 	private boolean updatingView = false;
-	private boolean paused2 = false;
+	private boolean dragging = false;
 
 	private ElapsedTimer swipeTracker = new ElapsedTimer();
 	private volatile boolean swiping = false;
@@ -518,7 +518,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	public void setDragging(boolean paused) {
 		// This is only read back by isDragging. Frame delivery checks the separate paused
 		// field.
-		this.paused2 = paused;
+		this.dragging = paused;
 	}
 
 	/**
@@ -587,7 +587,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	 * @return The paused.
 	 */
 	public boolean isDragging() {
-		return paused2;
+		return dragging;
 	}
 
 	public void captureSnapshot() {
@@ -806,19 +806,19 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			int startIndex = channelOffset;
 			int lastIndex = startIndex + streamCount;
 
-			int currentIndex1 = selectedChannel + channelOffset;
+			int currentIndex = selectedChannel + channelOffset;
 
 			for (int index = startIndex; index < lastIndex; index++) {
 
 				if (index < channels.size()) {
 					StreamMesh channel = channels.get(index);
-					if (index == currentIndex1) {
+					if (index == currentIndex) {
 						channel.useZoomLayout();
 						TextMeshBase.setScreenScale(context, streamLimit, streamTotal, 1.0f);		// 1 * 1
 						IconRenderer.selectIconSize(true);
 						IconRenderer.updateIconSize(streamLimit, streamTotal);
 						channel.updateOverlay();
-						setChannelAudioEnabled(currentIndex1, false);
+						setChannelAudioEnabled(currentIndex, false);
 
 					}
 					else {
