@@ -510,15 +510,15 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	}
 
 	/**
-	 * Sets the paused.
+	 * Sets the dragging flag.
 	 * 
-	 * @param paused
-	 *            The paused.
+	 * @param dragging
+	 *            The dragging flag.
 	 */
-	public void setDragging(boolean paused) {
+	public void setDragging(boolean dragging) {
 		// This is only read back by isDragging. Frame delivery checks the separate paused
 		// field.
-		this.dragging = paused;
+		this.dragging = dragging;
 	}
 
 	/**
@@ -582,9 +582,9 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	}
 
 	/**
-	 * Returns the paused.
+	 * Returns the dragging flag.
 	 * 
-	 * @return The paused.
+	 * @return The dragging flag.
 	 */
 	public boolean isDragging() {
 		return dragging;
