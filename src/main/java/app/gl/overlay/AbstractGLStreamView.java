@@ -46,7 +46,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
     protected ArrayList<ItemData> cameraList = new ArrayList<>();
 
     protected GLSurfaceView.Renderer renderer = null;
-    protected int streamLimit, streamTotal;
+    protected int surfaceWidth, surfaceHeight;
     /**
      * One entry per entry in cameraList, indexed like channels. Values as the code uses them: 0
      * idle, 1 queued to open, 2 open requested, 3 open confirmed, 4 close requested, 5 closed, 6
@@ -137,23 +137,23 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
      * the handler; every code is logged.
      */
     private void reportError(int errorCode, int index, int handle) {
-        String gray;
+        String message;
         if (errorCode < 0)
-            gray = "errorProcess() FFmpeg Error : Handle = " + handle + ", Value = " + errorCode;
+            message = "errorProcess() FFmpeg Error : Handle = " + handle + ", Value = " + errorCode;
         else if (errorCode < 1000) {
             if (errorCode == 401)
                 postMessage(11, R.string.User_Authentication_Failed, 0, null);
             else if (errorCode == 701)
                 postMessage(333, 0, 0, null);
-            gray = "errorProcess() RTSP Command Error : Handle = " + handle + ", Value = " + errorCode;
+            message = "errorProcess() RTSP Command Error : Handle = " + handle + ", Value = " + errorCode;
         } else if (errorCode < 100000)
-            gray = "errorProcess() libstream Error : Handle = " + handle + ", Value = " + errorCode;
+            message = "errorProcess() libstream Error : Handle = " + handle + ", Value = " + errorCode;
         else if (errorCode >= 100000)
-            gray = "errorProcess() internal Error : Handle = " + handle + ", Value = " + errorCode;
+            message = "errorProcess() internal Error : Handle = " + handle + ", Value = " + errorCode;
         else
-            gray = "errorProcess() Global Error : Handle = " + handle + ", Value = " + errorCode;
+            message = "errorProcess() Global Error : Handle = " + handle + ", Value = " + errorCode;
 
-        Logger2.log(TAG, gray);
+        Logger2.log(TAG, message);
     }
     /**
      * The first call is dropped. Only later calls reach onDeliverVideo.
@@ -566,8 +566,8 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
             mesh.reset(false);
             return;
         }
-        int i3 = getAvailableCount();
-        if (i3 == 0) {
+        int available = getAvailableCount();
+        if (available == 0) {
             Logger2.log(TAG, "open() No count available");
             return;
         }

@@ -70,8 +70,8 @@ public class StreamRenderer implements GLSurfaceView.Renderer
 	public void onSurfaceChanged(GL10 gl, int width, int height)
 	{
 		GLES20.glViewport(0, 0, width, height);
-		view.streamLimit = width;
-		view.streamTotal = height;
+		view.surfaceWidth = width;
+		view.surfaceHeight = height;
 
 		OverlayRenderer.updateViewport(context, width, height);
 		ZoomController.getInstance().setDisplaySize(width, height);

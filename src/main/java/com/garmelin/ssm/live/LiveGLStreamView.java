@@ -107,7 +107,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 				swipePending = false;
 				swipeOffset = 0;
-				GlState.setOffsetY(swipeOffset, streamLimit);
+				GlState.setOffsetY(swipeOffset, surfaceWidth);
 				if (channelOffset != pageIndex) {
 					Logger2.log("LiveGLStreamView","onDeliverVideo() Swipe = " + pageIndex);
 					if (!notifyEnabled) {
@@ -324,7 +324,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		Logger2.log("LiveGLStreamView", "############ changeViewChannel() index : " + streamIndex);
 
 		// For example, with streamCount 4, streamIndex 9 is page 2, slot 1. If channelOffset is 4,
-		// oldPage is 1 and pageDelta is -1, so the view shifts by -streamLimit.
+		// oldPage is 1 and pageDelta is -1, so the view shifts by -surfaceWidth.
 		int streamIndexInPage = streamIndex % streamCount;
 		int newPage = streamIndex / streamCount;
 		int oldPage = channelOffset / streamCount;
@@ -344,7 +344,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		
 		// set mid air
 		updatingView = true;
-		GlState.addOffsetX( pageDelta * streamLimit, streamLimit);
+		GlState.addOffsetX( pageDelta * surfaceWidth, surfaceWidth);
 
 		updatingView = false;
 
@@ -356,9 +356,9 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			int currentIndex = selectedChannel + channelOffset;
 			StreamMesh channel = channels.get(currentIndex);
 			channel.useFullLayout();
-			TextMeshBase.setScreenScale(context, streamLimit, streamTotal, gridColumns);
+			TextMeshBase.setScreenScale(context, surfaceWidth, surfaceHeight, gridColumns);
 			IconRenderer.selectIconSize(false);
-			IconRenderer.updateIconSize(streamLimit, streamTotal);
+			IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 			channel.updateOverlay();
 			selectedChannel = streamIndexInPage;
 		}
@@ -380,7 +380,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			StreamMesh channel = channels.get(currentIndex);
 			channel.useZoomLayout();
 			IconRenderer.selectIconSize(true);
-			IconRenderer.updateIconSize(streamLimit, streamTotal);
+			IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 			channel.updateOverlay();
 			setChannelAudioEnabled(currentIndex, false);
 		}
@@ -616,19 +616,19 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		
 		swiping = true;
 			
-		// The page turns only when the drag reached half of streamLimit. A negative offset moves
+		// The page turns only when the drag reached half of surfaceWidth. A negative offset moves
 		// to the next page, a positive one to the previous page. The offset is then compensated by
-		// streamLimit so the content stays where it was and eases in from there.
-		if (Math.abs(swipeOffset) >= streamLimit * 0.5f) {
+		// surfaceWidth so the content stays where it was and eases in from there.
+		if (Math.abs(swipeOffset) >= surfaceWidth * 0.5f) {
 
 			if (swipeOffset < 0.0f) {
 				if (pageIndex + streamCount < channels.size()) {
 					updatingView = true;
-					GlState.addOffsetX( -streamLimit, streamLimit);
+					GlState.addOffsetX( -surfaceWidth, surfaceWidth);
 					
 					updatingView = false;
 					pageIndex += streamCount;
-					swipeOffset += streamLimit;
+					swipeOffset += surfaceWidth;
 					swipePending = true;
 					swipeTracker.reset();
 				}
@@ -638,11 +638,11 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			else {
 				if (pageIndex - streamCount >= 0) {
 					updatingView = true;
-					GlState.addOffsetX( streamLimit, streamLimit);
+					GlState.addOffsetX( surfaceWidth, surfaceWidth);
 
 					updatingView = false;
 					pageIndex -= streamCount;
-					swipeOffset -= streamLimit;
+					swipeOffset -= surfaceWidth;
 					swipePending = true;
 					swipeTracker.reset();
 				}
@@ -659,7 +659,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				float cplen;
 				
 				float startOffset = swipeOffset;
-				int swipeSpeed = streamLimit / 100;
+				int swipeSpeed = surfaceWidth / 100;
 
 				double t;
 				long startTime = System.currentTimeMillis();
@@ -672,11 +672,11 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					cplen = 1.0f - theta;
 					swipeOffset = Math.round(startOffset * cplen);
 
-					// Offsets smaller than streamLimit/100 snap to 0. For example, with
-					// streamLimit 1000, anything below 10 snaps.
+					// Offsets smaller than surfaceWidth/100 snap to 0. For example, with
+					// surfaceWidth 1000, anything below 10 snaps.
 					if (Math.abs(swipeOffset) < swipeSpeed) swipeOffset = 0;
 
-					GlState.setOffsetY( swipeOffset, streamLimit);
+					GlState.setOffsetY( swipeOffset, surfaceWidth);
 				}
 
 				swiping = false;
@@ -757,7 +757,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		// onDeliverVideo.
 		if (!this.swipePending) {
 			this.swipeOffset = offset;
-			GlState.setOffsetY( swipeOffset, streamLimit);
+			GlState.setOffsetY( swipeOffset, surfaceWidth);
 			
 		}
 	}
@@ -814,9 +814,9 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					StreamMesh channel = channels.get(index);
 					if (index == currentIndex) {
 						channel.useZoomLayout();
-						TextMeshBase.setScreenScale(context, streamLimit, streamTotal, 1.0f);		// 1 * 1
+						TextMeshBase.setScreenScale(context, surfaceWidth, surfaceHeight, 1.0f);		// 1 * 1
 						IconRenderer.selectIconSize(true);
-						IconRenderer.updateIconSize(streamLimit, streamTotal);
+						IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 						channel.updateOverlay();
 						setChannelAudioEnabled(currentIndex, false);
 
@@ -836,7 +836,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					StreamMesh channel = channels.get(index);
 					channel.useFullLayout();
 					IconRenderer.selectIconSize(false);
-					IconRenderer.updateIconSize(streamLimit, streamTotal);
+					IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 					channel.updateOverlay();
 					setChannelAudioEnabled(index, false);
 				}
