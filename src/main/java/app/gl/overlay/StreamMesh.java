@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -264,15 +265,15 @@ public class StreamMesh extends GlState {
         GLES20.glUseProgram(GlState.m_programHandle);
         Matrix.setIdentityM(matrix, 0);
         this.activeVertices.position(0);
-        // 5126 is GL_FLOAT; positions have 3 components and texture coordinates 2.
-        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
+        // Positions have 3 components and texture coordinates 2.
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, (Buffer)this.activeVertices);
         GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
         this.fullFlipTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, 5126, false, 0, (Buffer)this.fullFlipTexCoords);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.fullFlipTexCoords);
         GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
-        // 33984 is GL_TEXTURE0; the sampler uniform below must name the same unit, 0.
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        // The sampler uniform below must name the same unit, 0.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(GlState.m_samplerHandle, 0);
         int gridSize;
         if (this.singleRow) {
@@ -295,8 +296,8 @@ public class StreamMesh extends GlState {
         Matrix.translateM(matrix, 0, shiftX, shiftY, 0.0f);
         Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
-        // 4 is GL_TRIANGLES: six vertices give two triangles.
-        GLES20.glDrawArrays(4, 0, 6);
+        // Six vertices give two triangles.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 
     public static void ignoreFlags(final boolean flag, final boolean otherFlag, final int index) {
@@ -396,10 +397,10 @@ public class StreamMesh extends GlState {
             this.activeVertices = activeVertices;
         }
         this.activeVertices.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, (Buffer)this.activeVertices);
         GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
         this.activeTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, 5126, false, 0, (Buffer)this.activeTexCoords);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.activeTexCoords);
         GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
         // Held while uploading so showBlank cannot recycle frame between the null check and the
         // upload.
@@ -420,7 +421,7 @@ public class StreamMesh extends GlState {
         }
         Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
-        GLES20.glDrawArrays(4, 0, 6);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         // The texture is deleted right after drawing, so every draw uploads the current frame
         // again.
         GLES20.glDeleteTextures(1, new int[] { this.textureId }, 0);
@@ -759,13 +760,13 @@ public class StreamMesh extends GlState {
             final Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setTextAlign(Paint.Align.LEFT);
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.0f);
             final Paint textPaint = new Paint();
             textPaint.setAntiAlias(true);
             textPaint.setTextAlign(Paint.Align.LEFT);
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
             String location = this.location;
             if (this.location == null || this.location.length() == 0) {
                 location = this.cameraName;
