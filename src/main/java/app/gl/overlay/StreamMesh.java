@@ -31,14 +31,11 @@ import app.util.Logger2;
 import app.util.TextureLoader;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.AudioPlayer;
-import com.garmelin.ssm.common.ContentInfo;
 import com.garmelin.ssm.common.ItemData;
 import com.garmelin.ssm21.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
@@ -219,7 +216,7 @@ public class StreamMesh extends GlState {
         }
         catch (Exception ex) {
             Logger2.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
-            Logger2.debug("StreamMesh", Log.getStackTraceString((Throwable)ex));
+            Logger2.debug("StreamMesh", Log.getStackTraceString(ex));
             return null;
         }
     }
@@ -240,7 +237,7 @@ public class StreamMesh extends GlState {
         }
         catch (Error error) {
             Logger2.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
-            Logger2.debug("StreamMesh", Log.getStackTraceString((Throwable)error));
+            Logger2.debug("StreamMesh", Log.getStackTraceString(error));
             return null;
         }
     }
@@ -266,10 +263,10 @@ public class StreamMesh extends GlState {
         Matrix.setIdentityM(matrix, 0);
         this.activeVertices.position(0);
         // Positions have 3 components and texture coordinates 2.
-        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, (Buffer)this.activeVertices);
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.activeVertices);
         GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
         this.fullFlipTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.fullFlipTexCoords);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.fullFlipTexCoords);
         GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
         // The sampler uniform below must name the same unit, 0.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -397,10 +394,10 @@ public class StreamMesh extends GlState {
             this.activeVertices = activeVertices;
         }
         this.activeVertices.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, (Buffer)this.activeVertices);
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.activeVertices);
         GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
         this.activeTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, (Buffer)this.activeTexCoords);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.activeTexCoords);
         GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
         // Held while uploading so showBlank cannot recycle frame between the null check and the
         // upload.
@@ -533,11 +530,11 @@ public class StreamMesh extends GlState {
             if (this.mirrored) {
                 canvas.save();
                 canvas.rotate(180.0f, canvas.getWidth() / 2.0f, canvas.getHeight() / 2.0f);
-                canvas.drawBitmap(bitmap2, (Rect)null, clipBounds, paint);
+                canvas.drawBitmap(bitmap2, null, clipBounds, paint);
                 canvas.restore();
             }
             else {
-                canvas.drawBitmap(bitmap2, (Rect)null, clipBounds, paint);
+                canvas.drawBitmap(bitmap2, null, clipBounds, paint);
             }
         }
         else {
@@ -555,7 +552,7 @@ public class StreamMesh extends GlState {
             destination.top = (targetHeight - iconHeight * min) / 2.0f;
             destination.bottom = (targetHeight + iconHeight * min) / 2.0f;
             try {
-                canvas.drawBitmap(bitmap2, (Rect)null, destination, paint);
+                canvas.drawBitmap(bitmap2, null, destination, paint);
             }
             catch (Exception ex) {
                 final String s2 = "[getLastBitmap] error : " + ex.toString();
@@ -751,11 +748,11 @@ public class StreamMesh extends GlState {
             if (this.mirrored) {
                 canvas.save();
                 canvas.rotate(180.0f, this.frame.getWidth() / 2.0f, this.frame.getHeight() / 2.0f);
-                canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+                canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
                 canvas.restore();
             }
             else {
-                canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+                canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
             }
             final Paint paint = new Paint();
             paint.setAntiAlias(true);
@@ -814,12 +811,12 @@ public class StreamMesh extends GlState {
                 final Uri insert = contentResolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), contentValues);
                 final ParcelFileDescriptor openFileDescriptor = contentResolver.openFileDescriptor(insert, "w", null);
                 final FileOutputStream fileOutputStream = new FileOutputStream(openFileDescriptor.getFileDescriptor());
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream)fileOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.close();
                 openFileDescriptor.close();
                 contentValues.clear();
                 contentValues.put("is_pending", 0);
-                this.context.getContentResolver().update(insert, contentValues, (String)null, (String[])null);
+                this.context.getContentResolver().update(insert, contentValues, null, null);
             }
             else {
                 final String externalStoragePath = AppUtils.getExternalStoragePath();
@@ -842,7 +839,7 @@ public class StreamMesh extends GlState {
                     return;
                 }
                 final FileOutputStream outputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream)outputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
                 // Registers the written file in MediaStore by path so it appears in gallery apps.
                 final ContentValues values = new ContentValues();
@@ -879,11 +876,11 @@ public class StreamMesh extends GlState {
         if (this.mirrored) {
             canvas.save();
             canvas.rotate(180.0f, this.frame.getWidth() / 2.0f, this.frame.getHeight() / 2.0f);
-            canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+            canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
             canvas.restore();
         }
         else {
-            canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+            canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
         }
         return bitmap;
     }
@@ -928,7 +925,7 @@ public class StreamMesh extends GlState {
         else if (this.videoStatus == 0) {
             // The negative index is tested first so the content list is never read with index -1.
             // A disabled content entry shows status 7 instead of 6.
-            if (this.camera.getIndex() < 0 || !((ContentInfo) AppSession.getServers().get(this.camera.getIndex())).isEnabled()) {
+            if (this.camera.getIndex() < 0 || !AppSession.getServers().get(this.camera.getIndex()).isEnabled()) {
                 this.status = 7;
             }
             else {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
@@ -23,7 +22,6 @@ import c.c.a.a.stream.StreamUrl;
 import c.c.a.a.stream.TimeRange;
 
 import com.garmelin.ssm.common.AppSession;
-import com.garmelin.ssm.common.ContentInfo;
 import com.garmelin.ssm.common.ItemData;
 import com.samsung.techwin.ipolis.stream.VideoInfo;
 
@@ -248,7 +246,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				if (chBitmap != null) {
 					int cellX = (stream % gridColumns) * width / gridColumns;
 					int cellY = (stream / gridColumns) * height / gridColumns;
-					canvas.drawBitmap(chBitmap, cellX, cellY,(Paint)null);
+					canvas.drawBitmap(chBitmap, cellX, cellY,null);
 				}
 
 			}
@@ -261,7 +259,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				if (chBitmap != null) {
 					int left = 0;
 					int top = 0;
-					canvas.drawBitmap(chBitmap, left, top,(Paint)null);
+					canvas.drawBitmap(chBitmap, left, top,null);
 				}
 			}
 		}
@@ -710,7 +708,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				boolean recoding = data.isHighlighted();
 				boolean recordEnabled = (AppSession.getUserInfo().getFlags() & 0x80L) != 0L;
 				
-				if (data.getIndex() >= 0 && ((ContentInfo) AppSession.getServers().get(data.getIndex())).isEnabled()) {
+				if (data.getIndex() >= 0 && AppSession.getServers().get(data.getIndex()).isEnabled()) {
 					
 					if (available && recoding && recordEnabled) {
 						videoStatus = 1;
