@@ -60,7 +60,7 @@ public class StreamMesh extends GlState {
     boolean singleRow;
     private boolean rotatedView;
     private boolean sizeFitted;
-    private IconRenderer overlayRenderer;
+    private IconRenderer iconRenderer;
     private boolean showTitle;
     private boolean showName;
     private boolean showTime;
@@ -107,7 +107,7 @@ public class StreamMesh extends GlState {
     private float cellBottom;
     private boolean videoLossCheck;
     private ElapsedTimer frameTimer;
-    private OverlayRenderer frameReceiver;
+    private OverlayRenderer overlayRenderer;
     private ZoomController overlay;
     private boolean overlayActive;
     private int frameCount;
@@ -125,7 +125,7 @@ public class StreamMesh extends GlState {
         this.singleRow = false;
         this.rotatedView = false;
         this.sizeFitted = false;
-        this.overlayRenderer = null;
+        this.iconRenderer = null;
         this.showTitle = false;
         this.showName = false;
         this.showTime = false;
@@ -151,7 +151,7 @@ public class StreamMesh extends GlState {
         this.lossTimer = new ElapsedTimer();
         this.videoLossCheck = false;
         this.frameTimer = new ElapsedTimer();
-        this.frameReceiver = null;
+        this.overlayRenderer = null;
         this.overlayActive = false;
         this.frameCount = 0;
         this.context = context;
@@ -168,7 +168,7 @@ public class StreamMesh extends GlState {
             TextMeshBase.init(context);
             this.textMeshReady = true;
         }
-        this.overlayRenderer = new IconRenderer();
+        this.iconRenderer = new IconRenderer();
         final int row = gridIndex / gridSize;
         final int column = gridIndex % gridSize;
         final float cellSize = 2.0f / gridSize;
@@ -653,14 +653,14 @@ public class StreamMesh extends GlState {
     }
 
     /**
-     * frameReceiver is created once. Locking the Context serializes its construction with other
+     * overlayRenderer is created once. Locking the Context serializes its construction with other
      * code that locks the same Context.
      */
     public void setOverlay(final ZoomController overlay) {
         this.overlay = overlay;
-        if (this.frameReceiver == null) {
+        if (this.overlayRenderer == null) {
             synchronized (this.context) {
-                this.frameReceiver = new OverlayRenderer(this.context);
+                this.overlayRenderer = new OverlayRenderer(this.context);
             }
         }
     }
@@ -1041,7 +1041,7 @@ public class StreamMesh extends GlState {
      * Icons are anchored at the bottom-right corner of the current layout.
      */
     public void updateOverlay() {
-        this.overlayRenderer.updateIconPosition(this.currentRight, this.currentBottom);
+        this.iconRenderer.updateIconPosition(this.currentRight, this.currentBottom);
     }
 
     /**
@@ -1054,11 +1054,11 @@ public class StreamMesh extends GlState {
             if (this.frame != null) {
                 this.drawFrame(matrix, viewProjection);
                 if (this.overlayActive) {
-                    this.frameReceiver.draw(matrix, viewProjection, false, this.rotatedView);
+                    this.overlayRenderer.draw(matrix, viewProjection, false, this.rotatedView);
                 }
             }
             this.measuredRate = this.frameTimer.elapsedSeconds();
-            this.overlayRenderer.draw(matrix, viewProjection, this.showName, this.showTime, this.showIcons, this.frameTimer, this.showTitle, false);
+            this.iconRenderer.draw(matrix, viewProjection, this.showName, this.showTime, this.showIcons, this.frameTimer, this.showTitle, false);
             return;
         }
         if (this.status == 0) {
