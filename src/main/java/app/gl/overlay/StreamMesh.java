@@ -50,10 +50,10 @@ public class StreamMesh extends GlState {
      */
     private int status;
     private FloatBuffer fitVertices;
-    private FloatBuffer fitTexCoords;
+    private FloatBuffer fitZoomVertices;
     private FloatBuffer fullVertices;
     private FloatBuffer fullTexCoords;
-    private FloatBuffer fullFlipTexCoords;
+    private FloatBuffer iconTexCoords;
     private FloatBuffer activeVertices;
     private FloatBuffer activeTexCoords;
     private FloatBuffer zoomVertices;
@@ -190,7 +190,7 @@ public class StreamMesh extends GlState {
         // Coordinates run 0..2 on both axes, so the texture's own 0..1 range covers only the
         // top-left quarter of the quad; drawTexture then shifts that quarter toward the centre of
         // the cell.
-        this.fullFlipTexCoords = GlState.createFloatBuffer(new float[] { 0.0f, 0.0f, 0.0f, 2.0f, 2.0f, 0.0f, 0.0f, 2.0f, 2.0f, 2.0f, 2.0f, 0.0f });
+        this.iconTexCoords = GlState.createFloatBuffer(new float[] { 0.0f, 0.0f, 0.0f, 2.0f, 2.0f, 0.0f, 0.0f, 2.0f, 2.0f, 2.0f, 2.0f, 0.0f });
         this.activeVertices = this.fullVertices;
         this.activeTexCoords = this.fullTexCoords;
         this.zoomVertices = GlState.createFloatBuffer(new float[] { this.left, this.top, 0.0f, this.left, this.bottom, 0.0f, this.right, this.top, 0.0f, this.left, this.bottom, 0.0f, this.right, this.bottom, 0.0f, this.right, this.top, 0.0f });
@@ -265,8 +265,8 @@ public class StreamMesh extends GlState {
         // Positions have 3 components and texture coordinates 2.
         GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.activeVertices);
         GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
-        this.fullFlipTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.fullFlipTexCoords);
+        this.iconTexCoords.position(0);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.iconTexCoords);
         GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
         // The sampler uniform below must name the same unit, 0.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -386,7 +386,7 @@ public class StreamMesh extends GlState {
         if (this.rotatedView) {
             FloatBuffer activeVertices;
             if (this.singleRow) {
-                activeVertices = this.fitTexCoords;
+                activeVertices = this.fitZoomVertices;
             }
             else {
                 activeVertices = this.fitVertices;
@@ -445,7 +445,7 @@ public class StreamMesh extends GlState {
             final float zoomRight = zoomLeft + 2.0f * ratio;
             final float top = this.top;
             final float zoomBottom = top - 2.0f;
-            this.fitTexCoords = GlState.createFloatBuffer(new float[] { zoomLeft, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, top, 0.0f });
+            this.fitZoomVertices = GlState.createFloatBuffer(new float[] { zoomLeft, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, top, 0.0f });
         }
         else {
             final float ratio = 1.3333334f * height / width;
@@ -461,7 +461,7 @@ public class StreamMesh extends GlState {
             final float top = this.top;
             final float zoomTop = top - margin * 2.0f;
             final float zoomBottom = zoomTop - ratio * 2.0f;
-            this.fitTexCoords = GlState.createFloatBuffer(new float[] { left, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f });
+            this.fitZoomVertices = GlState.createFloatBuffer(new float[] { left, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f });
         }
     }
 
