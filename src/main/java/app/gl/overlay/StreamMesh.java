@@ -68,7 +68,7 @@ public class StreamMesh extends GlState {
     private static int[][] iconTextures = new int[6][];
     private float measuredRate;
     private static Bitmap[] icons;
-    private static SpinnerRenderer renderer;
+    private static SpinnerRenderer spinner;
     private boolean textMeshReady;
     private int videoStatus;
     private String cameraName;
@@ -250,12 +250,12 @@ public class StreamMesh extends GlState {
         if (handler == null) {
             return;
         }
-        final Message obtainMessage = handler.obtainMessage();
-        obtainMessage.what = what;
-        obtainMessage.arg1 = arg1;
-        obtainMessage.arg2 = arg2;
-        obtainMessage.obj = obj;
-        this.handler.sendMessage(obtainMessage);
+        final Message message = handler.obtainMessage();
+        message.what = what;
+        message.arg1 = arg1;
+        message.arg2 = arg2;
+        message.obj = obj;
+        this.handler.sendMessage(message);
     }
 
     private void drawTexture(final int textureId, final float[] matrix, final float[] viewProjection) {
@@ -324,7 +324,7 @@ public class StreamMesh extends GlState {
         StreamMesh.icons[2] = BitmapFactory.decodeResource(resources, R.drawable.disconnect);
         StreamMesh.icons[3] = BitmapFactory.decodeResource(resources, R.drawable.progress);
         StreamMesh.icons[4] = BitmapFactory.decodeResource(resources, R.drawable.resolution_exceed_icon);
-        StreamMesh.renderer = new SpinnerRenderer();
+        StreamMesh.spinner = new SpinnerRenderer();
         SpinnerRenderer.loadTexture(context);
     }
 
@@ -485,34 +485,34 @@ public class StreamMesh extends GlState {
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         final Canvas canvas = new Canvas(bitmap);
         final String s = "[getLastBitmap] miStatus : " + this.status + " miVideoStatus : " + this.videoStatus;
-        Bitmap bitmap2;
+        Bitmap image;
         switch (this.status) {
             case 0: {
-                bitmap2 = StreamMesh.icons[3];
+                image = StreamMesh.icons[3];
                 break;
             }
             case 1: {
-                bitmap2 = StreamMesh.icons[0];
+                image = StreamMesh.icons[0];
                 break;
             }
             case 2: {
-                bitmap2 = this.frame;
+                image = this.frame;
                 break;
             }
             case 3: {
-                bitmap2 = StreamMesh.icons[4];
+                image = StreamMesh.icons[4];
                 break;
             }
             case 5: {
-                bitmap2 = StreamMesh.icons[1];
+                image = StreamMesh.icons[1];
                 break;
             }
             case 7: {
-                bitmap2 = StreamMesh.icons[2];
+                image = StreamMesh.icons[2];
                 break;
             }
             default: {
-                bitmap2 = null;
+                image = null;
                 break;
             }
             case 4:
@@ -520,7 +520,7 @@ public class StreamMesh extends GlState {
                 return null;
             }
         }
-        if (bitmap2 == null) {
+        if (image == null) {
             return null;
         }
         final Paint paint = new Paint();
@@ -530,19 +530,19 @@ public class StreamMesh extends GlState {
             if (this.mirrored) {
                 canvas.save();
                 canvas.rotate(180.0f, canvas.getWidth() / 2.0f, canvas.getHeight() / 2.0f);
-                canvas.drawBitmap(bitmap2, null, clipBounds, paint);
+                canvas.drawBitmap(image, null, clipBounds, paint);
                 canvas.restore();
             }
             else {
-                canvas.drawBitmap(bitmap2, null, clipBounds, paint);
+                canvas.drawBitmap(image, null, clipBounds, paint);
             }
         }
         else {
             // Icons are drawn at 1.5x, shrunk to fit but never enlarged past that, and centred.
             // Example: a 64x64 icon becomes 96x96. In an 80x60 target the scale is min(0.83,
             // 0.625, 1) = 0.625, giving 60x60 at left 10, top 0.
-            final float iconWidth = bitmap2.getWidth() * 1.5f;
-            final float iconHeight = bitmap2.getHeight() * 1.5f;
+            final float iconWidth = image.getWidth() * 1.5f;
+            final float iconHeight = image.getHeight() * 1.5f;
             final float targetWidth = width;
             final float targetHeight = height;
             final float min = Math.min(Math.min(targetWidth / iconWidth, targetHeight / iconHeight), 1.0f);
@@ -552,7 +552,7 @@ public class StreamMesh extends GlState {
             destination.top = (targetHeight - iconHeight * min) / 2.0f;
             destination.bottom = (targetHeight + iconHeight * min) / 2.0f;
             try {
-                canvas.drawBitmap(bitmap2, null, destination, paint);
+                canvas.drawBitmap(image, null, destination, paint);
             }
             catch (Exception ex) {
                 final String s2 = "[getLastBitmap] error : " + ex.toString();
@@ -683,7 +683,7 @@ public class StreamMesh extends GlState {
         }
     }
 
-    public void setReservedLoss(final boolean b) {
+    public void setReservedLoss(final boolean enabled) {
     }
 
     public void useZoomLayout() {
@@ -693,7 +693,7 @@ public class StreamMesh extends GlState {
         this.currentBottom = this.bottom;
     }
 
-    public void setReservedZoom(final boolean b) {
+    public void setReservedZoom(final boolean enabled) {
     }
 
     /**
@@ -737,7 +737,7 @@ public class StreamMesh extends GlState {
      * Result is posted as message 3, with arg2 0 on success and 1 on any failure, including when
      * there is no frame yet.
      */
-    public void saveCapture(final String s) {
+    public void saveCapture(final String name) {
         if (this.frame == null) {
             this.postMessage(3, 0, 1, null);
             return;
@@ -795,7 +795,7 @@ public class StreamMesh extends GlState {
             File file;
             // Replace characters that are not allowed in file names
             final String[] array = { "\\\\", "/", ":", "[*]", "[?]", "\"", "<", ">", "[|]" };
-            String fileName = s;
+            String fileName = name;
             for (int i = 0; i < array.length; ++i) {
                 fileName = fileName.replaceAll(array[i], "_");
             }
@@ -808,15 +808,15 @@ public class StreamMesh extends GlState {
                 contentValues.put("mime_type", "image/png");
                 contentValues.put("is_pending", 1);
                 final ContentResolver contentResolver = this.context.getContentResolver();
-                final Uri insert = contentResolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), contentValues);
-                final ParcelFileDescriptor openFileDescriptor = contentResolver.openFileDescriptor(insert, "w", null);
-                final FileOutputStream fileOutputStream = new FileOutputStream(openFileDescriptor.getFileDescriptor());
+                final Uri uri = contentResolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), contentValues);
+                final ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "w", null);
+                final FileOutputStream fileOutputStream = new FileOutputStream(descriptor.getFileDescriptor());
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.close();
-                openFileDescriptor.close();
+                descriptor.close();
                 contentValues.clear();
                 contentValues.put("is_pending", 0);
-                this.context.getContentResolver().update(insert, contentValues, null, null);
+                this.context.getContentResolver().update(uri, contentValues, null, null);
             }
             else {
                 final String externalStoragePath = AppUtils.getExternalStoragePath();
@@ -975,7 +975,7 @@ public class StreamMesh extends GlState {
         }
     }
 
-    public void setNotice(final String s) {
+    public void setNotice(final String notice) {
     }
 
     public void setVideoStatus(final int videoStatus) {
@@ -1008,7 +1008,7 @@ public class StreamMesh extends GlState {
      * true shows the Connection_Failed notice (reconnect timeout in draw); false clears the notice
      * (video loss).
      */
-    public void showFailure(final boolean b) {
+    public void showFailure(final boolean connectionFailed) {
         synchronized (this.frameLock) {
             if (this.ownsFrame()) {
                 this.frame.recycle();
@@ -1017,7 +1017,7 @@ public class StreamMesh extends GlState {
         }
         this.status = 1;
         this.fpsCounter.reset();
-        if (b) {
+        if (connectionFailed) {
             synchronized (this.context) {
                 this.setNotice(this.context.getText(R.string.Connection_Failed).toString());
             }
@@ -1072,10 +1072,10 @@ public class StreamMesh extends GlState {
             }
             // In the zoomed layout the spinner is laid out as a one-cell grid.
             if (this.singleRow) {
-                StreamMesh.renderer.draw(matrix, viewProjection, this.gridIndex, 1);
+                StreamMesh.spinner.draw(matrix, viewProjection, this.gridIndex, 1);
                 return;
             }
-            StreamMesh.renderer.draw(matrix, viewProjection, this.gridIndex, this.gridSize);
+            StreamMesh.spinner.draw(matrix, viewProjection, this.gridIndex, this.gridSize);
         }
         else {
             // Statuses 3, 4 and 6 draw nothing here.
