@@ -22,7 +22,7 @@ public class GlState
 	
 	protected static float 		offsetX = 0.0f;
 	protected static float		offsetY = 0.0f;
-	protected static float baseSize = 60;
+	protected static float videoLossTimeout = 60;
 
 	//static function
 	protected static FloatBuffer createFloatBuffer(float[] val) 

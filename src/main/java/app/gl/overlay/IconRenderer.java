@@ -101,9 +101,9 @@ public class IconRenderer extends GlState
 		
 		if (network) {
 			float elapsed = stopWatch.elapsedSeconds();
-			// With baseSize 60, over 48 s selects index 2, over 30 s index 1, otherwise 0.
-			int index = elapsed > 0.8f * baseSize ? 2 :
-				(elapsed > baseSize * 0.5f ? 1 : 0);
+			// With videoLossTimeout 60, over 48 s selects index 2, over 30 s index 1, otherwise 0.
+			int index = elapsed > 0.8f * videoLossTimeout ? 2 :
+				(elapsed > videoLossTimeout * 0.5f ? 1 : 0);
 
 			drawIcon(mvpMatrix, view, iconTextures[index][0], networkVertices);
 		}

@@ -640,12 +640,12 @@ public class StreamMesh extends GlState {
     }
 
     /**
-     * baseSize is static on GlState, so the last call sets the video-loss timeout, in seconds, for
+     * videoLossTimeout is static on GlState, so the last call sets the video-loss timeout, in seconds, for
      * every instance.
      */
-    public void setVideoLossCheck(final boolean videoLossCheck, final float baseSize) {
+    public void setVideoLossCheck(final boolean videoLossCheck, final float videoLossTimeout) {
         this.videoLossCheck = videoLossCheck;
-        GlState.baseSize = baseSize;
+        GlState.videoLossTimeout = videoLossTimeout;
     }
 
     public void setMuted(final boolean muted) {
@@ -956,13 +956,13 @@ public class StreamMesh extends GlState {
             }
             case 2: {
                 // A null videoInfo acts as a poll. While streaming, if no frame has arrived for
-                // longer than GlState.baseSize seconds and the view is not frozen, it switches to
+                // longer than GlState.videoLossTimeout seconds and the view is not frozen, it switches to
                 // the failure state.
                 if (videoInfo == null) {
                     if (!this.frozen && this.videoLossCheck) {
-                        if (this.frameTimer.elapsedSeconds() > GlState.baseSize) {
+                        if (this.frameTimer.elapsedSeconds() > GlState.videoLossTimeout) {
                             this.showFailure(false);
-                            Logger2.debug("StreamMesh", "onReceiveVideo() Video Loss : Handle = " + this.channelId + ", name = " + this.displayName + ", timeout = " + GlState.baseSize);
+                            Logger2.debug("StreamMesh", "onReceiveVideo() Video Loss : Handle = " + this.channelId + ", name = " + this.displayName + ", timeout = " + GlState.videoLossTimeout);
                         }
                     }
                     return;
