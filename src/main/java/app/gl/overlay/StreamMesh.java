@@ -616,7 +616,7 @@ public class StreamMesh extends GlState {
     public void setMirrored(final boolean mirrored) {
         this.mirrored = mirrored;
         if (this.overlay != null) {
-            this.overlay.setVisible(mirrored);
+            this.overlay.setFlipped(mirrored);
         }
     }
 

@@ -208,9 +208,9 @@ public class ZoomController
 		}
 	}
 
-	public void setVisible(boolean yes)
+	public void setFlipped(boolean flipped)
 	{
-		mIsFlip = yes;
+		mIsFlip = flipped;
 	}
 
 	public float[] mapPoints(float l, float t, float r, float b)		
