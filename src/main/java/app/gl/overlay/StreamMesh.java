@@ -62,7 +62,7 @@ public class StreamMesh extends GlState {
     private boolean sizeFitted;
     private IconRenderer iconRenderer;
     private boolean showTitle;
-    private boolean showName;
+    private boolean favorite;
     private boolean showTime;
     private boolean showIcons;
     private static int[][] iconTextures = new int[6][];
@@ -127,7 +127,7 @@ public class StreamMesh extends GlState {
         this.sizeFitted = false;
         this.iconRenderer = null;
         this.showTitle = false;
-        this.showName = false;
+        this.favorite = false;
         this.showTime = false;
         this.showIcons = false;
         this.measuredRate = -1.0f;
@@ -624,8 +624,8 @@ public class StreamMesh extends GlState {
         this.showIcons = showIcons;
     }
 
-    public void setShowName(final boolean showName) {
-        this.showName = showName;
+    public void setFavorite(final boolean favorite) {
+        this.favorite = favorite;
     }
 
     public void setShowTime(final boolean showTime) {
@@ -1058,7 +1058,7 @@ public class StreamMesh extends GlState {
                 }
             }
             this.measuredRate = this.frameTimer.elapsedSeconds();
-            this.iconRenderer.draw(matrix, viewProjection, this.showName, this.showTime, this.showIcons, this.frameTimer, this.showTitle, false);
+            this.iconRenderer.draw(matrix, viewProjection, this.favorite, this.showTime, this.showIcons, this.frameTimer, this.showTitle, false);
             return;
         }
         if (this.status == 0) {

@@ -277,13 +277,13 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	}
 
 	/**
-	 * set the channel error view.
+	 * Marks the channel as a favorite or not.
 	 * @param index - index.
-	 * @param blError - error.
+	 * @param favorite - whether the channel is a favorite.
 	 */
-	public void setChannelError(int index, boolean blError) {
+	public void setChannelFavorite(int index, boolean favorite) {
 		if (index >= 0 && index < channels.size()) {
-			channels.get(index).setShowName(blError);
+			channels.get(index).setFavorite(favorite);
 		}
 	}
 
@@ -442,14 +442,14 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		cursor.close();
 
 		for (int count = 0; count < channels.size(); count++) {
-			setChannelError(count, false);
+			setChannelFavorite(count, false);
 			String cameraId = channels.get(count).getCameraId();
 			int favoriteLength = favoriteCameraUIDs.size();
 			for (int index = 0; index < favoriteLength; index++) {
 				if (cameraId == null || "".equals(cameraId)) {
 				} 
 				else if (cameraId.equals(favoriteCameraUIDs.get(index))) {
-					setChannelError(count, true);
+					setChannelFavorite(count, true);
 				} 
 				else {
 				}
