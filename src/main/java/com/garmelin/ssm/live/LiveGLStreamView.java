@@ -496,14 +496,14 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	}
 
 	/**
-	 * Sets the flag on all channels.
+	 * Sets the flip on all channels.
 	 * 
-	 * @param freeze
-	 *            the flag.
+	 * @param flip
+	 *            the flip.
 	 */
-	public void setFlip(boolean freeze) {
+	public void setFlip(boolean flip) {
 		for (int index = 0; index < channels.size(); index++) {
-			channels.get(index).setMirrored(freeze);
+			channels.get(index).setMirrored(flip);
 		}
 	}
 
@@ -591,14 +591,14 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	public void captureSnapshot() {
 		int index = getCurCamIndex();
 		final String TIMESTAMP_FORMAT = "yyyyMMdd-HHmmss.SSS";
-		SimpleDateFormat fileMapUidFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
-		String timeStamp = fileMapUidFormat.format(new Date());
+		SimpleDateFormat timeStampFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
+		String timeStamp = timeStampFormat.format(new Date());
 		// This uses the same index for cameraList and channels. surfaceCreated builds one channel
 		// per camera in list order. The name looks like
 		// session-group-camera-yyyyMMdd-HHmmss.SSS.png.
 		ItemData data = cameraList.get(index);
-		String tile = String.format("%s-%s-%s-%s.%s", AppSession.getServerInfo().getHost(),groupId, data.getName(), timeStamp, "png");
-		channels.get(index).saveCapture(tile);
+		String fileName = String.format("%s-%s-%s-%s.%s", AppSession.getServerInfo().getHost(),groupId, data.getName(), timeStamp, "png");
+		channels.get(index).saveCapture(fileName);
 	}
 
 	/**
