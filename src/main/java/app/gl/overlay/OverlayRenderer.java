@@ -54,8 +54,8 @@ public class OverlayRenderer
 	public static void updateViewport(Context context, int width, int height)
 	{
 		// Pixel-to-NDC factors; a 1080 px width gives about 0.00185 per pixel.
-		pixelToNdcX	  = 2.0f / (float)width;
-		pixelToNdcY	  = 2.0f / (float)height;
+		pixelToNdcX	  = 2.0f / width;
+		pixelToNdcY	  = 2.0f / height;
 		scaledMarginX = leftMargin * pixelToNdcX;
 		// Both margins use leftMargin, so they are equal in pixels.
 		scaledMarginY = leftMargin * pixelToNdcY;
