@@ -88,7 +88,7 @@ public class LiveGLStreamCover extends GridView {
 		return selIndex % (columnCount * columnCount);
 	}
 
-	public void setLayoutInfo(int screenWidth, int screenHeight, int index, int layout, ArrayList<Float> networkIconTimes) {
+	public void setLayoutInfo(int screenWidth, int screenHeight, int index, int serverUid, ArrayList<Float> networkIconTimes) {
 		Logger2.log("LiveGLStreamCover", "############ setStreamCover() width : " + screenHeight + ", height : " + screenWidth + ", index : " + index);
 
 		coverWidth = screenWidth;
@@ -102,7 +102,7 @@ public class LiveGLStreamCover extends GridView {
 		if(screenWidth != 0 && screenHeight != 0) {
 
 			if (adapter == null) {
-				adapter = new StreamCoverAdapter(context, channels, maxIndex, columnCount, layout, LiveGLStreamCover.this.networkIconTimes);
+				adapter = new StreamCoverAdapter(context, channels, maxIndex, columnCount, serverUid, LiveGLStreamCover.this.networkIconTimes);
 				this.setAdapter(adapter);
 			}
 
@@ -138,8 +138,8 @@ public class LiveGLStreamCover extends GridView {
 		adapter.setSingleMode(flag);
 	}
 	
-	public void setFavoriteList(int index) {
-		adapter.loadFavorites(index);
+	public void setFavoriteList(int serverUid) {
+		adapter.loadFavorites(serverUid);
 	}
 
 	public void setNetworkIconTime(ArrayList<Float> networkIconTimes) {

@@ -403,12 +403,12 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 	/**
 	 * Load the favorite channel.
-	 * @param groupId - group id.
+	 * @param serverUid - server uid.
 	 */
-	public void setFavoriteList(int groupId) {
+	public void setFavoriteList(int serverUid) {
 		// A null cursor leaves the previous favorite list untouched. Otherwise the list is rebuilt
 		// from scratch.
-		Cursor cursor = DbFacade.queryFavoritesBySequence(groupId);
+		Cursor cursor = DbFacade.queryFavoritesBySequence(serverUid);
 		if (cursor == null)
 			return;
 		favoriteChannels.clear();

@@ -199,8 +199,8 @@ public class StreamCoverAdapter extends BaseAdapter {
 		{
 			// Integer division truncates. With cellHeight 1920, cellWidth 1080 and 3 columns, each
 			// item is 640x360.
-			itemWidth						= 	(int)(cellHeight/columns);
-			itemHeight						= 	(int)(cellWidth/columns);
+			itemWidth						= 	cellHeight/columns;
+			itemHeight						= 	cellWidth/columns;
 			AbsListView.LayoutParams gridParam
 										= 	new AbsListView.LayoutParams(itemWidth, itemHeight);
 			holder.thumbnailView.setLayoutParams(gridParam);
