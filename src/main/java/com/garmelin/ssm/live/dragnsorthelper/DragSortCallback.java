@@ -62,10 +62,10 @@ public class DragSortCallback extends ItemTouchHelper.Callback {
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                           float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 : swipe
-        if(actionState == 1){
+        if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
             // Fades out in proportion to the horizontal offset. For example, a width of 400 and a
             // dX of 100 or -100 give an alpha of 0.75.
-            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         }else{
@@ -76,7 +76,7 @@ public class DragSortCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 : idle
-        if(actionState!= 0) {
+        if(actionState!= ItemTouchHelper.ACTION_STATE_IDLE) {
             // instanceof is false for null, so a null holder is skipped here, but super is still
             // called below.
             if(viewHolder instanceof DragStateListener)
