@@ -1086,7 +1086,7 @@ public class LivePlayerActivity
     gotoCameraButton = (Button) findViewById(R.id.GotoCamera_Button);
     multiProfileButton = (Button) findViewById(R.id.MultiProfile_Button);
     infoListLayout = (RelativeLayout) findViewById(R.id.InfoList_RelativeLayout);
-    infoListLayout.setVisibility(8);
+    infoListLayout.setVisibility(View.GONE);
     infoListView = (ListView) findViewById(R.id.InfoListView);
     infoListView.setSelector(new PaintDrawable(-26574));
     panTiltLayout = (RelativeLayout) findViewById(R.id.PanTilt_RelativeLayout);
@@ -1105,7 +1105,7 @@ public class LivePlayerActivity
     focusNearButton = (Button) findViewById(R.id.FocusNear_Button);
     focusFarButton = (Button) findViewById(R.id.FocusFar_Button);
     presetListLayout = (RelativeLayout) findViewById(R.id.PresetList_RelativeLayout);
-    presetListLayout.setVisibility(8);
+    presetListLayout.setVisibility(View.GONE);
     presetListView = (ListView) findViewById(R.id.PresetList_ListView);
     presetListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
@@ -1167,7 +1167,7 @@ public class LivePlayerActivity
     focusIndicators[2] = (LinearLayout) findViewById(R.id.focus2);
     focusIndicators[3] = (LinearLayout) findViewById(R.id.focus3);
     // INVISIBLE rather than GONE keeps the indicator layout's space.
-    focusLayout.setVisibility(4);
+    focusLayout.setVisibility(View.INVISIBLE);
   }
 
   /**
@@ -1240,17 +1240,17 @@ public class LivePlayerActivity
     int index = 0;
     if (show && sensor >= 0 && 4 > sensor)
     {
-      focusLayout.setVisibility(0);
+      focusLayout.setVisibility(View.VISIBLE);
       for (int i = 0; i < 4; i++)
       {
         LinearLayout[] indicators = focusIndicators;
         if (i == sensor)
         {
-          indicators[i].setVisibility(0);
+          indicators[i].setVisibility(View.VISIBLE);
         }
         else
         {
-          indicators[i].setVisibility(4);
+          indicators[i].setVisibility(View.INVISIBLE);
         }
       }
     }
@@ -1258,7 +1258,7 @@ public class LivePlayerActivity
     {
       for (; index < 4; index++)
       {
-        focusIndicators[index].setVisibility(4);
+        focusIndicators[index].setVisibility(View.INVISIBLE);
       }
     }
   }
@@ -1297,13 +1297,13 @@ public class LivePlayerActivity
     if (!show)
     {
       setDigitalZoom(false);
-      panTiltLayout.setVisibility(8);
-      bottomLayout.setVisibility(8);
+      panTiltLayout.setVisibility(View.GONE);
+      bottomLayout.setVisibility(View.GONE);
       hiddenLayout = this.presetPortraitLayout;
     }
     else
     {
-      bottomLayout.setVisibility(0);
+      bottomLayout.setVisibility(View.VISIBLE);
       focusNearButton.setEnabled(ptzEnabled);
       focusFarButton.setEnabled(ptzEnabled);
       presetLandscapeButton.setEnabled(ptzEnabled);
@@ -1313,19 +1313,19 @@ public class LivePlayerActivity
         // PTZ and digital zoom are exclusive: PTZ turns digital zoom off, and the else path below
         // turns it on.
         setDigitalZoom(false);
-        panTiltLayout.setVisibility(0);
+        panTiltLayout.setVisibility(View.VISIBLE);
         if (orientation != 1)
         {
           if (orientation == 2)
           {
-            this.presetPortraitLayout.setVisibility(8);
-            presetLandscapeLayout.setVisibility(0);
+            this.presetPortraitLayout.setVisibility(View.GONE);
+            presetLandscapeLayout.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          this.presetPortraitLayout.setVisibility(0);
-          presetLandscapeLayout.setVisibility(8);
+          this.presetPortraitLayout.setVisibility(View.VISIBLE);
+          presetLandscapeLayout.setVisibility(View.GONE);
         }
         Button button = panLeftButton;
         Button presetButton;
@@ -1363,18 +1363,18 @@ public class LivePlayerActivity
       // Without PTZ the preset layout for the orientation stays visible, but its buttons were
       // disabled above.
       setDigitalZoom(true);
-      panTiltLayout.setVisibility(8);
+      panTiltLayout.setVisibility(View.GONE);
       RelativeLayout portraitLayout = this.presetPortraitLayout;
       if (orientation == 2)
       {
-        portraitLayout.setVisibility(8);
-        presetLandscapeLayout.setVisibility(0);
+        portraitLayout.setVisibility(View.GONE);
+        presetLandscapeLayout.setVisibility(View.VISIBLE);
         return;
       }
-      portraitLayout.setVisibility(0);
+      portraitLayout.setVisibility(View.VISIBLE);
       hiddenLayout = presetLandscapeLayout;
     }
-    hiddenLayout.setVisibility(8);
+    hiddenLayout.setVisibility(View.GONE);
   }
 
   /**
@@ -1473,7 +1473,7 @@ public class LivePlayerActivity
     int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
     if (!show)
     {
-      displayLayout.setVisibility(4);
+      displayLayout.setVisibility(View.INVISIBLE);
       return;
     }
     if (show)
@@ -1491,7 +1491,7 @@ public class LivePlayerActivity
         layoutParams.topMargin = portraitTop - displayLayout.getHeight();
       }
       displayLayout.setLayoutParams(layoutParams);
-      displayLayout.setVisibility(0);
+      displayLayout.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1541,14 +1541,14 @@ public class LivePlayerActivity
       window.addFlags(2048);
       layoutParams.setMargins(0, statusBarHeight, 0, 0);
       headerLayout.setLayoutParams(layoutParams);
-      allMenuLayout.setVisibility(0);
+      allMenuLayout.setVisibility(View.VISIBLE);
     }
     else
     {
       window.clearFlags(2048);
       layoutParams.setMargins(0, -statusBarHeight, 0, 0);
       headerLayout.setLayoutParams(layoutParams);
-      allMenuLayout.setVisibility(8);
+      allMenuLayout.setVisibility(View.GONE);
       // Hiding the menu also closes any open info list. Without PTZ it re-enables digital zoom.
       showInfoList(1000);
       if (!ptzEnabled)
@@ -1813,44 +1813,44 @@ public class LivePlayerActivity
     if ((streamCount != 1 && streamView.getStandAlong() < 0 || cameraList.size() <= 1) && (streamCount != 4 || cameraList.size() <= 4) && (streamCount != 9 || cameraList.size() <= 9)
         && (streamCount != 16 || cameraList.size() <= 16))
     {
-      gotoCameraButton.setVisibility(8);
+      gotoCameraButton.setVisibility(View.GONE);
     }
     else
     {
-      gotoCameraButton.setVisibility(0);
+      gotoCameraButton.setVisibility(View.VISIBLE);
     }
     if (streamView.getStandAlong() >= 0)
     {
-      divisionLayout.setVisibility(8);
+      divisionLayout.setVisibility(View.GONE);
       int curCamIndex = streamView.getCurCamIndex();
       multiProfileSupported = cameraList.get(curCamIndex).isModeAllowed();
       if (multiProfileSupported)
       {
-        multiProfileButton.setVisibility(0);
+        multiProfileButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        multiProfileButton.setVisibility(8);
+        multiProfileButton.setVisibility(View.GONE);
       }
       // Single view shows a 1-based "camera/total", such as 3/10.
       int current = streamView.getCurCamIndex() + 1;
       int cameraCount = cameraList.size();
       channelText.setText(String.format("%d/%d", Integer.valueOf(current), Integer.valueOf(cameraCount)));
-      captureFlipLayout.setVisibility(0);
-      cameraInfoButton.setVisibility(0);
+      captureFlipLayout.setVisibility(View.VISIBLE);
+      cameraInfoButton.setVisibility(View.VISIBLE);
       showPtzControls(true);
     }
     else
     {
-      divisionLayout.setVisibility(0);
-      multiProfileButton.setVisibility(8);
+      divisionLayout.setVisibility(View.VISIBLE);
+      multiProfileButton.setVisibility(View.GONE);
       // Split view shows "page/pages". Example: 10 cameras in a 4-split starting at 4 give
       // (4+1)/4+1 = 2 and (10-1)/4+1 = 3, so "2/3".
       int page = (streamView.getStartIndex() + 1) / streamCount + 1;
       int pageCount = (streamView.getCameraCount() - 1) / streamCount + 1;
       channelText.setText(String.format("%d/%d", Integer.valueOf(page), Integer.valueOf(pageCount)));
-      captureFlipLayout.setVisibility(4);
-      cameraInfoButton.setVisibility(8);
+      captureFlipLayout.setVisibility(View.INVISIBLE);
+      cameraInfoButton.setVisibility(View.GONE);
       showPtzControls(false);
     }
   }
@@ -1863,7 +1863,7 @@ public class LivePlayerActivity
   {
     if (mode != 1000 && infoMode == 1000)
     {
-      (mode != 1004 ? infoListLayout : presetListLayout).setVisibility(0);
+      (mode != 1004 ? infoListLayout : presetListLayout).setVisibility(View.VISIBLE);
       // While a list is open, favorite and every other list button are disabled; only the owner of
       // the list stays enabled.
       favoriteButton.setEnabled(false);
@@ -1912,8 +1912,8 @@ public class LivePlayerActivity
     else
     {
       infoMode = 1000;
-      infoListLayout.setVisibility(8);
-      presetListLayout.setVisibility(8);
+      infoListLayout.setVisibility(View.GONE);
+      presetListLayout.setVisibility(View.GONE);
       favoriteButton.setEnabled(true);
       gotoCameraButton.setEnabled(true);
       multiProfileButton.setEnabled(true);
