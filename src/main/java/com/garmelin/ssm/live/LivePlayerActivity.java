@@ -399,7 +399,7 @@ public class LivePlayerActivity
             LivePlayerActivity.this.captureImage();
             return;
           }
-          int alignRule = 9;
+          int alignRule = RelativeLayout.ALIGN_PARENT_LEFT;
           if (id == R.id.Flip_Button)
           {
             LivePlayerActivity flipActivity = LivePlayerActivity.this;
@@ -431,16 +431,16 @@ public class LivePlayerActivity
               if (LivePlayerActivity.this.selectedSensor == 2 && configuration.orientation == 2)
               {
                 margin = AppUtils.dpToPx(LivePlayerActivity.this, 15);
-                params = new RelativeLayout.LayoutParams(-2, -2);
-                alignRule = 11;
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                alignRule = RelativeLayout.ALIGN_PARENT_RIGHT;
               }
               else
               {
                 margin = AppUtils.dpToPx(LivePlayerActivity.this, 15);
-                params = new RelativeLayout.LayoutParams(-2, -2);
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
               }
               params.addRule(alignRule);
-              params.addRule(12);
+              params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
               params.setMargins(margin, margin, margin, margin);
               LivePlayerActivity.this.panTiltLayout.setLayoutParams(params);
               LivePlayerActivity menuActivity = LivePlayerActivity.this;
@@ -922,17 +922,17 @@ public class LivePlayerActivity
         if (selectedSensor == 2 && configuration.orientation == 2)
         {
           margin = AppUtils.dpToPx(this, 15);
-          params = new RelativeLayout.LayoutParams(-2, -2);
-          alignRule = 11;
+          params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+          alignRule = RelativeLayout.ALIGN_PARENT_RIGHT;
         }
         else
         {
           margin = AppUtils.dpToPx(this, 15);
-          params = new RelativeLayout.LayoutParams(-2, -2);
-          alignRule = 9;
+          params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+          alignRule = RelativeLayout.ALIGN_PARENT_LEFT;
         }
         params.addRule(alignRule);
-        params.addRule(12);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.setMargins(margin, margin, margin, margin);
         panTiltLayout.setLayoutParams(params);
       }
@@ -1644,7 +1644,7 @@ public class LivePlayerActivity
         orientationMode = 12;
         RelativeLayout.LayoutParams presetParams = (RelativeLayout.LayoutParams) presetListLayout.getLayoutParams();
         // Landscape anchors the preset list to the bottom; portrait clears that rule with 0.
-        presetParams.addRule(12, -1);
+        presetParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         presetListLayout.setLayoutParams(presetParams);
         RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) infoListLayout.getLayoutParams();
         infoParams.setMargins(0, AppUtils.dpToPx(this, 40), AppUtils.dpToPx(this, 10), 0);
@@ -1657,16 +1657,16 @@ public class LivePlayerActivity
           if (selectedSensor == 2)
           {
             margin = AppUtils.dpToPx(this, 15);
-            params = new RelativeLayout.LayoutParams(-2, -2);
-            params.addRule(11);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
           }
           else
           {
             margin = AppUtils.dpToPx(this, 15);
-            params = new RelativeLayout.LayoutParams(-2, -2);
-            params.addRule(9);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
           }
-          params.addRule(12);
+          params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
           params.setMargins(margin, margin, margin, margin);
           panTiltLayout.setLayoutParams(params);
         }
@@ -1677,7 +1677,7 @@ public class LivePlayerActivity
       Logger2.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_PORTRAIT >>>>>");
       orientationMode = 11;
       RelativeLayout.LayoutParams presetParams = (RelativeLayout.LayoutParams) presetListLayout.getLayoutParams();
-      presetParams.addRule(12, 0);
+      presetParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
       presetListLayout.setLayoutParams(presetParams);
       // Portrait video is 4:3 of the display width. Example: 1080 px gives 810, so the info list
       // sits 145 dp above that line and the center bar 45 dp below it.
@@ -1693,9 +1693,9 @@ public class LivePlayerActivity
       if (multiSensor)
       {
         margin = AppUtils.dpToPx(this, 15);
-        params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(9);
-        params.addRule(12);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.setMargins(margin, margin, margin, margin);
         panTiltLayout.setLayoutParams(params);
       }
