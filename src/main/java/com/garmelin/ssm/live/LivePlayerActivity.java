@@ -428,7 +428,7 @@ public class LivePlayerActivity
               Configuration configuration = LivePlayerActivity.this.getResources().getConfiguration();
               int margin;
               RelativeLayout.LayoutParams params;
-              if (LivePlayerActivity.this.selectedSensor == 2 && configuration.orientation == 2)
+              if (LivePlayerActivity.this.selectedSensor == 2 && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
               {
                 margin = AppUtils.dpToPx(LivePlayerActivity.this, 15);
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -919,7 +919,7 @@ public class LivePlayerActivity
         // In landscape with the bottom-left sensor selected, the pan/tilt pad moves to the
         // parent's right edge, off that quadrant. Every other case aligns it left. It always sits
         // at the bottom with a 15 dp margin.
-        if (selectedSensor == 2 && configuration.orientation == 2)
+        if (selectedSensor == 2 && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
           margin = AppUtils.dpToPx(this, 15);
           params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1188,7 +1188,7 @@ public class LivePlayerActivity
         int orientation = Resources.getSystem().getConfiguration().orientation;
         AbstractGLStreamView glView;
         int marginX;
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
           // In landscape with the menu shown, the channel is inset 53 dp vertically instead of 6
           // dp.
@@ -1205,7 +1205,7 @@ public class LivePlayerActivity
           }
           glView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
         }
-        else if (orientation == 1)
+        else if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
           glView = streamView;
           marginX = AppUtils.dpToPx(this, 6);
@@ -1314,9 +1314,9 @@ public class LivePlayerActivity
         // turns it on.
         setDigitalZoom(false);
         panTiltLayout.setVisibility(View.VISIBLE);
-        if (orientation != 1)
+        if (orientation != Configuration.ORIENTATION_PORTRAIT)
         {
-          if (orientation == 2)
+          if (orientation == Configuration.ORIENTATION_LANDSCAPE)
           {
             this.presetPortraitLayout.setVisibility(View.GONE);
             presetLandscapeLayout.setVisibility(View.VISIBLE);
@@ -1365,7 +1365,7 @@ public class LivePlayerActivity
       setDigitalZoom(true);
       panTiltLayout.setVisibility(View.GONE);
       RelativeLayout portraitLayout = this.presetPortraitLayout;
-      if (orientation == 2)
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
         portraitLayout.setVisibility(View.GONE);
         presetLandscapeLayout.setVisibility(View.VISIBLE);
@@ -1636,9 +1636,9 @@ public class LivePlayerActivity
     Logger2.debug("LivePlayerActivity", "############ changeOrientation()");
     int margin;
     RelativeLayout.LayoutParams params;
-    if (orientation != 1)
+    if (orientation != Configuration.ORIENTATION_PORTRAIT)
     {
-      if (orientation == 2)
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
         Logger2.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_LANDSCAPE >>>>>");
         orientationMode = 12;
