@@ -2332,14 +2332,14 @@ public class LivePlayerActivity
     {
       return false;
     }
-    int action = event.getAction() & 0xff;
+    int action = event.getAction() & MotionEvent.ACTION_MASK;
     float x = event.getX();
     float y = event.getY();
-    if (action != 0)
+    if (action != MotionEvent.ACTION_DOWN)
     {
-      if (action != 1)
+      if (action != MotionEvent.ACTION_UP)
       {
-        if (action == 2)
+        if (action == MotionEvent.ACTION_MOVE)
         {
           if (streamView.isDragging())
           {
@@ -2351,7 +2351,7 @@ public class LivePlayerActivity
           }
           return true;
         }
-        if (action != 3)
+        if (action != MotionEvent.ACTION_CANCEL)
         {
           return false;
         }
@@ -2411,16 +2411,16 @@ public class LivePlayerActivity
       zoomController.onTouchEvent(event);
       return true;
     }
-    int action = event.getAction() & 0xff;
-    if (action != 0)
+    int action = event.getAction() & MotionEvent.ACTION_MASK;
+    if (action != MotionEvent.ACTION_DOWN)
     {
-      if (action != 1)
+      if (action != MotionEvent.ACTION_UP)
       {
-        if (action != 2)
+        if (action != MotionEvent.ACTION_MOVE)
         {
-          if (action != 5)
+          if (action != MotionEvent.ACTION_POINTER_DOWN)
           {
-            if (action == 6)
+            if (action == MotionEvent.ACTION_POINTER_UP)
             {
               swipeTracker.computePinchDirection((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
             }
@@ -2977,7 +2977,7 @@ public class LivePlayerActivity
     // A press on the stream itself toggles the menu and is not consumed. While multi-sensor is
     // set, this path is reached only when not playing, and then it can only hide the menu, never
     // open it.
-    if (view == streamView && event.getAction() == 0)
+    if (view == streamView && event.getAction() == MotionEvent.ACTION_DOWN)
     {
       boolean multi = multiSensor;
       if (!multi || multi && menuVisible)
@@ -3008,7 +3008,7 @@ public class LivePlayerActivity
       }
       gestureHandler.setPosition(-1000);
       gestureDetector.onTouchEvent(event);
-      if (event.getAction() == 1)
+      if (event.getAction() == MotionEvent.ACTION_UP)
       {
         gestureHandler.reset();
       }
@@ -3017,7 +3017,7 @@ public class LivePlayerActivity
     // For any other view, the gesture position is that view's id, so onDoubleTap can match it
     // against the zoom button ids.
     gestureDetector.onTouchEvent(event);
-    if (event.getAction() == 1)
+    if (event.getAction() == MotionEvent.ACTION_UP)
     {
       onControlReleased(view.getId());
       gestureHandler.reset();
