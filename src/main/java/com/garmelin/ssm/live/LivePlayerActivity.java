@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -271,7 +272,7 @@ public class LivePlayerActivity
               }
               if (what == 12)
               {
-                Toast.makeText(LivePlayerActivity.this, R.string.Panorama_MJPEG_Camera, 1).show();
+                Toast.makeText(LivePlayerActivity.this, R.string.Panorama_MJPEG_Camera, Toast.LENGTH_LONG).show();
                 return;
               }
               if (what == 19)
@@ -549,9 +550,9 @@ public class LivePlayerActivity
       public boolean onTouch(View view, MotionEvent event)
       {
         int actionMasked = event.getActionMasked();
-        if (actionMasked != 0)
+        if (actionMasked != MotionEvent.ACTION_DOWN)
         {
-          if (actionMasked == 1)
+          if (actionMasked == MotionEvent.ACTION_UP)
           {
             // The flag is cleared before the timer is cancelled, so a start racing with this
             // release does not schedule a new timer.
@@ -713,7 +714,7 @@ public class LivePlayerActivity
       // Both views reload the favorite list so the new entry shows at once.
       streamView.setFavoriteList(userAccount.getServerId());
       streamCover.setFavoriteList(userAccount.getServerId());
-      Toast.makeText(this, R.string.Added_Favorite_List, 0).show();
+      Toast.makeText(this, R.string.Added_Favorite_List, Toast.LENGTH_SHORT).show();
     }
     catch (Exception exception)
     {
@@ -1536,16 +1537,16 @@ public class LivePlayerActivity
     Window window = getWindow();
     if (visible)
     {
-      // 2048 forces the status bar visible while the menu is up. The header margin then moves
+      // The flag forces the status bar visible while the menu is up. The header margin then moves
       // below it, and a negative margin hides the header above the screen.
-      window.addFlags(2048);
+      window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       layoutParams.setMargins(0, statusBarHeight, 0, 0);
       headerLayout.setLayoutParams(layoutParams);
       allMenuLayout.setVisibility(View.VISIBLE);
     }
     else
     {
-      window.clearFlags(2048);
+      window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       layoutParams.setMargins(0, -statusBarHeight, 0, 0);
       headerLayout.setLayoutParams(layoutParams);
       allMenuLayout.setVisibility(View.GONE);
@@ -1681,7 +1682,7 @@ public class LivePlayerActivity
       presetListLayout.setLayoutParams(presetParams);
       // Portrait video is 4:3 of the display width. Example: 1080 px gives 810, so the info list
       // sits 145 dp above that line and the center bar 45 dp below it.
-      int videoHeight = ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() * 3 / 4;
+      int videoHeight = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth() * 3 / 4;
       int infoTop = videoHeight - AppUtils.dpToPx(this, 145);
       RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) infoListLayout.getLayoutParams();
       infoParams.setMargins(0, infoTop, AppUtils.dpToPx(this, 10), 0);
@@ -1706,7 +1707,7 @@ public class LivePlayerActivity
 
   private boolean supportsOpenGlES2()
   {
-    ConfigurationInfo deviceConfigurationInfo = ((ActivityManager) getSystemService("activity"))
+    ConfigurationInfo deviceConfigurationInfo = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
         .getDeviceConfigurationInfo();
     // The major version is in the upper 16 bits, so 131072 (0x20000) means OpenGL ES 2.0.
     return deviceConfigurationInfo != null && deviceConfigurationInfo.reqGlEsVersion >= 131072;
@@ -2617,8 +2618,8 @@ public class LivePlayerActivity
   {
     super.onCreate(bundle);
     // No title bar and fullscreen. The feature request has to come before setContentView.
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     if (!supportsOpenGlES2())
     {
       Logger2.debug("LivePlayerActivity", "onCreate() No support of OpenGL ES 2.0 on this device");
@@ -2791,7 +2792,7 @@ public class LivePlayerActivity
           AlertDialog dialog = builder.create();
           text.requestFocus();
           // 5 keeps the soft keyboard open for the memo field.
-          dialog.getWindow().setSoftInputMode(5);
+          dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
           return dialog;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
@@ -2922,15 +2923,15 @@ public class LivePlayerActivity
   @Override
   protected void onStart()
   {
-    // 128 keeps the screen on while the player is visible; onStop clears it.
-    getWindow().addFlags(128);
+    // Keeps the screen on while the player is visible; onStop clears it.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onStart();
   }
 
   @Override
   protected void onStop()
   {
-    getWindow().clearFlags(128);
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onStop();
   }
 
