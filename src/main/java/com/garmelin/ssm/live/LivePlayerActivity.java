@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import app.api.ApiEndpoint;
 import app.db.DbFacade;
-import app.gl.overlay.AbstractGLStreamView;
 import app.gl.overlay.GlState;
 import app.gl.overlay.ZoomController;
 import app.util.AppUtils;
@@ -1022,9 +1021,7 @@ public class LivePlayerActivity
     streamView.setFocusable(true);
     streamView.setFocusableInTouchMode(true);
     streamCover = (LiveGLStreamCover) findViewById(R.id.LiveGLStreamCover);
-    LiveGLStreamCover cover = streamCover;
-    ArrayList<ItemData> cameras = cameraList;
-    cover.initialize(cameras, cameras.size(), streamView.getStreamCountFactor());
+    streamCover.initialize(cameraList, cameraList.size(), streamView.getStreamCountFactor());
     streamCover.setOnTouchListener(this);
     streamCover.setStreamCoverEnable(true);
     allMenuLayout = (RelativeLayout) findViewById(R.id.AllMenu_RelativeLayout);
@@ -1033,20 +1030,17 @@ public class LivePlayerActivity
     displayTimeText = (TextView) findViewById(R.id.Live_Display_Time);
     headerLayout = (RelativeLayout) findViewById(R.id.Header_RelativeLayout);
     titleText = (TextView) findViewById(R.id.Title_TextView);
-    TextView view;
     String title;
     // The title gets the camera name only in single view or when the split holds one stream.
     if (streamCount != 1 && streamView.getStandAlong() < 0)
     {
-      view = titleText;
       title = parentName;
     }
     else
     {
-      view = titleText;
       title = parentName + " - " + cameraList.get(0).getName();
     }
-    view.setText(title);
+    titleText.setText(title);
     channelText = (TextView) findViewById(R.id.Channel_TextView);
     centerBottomLayout = (RelativeLayout) findViewById(R.id.CenterButtomRelativeLayout);
     divisionLayout = (LinearLayout) findViewById(R.id.division_LinearLayout);
@@ -1065,22 +1059,17 @@ public class LivePlayerActivity
     {
       division16Button.setEnabled(false);
     }
-    int count = streamCount;
-    Button button;
-    if (count == 4)
+    if (streamCount == 4)
     {
-      button = division4Button;
-      button.setSelected(true);
+      division4Button.setSelected(true);
     }
-    else if (count == 9)
+    else if (streamCount == 9)
     {
-      button = division9Button;
-      button.setSelected(true);
+      division9Button.setSelected(true);
     }
-    else if (count == 16)
+    else if (streamCount == 16)
     {
-      button = division16Button;
-      button.setSelected(true);
+      division16Button.setSelected(true);
     }
     favoriteButton = (Button) findViewById(R.id.Favorite_Button);
     cameraInfoButton = (Button) findViewById(R.id.CameraInfo_Button);
@@ -1187,7 +1176,6 @@ public class LivePlayerActivity
       {
         streamView.setChannelInfo(curCamIndex, zoomController);
         int orientation = Resources.getSystem().getConfiguration().orientation;
-        AbstractGLStreamView glView;
         int marginX;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
@@ -1195,22 +1183,19 @@ public class LivePlayerActivity
           // dp.
           if (menuVisible)
           {
-            glView = streamView;
             marginX = AppUtils.dpToPx(this, 6);
             marginYDp = 53;
           }
           else
           {
-            glView = streamView;
             marginX = AppUtils.dpToPx(this, 6);
           }
-          glView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
+          streamView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
         }
         else if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-          glView = streamView;
           marginX = AppUtils.dpToPx(this, 6);
-          glView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
+          streamView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
         }
         // The flag is set even when the orientation is neither portrait nor landscape and no size
         // was applied.
@@ -1244,14 +1229,13 @@ public class LivePlayerActivity
       focusLayout.setVisibility(View.VISIBLE);
       for (int i = 0; i < 4; i++)
       {
-        LinearLayout[] indicators = focusIndicators;
         if (i == sensor)
         {
-          indicators[i].setVisibility(View.VISIBLE);
+          focusIndicators[i].setVisibility(View.VISIBLE);
         }
         else
         {
-          indicators[i].setVisibility(View.INVISIBLE);
+          focusIndicators[i].setVisibility(View.INVISIBLE);
         }
       }
     }
