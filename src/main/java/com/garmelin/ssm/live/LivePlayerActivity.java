@@ -1312,12 +1312,11 @@ public class LivePlayerActivity
           this.presetPortraitLayout.setVisibility(View.VISIBLE);
           presetLandscapeLayout.setVisibility(View.GONE);
         }
-        Button button = panLeftButton;
         Button presetButton;
         int presetBackground;
         if (!playing)
         {
-          button.setBackgroundResource(R.drawable.pan_left_dim);
+          panLeftButton.setBackgroundResource(R.drawable.pan_left_dim);
           panRightButton.setBackgroundResource(R.drawable.pan_right_dim);
           tiltUpButton.setBackgroundResource(R.drawable.tilt_up_dim);
           tiltDownButton.setBackgroundResource(R.drawable.tilt_down_dim);
@@ -1330,7 +1329,7 @@ public class LivePlayerActivity
         }
         else
         {
-          button.setBackgroundResource(R.drawable.pan_left_selector);
+          panLeftButton.setBackgroundResource(R.drawable.pan_left_selector);
           panRightButton.setBackgroundResource(R.drawable.pan_right_selector);
           tiltUpButton.setBackgroundResource(R.drawable.tilt_up_selector);
           tiltDownButton.setBackgroundResource(R.drawable.tilt_down_selector);
@@ -1349,14 +1348,13 @@ public class LivePlayerActivity
       // disabled above.
       setDigitalZoom(true);
       panTiltLayout.setVisibility(View.GONE);
-      RelativeLayout portraitLayout = this.presetPortraitLayout;
       if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
-        portraitLayout.setVisibility(View.GONE);
+        this.presetPortraitLayout.setVisibility(View.GONE);
         presetLandscapeLayout.setVisibility(View.VISIBLE);
         return;
       }
-      portraitLayout.setVisibility(View.VISIBLE);
+      this.presetPortraitLayout.setVisibility(View.VISIBLE);
       hiddenLayout = presetLandscapeLayout;
     }
     hiddenLayout.setVisibility(View.GONE);
@@ -1464,12 +1462,11 @@ public class LivePlayerActivity
     if (show)
     {
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) displayLayout.getLayoutParams();
-      int mode = orientationMode;
-      if (mode == 12)
+      if (orientationMode == 12)
       {
         layoutParams.topMargin = 0;
       }
-      else if (mode == 11)
+      else if (orientationMode == 11)
       {
         // Portrait places the label so its bottom meets the video top at status bar + 70 dp.
         // Example: 24 px bar, 140 px for 70 dp and a 40 px label give 124.
@@ -2171,16 +2168,15 @@ public class LivePlayerActivity
     int heightPixels = displayMetrics.heightPixels;
     int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) streamCover.getLayoutParams();
-    int mode = orientationMode;
     // Landscape covers the full height from the top. Portrait is 4:3 of the width below status bar
     // + 70 dp, for example 810 px for 1080. Other modes pass height 0 and leave the layout
     // untouched.
-    if (mode == 12)
+    if (orientationMode == 12)
     {
       layoutParams.topMargin = 0;
       layoutParams.height = heightPixels;
     }
-    else if (mode != 11)
+    else if (orientationMode != 11)
     {
       heightPixels = 0;
     }
