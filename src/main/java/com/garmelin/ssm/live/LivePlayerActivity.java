@@ -1,6 +1,5 @@
 package com.garmelin.ssm.live;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -204,7 +203,6 @@ public class LivePlayerActivity
       // what 1 only refreshes the menu for its current visibility.
       if (what != 1)
       {
-        LivePlayerActivity activity;
         int messageRes;
         if (what != 3)
         {
@@ -285,7 +283,6 @@ public class LivePlayerActivity
               {
                 return;
               }
-              activity = LivePlayerActivity.this;
               messageRes = R.string.No_Permission_Live;
             }
             else
@@ -295,13 +292,11 @@ public class LivePlayerActivity
               {
                 return;
               }
-              activity = LivePlayerActivity.this;
               messageRes = R.string.Recommand_Resolution;
             }
           }
           else
           {
-            activity = LivePlayerActivity.this;
             messageRes = R.string.MegaPixel_DVR;
           }
         }
@@ -313,7 +308,6 @@ public class LivePlayerActivity
           int captureResult = message.arg2;
           if (captureResult == 0)
           {
-            activity = LivePlayerActivity.this;
             messageRes = R.string.Capture_Success;
           }
           else
@@ -322,16 +316,14 @@ public class LivePlayerActivity
             {
               return;
             }
-            activity = LivePlayerActivity.this;
             messageRes = R.string.Capture_Fail;
           }
         }
-        DialogHelper.showLongToast(activity, messageRes);
+        DialogHelper.showLongToast(LivePlayerActivity.this, messageRes);
       }
       else
       {
-        LivePlayerActivity activity = LivePlayerActivity.this;
-        activity.updateMenu(activity.menuVisible);
+        LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
       }
     }
   };
@@ -362,34 +354,28 @@ public class LivePlayerActivity
             return;
           }
         }
-        Activity activity;
         int dialogId;
         if (LivePlayerActivity.this.getFavoriteCount() < 100)
         {
-          activity = LivePlayerActivity.this;
           dialogId = 3;
         }
         else
         {
-          activity = LivePlayerActivity.this;
           dialogId = 5;
         }
-        activity.showDialog(dialogId);
+        LivePlayerActivity.this.showDialog(dialogId);
       }
       else
       {
-        LivePlayerActivity activity;
         int mode;
         // Menu buttons open an info list by mode: 1001 camera list, 1002 profiles, 1003 camera
         // info, 1004 presets.
         if (id == R.id.CameraInfo_Button)
         {
-          activity = LivePlayerActivity.this;
           mode = 1003;
         }
         else if (id == R.id.GotoCamera_Button)
         {
-          activity = LivePlayerActivity.this;
           mode = 1001;
         }
         else if (id != R.id.MultiProfile_Button)
@@ -402,8 +388,7 @@ public class LivePlayerActivity
           int alignRule = RelativeLayout.ALIGN_PARENT_LEFT;
           if (id == R.id.Flip_Button)
           {
-            LivePlayerActivity flipActivity = LivePlayerActivity.this;
-            flipActivity.flipped = !flipActivity.flipped;
+            LivePlayerActivity.this.flipped = !LivePlayerActivity.this.flipped;
             // Multi-sensor flip also remaps the selected sensor, re-places the pan/tilt pad and
             // refreshes the menu before the view is flipped.
             if (LivePlayerActivity.this.multiSensor)
@@ -416,14 +401,13 @@ public class LivePlayerActivity
               {
                 LivePlayerActivity.this.flipRow = 0;
               }
-              LivePlayerActivity sensorActivity = LivePlayerActivity.this;
               // Reversing the order is its own inverse, so row 1 maps the selection in both
               // directions. Combined with flipRow, the same physical sensor stays addressed.
               // Example: sensor 1 unflipped sends channel 2; after the flip selectedSensor becomes
               // 2, and sensorOrder[1][2] + 1 is still 2. No sensor selected (-1) stays -1.
               if (LivePlayerActivity.this.selectedSensor >= 0)
               {
-                sensorActivity.selectedSensor = sensorActivity.sensorOrder[1][LivePlayerActivity.this.selectedSensor];
+                LivePlayerActivity.this.selectedSensor = LivePlayerActivity.this.sensorOrder[1][LivePlayerActivity.this.selectedSensor];
               }
               Configuration configuration = LivePlayerActivity.this.getResources().getConfiguration();
               int margin;
@@ -443,8 +427,7 @@ public class LivePlayerActivity
               params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
               params.setMargins(margin, margin, margin, margin);
               LivePlayerActivity.this.panTiltLayout.setLayoutParams(params);
-              LivePlayerActivity menuActivity = LivePlayerActivity.this;
-              menuActivity.updateMenu(menuActivity.menuVisible);
+              LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
             }
             LivePlayerActivity.this.streamView.setFlip(LivePlayerActivity.this.flipped);
             return;
@@ -495,15 +478,13 @@ public class LivePlayerActivity
           {
             return;
           }
-          activity = LivePlayerActivity.this;
           mode = 1004;
         }
         else
         {
-          activity = LivePlayerActivity.this;
           mode = 1002;
         }
-        activity.showInfoList(mode);
+        LivePlayerActivity.this.showInfoList(mode);
       }
     }
   };
@@ -530,10 +511,8 @@ public class LivePlayerActivity
         {
           if (LivePlayerActivity.this.sensorGestureDetector == null)
           {
-            LivePlayerActivity activity = LivePlayerActivity.this;
-            activity.sensorTapListener = activity.new GestureTapListener();
-            LivePlayerActivity detectorActivity = LivePlayerActivity.this;
-            detectorActivity.sensorGestureDetector = new GestureDetector(detectorActivity, detectorActivity.sensorTapListener);
+            LivePlayerActivity.this.sensorTapListener = LivePlayerActivity.this.new GestureTapListener();
+            LivePlayerActivity.this.sensorGestureDetector = new GestureDetector(LivePlayerActivity.this, LivePlayerActivity.this.sensorTapListener);
           }
           LivePlayerActivity.this.sensorGestureDetector.onTouchEvent(event);
           return true;
@@ -2008,15 +1987,13 @@ public class LivePlayerActivity
         if ("GOTOCAMERA".equals(tag))
         {
           LivePlayerActivity.this.menuVisible = false;
-          LivePlayerActivity activity = LivePlayerActivity.this;
-          activity.updateMenu(activity.menuVisible);
+          LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
           LivePlayerActivity.this.changeCamera(position);
         }
         else if ("MULTIPROFILE".equals(tag))
         {
           LivePlayerActivity.this.menuVisible = false;
-          LivePlayerActivity activity = LivePlayerActivity.this;
-          activity.updateMenu(activity.menuVisible);
+          LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
           // The chosen slot is saved per camera uuid. Reselecting the same camera applies it.
           LivePlayerActivity.this.profileIndex = position;
           int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
@@ -2764,8 +2741,7 @@ public class LivePlayerActivity
               }
               Bundle bundle = args;
               int rowId = bundle != null && !bundle.isEmpty() ? args.getInt("rowId") : -1;
-              LivePlayerActivity activity = LivePlayerActivity.this;
-              activity.addFavorite(rowId, activity.favoriteBitmap, text.getText().toString());
+              LivePlayerActivity.this.addFavorite(rowId, LivePlayerActivity.this.favoriteBitmap, text.getText().toString());
             }
           });
           builder.setNegativeButton(R.string.Cancel, null);
