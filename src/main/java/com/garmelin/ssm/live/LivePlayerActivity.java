@@ -14,6 +14,8 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.PaintDrawable;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2585,8 +2587,8 @@ public class LivePlayerActivity
     }
     setHandler(responseHandler);
     setContentView(R.layout.liveplayer);
-    // -8 is the urgent display priority for this thread.
-    android.os.Process.setThreadPriority(-8);
+    // The urgent display priority for this thread.
+    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
     Intent intent = getIntent();
     if (intent != null)
     {
@@ -2605,7 +2607,7 @@ public class LivePlayerActivity
     userAccount = AppSession.getServerInfo();
     zoomController = ZoomController.getInstance();
     GlState.setOffsetX(0.0F);
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     multiProfileData = new MultiProfileData(this, userAccount.getServerId());
     // Only a lone camera fills the profile slots here; in split view multiToSingle fills them for
     // the chosen camera.
@@ -2629,7 +2631,7 @@ public class LivePlayerActivity
     if (progressDialog == null)
     {
       progressDialog = new ProgressDialog(this);
-      progressDialog.setProgressStyle(0);
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       progressDialog.setCancelable(false);
     }
     if (id != 0)
@@ -2747,7 +2749,7 @@ public class LivePlayerActivity
           builder.setNegativeButton(R.string.Cancel, null);
           AlertDialog dialog = builder.create();
           text.requestFocus();
-          // 5 keeps the soft keyboard open for the memo field.
+          // Keeps the soft keyboard open for the memo field.
           dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
           return dialog;
         }
@@ -2850,7 +2852,7 @@ public class LivePlayerActivity
     if (networkFilter == null)
     {
       networkFilter = new IntentFilter();
-      networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+      networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     }
     registerReceiver(networkReceiver, networkFilter);
     // Runs after the view is attached. With no network it posts the same disconnect message as the
