@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.PaintDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1720,12 +1719,11 @@ public class LivePlayerActivity
       ItemData camera = getCamera(streamView.getChannelName(curCamIndex));
       String resolution = "-";
       String modelName = camera != null ? camera.getSummary() : "-";
-      HashMap<Integer, RecordInfo> map;
       String codec;
       String frameRate;
       // A "0x0" resolution is shown blank. Without profile data for the selected slot, resolution,
       // codec and frame rate show "-".
-      if (profileInfoSupported && (map = profiles) != null && map.size() > 0
+      if (profileInfoSupported && profiles != null && profiles.size() > 0
           && (currentProfile = profiles.get(profileMap.get(profileIndex))) != null)
       {
         resolution = currentProfile.getResolution();
@@ -1733,8 +1731,7 @@ public class LivePlayerActivity
         {
           resolution = "";
         }
-        RecordInfo info = currentProfile;
-        codec = info.getCodecName(info.getCodec());
+        codec = currentProfile.getCodecName(currentProfile.getCodec());
         frameRate = String.valueOf(currentProfile.getFrameRate());
       }
       else
@@ -1919,8 +1916,7 @@ public class LivePlayerActivity
         {
           // Split view marks every camera on the current page. Example: a 4-split at index 5 marks
           // cameras 4 to 7.
-          int count = streamCount;
-          if (index / count != curCamIndex / count)
+          if (index / streamCount != curCamIndex / streamCount)
           {
             item.setChecked(false);
           }
@@ -1971,10 +1967,9 @@ public class LivePlayerActivity
   private void resetInfoList()
   {
     infoListView.removeAllViewsInLayout();
-    ArrayList<Object> items = this.infoItems;
-    if (items != null)
+    if (this.infoItems != null)
     {
-      items.clear();
+      this.infoItems.clear();
       this.infoItems = null;
     }
     this.infoItems = new ArrayList<>();
@@ -1999,7 +1994,7 @@ public class LivePlayerActivity
           // The chosen slot is saved per camera uuid. Reselecting the same camera applies it.
           LivePlayerActivity.this.profileIndex = position;
           int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
-          LivePlayerActivity.this.multiProfileData.setProfileIndex(((ItemData) LivePlayerActivity.this.cameraList.get(curCamIndex))
+          LivePlayerActivity.this.multiProfileData.setProfileIndex(LivePlayerActivity.this.cameraList.get(curCamIndex)
               .getKey(), LivePlayerActivity.this.profileIndex);
           LivePlayerActivity.this.changeCamera(curCamIndex);
         }
@@ -2052,8 +2047,7 @@ public class LivePlayerActivity
       String[] frameRates = { "", "", "" };
       if (profileInfoSupported)
       {
-        HashMap<Integer, RecordInfo> map = profiles;
-        if (map != null && map.size() > 0)
+        if (profiles != null && profiles.size() > 0)
         {
           for (int index = 0; index < 3; index++)
           {
@@ -2114,10 +2108,9 @@ public class LivePlayerActivity
   private void showPresetList()
   {
     presetListView.removeAllViewsInLayout();
-    ArrayList<Object> items = this.infoItems;
-    if (items != null)
+    if (this.infoItems != null)
     {
-      items.clear();
+      this.infoItems.clear();
       this.infoItems = null;
     }
     this.infoItems = new ArrayList<>();
@@ -2595,9 +2588,8 @@ public class LivePlayerActivity
       intent.getIntExtra("PlayType", 0);
       streamCount = intent.getIntExtra("StreamCount", 4);
       cameraList = (ArrayList) intent.getSerializableExtra("CameraList");
-      ArrayList<ItemData> cameras = cameraList;
       // Without cameras there is nothing to play, so the activity closes.
-      if (cameras == null || cameras.size() <= 0)
+      if (cameraList == null || cameraList.size() <= 0)
       {
         finish();
         return;
@@ -2698,10 +2690,9 @@ public class LivePlayerActivity
               @Override
               public void onClick(DialogInterface dialog, int which)
               {
-                Bundle bundle = args;
                 int rowId;
                 // Empty or missing args give rowId -1.
-                if (bundle != null && !bundle.isEmpty())
+                if (args != null && !args.isEmpty())
                 {
                   rowId = args.getInt("rowId");
                 }
@@ -2741,8 +2732,7 @@ public class LivePlayerActivity
                 LivePlayerActivity.this.showDialog(3, args);
                 return;
               }
-              Bundle bundle = args;
-              int rowId = bundle != null && !bundle.isEmpty() ? args.getInt("rowId") : -1;
+              int rowId = args != null && !args.isEmpty() ? args.getInt("rowId") : -1;
               LivePlayerActivity.this.addFavorite(rowId, LivePlayerActivity.this.favoriteBitmap, text.getText().toString());
             }
           });
@@ -2779,10 +2769,9 @@ public class LivePlayerActivity
   protected void onPause()
   {
     super.onPause();
-    GLSurfaceView view = streamView;
-    if (view != null)
+    if (streamView != null)
     {
-      view.onPause();
+      streamView.onPause();
     }
     stopped = true;
     removeDialog(2);
@@ -2938,8 +2927,7 @@ public class LivePlayerActivity
     // open it.
     if (view == streamView && event.getAction() == MotionEvent.ACTION_DOWN)
     {
-      boolean multi = multiSensor;
-      if (!multi || multi && menuVisible)
+      if (!multiSensor || multiSensor && menuVisible)
       {
         menuVisible ^= true;
         updateMenu(menuVisible);
