@@ -107,29 +107,29 @@ public class LiveListActivity extends BaseTabActivity {
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         TheApp.setOrientation(rect.top);
 
-        int flag = 4;
+        int streamCount = 4;
         if (list != null && list.size() > 0) {
             if (type == 4 || type == 5) {
                 if (list.size() == 1)
-                    flag = 1;
+                    streamCount = 1;
                 else if (list.size() > 4) {
                     if (list.size() > 9)
-                        flag = 16;
+                        streamCount = 16;
                     else
-                        flag = 9;
+                        streamCount = 9;
 
                 } else
-                    flag = 4;
+                    streamCount = 4;
             } else {
                 if (list.size() != 1)
-                    flag = 4;
+                    streamCount = 4;
                 else
-                    flag = 1;
+                    streamCount = 1;
             }
 
             Intent intent = new Intent(LiveListActivity.this, LivePlayerActivity.class);
             intent.putExtra("PlayType", type);
-            intent.putExtra("StreamCount", flag);
+            intent.putExtra("StreamCount", streamCount);
             intent.putExtra("ParentName", title);
             intent.putExtra("CameraList", list);
 
