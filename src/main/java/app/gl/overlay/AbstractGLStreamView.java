@@ -740,7 +740,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         Logger2.log(TAG, "getNetworkIconTimeArray() Size : " + this.channels.size());
         int i = 0;
         while (i < this.channels.size()) {
-            this.networkIconArray.add(new Float(this.channels.get(i).getMeasuredRate()));
+            this.networkIconArray.add(new Float(this.channels.get(i).getFrameAge()));
             i++;
         }
         return this.networkIconArray;

@@ -57,7 +57,7 @@ public class StreamMesh extends GlState {
     private FloatBuffer activeVertices;
     private FloatBuffer activeTexCoords;
     private FloatBuffer zoomVertices;
-    boolean singleRow;
+    boolean singleCell;
     private boolean rotatedView;
     private boolean sizeFitted;
     private IconRenderer iconRenderer;
@@ -66,7 +66,7 @@ public class StreamMesh extends GlState {
     private boolean showTime;
     private boolean showIcons;
     private static int[][] iconTextures = new int[6][];
-    private float measuredRate;
+    private float frameAge;
     private static Bitmap[] icons;
     private static SpinnerRenderer spinner;
     private boolean textMeshReady;
@@ -122,7 +122,7 @@ public class StreamMesh extends GlState {
         this.context = null;
         this.handler = null;
         this.status = 0;
-        this.singleRow = false;
+        this.singleCell = false;
         this.rotatedView = false;
         this.sizeFitted = false;
         this.iconRenderer = null;
@@ -130,7 +130,7 @@ public class StreamMesh extends GlState {
         this.favorite = false;
         this.showTime = false;
         this.showIcons = false;
-        this.measuredRate = -1.0f;
+        this.frameAge = -1.0f;
         this.textMeshReady = false;
         this.videoStatus = 1;
         this.cameraName = "";
@@ -197,7 +197,7 @@ public class StreamMesh extends GlState {
         // With one cell per page the cell already fills the page, so the zoomed sizing applies
         // from the start.
         if (this.gridSize == 1) {
-            this.singleRow = true;
+            this.singleCell = true;
         }
     }
 
@@ -273,7 +273,7 @@ public class StreamMesh extends GlState {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(GlState.m_samplerHandle, 0);
         int gridSize;
-        if (this.singleRow) {
+        if (this.singleCell) {
             gridSize = 1;
         }
         else {
@@ -372,7 +372,7 @@ public class StreamMesh extends GlState {
 
     private void drawFrame(final float[] matrix, final float[] viewProjection) {
         FloatBuffer activeTexCoords;
-        if (this.singleRow && this.overlay != null && this.overlayActive) {
+        if (this.singleCell && this.overlay != null && this.overlayActive) {
             activeTexCoords = this.overlay.getMatrixBuffer();
         }
         else {
@@ -385,7 +385,7 @@ public class StreamMesh extends GlState {
         // useFullLayout or useZoomLayout.
         if (this.rotatedView) {
             FloatBuffer activeVertices;
-            if (this.singleRow) {
+            if (this.singleCell) {
                 activeVertices = this.fitZoomVertices;
             }
             else {
@@ -573,8 +573,8 @@ public class StreamMesh extends GlState {
         return this.videoStatus;
     }
 
-    public float getMeasuredRate() {
-        return this.measuredRate;
+    public float getFrameAge() {
+        return this.frameAge;
     }
 
     public boolean isEnabled() {
@@ -674,7 +674,7 @@ public class StreamMesh extends GlState {
      * portrait layout still overrides the quad in drawFrame.
      */
     public void useFullLayout() {
-        this.singleRow = false;
+        this.singleCell = false;
         this.activeVertices = this.fullVertices;
         this.currentRight = this.cellRight;
         this.currentBottom = this.cellBottom;
@@ -687,7 +687,7 @@ public class StreamMesh extends GlState {
     }
 
     public void useZoomLayout() {
-        this.singleRow = true;
+        this.singleCell = true;
         this.activeVertices = this.zoomVertices;
         this.currentRight = this.right;
         this.currentBottom = this.bottom;
@@ -1045,11 +1045,11 @@ public class StreamMesh extends GlState {
     }
 
     /**
-     * measuredRate holds seconds since the last frame only while streaming; in every other state
+     * frameAge holds seconds since the last frame only while streaming; in every other state
      * it is -1.
      */
     public void draw(final float[] matrix, final float[] viewProjection) {
-        this.measuredRate = -1.0f;
+        this.frameAge = -1.0f;
         if (this.status == 2) {
             if (this.frame != null) {
                 this.drawFrame(matrix, viewProjection);
@@ -1057,7 +1057,7 @@ public class StreamMesh extends GlState {
                     this.overlayRenderer.draw(matrix, viewProjection, false, this.rotatedView);
                 }
             }
-            this.measuredRate = this.frameTimer.elapsedSeconds();
+            this.frameAge = this.frameTimer.elapsedSeconds();
             this.iconRenderer.draw(matrix, viewProjection, this.favorite, this.showTime, this.showIcons, this.frameTimer, this.showTitle, false);
             return;
         }
@@ -1071,7 +1071,7 @@ public class StreamMesh extends GlState {
                 return;
             }
             // In the zoomed layout the spinner is laid out as a one-cell grid.
-            if (this.singleRow) {
+            if (this.singleCell) {
                 StreamMesh.spinner.draw(matrix, viewProjection, this.gridIndex, 1);
                 return;
             }
