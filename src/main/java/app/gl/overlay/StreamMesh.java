@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -30,14 +31,11 @@ import app.util.Logger;
 import app.util.TextureLoader;
 import com.garmelin.ssm.common.AppSession;
 import com.garmelin.ssm.common.AudioPlayer;
-import com.garmelin.ssm.common.ContentInfo;
 import com.garmelin.ssm.common.ItemData;
 import com.garmelin.ssm21.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
@@ -52,25 +50,25 @@ public class StreamMesh extends GlState {
      */
     private int status;
     private FloatBuffer fitVertices;
-    private FloatBuffer fitTexCoords;
+    private FloatBuffer fitZoomVertices;
     private FloatBuffer fullVertices;
     private FloatBuffer fullTexCoords;
-    private FloatBuffer fullFlipTexCoords;
+    private FloatBuffer iconTexCoords;
     private FloatBuffer activeVertices;
     private FloatBuffer activeTexCoords;
     private FloatBuffer zoomVertices;
-    boolean singleRow;
+    boolean singleCell;
     private boolean rotatedView;
     private boolean sizeFitted;
-    private IconRenderer overlayRenderer;
+    private IconRenderer iconRenderer;
     private boolean showTitle;
-    private boolean showName;
+    private boolean favorite;
     private boolean showTime;
     private boolean showIcons;
     private static int[][] iconTextures = new int[6][];
-    private float measuredRate;
+    private float frameAge;
     private static Bitmap[] icons;
-    private static SpinnerRenderer renderer;
+    private static SpinnerRenderer spinner;
     private boolean textMeshReady;
     private int videoStatus;
     private String cameraName;
@@ -109,7 +107,7 @@ public class StreamMesh extends GlState {
     private float cellBottom;
     private boolean videoLossCheck;
     private ElapsedTimer frameTimer;
-    private OverlayRenderer frameReceiver;
+    private OverlayRenderer overlayRenderer;
     private ZoomController overlay;
     private boolean overlayActive;
     private int frameCount;
@@ -124,15 +122,15 @@ public class StreamMesh extends GlState {
         this.context = null;
         this.handler = null;
         this.status = 0;
-        this.singleRow = false;
+        this.singleCell = false;
         this.rotatedView = false;
         this.sizeFitted = false;
-        this.overlayRenderer = null;
+        this.iconRenderer = null;
         this.showTitle = false;
-        this.showName = false;
+        this.favorite = false;
         this.showTime = false;
         this.showIcons = false;
-        this.measuredRate = -1.0f;
+        this.frameAge = -1.0f;
         this.textMeshReady = false;
         this.videoStatus = 1;
         this.cameraName = "";
@@ -153,7 +151,7 @@ public class StreamMesh extends GlState {
         this.lossTimer = new ElapsedTimer();
         this.videoLossCheck = false;
         this.frameTimer = new ElapsedTimer();
-        this.frameReceiver = null;
+        this.overlayRenderer = null;
         this.overlayActive = false;
         this.frameCount = 0;
         this.context = context;
@@ -170,7 +168,7 @@ public class StreamMesh extends GlState {
             TextMeshBase.init(context);
             this.textMeshReady = true;
         }
-        this.overlayRenderer = new IconRenderer();
+        this.iconRenderer = new IconRenderer();
         final int row = gridIndex / gridSize;
         final int column = gridIndex % gridSize;
         final float cellSize = 2.0f / gridSize;
@@ -192,14 +190,14 @@ public class StreamMesh extends GlState {
         // Coordinates run 0..2 on both axes, so the texture's own 0..1 range covers only the
         // top-left quarter of the quad; drawTexture then shifts that quarter toward the centre of
         // the cell.
-        this.fullFlipTexCoords = GlState.createFloatBuffer(new float[] { 0.0f, 0.0f, 0.0f, 2.0f, 2.0f, 0.0f, 0.0f, 2.0f, 2.0f, 2.0f, 2.0f, 0.0f });
+        this.iconTexCoords = GlState.createFloatBuffer(new float[] { 0.0f, 0.0f, 0.0f, 2.0f, 2.0f, 0.0f, 0.0f, 2.0f, 2.0f, 2.0f, 2.0f, 0.0f });
         this.activeVertices = this.fullVertices;
         this.activeTexCoords = this.fullTexCoords;
         this.zoomVertices = GlState.createFloatBuffer(new float[] { this.left, this.top, 0.0f, this.left, this.bottom, 0.0f, this.right, this.top, 0.0f, this.left, this.bottom, 0.0f, this.right, this.bottom, 0.0f, this.right, this.top, 0.0f });
         // With one cell per page the cell already fills the page, so the zoomed sizing applies
         // from the start.
         if (this.gridSize == 1) {
-            this.singleRow = true;
+            this.singleCell = true;
         }
     }
 
@@ -218,7 +216,7 @@ public class StreamMesh extends GlState {
         }
         catch (Exception ex) {
             Logger.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
-            Logger.debug("StreamMesh", Log.getStackTraceString((Throwable)ex));
+            Logger.debug("StreamMesh", Log.getStackTraceString(ex));
             return null;
         }
     }
@@ -239,7 +237,7 @@ public class StreamMesh extends GlState {
         }
         catch (Error error) {
             Logger.debug("StreamMesh", "createBitmapFromBytes() createBitmapFromBytes Exception");
-            Logger.debug("StreamMesh", Log.getStackTraceString((Throwable)error));
+            Logger.debug("StreamMesh", Log.getStackTraceString(error));
             return null;
         }
     }
@@ -252,30 +250,30 @@ public class StreamMesh extends GlState {
         if (handler == null) {
             return;
         }
-        final Message obtainMessage = handler.obtainMessage();
-        obtainMessage.what = what;
-        obtainMessage.arg1 = arg1;
-        obtainMessage.arg2 = arg2;
-        obtainMessage.obj = obj;
-        this.handler.sendMessage(obtainMessage);
+        final Message message = handler.obtainMessage();
+        message.what = what;
+        message.arg1 = arg1;
+        message.arg2 = arg2;
+        message.obj = obj;
+        this.handler.sendMessage(message);
     }
 
     private void drawTexture(final int textureId, final float[] matrix, final float[] viewProjection) {
         GLES20.glUseProgram(GlState.m_programHandle);
         Matrix.setIdentityM(matrix, 0);
         this.activeVertices.position(0);
-        // 5126 is GL_FLOAT; positions have 3 components and texture coordinates 2.
-        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
+        // Positions have 3 components and texture coordinates 2.
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.activeVertices);
         GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
-        this.fullFlipTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, 5126, false, 0, (Buffer)this.fullFlipTexCoords);
+        this.iconTexCoords.position(0);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.iconTexCoords);
         GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
-        // 33984 is GL_TEXTURE0; the sampler uniform below must name the same unit, 0.
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        // The sampler uniform below must name the same unit, 0.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(GlState.m_samplerHandle, 0);
         int gridSize;
-        if (this.singleRow) {
+        if (this.singleCell) {
             gridSize = 1;
         }
         else {
@@ -295,8 +293,8 @@ public class StreamMesh extends GlState {
         Matrix.translateM(matrix, 0, shiftX, shiftY, 0.0f);
         Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
-        // 4 is GL_TRIANGLES: six vertices give two triangles.
-        GLES20.glDrawArrays(4, 0, 6);
+        // Six vertices give two triangles.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 
     public static void ignoreFlags(final boolean flag, final boolean otherFlag, final int index) {
@@ -326,7 +324,7 @@ public class StreamMesh extends GlState {
         StreamMesh.icons[2] = BitmapFactory.decodeResource(resources, R.drawable.disconnect);
         StreamMesh.icons[3] = BitmapFactory.decodeResource(resources, R.drawable.progress);
         StreamMesh.icons[4] = BitmapFactory.decodeResource(resources, R.drawable.resolution_exceed_icon);
-        StreamMesh.renderer = new SpinnerRenderer();
+        StreamMesh.spinner = new SpinnerRenderer();
         SpinnerRenderer.loadTexture(context);
     }
 
@@ -374,7 +372,7 @@ public class StreamMesh extends GlState {
 
     private void drawFrame(final float[] matrix, final float[] viewProjection) {
         FloatBuffer activeTexCoords;
-        if (this.singleRow && this.overlay != null && this.overlayActive) {
+        if (this.singleCell && this.overlay != null && this.overlayActive) {
             activeTexCoords = this.overlay.getMatrixBuffer();
         }
         else {
@@ -387,8 +385,8 @@ public class StreamMesh extends GlState {
         // useFullLayout or useZoomLayout.
         if (this.rotatedView) {
             FloatBuffer activeVertices;
-            if (this.singleRow) {
-                activeVertices = this.fitTexCoords;
+            if (this.singleCell) {
+                activeVertices = this.fitZoomVertices;
             }
             else {
                 activeVertices = this.fitVertices;
@@ -396,10 +394,10 @@ public class StreamMesh extends GlState {
             this.activeVertices = activeVertices;
         }
         this.activeVertices.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, 5126, false, 0, (Buffer)this.activeVertices);
+        GLES20.glVertexAttribPointer(GlState.m_positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.activeVertices);
         GLES20.glEnableVertexAttribArray(GlState.m_positionHandle);
         this.activeTexCoords.position(0);
-        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, 5126, false, 0, (Buffer)this.activeTexCoords);
+        GLES20.glVertexAttribPointer(GlState.m_texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.activeTexCoords);
         GLES20.glEnableVertexAttribArray(GlState.m_texCoordHandle);
         // Held while uploading so showBlank cannot recycle frame between the null check and the
         // upload.
@@ -420,7 +418,7 @@ public class StreamMesh extends GlState {
         }
         Matrix.multiplyMM(matrix, 0, viewProjection, 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(GlState.m_MVPHandle, 1, false, matrix, 0);
-        GLES20.glDrawArrays(4, 0, 6);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         // The texture is deleted right after drawing, so every draw uploads the current frame
         // again.
         GLES20.glDeleteTextures(1, new int[] { this.textureId }, 0);
@@ -447,7 +445,7 @@ public class StreamMesh extends GlState {
             final float zoomRight = zoomLeft + 2.0f * ratio;
             final float top = this.top;
             final float zoomBottom = top - 2.0f;
-            this.fitTexCoords = GlState.createFloatBuffer(new float[] { zoomLeft, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, top, 0.0f });
+            this.fitZoomVertices = GlState.createFloatBuffer(new float[] { zoomLeft, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, top, 0.0f, zoomLeft, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, top, 0.0f });
         }
         else {
             final float ratio = 1.3333334f * height / width;
@@ -463,7 +461,7 @@ public class StreamMesh extends GlState {
             final float top = this.top;
             final float zoomTop = top - margin * 2.0f;
             final float zoomBottom = zoomTop - ratio * 2.0f;
-            this.fitTexCoords = GlState.createFloatBuffer(new float[] { left, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f });
+            this.fitZoomVertices = GlState.createFloatBuffer(new float[] { left, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f, left, zoomBottom, 0.0f, zoomRight, zoomBottom, 0.0f, zoomRight, zoomTop, 0.0f });
         }
     }
 
@@ -487,34 +485,34 @@ public class StreamMesh extends GlState {
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         final Canvas canvas = new Canvas(bitmap);
         final String s = "[getLastBitmap] miStatus : " + this.status + " miVideoStatus : " + this.videoStatus;
-        Bitmap bitmap2;
+        Bitmap image;
         switch (this.status) {
             case 0: {
-                bitmap2 = StreamMesh.icons[3];
+                image = StreamMesh.icons[3];
                 break;
             }
             case 1: {
-                bitmap2 = StreamMesh.icons[0];
+                image = StreamMesh.icons[0];
                 break;
             }
             case 2: {
-                bitmap2 = this.frame;
+                image = this.frame;
                 break;
             }
             case 3: {
-                bitmap2 = StreamMesh.icons[4];
+                image = StreamMesh.icons[4];
                 break;
             }
             case 5: {
-                bitmap2 = StreamMesh.icons[1];
+                image = StreamMesh.icons[1];
                 break;
             }
             case 7: {
-                bitmap2 = StreamMesh.icons[2];
+                image = StreamMesh.icons[2];
                 break;
             }
             default: {
-                bitmap2 = null;
+                image = null;
                 break;
             }
             case 4:
@@ -522,7 +520,7 @@ public class StreamMesh extends GlState {
                 return null;
             }
         }
-        if (bitmap2 == null) {
+        if (image == null) {
             return null;
         }
         final Paint paint = new Paint();
@@ -532,19 +530,19 @@ public class StreamMesh extends GlState {
             if (this.mirrored) {
                 canvas.save();
                 canvas.rotate(180.0f, canvas.getWidth() / 2.0f, canvas.getHeight() / 2.0f);
-                canvas.drawBitmap(bitmap2, (Rect)null, clipBounds, paint);
+                canvas.drawBitmap(image, null, clipBounds, paint);
                 canvas.restore();
             }
             else {
-                canvas.drawBitmap(bitmap2, (Rect)null, clipBounds, paint);
+                canvas.drawBitmap(image, null, clipBounds, paint);
             }
         }
         else {
             // Icons are drawn at 1.5x, shrunk to fit but never enlarged past that, and centred.
             // Example: a 64x64 icon becomes 96x96. In an 80x60 target the scale is min(0.83,
             // 0.625, 1) = 0.625, giving 60x60 at left 10, top 0.
-            final float iconWidth = bitmap2.getWidth() * 1.5f;
-            final float iconHeight = bitmap2.getHeight() * 1.5f;
+            final float iconWidth = image.getWidth() * 1.5f;
+            final float iconHeight = image.getHeight() * 1.5f;
             final float targetWidth = width;
             final float targetHeight = height;
             final float min = Math.min(Math.min(targetWidth / iconWidth, targetHeight / iconHeight), 1.0f);
@@ -554,7 +552,7 @@ public class StreamMesh extends GlState {
             destination.top = (targetHeight - iconHeight * min) / 2.0f;
             destination.bottom = (targetHeight + iconHeight * min) / 2.0f;
             try {
-                canvas.drawBitmap(bitmap2, (Rect)null, destination, paint);
+                canvas.drawBitmap(image, null, destination, paint);
             }
             catch (Exception ex) {
                 final String s2 = "[getLastBitmap] error : " + ex.toString();
@@ -575,8 +573,8 @@ public class StreamMesh extends GlState {
         return this.videoStatus;
     }
 
-    public float getMeasuredRate() {
-        return this.measuredRate;
+    public float getFrameAge() {
+        return this.frameAge;
     }
 
     public boolean isEnabled() {
@@ -618,7 +616,7 @@ public class StreamMesh extends GlState {
     public void setMirrored(final boolean mirrored) {
         this.mirrored = mirrored;
         if (this.overlay != null) {
-            this.overlay.setVisible(mirrored);
+            this.overlay.setFlipped(mirrored);
         }
     }
 
@@ -626,8 +624,8 @@ public class StreamMesh extends GlState {
         this.showIcons = showIcons;
     }
 
-    public void setShowName(final boolean showName) {
-        this.showName = showName;
+    public void setFavorite(final boolean favorite) {
+        this.favorite = favorite;
     }
 
     public void setShowTime(final boolean showTime) {
@@ -642,12 +640,12 @@ public class StreamMesh extends GlState {
     }
 
     /**
-     * baseSize is static on GlState, so the last call sets the video-loss timeout, in seconds, for
+     * videoLossTimeout is static on GlState, so the last call sets the video-loss timeout, in seconds, for
      * every instance.
      */
-    public void setVideoLossCheck(final boolean videoLossCheck, final float baseSize) {
+    public void setVideoLossCheck(final boolean videoLossCheck, final float videoLossTimeout) {
         this.videoLossCheck = videoLossCheck;
-        GlState.baseSize = baseSize;
+        GlState.videoLossTimeout = videoLossTimeout;
     }
 
     public void setMuted(final boolean muted) {
@@ -655,14 +653,14 @@ public class StreamMesh extends GlState {
     }
 
     /**
-     * frameReceiver is created once. Locking the Context serializes its construction with other
+     * overlayRenderer is created once. Locking the Context serializes its construction with other
      * code that locks the same Context.
      */
     public void setOverlay(final ZoomController overlay) {
         this.overlay = overlay;
-        if (this.frameReceiver == null) {
+        if (this.overlayRenderer == null) {
             synchronized (this.context) {
-                this.frameReceiver = new OverlayRenderer(this.context);
+                this.overlayRenderer = new OverlayRenderer(this.context);
             }
         }
     }
@@ -676,7 +674,7 @@ public class StreamMesh extends GlState {
      * portrait layout still overrides the quad in drawFrame.
      */
     public void useFullLayout() {
-        this.singleRow = false;
+        this.singleCell = false;
         this.activeVertices = this.fullVertices;
         this.currentRight = this.cellRight;
         this.currentBottom = this.cellBottom;
@@ -685,17 +683,17 @@ public class StreamMesh extends GlState {
         }
     }
 
-    public void setReservedLoss(final boolean b) {
+    public void setReservedLoss(final boolean enabled) {
     }
 
     public void useZoomLayout() {
-        this.singleRow = true;
+        this.singleCell = true;
         this.activeVertices = this.zoomVertices;
         this.currentRight = this.right;
         this.currentBottom = this.bottom;
     }
 
-    public void setReservedZoom(final boolean b) {
+    public void setReservedZoom(final boolean enabled) {
     }
 
     /**
@@ -739,7 +737,7 @@ public class StreamMesh extends GlState {
      * Result is posted as message 3, with arg2 0 on success and 1 on any failure, including when
      * there is no frame yet.
      */
-    public void saveCapture(final String s) {
+    public void saveCapture(final String name) {
         if (this.frame == null) {
             this.postMessage(3, 0, 1, null);
             return;
@@ -750,22 +748,22 @@ public class StreamMesh extends GlState {
             if (this.mirrored) {
                 canvas.save();
                 canvas.rotate(180.0f, this.frame.getWidth() / 2.0f, this.frame.getHeight() / 2.0f);
-                canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+                canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
                 canvas.restore();
             }
             else {
-                canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+                canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
             }
             final Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setTextAlign(Paint.Align.LEFT);
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.0f);
             final Paint textPaint = new Paint();
             textPaint.setAntiAlias(true);
             textPaint.setTextAlign(Paint.Align.LEFT);
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
             String location = this.location;
             if (this.location == null || this.location.length() == 0) {
                 location = this.cameraName;
@@ -797,7 +795,7 @@ public class StreamMesh extends GlState {
             File file;
             // Replace characters that are not allowed in file names
             final String[] array = { "\\\\", "/", ":", "[*]", "[?]", "\"", "<", ">", "[|]" };
-            String fileName = s;
+            String fileName = name;
             for (int i = 0; i < array.length; ++i) {
                 fileName = fileName.replaceAll(array[i], "_");
             }
@@ -810,15 +808,15 @@ public class StreamMesh extends GlState {
                 contentValues.put("mime_type", "image/png");
                 contentValues.put("is_pending", 1);
                 final ContentResolver contentResolver = this.context.getContentResolver();
-                final Uri insert = contentResolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), contentValues);
-                final ParcelFileDescriptor openFileDescriptor = contentResolver.openFileDescriptor(insert, "w", null);
-                final FileOutputStream fileOutputStream = new FileOutputStream(openFileDescriptor.getFileDescriptor());
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream)fileOutputStream);
+                final Uri uri = contentResolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), contentValues);
+                final ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "w", null);
+                final FileOutputStream fileOutputStream = new FileOutputStream(descriptor.getFileDescriptor());
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.close();
-                openFileDescriptor.close();
+                descriptor.close();
                 contentValues.clear();
                 contentValues.put("is_pending", 0);
-                this.context.getContentResolver().update(insert, contentValues, (String)null, (String[])null);
+                this.context.getContentResolver().update(uri, contentValues, null, null);
             }
             else {
                 final String externalStoragePath = AppUtils.getExternalStoragePath();
@@ -841,7 +839,7 @@ public class StreamMesh extends GlState {
                     return;
                 }
                 final FileOutputStream outputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream)outputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
                 // Registers the written file in MediaStore by path so it appears in gallery apps.
                 final ContentValues values = new ContentValues();
@@ -878,11 +876,11 @@ public class StreamMesh extends GlState {
         if (this.mirrored) {
             canvas.save();
             canvas.rotate(180.0f, this.frame.getWidth() / 2.0f, this.frame.getHeight() / 2.0f);
-            canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+            canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
             canvas.restore();
         }
         else {
-            canvas.drawBitmap(this.frame, 0.0f, 0.0f, (Paint)null);
+            canvas.drawBitmap(this.frame, 0.0f, 0.0f, null);
         }
         return bitmap;
     }
@@ -913,7 +911,7 @@ public class StreamMesh extends GlState {
      * blank view (4) stays blank. frameTimer restarts on every frame and measures the loss
      * timeout.
      */
-    public void onReceiveVideo2(final VideoInfo videoInfo) {
+    public void onReceiveVideo(final VideoInfo videoInfo) {
         if (videoInfo != null) {
             if (this.status != 2 && this.status != 4) {
                 this.status = 2;
@@ -927,7 +925,7 @@ public class StreamMesh extends GlState {
         else if (this.videoStatus == 0) {
             // The negative index is tested first so the content list is never read with index -1.
             // A disabled content entry shows status 7 instead of 6.
-            if (this.camera.getIndex() < 0 || !((ContentInfo) AppSession.getServers().get(this.camera.getIndex())).isEnabled()) {
+            if (this.camera.getIndex() < 0 || !AppSession.getServers().get(this.camera.getIndex()).isEnabled()) {
                 this.status = 7;
             }
             else {
@@ -958,13 +956,13 @@ public class StreamMesh extends GlState {
             }
             case 2: {
                 // A null videoInfo acts as a poll. While streaming, if no frame has arrived for
-                // longer than GlState.baseSize seconds and the view is not frozen, it switches to
+                // longer than GlState.videoLossTimeout seconds and the view is not frozen, it switches to
                 // the failure state.
                 if (videoInfo == null) {
                     if (!this.frozen && this.videoLossCheck) {
-                        if (this.frameTimer.elapsedSeconds() > GlState.baseSize) {
+                        if (this.frameTimer.elapsedSeconds() > GlState.videoLossTimeout) {
                             this.showFailure(false);
-                            Logger.debug("StreamMesh", "onReceiveVideo() Video Loss : Handle = " + this.channelId + ", name = " + this.displayName + ", timeout = " + GlState.baseSize);
+                            Logger.debug("StreamMesh", "onReceiveVideo() Video Loss : Handle = " + this.channelId + ", name = " + this.displayName + ", timeout = " + GlState.videoLossTimeout);
                         }
                     }
                     return;
@@ -977,7 +975,7 @@ public class StreamMesh extends GlState {
         }
     }
 
-    public void setNotice(final String s) {
+    public void setNotice(final String notice) {
     }
 
     public void setVideoStatus(final int videoStatus) {
@@ -1010,7 +1008,7 @@ public class StreamMesh extends GlState {
      * true shows the Connection_Failed notice (reconnect timeout in draw); false clears the notice
      * (video loss).
      */
-    public void showFailure(final boolean b) {
+    public void showFailure(final boolean connectionFailed) {
         synchronized (this.frameLock) {
             if (this.ownsFrame()) {
                 this.frame.recycle();
@@ -1019,7 +1017,7 @@ public class StreamMesh extends GlState {
         }
         this.status = 1;
         this.fpsCounter.reset();
-        if (b) {
+        if (connectionFailed) {
             synchronized (this.context) {
                 this.setNotice(this.context.getText(R.string.Connection_Failed).toString());
             }
@@ -1043,24 +1041,24 @@ public class StreamMesh extends GlState {
      * Icons are anchored at the bottom-right corner of the current layout.
      */
     public void updateOverlay() {
-        this.overlayRenderer.updateIconPosition2(this.currentRight, this.currentBottom);
+        this.iconRenderer.updateIconPosition(this.currentRight, this.currentBottom);
     }
 
     /**
-     * measuredRate holds seconds since the last frame only while streaming; in every other state
+     * frameAge holds seconds since the last frame only while streaming; in every other state
      * it is -1.
      */
     public void draw(final float[] matrix, final float[] viewProjection) {
-        this.measuredRate = -1.0f;
+        this.frameAge = -1.0f;
         if (this.status == 2) {
             if (this.frame != null) {
                 this.drawFrame(matrix, viewProjection);
                 if (this.overlayActive) {
-                    this.frameReceiver.draw(matrix, viewProjection, false, this.rotatedView);
+                    this.overlayRenderer.draw(matrix, viewProjection, false, this.rotatedView);
                 }
             }
-            this.measuredRate = this.frameTimer.elapsedSeconds();
-            this.overlayRenderer.draw(matrix, viewProjection, this.showName, this.showTime, this.showIcons, this.frameTimer, this.showTitle, false);
+            this.frameAge = this.frameTimer.elapsedSeconds();
+            this.iconRenderer.draw(matrix, viewProjection, this.favorite, this.showTime, this.showIcons, this.frameTimer, this.showTitle, false);
             return;
         }
         if (this.status == 0) {
@@ -1073,11 +1071,11 @@ public class StreamMesh extends GlState {
                 return;
             }
             // In the zoomed layout the spinner is laid out as a one-cell grid.
-            if (this.singleRow) {
-                StreamMesh.renderer.draw(matrix, viewProjection, this.gridIndex, 1);
+            if (this.singleCell) {
+                StreamMesh.spinner.draw(matrix, viewProjection, this.gridIndex, 1);
                 return;
             }
-            StreamMesh.renderer.draw(matrix, viewProjection, this.gridIndex, this.gridSize);
+            StreamMesh.spinner.draw(matrix, viewProjection, this.gridIndex, this.gridSize);
         }
         else {
             // Statuses 3, 4 and 6 draw nothing here.

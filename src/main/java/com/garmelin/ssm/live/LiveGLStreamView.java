@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
@@ -23,7 +22,6 @@ import c.c.a.a.stream.StreamUrl;
 import c.c.a.a.stream.TimeRange;
 
 import com.garmelin.ssm.common.AppSession;
-import com.garmelin.ssm.common.ContentInfo;
 import com.garmelin.ssm.common.ItemData;
 import com.samsung.techwin.ipolis.stream.VideoInfo;
 
@@ -38,7 +36,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 	private boolean profileIndexChanged = false;	// chagned profile index
 	private boolean updatingView = false;
-	private boolean paused2 = false;
+	private boolean dragging = false;
 
 	private ElapsedTimer swipeTracker = new ElapsedTimer();
 	private volatile boolean swiping = false;
@@ -107,7 +105,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 				swipePending = false;
 				swipeOffset = 0;
-				GlState.setOffsetY(swipeOffset, streamLimit);
+				GlState.setOffsetY(swipeOffset, surfaceWidth);
 				if (channelOffset != pageIndex) {
 					Logger.log("LiveGLStreamView","onDeliverVideo() Swipe = " + pageIndex);
 					if (!notifyEnabled) {
@@ -145,11 +143,11 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					// frame. Every other mesh in the window gets null on each call.
 					if (videoInfo != null &&
 						videoInfo.getStreamHandle() == channels.get(channelIndex).getChannelId()) {
-						channel.onReceiveVideo2(videoInfo);
+						channel.onReceiveVideo(videoInfo);
 						lastFrameTime = System.currentTimeMillis();
 						frameCount++;
 					} else {
-						channel.onReceiveVideo2(null);
+						channel.onReceiveVideo(null);
 					}
 				}
 			}
@@ -189,10 +187,10 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				if (videoInfo != null &&
 					videoInfo.getStreamHandle() == channels.get(channelIndex).getChannelId()) {
 					Logger.log("LiveGLStreamView", "onDeliverVideo() width : " + videoInfo.getWidth() + ", height : " + videoInfo.getHeight());
-					channels.get(channelIndex).onReceiveVideo2(videoInfo);
+					channels.get(channelIndex).onReceiveVideo(videoInfo);
 				} 
 				else {
-					channels.get(channelIndex).onReceiveVideo2(null);
+					channels.get(channelIndex).onReceiveVideo(null);
 				}
 			}
 			
@@ -248,7 +246,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				if (chBitmap != null) {
 					int cellX = (stream % gridColumns) * width / gridColumns;
 					int cellY = (stream / gridColumns) * height / gridColumns;
-					canvas.drawBitmap(chBitmap, cellX, cellY,(Paint)null);
+					canvas.drawBitmap(chBitmap, cellX, cellY,null);
 				}
 
 			}
@@ -261,7 +259,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				if (chBitmap != null) {
 					int left = 0;
 					int top = 0;
-					canvas.drawBitmap(chBitmap, left, top,(Paint)null);
+					canvas.drawBitmap(chBitmap, left, top,null);
 				}
 			}
 		}
@@ -279,13 +277,13 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	}
 
 	/**
-	 * set the channel error view.
+	 * Marks the channel as a favorite or not.
 	 * @param index - index.
-	 * @param blError - error.
+	 * @param favorite - whether the channel is a favorite.
 	 */
-	public void setChannelError(int index, boolean blError) {
+	public void setChannelFavorite(int index, boolean favorite) {
 		if (index >= 0 && index < channels.size()) {
-			channels.get(index).setShowName(blError);
+			channels.get(index).setFavorite(favorite);
 		}
 	}
 
@@ -324,7 +322,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		Logger.log("LiveGLStreamView", "############ changeViewChannel() index : " + streamIndex);
 
 		// For example, with streamCount 4, streamIndex 9 is page 2, slot 1. If channelOffset is 4,
-		// oldPage is 1 and pageDelta is -1, so the view shifts by -streamLimit.
+		// oldPage is 1 and pageDelta is -1, so the view shifts by -surfaceWidth.
 		int streamIndexInPage = streamIndex % streamCount;
 		int newPage = streamIndex / streamCount;
 		int oldPage = channelOffset / streamCount;
@@ -344,7 +342,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		
 		// set mid air
 		updatingView = true;
-		GlState.addOffsetX( pageDelta * streamLimit, streamLimit);
+		GlState.addOffsetX( pageDelta * surfaceWidth, surfaceWidth);
 
 		updatingView = false;
 
@@ -356,9 +354,9 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			int currentIndex = selectedChannel + channelOffset;
 			StreamMesh channel = channels.get(currentIndex);
 			channel.useFullLayout();
-			TextMeshBase.setScreenScale(context, streamLimit, streamTotal, gridColumns);
+			TextMeshBase.setScreenScale(context, surfaceWidth, surfaceHeight, gridColumns);
 			IconRenderer.selectIconSize(false);
-			IconRenderer.updateIconSize(streamLimit, streamTotal);
+			IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 			channel.updateOverlay();
 			selectedChannel = streamIndexInPage;
 		}
@@ -380,7 +378,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			StreamMesh channel = channels.get(currentIndex);
 			channel.useZoomLayout();
 			IconRenderer.selectIconSize(true);
-			IconRenderer.updateIconSize(streamLimit, streamTotal);
+			IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 			channel.updateOverlay();
 			setChannelAudioEnabled(currentIndex, false);
 		}
@@ -405,12 +403,12 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 
 	/**
 	 * Load the favorite channel.
-	 * @param groupId - group id.
+	 * @param serverUid - server uid.
 	 */
-	public void setFavoriteList(int groupId) {
+	public void setFavoriteList(int serverUid) {
 		// A null cursor leaves the previous favorite list untouched. Otherwise the list is rebuilt
 		// from scratch.
-		Cursor cursor = DbFacade.queryFavoritesBySequence(groupId);
+		Cursor cursor = DbFacade.queryFavoritesBySequence(serverUid);
 		if (cursor == null)
 			return;
 		favoriteChannels.clear();
@@ -444,14 +442,14 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		cursor.close();
 
 		for (int count = 0; count < channels.size(); count++) {
-			setChannelError(count, false);
+			setChannelFavorite(count, false);
 			String cameraId = channels.get(count).getCameraId();
 			int favoriteLength = favoriteCameraUIDs.size();
 			for (int index = 0; index < favoriteLength; index++) {
 				if (cameraId == null || "".equals(cameraId)) {
 				} 
 				else if (cameraId.equals(favoriteCameraUIDs.get(index))) {
-					setChannelError(count, true);
+					setChannelFavorite(count, true);
 				} 
 				else {
 				}
@@ -498,27 +496,27 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	}
 
 	/**
-	 * Sets the flag on all channels.
+	 * Sets the flip on all channels.
 	 * 
-	 * @param freeze
-	 *            the flag.
+	 * @param flip
+	 *            the flip.
 	 */
-	public void setFlip(boolean freeze) {
+	public void setFlip(boolean flip) {
 		for (int index = 0; index < channels.size(); index++) {
-			channels.get(index).setMirrored(freeze);
+			channels.get(index).setMirrored(flip);
 		}
 	}
 
 	/**
-	 * Sets the paused.
+	 * Sets the dragging flag.
 	 * 
-	 * @param paused
-	 *            The paused.
+	 * @param dragging
+	 *            The dragging flag.
 	 */
-	public void setDragging(boolean paused) {
+	public void setDragging(boolean dragging) {
 		// This is only read back by isDragging. Frame delivery checks the separate paused
 		// field.
-		this.paused2 = paused;
+		this.dragging = dragging;
 	}
 
 	/**
@@ -582,25 +580,25 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 	}
 
 	/**
-	 * Returns the paused.
+	 * Returns the dragging flag.
 	 * 
-	 * @return The paused.
+	 * @return The dragging flag.
 	 */
 	public boolean isDragging() {
-		return paused2;
+		return dragging;
 	}
 
 	public void captureSnapshot() {
 		int index = getCurCamIndex();
 		final String TIMESTAMP_FORMAT = "yyyyMMdd-HHmmss.SSS";
-		SimpleDateFormat fileMapUidFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
-		String timeStamp = fileMapUidFormat.format(new Date());
+		SimpleDateFormat timeStampFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
+		String timeStamp = timeStampFormat.format(new Date());
 		// This uses the same index for cameraList and channels. surfaceCreated builds one channel
 		// per camera in list order. The name looks like
 		// session-group-camera-yyyyMMdd-HHmmss.SSS.png.
 		ItemData data = cameraList.get(index);
-		String tile = String.format("%s-%s-%s-%s.%s", AppSession.getServerInfo().getName(),groupId, data.getName(), timeStamp, "png");
-		channels.get(index).saveCapture(tile);
+		String fileName = String.format("%s-%s-%s-%s.%s", AppSession.getServerInfo().getName(),groupId, data.getName(), timeStamp, "png");
+		channels.get(index).saveCapture(fileName);
 	}
 
 	/**
@@ -616,19 +614,19 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		
 		swiping = true;
 			
-		// The page turns only when the drag reached half of streamLimit. A negative offset moves
+		// The page turns only when the drag reached half of surfaceWidth. A negative offset moves
 		// to the next page, a positive one to the previous page. The offset is then compensated by
-		// streamLimit so the content stays where it was and eases in from there.
-		if (Math.abs(swipeOffset) >= streamLimit * 0.5f) {
+		// surfaceWidth so the content stays where it was and eases in from there.
+		if (Math.abs(swipeOffset) >= surfaceWidth * 0.5f) {
 
 			if (swipeOffset < 0.0f) {
 				if (pageIndex + streamCount < channels.size()) {
 					updatingView = true;
-					GlState.addOffsetX( -streamLimit, streamLimit);
+					GlState.addOffsetX( -surfaceWidth, surfaceWidth);
 					
 					updatingView = false;
 					pageIndex += streamCount;
-					swipeOffset += streamLimit;
+					swipeOffset += surfaceWidth;
 					swipePending = true;
 					swipeTracker.reset();
 				}
@@ -638,11 +636,11 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			else {
 				if (pageIndex - streamCount >= 0) {
 					updatingView = true;
-					GlState.addOffsetX( streamLimit, streamLimit);
+					GlState.addOffsetX( surfaceWidth, surfaceWidth);
 
 					updatingView = false;
 					pageIndex -= streamCount;
-					swipeOffset -= streamLimit;
+					swipeOffset -= surfaceWidth;
 					swipePending = true;
 					swipeTracker.reset();
 				}
@@ -659,7 +657,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				float cplen;
 				
 				float startOffset = swipeOffset;
-				int swipeSpeed = streamLimit / 100;
+				int swipeSpeed = surfaceWidth / 100;
 
 				double t;
 				long startTime = System.currentTimeMillis();
@@ -672,11 +670,11 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					cplen = 1.0f - theta;
 					swipeOffset = Math.round(startOffset * cplen);
 
-					// Offsets smaller than streamLimit/100 snap to 0. For example, with
-					// streamLimit 1000, anything below 10 snaps.
+					// Offsets smaller than surfaceWidth/100 snap to 0. For example, with
+					// surfaceWidth 1000, anything below 10 snaps.
 					if (Math.abs(swipeOffset) < swipeSpeed) swipeOffset = 0;
 
-					GlState.setOffsetY( swipeOffset, streamLimit);
+					GlState.setOffsetY( swipeOffset, surfaceWidth);
 				}
 
 				swiping = false;
@@ -710,7 +708,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 				boolean recoding = data.isCovert();
 				boolean recordEnabled = (AppSession.getUserInfo().getFlags() & 0x80L) != 0L;
 				
-				if (data.getIndex() >= 0 && ((ContentInfo) AppSession.getServers().get(data.getIndex())).isEnabled()) {
+				if (data.getIndex() >= 0 && AppSession.getServers().get(data.getIndex()).isEnabled()) {
 					
 					if (available && recoding && recordEnabled) {
 						videoStatus = 1;
@@ -757,7 +755,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 		// onDeliverVideo.
 		if (!this.swipePending) {
 			this.swipeOffset = offset;
-			GlState.setOffsetY( swipeOffset, streamLimit);
+			GlState.setOffsetY( swipeOffset, surfaceWidth);
 			
 		}
 	}
@@ -806,19 +804,19 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 			int startIndex = channelOffset;
 			int lastIndex = startIndex + streamCount;
 
-			int currentIndex1 = selectedChannel + channelOffset;
+			int currentIndex = selectedChannel + channelOffset;
 
 			for (int index = startIndex; index < lastIndex; index++) {
 
 				if (index < channels.size()) {
 					StreamMesh channel = channels.get(index);
-					if (index == currentIndex1) {
+					if (index == currentIndex) {
 						channel.useZoomLayout();
-						TextMeshBase.setScreenScale(context, streamLimit, streamTotal, 1.0f);		// 1 * 1
+						TextMeshBase.setScreenScale(context, surfaceWidth, surfaceHeight, 1.0f);		// 1 * 1
 						IconRenderer.selectIconSize(true);
-						IconRenderer.updateIconSize(streamLimit, streamTotal);
+						IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 						channel.updateOverlay();
-						setChannelAudioEnabled(currentIndex1, false);
+						setChannelAudioEnabled(currentIndex, false);
 
 					}
 					else {
@@ -836,7 +834,7 @@ public class LiveGLStreamView extends AbstractGLStreamView {
 					StreamMesh channel = channels.get(index);
 					channel.useFullLayout();
 					IconRenderer.selectIconSize(false);
-					IconRenderer.updateIconSize(streamLimit, streamTotal);
+					IconRenderer.updateIconSize(surfaceWidth, surfaceHeight);
 					channel.updateOverlay();
 					setChannelAudioEnabled(index, false);
 				}

@@ -59,7 +59,7 @@ public class LiveListActivity extends BaseTabActivity {
     LayoutFragment      layoutFragment = new LayoutFragment();
 
     /**
-     * Starts at 1 to match the favorites tab that onFragmentShown marks as selected. selectTab2
+     * Starts at 1 to match the favorites tab that onFragmentShown marks as selected. selectListTab
      * therefore ignores a first request for tab 1 instead of replacing the same fragment.
      */
     int currentTab = 1;
@@ -107,29 +107,29 @@ public class LiveListActivity extends BaseTabActivity {
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         TheApp.setOrientation(rect.top);
 
-        int flag = 4;
+        int streamCount = 4;
         if (list != null && list.size() > 0) {
             if (type == 4 || type == 5) {
                 if (list.size() == 1)
-                    flag = 1;
+                    streamCount = 1;
                 else if (list.size() > 4) {
                     if (list.size() > 9)
-                        flag = 16;
+                        streamCount = 16;
                     else
-                        flag = 9;
+                        streamCount = 9;
 
                 } else
-                    flag = 4;
+                    streamCount = 4;
             } else {
                 if (list.size() != 1)
-                    flag = 4;
+                    streamCount = 4;
                 else
-                    flag = 1;
+                    streamCount = 1;
             }
 
             Intent intent = new Intent(LiveListActivity.this, LivePlayerActivity.class);
             intent.putExtra("PlayType", type);
-            intent.putExtra("StreamCount", flag);
+            intent.putExtra("StreamCount", streamCount);
             intent.putExtra("ParentName", title);
             intent.putExtra("CameraList", list);
 
@@ -164,7 +164,7 @@ public class LiveListActivity extends BaseTabActivity {
             // emptying favorites later keeps the favorites tab.
             if (initialLoad) {
                 initialLoad = false;
-                selectTab2(3);
+                selectListTab(3);
             }
         }
     };
@@ -227,16 +227,16 @@ public class LiveListActivity extends BaseTabActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.Favorite_Tab_Button:
-                    selectTab2(1);
+                    selectListTab(1);
                     break;
                 case R.id.Site_Tab_Button:
-                    selectTab2(3);
+                    selectListTab(3);
                     break;
                 case R.id.Layout_Tab_Button:
-                    selectTab2(4);
+                    selectListTab(4);
                     break;
                 case R.id.Device_Tab_Button:
-                    selectTab2(2);
+                    selectListTab(2);
                     break;
             }
         }
@@ -250,7 +250,7 @@ public class LiveListActivity extends BaseTabActivity {
     @Override
     protected void onFragmentShown() {
         // Favorites is the starting tab. Its button is marked selected and pressed here because
-        // selectTab2(1) does nothing while currentTab is already 1.
+        // selectListTab(1) does nothing while currentTab is already 1.
         selectTab(1);
 
         favoriteTab = (ImageButton) findViewById(R.id.Favorite_Tab_Button);
@@ -313,7 +313,7 @@ public class LiveListActivity extends BaseTabActivity {
      * Switches only when id differs from currentTab, and ids outside 1 to 4 do nothing. The
      * button of the chosen tab is selected and the other three are deselected.
      */
-    public void selectTab2(int id) {
+    public void selectListTab(int id) {
         boolean pass = false;
 
         if (id == 1 && currentTab != 1) {

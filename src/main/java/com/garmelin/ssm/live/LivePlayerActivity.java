@@ -1,10 +1,10 @@
 package com.garmelin.ssm.live;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,7 +14,8 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.PaintDrawable;
-import android.opengl.GLSurfaceView;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,7 +38,6 @@ import android.widget.Toast;
 
 import app.api.ApiEndpoint;
 import app.db.DbFacade;
-import app.gl.overlay.AbstractGLStreamView;
 import app.gl.overlay.GlState;
 import app.gl.overlay.ZoomController;
 import app.util.AppUtils;
@@ -204,7 +204,6 @@ public class LivePlayerActivity
       // what 1 only refreshes the menu for its current visibility.
       if (what != 1)
       {
-        LivePlayerActivity activity;
         int messageRes;
         if (what != 3)
         {
@@ -271,7 +270,7 @@ public class LivePlayerActivity
               }
               if (what == 12)
               {
-                Toast.makeText(LivePlayerActivity.this, R.string.Panorama_MJPEG_Camera, 1).show();
+                Toast.makeText(LivePlayerActivity.this, R.string.Panorama_MJPEG_Camera, Toast.LENGTH_LONG).show();
                 return;
               }
               if (what == 19)
@@ -285,7 +284,6 @@ public class LivePlayerActivity
               {
                 return;
               }
-              activity = LivePlayerActivity.this;
               messageRes = R.string.No_Permission_Live;
             }
             else
@@ -295,13 +293,11 @@ public class LivePlayerActivity
               {
                 return;
               }
-              activity = LivePlayerActivity.this;
               messageRes = R.string.Recommand_Resolution;
             }
           }
           else
           {
-            activity = LivePlayerActivity.this;
             messageRes = R.string.MegaPixel_DVR;
           }
         }
@@ -313,7 +309,6 @@ public class LivePlayerActivity
           int captureResult = message.arg2;
           if (captureResult == 0)
           {
-            activity = LivePlayerActivity.this;
             messageRes = R.string.Capture_Success;
           }
           else
@@ -322,16 +317,14 @@ public class LivePlayerActivity
             {
               return;
             }
-            activity = LivePlayerActivity.this;
             messageRes = R.string.Capture_Fail;
           }
         }
-        DialogHelper.showLongToast(activity, messageRes);
+        DialogHelper.showLongToast(LivePlayerActivity.this, messageRes);
       }
       else
       {
-        LivePlayerActivity activity = LivePlayerActivity.this;
-        activity.updateMenu(activity.menuVisible);
+        LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
       }
     }
   };
@@ -362,34 +355,28 @@ public class LivePlayerActivity
             return;
           }
         }
-        Activity activity;
         int dialogId;
         if (LivePlayerActivity.this.getFavoriteCount() < 100)
         {
-          activity = LivePlayerActivity.this;
           dialogId = 3;
         }
         else
         {
-          activity = LivePlayerActivity.this;
           dialogId = 5;
         }
-        activity.showDialog(dialogId);
+        LivePlayerActivity.this.showDialog(dialogId);
       }
       else
       {
-        LivePlayerActivity activity;
         int mode;
         // Menu buttons open an info list by mode: 1001 camera list, 1002 profiles, 1003 camera
         // info, 1004 presets.
         if (id == R.id.CameraInfo_Button)
         {
-          activity = LivePlayerActivity.this;
           mode = 1003;
         }
         else if (id == R.id.GotoCamera_Button)
         {
-          activity = LivePlayerActivity.this;
           mode = 1001;
         }
         else if (id != R.id.MultiProfile_Button)
@@ -399,11 +386,10 @@ public class LivePlayerActivity
             LivePlayerActivity.this.captureImage();
             return;
           }
-          int alignRule = 9;
+          int alignRule = RelativeLayout.ALIGN_PARENT_LEFT;
           if (id == R.id.Flip_Button)
           {
-            LivePlayerActivity flipActivity = LivePlayerActivity.this;
-            flipActivity.flipped = !flipActivity.flipped;
+            LivePlayerActivity.this.flipped = !LivePlayerActivity.this.flipped;
             // Multi-sensor flip also remaps the selected sensor, re-places the pan/tilt pad and
             // refreshes the menu before the view is flipped.
             if (LivePlayerActivity.this.multiSensor)
@@ -416,35 +402,33 @@ public class LivePlayerActivity
               {
                 LivePlayerActivity.this.flipRow = 0;
               }
-              LivePlayerActivity sensorActivity = LivePlayerActivity.this;
               // Reversing the order is its own inverse, so row 1 maps the selection in both
               // directions. Combined with flipRow, the same physical sensor stays addressed.
               // Example: sensor 1 unflipped sends channel 2; after the flip selectedSensor becomes
               // 2, and sensorOrder[1][2] + 1 is still 2. No sensor selected (-1) stays -1.
               if (LivePlayerActivity.this.selectedSensor >= 0)
               {
-                sensorActivity.selectedSensor = sensorActivity.sensorOrder[1][LivePlayerActivity.this.selectedSensor];
+                LivePlayerActivity.this.selectedSensor = LivePlayerActivity.this.sensorOrder[1][LivePlayerActivity.this.selectedSensor];
               }
               Configuration configuration = LivePlayerActivity.this.getResources().getConfiguration();
               int margin;
               RelativeLayout.LayoutParams params;
-              if (LivePlayerActivity.this.selectedSensor == 2 && configuration.orientation == 2)
+              if (LivePlayerActivity.this.selectedSensor == 2 && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
               {
                 margin = AppUtils.dpToPx(LivePlayerActivity.this, 15);
-                params = new RelativeLayout.LayoutParams(-2, -2);
-                alignRule = 11;
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                alignRule = RelativeLayout.ALIGN_PARENT_RIGHT;
               }
               else
               {
                 margin = AppUtils.dpToPx(LivePlayerActivity.this, 15);
-                params = new RelativeLayout.LayoutParams(-2, -2);
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
               }
               params.addRule(alignRule);
-              params.addRule(12);
+              params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
               params.setMargins(margin, margin, margin, margin);
               LivePlayerActivity.this.panTiltLayout.setLayoutParams(params);
-              LivePlayerActivity menuActivity = LivePlayerActivity.this;
-              menuActivity.updateMenu(menuActivity.menuVisible);
+              LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
             }
             LivePlayerActivity.this.streamView.setFlip(LivePlayerActivity.this.flipped);
             return;
@@ -495,15 +479,13 @@ public class LivePlayerActivity
           {
             return;
           }
-          activity = LivePlayerActivity.this;
           mode = 1004;
         }
         else
         {
-          activity = LivePlayerActivity.this;
           mode = 1002;
         }
-        activity.showInfoList(mode);
+        LivePlayerActivity.this.showInfoList(mode);
       }
     }
   };
@@ -530,10 +512,8 @@ public class LivePlayerActivity
         {
           if (LivePlayerActivity.this.sensorGestureDetector == null)
           {
-            LivePlayerActivity activity = LivePlayerActivity.this;
-            activity.sensorTapListener = activity.new GestureTapListener();
-            LivePlayerActivity detectorActivity = LivePlayerActivity.this;
-            detectorActivity.sensorGestureDetector = new GestureDetector(detectorActivity, detectorActivity.sensorTapListener);
+            LivePlayerActivity.this.sensorTapListener = LivePlayerActivity.this.new GestureTapListener();
+            LivePlayerActivity.this.sensorGestureDetector = new GestureDetector(LivePlayerActivity.this, LivePlayerActivity.this.sensorTapListener);
           }
           LivePlayerActivity.this.sensorGestureDetector.onTouchEvent(event);
           return true;
@@ -549,9 +529,9 @@ public class LivePlayerActivity
       public boolean onTouch(View view, MotionEvent event)
       {
         int actionMasked = event.getActionMasked();
-        if (actionMasked != 0)
+        if (actionMasked != MotionEvent.ACTION_DOWN)
         {
-          if (actionMasked == 1)
+          if (actionMasked == MotionEvent.ACTION_UP)
           {
             // The flag is cleared before the timer is cancelled, so a start racing with this
             // release does not schedule a new timer.
@@ -713,7 +693,7 @@ public class LivePlayerActivity
       // Both views reload the favorite list so the new entry shows at once.
       streamView.setFavoriteList(userAccount.getServerId());
       streamCover.setFavoriteList(userAccount.getServerId());
-      Toast.makeText(this, R.string.Added_Favorite_List, 0).show();
+      Toast.makeText(this, R.string.Added_Favorite_List, Toast.LENGTH_SHORT).show();
     }
     catch (Exception exception)
     {
@@ -919,20 +899,20 @@ public class LivePlayerActivity
         // In landscape with the bottom-left sensor selected, the pan/tilt pad moves to the
         // parent's right edge, off that quadrant. Every other case aligns it left. It always sits
         // at the bottom with a 15 dp margin.
-        if (selectedSensor == 2 && configuration.orientation == 2)
+        if (selectedSensor == 2 && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
           margin = AppUtils.dpToPx(this, 15);
-          params = new RelativeLayout.LayoutParams(-2, -2);
-          alignRule = 11;
+          params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+          alignRule = RelativeLayout.ALIGN_PARENT_RIGHT;
         }
         else
         {
           margin = AppUtils.dpToPx(this, 15);
-          params = new RelativeLayout.LayoutParams(-2, -2);
-          alignRule = 9;
+          params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+          alignRule = RelativeLayout.ALIGN_PARENT_LEFT;
         }
         params.addRule(alignRule);
-        params.addRule(12);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.setMargins(margin, margin, margin, margin);
         panTiltLayout.setLayoutParams(params);
       }
@@ -1021,9 +1001,7 @@ public class LivePlayerActivity
     streamView.setFocusable(true);
     streamView.setFocusableInTouchMode(true);
     streamCover = (LiveGLStreamCover) findViewById(R.id.LiveGLStreamCover);
-    LiveGLStreamCover cover = streamCover;
-    ArrayList<ItemData> cameras = cameraList;
-    cover.initialize(cameras, cameras.size(), streamView.getStreamCountFactor());
+    streamCover.initialize(cameraList, cameraList.size(), streamView.getStreamCountFactor());
     streamCover.setOnTouchListener(this);
     streamCover.setStreamCoverEnable(true);
     allMenuLayout = (RelativeLayout) findViewById(R.id.AllMenu_RelativeLayout);
@@ -1032,20 +1010,17 @@ public class LivePlayerActivity
     displayTimeText = (TextView) findViewById(R.id.Live_Display_Time);
     headerLayout = (RelativeLayout) findViewById(R.id.Header_RelativeLayout);
     titleText = (TextView) findViewById(R.id.Title_TextView);
-    TextView view;
     String title;
     // The title gets the camera name only in single view or when the split holds one stream.
     if (streamCount != 1 && streamView.getStandAlong() < 0)
     {
-      view = titleText;
       title = parentName;
     }
     else
     {
-      view = titleText;
       title = parentName + " - " + cameraList.get(0).getName();
     }
-    view.setText(title);
+    titleText.setText(title);
     channelText = (TextView) findViewById(R.id.Channel_TextView);
     centerBottomLayout = (RelativeLayout) findViewById(R.id.CenterButtomRelativeLayout);
     divisionLayout = (LinearLayout) findViewById(R.id.division_LinearLayout);
@@ -1064,29 +1039,24 @@ public class LivePlayerActivity
     {
       division16Button.setEnabled(false);
     }
-    int count = streamCount;
-    Button button;
-    if (count == 4)
+    if (streamCount == 4)
     {
-      button = division4Button;
-      button.setSelected(true);
+      division4Button.setSelected(true);
     }
-    else if (count == 9)
+    else if (streamCount == 9)
     {
-      button = division9Button;
-      button.setSelected(true);
+      division9Button.setSelected(true);
     }
-    else if (count == 16)
+    else if (streamCount == 16)
     {
-      button = division16Button;
-      button.setSelected(true);
+      division16Button.setSelected(true);
     }
     favoriteButton = (Button) findViewById(R.id.Favorite_Button);
     cameraInfoButton = (Button) findViewById(R.id.CameraInfo_Button);
     gotoCameraButton = (Button) findViewById(R.id.GotoCamera_Button);
     multiProfileButton = (Button) findViewById(R.id.MultiProfile_Button);
     infoListLayout = (RelativeLayout) findViewById(R.id.InfoList_RelativeLayout);
-    infoListLayout.setVisibility(8);
+    infoListLayout.setVisibility(View.GONE);
     infoListView = (ListView) findViewById(R.id.InfoListView);
     infoListView.setSelector(new PaintDrawable(-26574));
     panTiltLayout = (RelativeLayout) findViewById(R.id.PanTilt_RelativeLayout);
@@ -1105,7 +1075,7 @@ public class LivePlayerActivity
     focusNearButton = (Button) findViewById(R.id.FocusNear_Button);
     focusFarButton = (Button) findViewById(R.id.FocusFar_Button);
     presetListLayout = (RelativeLayout) findViewById(R.id.PresetList_RelativeLayout);
-    presetListLayout.setVisibility(8);
+    presetListLayout.setVisibility(View.GONE);
     presetListView = (ListView) findViewById(R.id.PresetList_ListView);
     presetListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
@@ -1167,7 +1137,7 @@ public class LivePlayerActivity
     focusIndicators[2] = (LinearLayout) findViewById(R.id.focus2);
     focusIndicators[3] = (LinearLayout) findViewById(R.id.focus3);
     // INVISIBLE rather than GONE keeps the indicator layout's space.
-    focusLayout.setVisibility(4);
+    focusLayout.setVisibility(View.INVISIBLE);
   }
 
   /**
@@ -1186,30 +1156,26 @@ public class LivePlayerActivity
       {
         streamView.setChannelInfo(curCamIndex, zoomController);
         int orientation = Resources.getSystem().getConfiguration().orientation;
-        AbstractGLStreamView glView;
         int marginX;
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
           // In landscape with the menu shown, the channel is inset 53 dp vertically instead of 6
           // dp.
           if (menuVisible)
           {
-            glView = streamView;
             marginX = AppUtils.dpToPx(this, 6);
             marginYDp = 53;
           }
           else
           {
-            glView = streamView;
             marginX = AppUtils.dpToPx(this, 6);
           }
-          glView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
+          streamView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
         }
-        else if (orientation == 1)
+        else if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-          glView = streamView;
           marginX = AppUtils.dpToPx(this, 6);
-          glView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
+          streamView.setChannelSize(curCamIndex, true, marginX, AppUtils.dpToPx(this, marginYDp));
         }
         // The flag is set even when the orientation is neither portrait nor landscape and no size
         // was applied.
@@ -1240,17 +1206,16 @@ public class LivePlayerActivity
     int index = 0;
     if (show && sensor >= 0 && 4 > sensor)
     {
-      focusLayout.setVisibility(0);
+      focusLayout.setVisibility(View.VISIBLE);
       for (int i = 0; i < 4; i++)
       {
-        LinearLayout[] indicators = focusIndicators;
         if (i == sensor)
         {
-          indicators[i].setVisibility(0);
+          focusIndicators[i].setVisibility(View.VISIBLE);
         }
         else
         {
-          indicators[i].setVisibility(4);
+          focusIndicators[i].setVisibility(View.INVISIBLE);
         }
       }
     }
@@ -1258,7 +1223,7 @@ public class LivePlayerActivity
     {
       for (; index < 4; index++)
       {
-        focusIndicators[index].setVisibility(4);
+        focusIndicators[index].setVisibility(View.INVISIBLE);
       }
     }
   }
@@ -1297,13 +1262,13 @@ public class LivePlayerActivity
     if (!show)
     {
       setDigitalZoom(false);
-      panTiltLayout.setVisibility(8);
-      bottomLayout.setVisibility(8);
+      panTiltLayout.setVisibility(View.GONE);
+      bottomLayout.setVisibility(View.GONE);
       hiddenLayout = this.presetPortraitLayout;
     }
     else
     {
-      bottomLayout.setVisibility(0);
+      bottomLayout.setVisibility(View.VISIBLE);
       focusNearButton.setEnabled(ptzEnabled);
       focusFarButton.setEnabled(ptzEnabled);
       presetLandscapeButton.setEnabled(ptzEnabled);
@@ -1313,26 +1278,25 @@ public class LivePlayerActivity
         // PTZ and digital zoom are exclusive: PTZ turns digital zoom off, and the else path below
         // turns it on.
         setDigitalZoom(false);
-        panTiltLayout.setVisibility(0);
-        if (orientation != 1)
+        panTiltLayout.setVisibility(View.VISIBLE);
+        if (orientation != Configuration.ORIENTATION_PORTRAIT)
         {
-          if (orientation == 2)
+          if (orientation == Configuration.ORIENTATION_LANDSCAPE)
           {
-            this.presetPortraitLayout.setVisibility(8);
-            presetLandscapeLayout.setVisibility(0);
+            this.presetPortraitLayout.setVisibility(View.GONE);
+            presetLandscapeLayout.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          this.presetPortraitLayout.setVisibility(0);
-          presetLandscapeLayout.setVisibility(8);
+          this.presetPortraitLayout.setVisibility(View.VISIBLE);
+          presetLandscapeLayout.setVisibility(View.GONE);
         }
-        Button button = panLeftButton;
         Button presetButton;
         int presetBackground;
         if (!playing)
         {
-          button.setBackgroundResource(R.drawable.pan_left_dim);
+          panLeftButton.setBackgroundResource(R.drawable.pan_left_dim);
           panRightButton.setBackgroundResource(R.drawable.pan_right_dim);
           tiltUpButton.setBackgroundResource(R.drawable.tilt_up_dim);
           tiltDownButton.setBackgroundResource(R.drawable.tilt_down_dim);
@@ -1345,7 +1309,7 @@ public class LivePlayerActivity
         }
         else
         {
-          button.setBackgroundResource(R.drawable.pan_left_selector);
+          panLeftButton.setBackgroundResource(R.drawable.pan_left_selector);
           panRightButton.setBackgroundResource(R.drawable.pan_right_selector);
           tiltUpButton.setBackgroundResource(R.drawable.tilt_up_selector);
           tiltDownButton.setBackgroundResource(R.drawable.tilt_down_selector);
@@ -1363,18 +1327,17 @@ public class LivePlayerActivity
       // Without PTZ the preset layout for the orientation stays visible, but its buttons were
       // disabled above.
       setDigitalZoom(true);
-      panTiltLayout.setVisibility(8);
-      RelativeLayout portraitLayout = this.presetPortraitLayout;
-      if (orientation == 2)
+      panTiltLayout.setVisibility(View.GONE);
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
-        portraitLayout.setVisibility(8);
-        presetLandscapeLayout.setVisibility(0);
+        this.presetPortraitLayout.setVisibility(View.GONE);
+        presetLandscapeLayout.setVisibility(View.VISIBLE);
         return;
       }
-      portraitLayout.setVisibility(0);
+      this.presetPortraitLayout.setVisibility(View.VISIBLE);
       hiddenLayout = presetLandscapeLayout;
     }
-    hiddenLayout.setVisibility(8);
+    hiddenLayout.setVisibility(View.GONE);
   }
 
   /**
@@ -1473,25 +1436,24 @@ public class LivePlayerActivity
     int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
     if (!show)
     {
-      displayLayout.setVisibility(4);
+      displayLayout.setVisibility(View.INVISIBLE);
       return;
     }
     if (show)
     {
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) displayLayout.getLayoutParams();
-      int mode = orientationMode;
-      if (mode == 12)
+      if (orientationMode == 12)
       {
         layoutParams.topMargin = 0;
       }
-      else if (mode == 11)
+      else if (orientationMode == 11)
       {
         // Portrait places the label so its bottom meets the video top at status bar + 70 dp.
         // Example: 24 px bar, 140 px for 70 dp and a 40 px label give 124.
         layoutParams.topMargin = portraitTop - displayLayout.getHeight();
       }
       displayLayout.setLayoutParams(layoutParams);
-      displayLayout.setVisibility(0);
+      displayLayout.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1536,19 +1498,19 @@ public class LivePlayerActivity
     Window window = getWindow();
     if (visible)
     {
-      // 2048 forces the status bar visible while the menu is up. The header margin then moves
+      // The flag forces the status bar visible while the menu is up. The header margin then moves
       // below it, and a negative margin hides the header above the screen.
-      window.addFlags(2048);
+      window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       layoutParams.setMargins(0, statusBarHeight, 0, 0);
       headerLayout.setLayoutParams(layoutParams);
-      allMenuLayout.setVisibility(0);
+      allMenuLayout.setVisibility(View.VISIBLE);
     }
     else
     {
-      window.clearFlags(2048);
+      window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       layoutParams.setMargins(0, -statusBarHeight, 0, 0);
       headerLayout.setLayoutParams(layoutParams);
-      allMenuLayout.setVisibility(8);
+      allMenuLayout.setVisibility(View.GONE);
       // Hiding the menu also closes any open info list. Without PTZ it re-enables digital zoom.
       showInfoList(1000);
       if (!ptzEnabled)
@@ -1636,15 +1598,15 @@ public class LivePlayerActivity
     Logger.debug("LivePlayerActivity", "############ changeOrientation()");
     int margin;
     RelativeLayout.LayoutParams params;
-    if (orientation != 1)
+    if (orientation != Configuration.ORIENTATION_PORTRAIT)
     {
-      if (orientation == 2)
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
         Logger.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_LANDSCAPE >>>>>");
         orientationMode = 12;
         RelativeLayout.LayoutParams presetParams = (RelativeLayout.LayoutParams) presetListLayout.getLayoutParams();
         // Landscape anchors the preset list to the bottom; portrait clears that rule with 0.
-        presetParams.addRule(12, -1);
+        presetParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         presetListLayout.setLayoutParams(presetParams);
         RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) infoListLayout.getLayoutParams();
         infoParams.setMargins(0, AppUtils.dpToPx(this, 40), AppUtils.dpToPx(this, 10), 0);
@@ -1657,16 +1619,16 @@ public class LivePlayerActivity
           if (selectedSensor == 2)
           {
             margin = AppUtils.dpToPx(this, 15);
-            params = new RelativeLayout.LayoutParams(-2, -2);
-            params.addRule(11);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
           }
           else
           {
             margin = AppUtils.dpToPx(this, 15);
-            params = new RelativeLayout.LayoutParams(-2, -2);
-            params.addRule(9);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
           }
-          params.addRule(12);
+          params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
           params.setMargins(margin, margin, margin, margin);
           panTiltLayout.setLayoutParams(params);
         }
@@ -1677,11 +1639,11 @@ public class LivePlayerActivity
       Logger.debug("LivePlayerActivity", "<<<<< SCREEN_ORIENTATION_PORTRAIT >>>>>");
       orientationMode = 11;
       RelativeLayout.LayoutParams presetParams = (RelativeLayout.LayoutParams) presetListLayout.getLayoutParams();
-      presetParams.addRule(12, 0);
+      presetParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
       presetListLayout.setLayoutParams(presetParams);
       // Portrait video is 4:3 of the display width. Example: 1080 px gives 810, so the info list
       // sits 145 dp above that line and the center bar 45 dp below it.
-      int videoHeight = ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() * 3 / 4;
+      int videoHeight = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth() * 3 / 4;
       int infoTop = videoHeight - AppUtils.dpToPx(this, 145);
       RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) infoListLayout.getLayoutParams();
       infoParams.setMargins(0, infoTop, AppUtils.dpToPx(this, 10), 0);
@@ -1693,9 +1655,9 @@ public class LivePlayerActivity
       if (multiSensor)
       {
         margin = AppUtils.dpToPx(this, 15);
-        params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(9);
-        params.addRule(12);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.setMargins(margin, margin, margin, margin);
         panTiltLayout.setLayoutParams(params);
       }
@@ -1706,7 +1668,7 @@ public class LivePlayerActivity
 
   private boolean supportsOpenGlES2()
   {
-    ConfigurationInfo deviceConfigurationInfo = ((ActivityManager) getSystemService("activity"))
+    ConfigurationInfo deviceConfigurationInfo = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
         .getDeviceConfigurationInfo();
     // The major version is in the upper 16 bits, so 131072 (0x20000) means OpenGL ES 2.0.
     return deviceConfigurationInfo != null && deviceConfigurationInfo.reqGlEsVersion >= 131072;
@@ -1757,12 +1719,11 @@ public class LivePlayerActivity
       ItemData camera = getCamera(streamView.getChannelName(curCamIndex));
       String resolution = "-";
       String modelName = camera != null ? camera.getModelName() : "-";
-      HashMap<Integer, RecordInfo> map;
       String codec;
       String frameRate;
       // A "0x0" resolution is shown blank. Without profile data for the selected slot, resolution,
       // codec and frame rate show "-".
-      if (profileInfoSupported && (map = profiles) != null && map.size() > 0
+      if (profileInfoSupported && profiles != null && profiles.size() > 0
           && (currentProfile = profiles.get(profileMap.get(profileIndex))) != null)
       {
         resolution = currentProfile.getResolution();
@@ -1770,8 +1731,7 @@ public class LivePlayerActivity
         {
           resolution = "";
         }
-        RecordInfo info = currentProfile;
-        codec = info.getCodecName(info.getCodec());
+        codec = currentProfile.getCodecName(currentProfile.getCodec());
         frameRate = String.valueOf(currentProfile.getFrameRate());
       }
       else
@@ -1813,44 +1773,44 @@ public class LivePlayerActivity
     if ((streamCount != 1 && streamView.getStandAlong() < 0 || cameraList.size() <= 1) && (streamCount != 4 || cameraList.size() <= 4) && (streamCount != 9 || cameraList.size() <= 9)
         && (streamCount != 16 || cameraList.size() <= 16))
     {
-      gotoCameraButton.setVisibility(8);
+      gotoCameraButton.setVisibility(View.GONE);
     }
     else
     {
-      gotoCameraButton.setVisibility(0);
+      gotoCameraButton.setVisibility(View.VISIBLE);
     }
     if (streamView.getStandAlong() >= 0)
     {
-      divisionLayout.setVisibility(8);
+      divisionLayout.setVisibility(View.GONE);
       int curCamIndex = streamView.getCurCamIndex();
       multiProfileSupported = cameraList.get(curCamIndex).isModeAllowed();
       if (multiProfileSupported)
       {
-        multiProfileButton.setVisibility(0);
+        multiProfileButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        multiProfileButton.setVisibility(8);
+        multiProfileButton.setVisibility(View.GONE);
       }
       // Single view shows a 1-based "camera/total", such as 3/10.
       int current = streamView.getCurCamIndex() + 1;
       int cameraCount = cameraList.size();
       channelText.setText(String.format("%d/%d", Integer.valueOf(current), Integer.valueOf(cameraCount)));
-      captureFlipLayout.setVisibility(0);
-      cameraInfoButton.setVisibility(0);
+      captureFlipLayout.setVisibility(View.VISIBLE);
+      cameraInfoButton.setVisibility(View.VISIBLE);
       showPtzControls(true);
     }
     else
     {
-      divisionLayout.setVisibility(0);
-      multiProfileButton.setVisibility(8);
+      divisionLayout.setVisibility(View.VISIBLE);
+      multiProfileButton.setVisibility(View.GONE);
       // Split view shows "page/pages". Example: 10 cameras in a 4-split starting at 4 give
       // (4+1)/4+1 = 2 and (10-1)/4+1 = 3, so "2/3".
       int page = (streamView.getStartIndex() + 1) / streamCount + 1;
       int pageCount = (streamView.getCameraCount() - 1) / streamCount + 1;
       channelText.setText(String.format("%d/%d", Integer.valueOf(page), Integer.valueOf(pageCount)));
-      captureFlipLayout.setVisibility(4);
-      cameraInfoButton.setVisibility(8);
+      captureFlipLayout.setVisibility(View.INVISIBLE);
+      cameraInfoButton.setVisibility(View.GONE);
       showPtzControls(false);
     }
   }
@@ -1863,7 +1823,7 @@ public class LivePlayerActivity
   {
     if (mode != 1000 && infoMode == 1000)
     {
-      (mode != 1004 ? infoListLayout : presetListLayout).setVisibility(0);
+      (mode != 1004 ? infoListLayout : presetListLayout).setVisibility(View.VISIBLE);
       // While a list is open, favorite and every other list button are disabled; only the owner of
       // the list stays enabled.
       favoriteButton.setEnabled(false);
@@ -1912,8 +1872,8 @@ public class LivePlayerActivity
     else
     {
       infoMode = 1000;
-      infoListLayout.setVisibility(8);
-      presetListLayout.setVisibility(8);
+      infoListLayout.setVisibility(View.GONE);
+      presetListLayout.setVisibility(View.GONE);
       favoriteButton.setEnabled(true);
       gotoCameraButton.setEnabled(true);
       multiProfileButton.setEnabled(true);
@@ -1956,8 +1916,7 @@ public class LivePlayerActivity
         {
           // Split view marks every camera on the current page. Example: a 4-split at index 5 marks
           // cameras 4 to 7.
-          int count = streamCount;
-          if (index / count != curCamIndex / count)
+          if (index / streamCount != curCamIndex / streamCount)
           {
             item.setChecked(false);
           }
@@ -2008,10 +1967,9 @@ public class LivePlayerActivity
   private void resetInfoList()
   {
     infoListView.removeAllViewsInLayout();
-    ArrayList<Object> items = this.infoItems;
-    if (items != null)
+    if (this.infoItems != null)
     {
-      items.clear();
+      this.infoItems.clear();
       this.infoItems = null;
     }
     this.infoItems = new ArrayList<>();
@@ -2026,19 +1984,17 @@ public class LivePlayerActivity
         if ("GOTOCAMERA".equals(tag))
         {
           LivePlayerActivity.this.menuVisible = false;
-          LivePlayerActivity activity = LivePlayerActivity.this;
-          activity.updateMenu(activity.menuVisible);
+          LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
           LivePlayerActivity.this.changeCamera(position);
         }
         else if ("MULTIPROFILE".equals(tag))
         {
           LivePlayerActivity.this.menuVisible = false;
-          LivePlayerActivity activity = LivePlayerActivity.this;
-          activity.updateMenu(activity.menuVisible);
+          LivePlayerActivity.this.updateMenu(LivePlayerActivity.this.menuVisible);
           // The chosen slot is saved per camera uuid. Reselecting the same camera applies it.
           LivePlayerActivity.this.profileIndex = position;
           int curCamIndex = LivePlayerActivity.this.streamView.getCurCamIndex();
-          LivePlayerActivity.this.multiProfileData.setProfileIndex(((ItemData) LivePlayerActivity.this.cameraList.get(curCamIndex))
+          LivePlayerActivity.this.multiProfileData.setProfileIndex(LivePlayerActivity.this.cameraList.get(curCamIndex)
               .getKey(), LivePlayerActivity.this.profileIndex);
           LivePlayerActivity.this.changeCamera(curCamIndex);
         }
@@ -2091,8 +2047,7 @@ public class LivePlayerActivity
       String[] frameRates = { "", "", "" };
       if (profileInfoSupported)
       {
-        HashMap<Integer, RecordInfo> map = profiles;
-        if (map != null && map.size() > 0)
+        if (profiles != null && profiles.size() > 0)
         {
           for (int index = 0; index < 3; index++)
           {
@@ -2153,10 +2108,9 @@ public class LivePlayerActivity
   private void showPresetList()
   {
     presetListView.removeAllViewsInLayout();
-    ArrayList<Object> items = this.infoItems;
-    if (items != null)
+    if (this.infoItems != null)
     {
-      items.clear();
+      this.infoItems.clear();
       this.infoItems = null;
     }
     this.infoItems = new ArrayList<>();
@@ -2186,16 +2140,15 @@ public class LivePlayerActivity
     int heightPixels = displayMetrics.heightPixels;
     int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) streamCover.getLayoutParams();
-    int mode = orientationMode;
     // Landscape covers the full height from the top. Portrait is 4:3 of the width below status bar
     // + 70 dp, for example 810 px for 1080. Other modes pass height 0 and leave the layout
     // untouched.
-    if (mode == 12)
+    if (orientationMode == 12)
     {
       layoutParams.topMargin = 0;
       layoutParams.height = heightPixels;
     }
-    else if (mode != 11)
+    else if (orientationMode != 11)
     {
       heightPixels = 0;
     }
@@ -2332,14 +2285,14 @@ public class LivePlayerActivity
     {
       return false;
     }
-    int action = event.getAction() & 0xff;
+    int action = event.getAction() & MotionEvent.ACTION_MASK;
     float x = event.getX();
     float y = event.getY();
-    if (action != 0)
+    if (action != MotionEvent.ACTION_DOWN)
     {
-      if (action != 1)
+      if (action != MotionEvent.ACTION_UP)
       {
-        if (action == 2)
+        if (action == MotionEvent.ACTION_MOVE)
         {
           if (streamView.isDragging())
           {
@@ -2351,7 +2304,7 @@ public class LivePlayerActivity
           }
           return true;
         }
-        if (action != 3)
+        if (action != MotionEvent.ACTION_CANCEL)
         {
           return false;
         }
@@ -2411,16 +2364,16 @@ public class LivePlayerActivity
       zoomController.onTouchEvent(event);
       return true;
     }
-    int action = event.getAction() & 0xff;
-    if (action != 0)
+    int action = event.getAction() & MotionEvent.ACTION_MASK;
+    if (action != MotionEvent.ACTION_DOWN)
     {
-      if (action != 1)
+      if (action != MotionEvent.ACTION_UP)
       {
-        if (action != 2)
+        if (action != MotionEvent.ACTION_MOVE)
         {
-          if (action != 5)
+          if (action != MotionEvent.ACTION_POINTER_DOWN)
           {
-            if (action == 6)
+            if (action == MotionEvent.ACTION_POINTER_UP)
             {
               swipeTracker.computePinchDirection((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1));
             }
@@ -2617,8 +2570,8 @@ public class LivePlayerActivity
   {
     super.onCreate(bundle);
     // No title bar and fullscreen. The feature request has to come before setContentView.
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     if (!supportsOpenGlES2())
     {
       Logger.debug("LivePlayerActivity", "onCreate() No support of OpenGL ES 2.0 on this device");
@@ -2627,17 +2580,16 @@ public class LivePlayerActivity
     }
     setHandler(responseHandler);
     setContentView(R.layout.liveplayer);
-    // -8 is the urgent display priority for this thread.
-    android.os.Process.setThreadPriority(-8);
+    // The urgent display priority for this thread.
+    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
     Intent intent = getIntent();
     if (intent != null)
     {
       intent.getIntExtra("PlayType", 0);
       streamCount = intent.getIntExtra("StreamCount", 4);
       cameraList = (ArrayList) intent.getSerializableExtra("CameraList");
-      ArrayList<ItemData> cameras = cameraList;
       // Without cameras there is nothing to play, so the activity closes.
-      if (cameras == null || cameras.size() <= 0)
+      if (cameraList == null || cameraList.size() <= 0)
       {
         finish();
         return;
@@ -2647,7 +2599,7 @@ public class LivePlayerActivity
     userAccount = AppSession.getServerInfo();
     zoomController = ZoomController.getInstance();
     GlState.setOffsetX(0.0F);
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     multiProfileData = new MultiProfileData(this, userAccount.getServerId());
     // Only a lone camera fills the profile slots here; in split view multiToSingle fills them for
     // the chosen camera.
@@ -2671,7 +2623,7 @@ public class LivePlayerActivity
     if (progressDialog == null)
     {
       progressDialog = new ProgressDialog(this);
-      progressDialog.setProgressStyle(0);
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       progressDialog.setCancelable(false);
     }
     if (id != 0)
@@ -2738,10 +2690,9 @@ public class LivePlayerActivity
               @Override
               public void onClick(DialogInterface dialog, int which)
               {
-                Bundle bundle = args;
                 int rowId;
                 // Empty or missing args give rowId -1.
-                if (bundle != null && !bundle.isEmpty())
+                if (args != null && !args.isEmpty())
                 {
                   rowId = args.getInt("rowId");
                 }
@@ -2781,17 +2732,15 @@ public class LivePlayerActivity
                 LivePlayerActivity.this.showDialog(3, args);
                 return;
               }
-              Bundle bundle = args;
-              int rowId = bundle != null && !bundle.isEmpty() ? args.getInt("rowId") : -1;
-              LivePlayerActivity activity = LivePlayerActivity.this;
-              activity.addFavorite(rowId, activity.favoriteBitmap, text.getText().toString());
+              int rowId = args != null && !args.isEmpty() ? args.getInt("rowId") : -1;
+              LivePlayerActivity.this.addFavorite(rowId, LivePlayerActivity.this.favoriteBitmap, text.getText().toString());
             }
           });
           builder.setNegativeButton(R.string.Cancel, null);
           AlertDialog dialog = builder.create();
           text.requestFocus();
-          // 5 keeps the soft keyboard open for the memo field.
-          dialog.getWindow().setSoftInputMode(5);
+          // Keeps the soft keyboard open for the memo field.
+          dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
           return dialog;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
@@ -2820,10 +2769,9 @@ public class LivePlayerActivity
   protected void onPause()
   {
     super.onPause();
-    GLSurfaceView view = streamView;
-    if (view != null)
+    if (streamView != null)
     {
-      view.onPause();
+      streamView.onPause();
     }
     stopped = true;
     removeDialog(2);
@@ -2893,7 +2841,7 @@ public class LivePlayerActivity
     if (networkFilter == null)
     {
       networkFilter = new IntentFilter();
-      networkFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+      networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     }
     registerReceiver(networkReceiver, networkFilter);
     // Runs after the view is attached. With no network it posts the same disconnect message as the
@@ -2922,15 +2870,15 @@ public class LivePlayerActivity
   @Override
   protected void onStart()
   {
-    // 128 keeps the screen on while the player is visible; onStop clears it.
-    getWindow().addFlags(128);
+    // Keeps the screen on while the player is visible; onStop clears it.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onStart();
   }
 
   @Override
   protected void onStop()
   {
-    getWindow().clearFlags(128);
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onStop();
   }
 
@@ -2977,10 +2925,9 @@ public class LivePlayerActivity
     // A press on the stream itself toggles the menu and is not consumed. While multi-sensor is
     // set, this path is reached only when not playing, and then it can only hide the menu, never
     // open it.
-    if (view == streamView && event.getAction() == 0)
+    if (view == streamView && event.getAction() == MotionEvent.ACTION_DOWN)
     {
-      boolean multi = multiSensor;
-      if (!multi || multi && menuVisible)
+      if (!multiSensor || multiSensor && menuVisible)
       {
         menuVisible ^= true;
         updateMenu(menuVisible);
@@ -3008,7 +2955,7 @@ public class LivePlayerActivity
       }
       gestureHandler.setPosition(-1000);
       gestureDetector.onTouchEvent(event);
-      if (event.getAction() == 1)
+      if (event.getAction() == MotionEvent.ACTION_UP)
       {
         gestureHandler.reset();
       }
@@ -3017,7 +2964,7 @@ public class LivePlayerActivity
     // For any other view, the gesture position is that view's id, so onDoubleTap can match it
     // against the zoom button ids.
     gestureDetector.onTouchEvent(event);
-    if (event.getAction() == 1)
+    if (event.getAction() == MotionEvent.ACTION_UP)
     {
       onControlReleased(view.getId());
       gestureHandler.reset();
