@@ -240,7 +240,7 @@ public class BookmarkFragment extends BaseFragment implements CompletionCallback
 
             Rect visibleFrame = new Rect();
             getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
-            TheApp.setOrientation(visibleFrame.top);
+            TheApp.setStatusBarHeight(visibleFrame.top);
 
             intent = new Intent(getActivity(), SearchSinglePlayerActivity.class);
             intent.putExtra("CameraInfo", cameraInfo);

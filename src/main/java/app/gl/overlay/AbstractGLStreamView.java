@@ -83,7 +83,7 @@ public class AbstractGLStreamView extends GLSurfaceView implements MediaStream.O
         super(context, attributeSet);
         Logger.log(TAG, "AbstractGLStreamView()");
         this.context = context;
-        displayOffset = TheApp.getOrientation() + AppUtils.dpToPx(getContext(), 70);
+        displayOffset = TheApp.getStatusBarHeight() + AppUtils.dpToPx(getContext(), 70);
 
         setEGLContextClientVersion(2);
         initRenderer();

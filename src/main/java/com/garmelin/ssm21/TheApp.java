@@ -60,15 +60,15 @@ public class TheApp extends BaseApplication {
         return AppUtils.formatDate(_year, _month, _day);
     }
 
-    private static int orientation;
+    private static int statusBarHeight;
 
     /**
-     * 앱 전체 화면 Orientation
+     * The top of the window's visible frame, below the status bar.
      * 
-     * @param _o 해당 Orientation
+     * @param height the status bar height in pixels
      */
-    public static void setOrientation(int _o) {
-        orientation = _o;
+    public static void setStatusBarHeight(int height) {
+        statusBarHeight = height;
     }
 
     public static void applyOrientation(Activity activity) {
@@ -79,8 +79,7 @@ public class TheApp extends BaseApplication {
             return;
         }
 
-        // Chosen per activity from the tablet layout check. The value stored by setOrientation is
-        // not read here.
+        // Chosen per activity from the tablet layout check.
         int orientation = (AppUtils.isTabletLayout(activity))
                 ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -116,8 +115,8 @@ public class TheApp extends BaseApplication {
         Logger.log("TheApp", "chooseLocale() Choosed Locale: " + locale.toString());
     }
 
-    public static int getOrientation() {
-        return orientation;
+    public static int getStatusBarHeight() {
+        return statusBarHeight;
     }
 
     @Override

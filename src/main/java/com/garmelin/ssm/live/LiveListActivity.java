@@ -105,7 +105,7 @@ public class LiveListActivity extends BaseTabActivity {
         // The visible frame's top inset is handed to TheApp before the player starts, while this
         // window is still in front.
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-        TheApp.setOrientation(rect.top);
+        TheApp.setStatusBarHeight(rect.top);
 
         int streamCount = 4;
         if (list != null && list.size() > 0) {

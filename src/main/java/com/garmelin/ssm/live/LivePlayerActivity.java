@@ -1433,7 +1433,7 @@ public class LivePlayerActivity
   private void showDisplayNameAndTime(boolean show)
   {
     Logger.debug("LivePlayerActivity", "showDisplayNameandTime() mOrientation : " + orientationMode);
-    int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
+    int portraitTop = TheApp.getStatusBarHeight() + AppUtils.dpToPx(this, 70);
     if (!show)
     {
       displayLayout.setVisibility(View.INVISIBLE);
@@ -1493,7 +1493,7 @@ public class LivePlayerActivity
   private void updateMenu(boolean visible)
   {
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) headerLayout.getLayoutParams();
-    int statusBarHeight = TheApp.getOrientation();
+    int statusBarHeight = TheApp.getStatusBarHeight();
     updateMenuButtons();
     Window window = getWindow();
     if (visible)
@@ -2138,7 +2138,7 @@ public class LivePlayerActivity
     DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
     int widthPixels = displayMetrics.widthPixels;
     int heightPixels = displayMetrics.heightPixels;
-    int portraitTop = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
+    int portraitTop = TheApp.getStatusBarHeight() + AppUtils.dpToPx(this, 70);
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) streamCover.getLayoutParams();
     // Landscape covers the full height from the top. Portrait is 4:3 of the width below status bar
     // + 70 dp, for example 810 px for 1080. Other modes pass height 0 and leave the layout

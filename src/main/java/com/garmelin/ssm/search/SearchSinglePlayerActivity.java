@@ -448,7 +448,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * In portrait, the overlay's bottom edge sits at the TheApp.getOrientation() value plus 70 dp.
+     * In portrait, the overlay's bottom edge sits at the TheApp.getStatusBarHeight() value plus 70 dp.
      * In landscape, it sits at the top.
      */
     private void showDisplayNameAndTime(boolean showCondition) {
@@ -459,7 +459,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
             searchDisplayLayout.setVisibility(View.INVISIBLE);
         } else {
             if (showCondition == true) {
-                int topMargin = TheApp.getOrientation() + AppUtils.dpToPx(this, 70);
+                int topMargin = TheApp.getStatusBarHeight() + AppUtils.dpToPx(this, 70);
                 RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) searchDisplayLayout
                         .getLayoutParams();
                 if (orientation == DISPLAY_LANDSCAPE) {
@@ -1026,7 +1026,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * The header is pushed down by the TheApp.getOrientation() value when shown, and moved up by
+     * The header is pushed down by the TheApp.getStatusBarHeight() value when shown, and moved up by
      * the same amount, off screen, when hidden.
      */
     private void showIndicator(boolean show) {
@@ -1034,7 +1034,7 @@ public class SearchSinglePlayerActivity extends BaseActivity implements View.OnC
         Logger.debug(TAG, "showIndicator()");
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(headerLayout.getLayoutParams());
-        int actionBarHeight = TheApp.getOrientation();
+        int actionBarHeight = TheApp.getStatusBarHeight();
 
         if (show) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

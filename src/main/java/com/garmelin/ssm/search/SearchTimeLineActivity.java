@@ -78,7 +78,7 @@ public class SearchTimeLineActivity extends BaseTabActivity {
 			win.getDecorView().getWindowVisibleDisplayFrame(rect);
 			
 			// Pass the top of the visible display frame
-			TheApp.setOrientation(rect.top);
+			TheApp.setStatusBarHeight(rect.top);
 			
 			Intent intent = new Intent(SearchTimeLineActivity.this, SearchSinglePlayerActivity.class);
 			intent.putExtra("CameraInfo", cameraInfo);
